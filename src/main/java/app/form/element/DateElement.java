@@ -1,0 +1,13 @@
+package app.form.element;
+
+import app.form.Field2;
+import de.elbetec.libs.common.xml.XmlNode;
+
+/**
+ * Adds no state or behaviour to Field2 beyond its type.
+ */
+public class DateElement extends Field2 {
+   public DateElement(XmlNode n) {
+      super(n);
+   }
+}

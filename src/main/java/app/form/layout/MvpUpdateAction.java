@@ -1,0 +1,23 @@
+package app.form.layout;
+
+import app.touch.TouchEventView;
+
+import g.a.a.d.e_2;
+
+public final class MvpUpdateAction implements e_2 {
+
+  public final TouchButton target;
+
+  public MvpUpdateAction(TouchButton target) {
+    this.target = target;
+  }
+
+  @Override
+  public final Object apply(Object p1) {
+    TouchButton target = this.target;
+    // p1 must be a TouchEventView.TouchEvent, otherwise the cast throws.
+    target.finishTouch((TouchEventView.TouchEvent) p1);
+    return target;
+  }
+
+}

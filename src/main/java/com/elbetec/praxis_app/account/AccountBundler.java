@@ -1,0 +1,25 @@
+package com.elbetec.praxis_app.account;
+
+import com.elbetec.praxis_app.account.model.Account;
+
+import de.elbetec.libs.common.Result;
+
+import g.a.a.d.e_2;
+
+/**
+ * Puts the account under "acc" and returns the very Result it was built with, so that Result is
+ * changed in place.
+ */
+public final class AccountBundler implements e_2<Account, Result> {
+    public final Result bundle;
+
+    public AccountBundler(Result result) {
+        this.bundle = result;
+    }
+
+    @Override
+    public final Result apply(Account account) {
+        bundle.put("acc", account);
+        return bundle;
+    }
+}

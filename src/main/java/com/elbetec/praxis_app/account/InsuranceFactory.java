@@ -1,0 +1,115 @@
+package com.elbetec.praxis_app.account;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.R;
+import com.elbetec.praxis_app.account.model.Insurance;
+import com.elbetec.praxis_app.core.services.NetworkManager;
+
+import de.elbetec.libs.common.xml.XmlNode;
+
+import g.a.a.b.d_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Singleton cache of insurances. The list is cleared 60 s (60000 ms) after the last load or read,
+ * so the next request loads it again.
+ */
+public class InsuranceFactory {
+
+    private static final String TAG = "ins:";
+    private List<Insurance> insurances = new ArrayList<>();
+    private ClearHandler clearHandler = new ClearHandler();
+    private d_2<List<Insurance>> insuransesStream = d_2
+            .v(this::fetchInsurancesList);
+
+    private InsuranceFactory() {
+    }
+
+    public static InsuranceFactory getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    /**
+     * An empty or cleared list is loaded synchronously on the calling thread. A failed request
+     * (null response) keeps the old list and schedules no clear.
+     */
+    private List fetchInsurancesList() {
+        Log.d(TAG, "insurances stream requested");
+        if (insurances == null || insurances.size() == 0) {
+            Log.d(TAG, "fetching insurances: thread: " + Thread.currentThread().getName());
+            reloadInsurances();
+        } else {
+            reschedule();
+        }
+        return insurances;
+    }
+
+    private void reloadInsurances() {
+        Context context = MyApplication.getAppContext();
+        // create params for api requests
+        HashMap<String, Object> p = new HashMap<>();
+        p.put("client_id", context.getResources().getString(R.string.client_id));
+
+        // perform sync request
+        String insuranceListString = NetworkManager
+                .createRequest()
+                .auth("doctor")
+                .method("get")
+                .praxisUrl("insurances.xml")
+                .parameters(p)
+                .performSyncAsString();
+
+        if (insuranceListString != null) {
+            int count = 0;
+            long start = System.currentTimeMillis();
+            List<Insurance> newInsurances = new ArrayList<>();
+            XmlNode parsed = XmlNode.parseString(insuranceListString);
+            // Each child of the root becomes one Insurance with its id and name.
+            for (XmlNode i : parsed.getChildren()) {
+                Insurance inc = new Insurance();
+                inc.id = i.getChildText("id");
+                inc.name = i.getChildText("name");
+                newInsurances.add(inc);
+                count++;
+            }
+            Log.i(TAG, "parsing done in " + (System.currentTimeMillis() - start) + "ms, " + count + " insurances found");
+            insurances = newInsurances;
+            reschedule();
+        }
+    }
+
+    private void reschedule() {
+        Log.d(TAG, "restarting scheduler");
+        // Removing pending messages first keeps a single clear pending, so every read moves the
+        // deadline another 60 s forward.
+        clearHandler.removeMessages(222);
+        clearHandler.sendMessageDelayed(clearHandler.obtainMessage(222), 60000L);
+    }
+
+    public d_2<List<Insurance>> getInsurances() {
+        return insuransesStream.O(g.a.a.h.a.b());
+    }
+
+    @SuppressLint("HandlerLeak")
+    private class ClearHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            Log.d(TAG, "got delayed message! clear local list: thread: " + Thread.currentThread().getName());
+            // A null list is treated like an empty one by fetchInsurancesList.
+            insurances = null;
+        }
+    }
+
+    private static class InstanceHolder {
+        public static final InsuranceFactory instance = new InsuranceFactory();
+    }
+}

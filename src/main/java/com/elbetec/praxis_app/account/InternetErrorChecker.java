@@ -1,0 +1,27 @@
+package com.elbetec.praxis_app.account;
+
+import android.util.Log;
+
+import de.elbetec.libs.common.AppHelper;
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class InternetErrorChecker implements e_2<ReachabilityMonitor.ReachabilityState, String> {
+    public final String text;
+
+    public InternetErrorChecker(String string) {
+        this.text = string;
+    }
+
+    @Override
+    public final String apply(ReachabilityMonitor.ReachabilityState reachabilityState) {
+        String string = this.text;
+
+        if (!reachabilityState.isConnected()) {
+            Log.e("acc: src:", "no internet, emitting error");
+            throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
+        }
+        return string;
+    }
+}

@@ -1,0 +1,25 @@
+package com.elbetec.praxis_app.account;
+
+import android.util.Log;
+
+import de.elbetec.libs.common.Result;
+
+import g.a.a.d.b;
+
+public final class PushTokenAttacher implements b<Result, String, Result> {
+    public static final PushTokenAttacher INSTANCE = new PushTokenAttacher();
+
+    private PushTokenAttacher() {
+    }
+
+    /**
+     * Stores the token under "token" in the incoming Result and returns that same Result, where
+     * create reads it.
+     */
+    @Override
+    public final Result a(Result a, String pushToken) {
+        Log.d("acc:", "got push token: " + pushToken);
+        a.put("token", pushToken);
+        return a;
+    }
+}

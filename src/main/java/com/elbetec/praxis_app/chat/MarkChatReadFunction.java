@@ -1,0 +1,27 @@
+package com.elbetec.praxis_app.chat;
+
+import com.elbetec.praxis_app.chat.model.Chat;
+import com.elbetec.praxis_app.core.database.DBHolder;
+
+import de.elbetec.libs.common.Result;
+import de.elbetec.libs.common.xml.XmlNode;
+
+import g.a.a.d.b;
+
+/**
+ * The XML response is ignored. The chat stored in the Result is flagged read and saved locally.
+ */
+public final class MarkChatReadFunction implements b<XmlNode, Result, Result> {
+    public static final MarkChatReadFunction INSTANCE = new MarkChatReadFunction();
+
+    private MarkChatReadFunction() {
+    }
+
+    @Override
+    public final Result a(XmlNode n, Result resp) {
+        Chat c2 = (Chat) resp.getAs("chat");
+        c2.isRead = 1;
+        DBHolder.getInstance().getDefSession().getChatDao().save(c2);
+        return resp;
+    }
+}

@@ -1,0 +1,175 @@
+package com.elbetec.praxis_app.core.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import com.elbetec.praxis_app.account.model.Setting;
+
+import org.greenrobot.greendao.a;
+import org.greenrobot.greendao.f_2;
+import org.greenrobot.greendao.g.c_2;
+
+/**
+ * DAO for table "SETTING".
+*/
+public class SettingDao extends a<Setting, Long> {
+
+    public static final String TABLENAME = "SETTING";
+
+    /**
+     * Properties of entity Setting.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+    */
+    public static class Properties {
+        /**
+         * Ordinals match column positions: readEntity reads column n at offset + n, and bindValues
+         * binds it at index n + 1.
+         */
+        public final static f_2 Uid = new f_2(0, Long.class, "uid", true, "_id");
+        public final static f_2 Type = new f_2(1, String.class, "type", false, "TYPE");
+        public final static f_2 Key = new f_2(2, String.class, "key", false, "KEY");
+        public final static f_2 Value = new f_2(3, String.class, "value", false, "VALUE");
+        public final static f_2 Timestamp = new f_2(4, String.class, "timestamp", false, "TIMESTAMP");
+        public final static f_2 Updated = new f_2(5, String.class, "updated", false, "UPDATED");
+        public final static f_2 Deleted = new f_2(6, Boolean.class, "deleted", false, "DELETED");
+        public final static f_2 Syncronized = new f_2(7, Boolean.class, "syncronized", false, "SYNCRONIZED");
+    }
+
+
+    public SettingDao(org.greenrobot.greendao.i.a config) {
+        super(config);
+    }
+    
+    public SettingDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.d("CREATE TABLE " + constraint + "\"SETTING\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY ," + // 0: uid
+                "\"TYPE\" TEXT NOT NULL ," + // 1: type
+                "\"KEY\" TEXT NOT NULL ," + // 2: key
+                "\"VALUE\" TEXT NOT NULL ," + // 3: value
+                "\"TIMESTAMP\" TEXT NOT NULL ," + // 4: timestamp
+                "\"UPDATED\" TEXT NOT NULL ," + // 5: updated
+                "\"DELETED\" INTEGER NOT NULL ," + // 6: deleted
+                "\"SYNCRONIZED\" INTEGER NOT NULL );"); // 7: syncronized
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SETTING\"";
+        db.d(sql);
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, Setting entity) {
+        // The statement is reused between rows. Clearing it keeps an earlier row's uid from
+        // staying bound when this entity's uid is null.
+        stmt.clearBindings();
+ 
+        Long uid = entity.getUid();
+        // A null uid leaves index 1 as NULL, so SQLite assigns the next rowid as _id.
+        if (uid != null) {
+            stmt.bindLong(1, uid);
+        }
+        // All text columns are NOT NULL and bindString rejects null, so every one of these getters
+        // must return a value.
+        stmt.bindString(2, entity.getType());
+        stmt.bindString(3, entity.getKey());
+        stmt.bindString(4, entity.getValue());
+        // TIMESTAMP and UPDATED are stored as plain strings, and no parsing or format check
+        // happens here.
+        stmt.bindString(5, entity.getTimestamp());
+        stmt.bindString(6, entity.getUpdated());
+        // Flags are stored as 1 or 0. Both must be set, because the conditional needs a non-null
+        // value.
+        stmt.bindLong(7, entity.getDeleted() ? 1L: 0L);
+        stmt.bindLong(8, entity.getSyncronized() ? 1L: 0L);
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected final void bindValues(c_2 stmt, Setting entity) {
+        // This mirrors the SQLiteStatement overload, with the same indexes, the same 1/0 flag
+        // encoding and the same skipping of a null uid.
+        stmt.f();
+ 
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.e(1, uid);
+        }
+        stmt.c(2, entity.getType());
+        stmt.c(3, entity.getKey());
+        stmt.c(4, entity.getValue());
+        stmt.c(5, entity.getTimestamp());
+        stmt.c(6, entity.getUpdated());
+        stmt.e(7, entity.getDeleted() ? 1L: 0L);
+        stmt.e(8, entity.getSyncronized() ? 1L: 0L);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        // isNull is checked first because getLong returns 0 for NULL, which would look like a real
+        // key.
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public Setting readEntity(Cursor cursor, int offset) {
+        Setting entity = new Setting();
+        readEntity(cursor, entity, offset);
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, Setting entity, int offset) {
+        entity.setUid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setType(cursor.getString(offset + 1));
+        entity.setKey(cursor.getString(offset + 2));
+        entity.setValue(cursor.getString(offset + 3));
+        entity.setTimestamp(cursor.getString(offset + 4));
+        entity.setUpdated(cursor.getString(offset + 5));
+        // Any nonzero value reads as true, so a row holding 2 still counts as deleted.
+        entity.setDeleted(cursor.getShort(offset + 6) != 0);
+        entity.setSyncronized(cursor.getShort(offset + 7) != 0);
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected final Long updateKeyAfterInsert(Setting entity, long rowId) {
+        // With an INTEGER PRIMARY KEY, _id is the rowid, so rowId is the new uid.
+        entity.setUid(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(Setting entity) {
+        if(entity != null) {
+            return entity.getUid();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */
+    @Override    
+    public boolean hasKey(Setting entity) {
+        // Unlike getKey, this dereferences entity and so needs a non-null argument.
+        return entity.getUid() != null;
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+}

@@ -1,0 +1,19 @@
+package com.elbetec.praxis_app.core.services;
+
+import de.elbetec.libs.common.Result;
+import g.a.a.d.e_2;
+
+public final class CryptoValidator implements e_2 {
+    public final CryptoService cryptoService;
+
+    public CryptoValidator(CryptoService cryptoService) {
+        this.cryptoService = cryptoService;
+    }
+
+    @Override
+    public final Object apply(Object p1) {
+        Result entity = (Result) p1;
+        this.cryptoService.onDoctorPublicKeyDownloaded(entity);
+        return entity;
+    }
+}

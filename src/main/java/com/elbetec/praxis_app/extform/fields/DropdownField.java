@@ -1,0 +1,37 @@
+package com.elbetec.praxis_app.extform.fields;
+
+import de.elbetec.libs.common.xml.XmlNode;
+
+import app.form.Field2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DropdownField extends Field2 {
+  public List<String> values = new ArrayList<>();
+  public List<String> keys = new ArrayList<>();
+  public String hint = "";
+
+  public DropdownField(XmlNode aXml) {
+    super(aXml);
+
+    // Options without a val attribute are skipped. key falls back to val, so values and keys stay
+    // index-aligned.
+    for (XmlNode v : aXml.findChildren("v")) {
+      if (v.hasAttribute("val")) {
+        String val = v.getAttribute("val");
+        String key = v.getAttribute("val");
+        if (v.hasAttribute("key")) {
+          key = v.getAttribute("key");
+        }
+        values.add(val);
+        keys.add(key);
+      }
+    }
+
+    // hint stays empty when the XML has no hint attribute.
+    if (aXml.hasAttribute("hint")) {
+      hint = aXml.getAttribute("hint");
+    }
+  }
+}

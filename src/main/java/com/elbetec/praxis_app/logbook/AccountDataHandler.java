@@ -1,0 +1,24 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.account.model.Account;
+
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class AccountDataHandler implements e_2 {
+   public final Account account;
+
+   public AccountDataHandler(Account account) {
+      this.account = account;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Account account = this.account;
+      // A wrong input type fails here before handleAccountData runs; null is passed through as
+      // null.
+      LogbookSource.handleAccountData(account, (ReachabilityMonitor.ReachabilityState)input);
+      return account;
+   }
+}

@@ -1,0 +1,23 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.account.model.Account;
+
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class AccountRefreshHandler implements e_2 {
+   public final Account account;
+
+   public AccountRefreshHandler(Account account) {
+      this.account = account;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Account account = this.account;
+      // A null state passes the cast unchanged and reaches refreshAccount as null.
+      LogbookSource.refreshAccount(account, (ReachabilityMonitor.ReachabilityState)input);
+      return account;
+   }
+}

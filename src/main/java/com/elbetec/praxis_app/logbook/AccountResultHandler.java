@@ -1,0 +1,24 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.account.model.Account;
+
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class AccountResultHandler implements e_2 {
+   public final Account account;
+
+   public AccountResultHandler(Account account) {
+      this.account = account;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Account account = this.account;
+      // Any non-null input that is not a ReachabilityState fails this cast with
+      // ClassCastException.
+      LogbookSource.handleAccountResult(account, (ReachabilityMonitor.ReachabilityState)input);
+      return account;
+   }
+}

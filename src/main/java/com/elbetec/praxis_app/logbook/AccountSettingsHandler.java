@@ -1,0 +1,24 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.account.model.Account;
+
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class AccountSettingsHandler implements e_2 {
+   public final Account account;
+
+   public AccountSettingsHandler(Account account) {
+      this.account = account;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Account account = this.account;
+      // Input must be a ReachabilityState or null; the Account from the constructor is always the
+      // result.
+      LogbookSource.handleAccountSettings(account, (ReachabilityMonitor.ReachabilityState)input);
+      return account;
+   }
+}

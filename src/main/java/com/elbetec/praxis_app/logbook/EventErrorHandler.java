@@ -1,0 +1,21 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Event;
+
+import g.a.a.d.e_2;
+
+public final class EventErrorHandler implements e_2 {
+   public final Event event;
+
+   public EventErrorHandler(Event event) {
+      this.event = event;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Event event = this.event;
+      // Returns the captured Event in place of the Throwable it receives.
+      LogbookSource.handleEventError(event, (Throwable)input);
+      return event;
+   }
+}

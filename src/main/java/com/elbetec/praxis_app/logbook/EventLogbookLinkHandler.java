@@ -1,0 +1,26 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Event;
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class EventLogbookLinkHandler implements e_2 {
+   public final LogbookSource source;
+   public final Event event;
+
+   public EventLogbookLinkHandler(LogbookSource source, Event event) {
+      this.source = source;
+      this.event = event;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      LogbookSource source = this.source;
+      Event event = this.event;
+      // Calls an instance method, so source must be non-null; the Event, not the Logbook, is
+      // returned.
+      source.applyLogbookToEvent(event, (Logbook)input);
+      return event;
+   }
+}

@@ -1,0 +1,22 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookCompletionHandler implements e_2 {
+   /**
+    * One shared instance with no state; the Logbook returned is the same object passed in.
+    */
+   public static final LogbookCompletionHandler INSTANCE = new LogbookCompletionHandler();
+
+   private LogbookCompletionHandler() {
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = (Logbook)input;
+      LogbookSource.completeLogbook(logbook);
+      return logbook;
+   }
+}

@@ -1,0 +1,23 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+import java.util.List;
+
+public final class LogbookEntryListHandler implements e_2 {
+   public final Logbook logbook;
+
+   public LogbookEntryListHandler(Logbook logbook) {
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      // Raw List cast; element types are not checked, and the captured Logbook is returned.
+      LogbookSource.handleLogbookEntryList(logbook, (List)input);
+      return logbook;
+   }
+}

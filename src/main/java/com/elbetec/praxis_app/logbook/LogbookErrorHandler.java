@@ -1,0 +1,21 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookErrorHandler implements e_2 {
+   public final Logbook logbook;
+
+   public LogbookErrorHandler(Logbook logbook) {
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      // Returns the captured Logbook rather than the Throwable it receives.
+      LogbookSource.handleLogbookError(logbook, (Throwable)input);
+      return logbook;
+   }
+}

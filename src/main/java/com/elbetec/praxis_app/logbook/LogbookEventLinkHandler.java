@@ -1,0 +1,27 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Event;
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookEventLinkHandler implements e_2 {
+   public final LogbookSource source;
+   public final Logbook logbook;
+
+   public LogbookEventLinkHandler(LogbookSource source, Logbook logbook) {
+      this.source = source;
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      LogbookSource source = this.source;
+      Logbook logbook = this.logbook;
+      Event event = (Event)input;
+      source.applyEventToLogbook(logbook, event);
+      // Unlike the other handlers, this returns the input Event, not the captured Logbook; source
+      // must be non-null.
+      return event;
+   }
+}

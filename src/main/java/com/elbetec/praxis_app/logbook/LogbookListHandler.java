@@ -1,0 +1,23 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+import java.util.List;
+
+public final class LogbookListHandler implements e_2 {
+   public final Logbook logbook;
+
+   public LogbookListHandler(Logbook logbook) {
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      // Raw List cast: only the List type is checked here, not its element types.
+      LogbookSource.handleLogbookList(logbook, (List)input);
+      return logbook;
+   }
+}

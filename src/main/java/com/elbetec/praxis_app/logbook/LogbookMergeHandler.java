@@ -1,0 +1,26 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.account.model.Account;
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookMergeHandler implements e_2 {
+   public final Logbook logbook;
+   public final Logbook target;
+
+   public LogbookMergeHandler(Logbook logbook, Logbook target) {
+      this.logbook = logbook;
+      this.target = target;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      Logbook target = this.target;
+      LogbookSource.mergeLogbooks(logbook, target, (Account)input);
+      // Returns the second constructor argument, not the first; the input Account is only passed
+      // to mergeLogbooks.
+      return target;
+   }
+}

@@ -1,0 +1,20 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookPrepareHandler implements e_2 {
+   public static final LogbookPrepareHandler INSTANCE = new LogbookPrepareHandler();
+
+   private LogbookPrepareHandler() {
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = (Logbook)input;
+      LogbookSource.prepareLogbook(logbook);
+      // Returns its own input, so the Logbook handed in is the one passed on.
+      return logbook;
+   }
+}

@@ -1,0 +1,23 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import g.a.a.d.e_2;
+
+public final class LogbookResultHandler implements e_2 {
+   public final Logbook logbook;
+
+   public LogbookResultHandler(Logbook logbook) {
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      LogbookSource.handleLogbookResult(logbook, (ReachabilityMonitor.ReachabilityState)input);
+      // Returns the constructor's Logbook, so the reachability state itself is not passed on.
+      return logbook;
+   }
+}

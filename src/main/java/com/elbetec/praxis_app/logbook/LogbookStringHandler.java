@@ -1,0 +1,21 @@
+package com.elbetec.praxis_app.logbook;
+
+import com.elbetec.praxis_app.logbook.model.Logbook;
+
+import g.a.a.d.e_2;
+
+public final class LogbookStringHandler implements e_2 {
+   public final Logbook logbook;
+
+   public LogbookStringHandler(Logbook logbook) {
+      this.logbook = logbook;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      Logbook logbook = this.logbook;
+      LogbookSource.handleLogbookString(logbook, (String)input);
+      // The string is not passed on; the Logbook given to the constructor is returned.
+      return logbook;
+   }
+}

@@ -1,0 +1,19 @@
+package com.elbetec.praxis_app.logbook;
+
+import g.a.a.d.e_2;
+
+public final class TypeStringHandler implements e_2 {
+   public final LogbookSource.Type type;
+
+   public TypeStringHandler(LogbookSource.Type type) {
+      this.type = type;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      LogbookSource.Type type = this.type;
+      LogbookSource.handleTypeString(type, (String)input);
+      // Returns the captured Type; a non-String input throws ClassCastException.
+      return type;
+   }
+}

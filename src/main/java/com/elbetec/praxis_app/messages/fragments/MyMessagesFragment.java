@@ -1,0 +1,281 @@
+package com.elbetec.praxis_app.messages.fragments;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.facebook.yoga.YogaFlexDirection;
+import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.R;
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.model.Account;
+import com.elbetec.praxis_app.core.lists.HeaderListinfo;
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.core.views.TabFragment;
+import com.elbetec.praxis_app.messages.MessageSource;
+import com.elbetec.praxis_app.messages.MessagesListInfo;
+import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.messages.model.Message;
+
+import d.n.a.c_2;
+
+import de.elbetec.libs.common.AppHelper;
+import de.elbetec.libs.common.ServiceLocator;
+
+import app.form.layout.n;
+
+import g.a.a.a.b.b;
+import g.a.a.c.a;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Tab listing the stored messages. Pull-to-refresh syncs with the server. The list is rebuilt from
+ * the database on resume, after a sync or delete, on message events and on ready-account events.
+ */
+public class MyMessagesFragment extends TabFragment {
+    private static final String TAG = "msg";
+    private ListAdapter adapter;
+    private final int SHOW_MESSAGE_REQUEST;
+    private c_2 refreshLayout;
+
+    private a compositeDisposable = new a();
+    private final g.a.a.i.b<Long> reloadTrigger = g.a.a.i.b.g0();
+
+    public MyMessagesFragment() {
+        this.SHOW_MESSAGE_REQUEST = 101;
+        this.adapter = new ListAdapter();
+        this.tag = "messages";
+    }
+
+    /**
+     * Entries flagged not clickable are ignored. Only MessagesListInfo entries open
+     * MessageActivity, which gets the message uid under "extras_message_id".
+     */
+    private void onMessageClicked(AdapterView parent, View view, int position, long id) {
+        ListInfo listItem = this.adapter.getListItem(position);
+        if (!listItem.isClickable) {
+            return;
+        }
+
+        if (listItem instanceof MessagesListInfo) {
+            Message message = ((MessagesListInfo) listItem).message;
+            Intent intent = new Intent(this.getActivity(), MessageActivity.class);
+            intent.putExtra("extras_message_id", message.uid);
+            this.startActivityForResult(intent, this.SHOW_MESSAGE_REQUEST);
+        }
+
+    }
+
+    /**
+     * Stops the refresh indicator first. Falls back to the generic server error text when the
+     * error or its message is null.
+     */
+    private void showSyncError(Throwable error) {
+        Log.d("msg", "error sync: ");
+        String text = AppHelper.getString("response_server_error");
+        if (error != null) {
+            String message = error.getMessage();
+            if (message != null) {
+                text = message;
+            }
+        }
+
+        this.refreshLayout.setRefreshing(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setMessage(text);
+        builder.setPositiveButton(AppHelper.getString("ok"), (dialog, which) -> {
+            dialog.cancel();
+        });
+        builder.show();
+    }
+
+    private void onSyncFinished() {
+        Log.d("msg", "finished sync, stopping refresh layout");
+        this.refreshLayout.setRefreshing(false);
+        this.show();
+    }
+
+    /**
+     * The progress dialog is dismissed on success and on failure alike, so it never stays on
+     * screen after the call ends.
+     */
+    private void onDeleteSucceeded(ProgressDialog dialog, String result) {
+        Log.d("msg", "successfull return from delete: " + result);
+        dialog.dismiss();
+        this.show();
+    }
+
+    private void onDeleteFailed(ProgressDialog dialog, Throwable error) {
+        dialog.dismiss();
+        (new AlertDialog.Builder(this.getContext())).setTitle(AppHelper.getString("dialog_delete_message_failure")).setMessage(error.getMessage()).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null).show();
+    }
+
+    private void deleteMessage(ListInfo info, DialogInterface dialogInterface, int which) {
+        ProgressDialog progressDialog = ProgressDialog.show(this.getContext(), "", AppHelper.getString("progress_delete_message"));
+        Message message = ((MessagesListInfo) info).message;
+        // Kept in compositeDisposable, which onDestroyView clears together with the other
+        // subscriptions.
+        g.a.a.c.c_2 disposable = ServiceLocator.getInstance().getService(MessageSource.class).deleteMessageRX(message).O(g.a.a.h.a.b()).F(b.b()).L((result) -> {
+            this.onDeleteSucceeded(progressDialog, result);
+        }, (error) -> {
+            this.onDeleteFailed(progressDialog, error);
+        });
+        this.compositeDisposable.c(disposable);
+    }
+
+    private boolean onMessageLongClicked(AdapterView parent, View view, int position, long id) {
+        ListInfo listItem = this.adapter.getListItem(position);
+        if (!listItem.isLongClickable) {
+            return false;
+        }
+
+        if (listItem instanceof MessagesListInfo) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            builder.setMessage(R.string.message_del_message);
+            builder.setPositiveButton(R.string.yes, (dialog, which) -> {
+                this.deleteMessage(listItem, dialog, which);
+            });
+            builder.setNegativeButton(R.string.no, (dialog, which) -> {
+                dialog.cancel();
+            });
+            builder.show();
+        }
+
+        // Any long-clickable entry consumes the long press, even one that is not a message.
+        return true;
+    }
+
+    private void onMessageEvent(MessageSource.MessageEvent event) {
+        Log.d("msg", "messages refresh event in fragment");
+        this.show();
+    }
+
+    private void onAccountChanged(Account account) {
+        Log.d("msg", "account event in messages fragment. reload");
+        this.show();
+    }
+
+    /**
+     * Registered with the application-wide container, not compositeDisposable, so onDestroyView
+     * does not end it. The refresh indicator is stopped both on error and on completion.
+     */
+    private void reloadRemotely() {
+        g.a.a.c.c_2 disposable = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).O(g.a.a.h.a.b()).F(b.b()).M((result) -> {
+            Log.d("msg", "success sync: " + result);
+        }, (error) -> {
+            this.showSyncError(error);
+        }, () -> {
+            this.onSyncFinished();
+        });
+        MyApplication.instance.disposables.c(disposable);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("msg", "onCreateView");
+        this.refreshLayout = new c_2(container.getContext());
+        this.refreshLayout.setColorSchemeResources(new int[]{R.color.primaryColor, R.color.primaryDarkColor});
+        n rootNode = new n(this.refreshLayout);
+        rootNode.setFlexDirection(YogaFlexDirection.COLUMN);
+        ListView listView = new ListView(this.getContext());
+        // Zero height plus a null divider removes the row separators entirely.
+        listView.setDividerHeight(0);
+        listView.setDivider(null);
+        listView.setAdapter(this.adapter);
+        n listNode = new n(listView);
+        // Flex 1 lets the list fill the column below the refresh layout.
+        listNode.setFlex(1.0F);
+        rootNode.appendChild(listNode);
+        this.refreshLayout.setOnRefreshListener(() -> {
+            this.reloadRemotely();
+        });
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
+            this.onMessageClicked(parent, itemView, position, id);
+        });
+        listView.setOnItemLongClickListener((parent, itemView, position, id) -> {
+            return this.onMessageLongClicked(parent, itemView, position, id);
+        });
+        // An error in the message stream is turned into an event with an empty list and "error".
+        // onMessageEvent ignores the event contents, so this still triggers a reload from the
+        // database.
+        g.a.a.c.c_2 messageDisposable = ServiceLocator.getInstance().getService(MessageSource.class).getSubject().I((error) -> {
+            return new MessageSource.MessageEvent(new ArrayList(), "error");
+        }).F(b.b()).L((event) -> {
+            this.onMessageEvent(event);
+        }, (error) -> {
+        });
+        this.compositeDisposable.c(messageDisposable);
+        // Only accounts with isReady set cause a reload.
+        g.a.a.c.c_2 accountDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p((account) -> {
+            return account.isReady;
+        }).H((error) -> {
+            return g.a.a.b.d_2.m();
+        }).F(b.b()).L((account) -> {
+            this.onAccountChanged(account);
+        }, (error) -> {
+        });
+        this.compositeDisposable.c(accountDisposable);
+        return rootNode.view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.compositeDisposable.d();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.show();
+    }
+
+    /**
+     * Rebuilds the whole list from the database on the calling thread. An empty result shows one
+     * centered "no_messages" header. isOther holds when the last account role is not "myself", and
+     * isAins when app_var is "ains". getLastAccountVersion() must not return null. Because
+     * onResume calls this, the list also refreshes after returning from MessageActivity.
+     */
+    public void show() {
+        ArrayList list = new ArrayList();
+        boolean isOther;
+        if (!MyApplication.instance.getLastAccountVersion().role.equals("myself")) {
+            isOther = true;
+        } else {
+            isOther = false;
+        }
+
+        boolean isAins = AppHelper.getString("app_var").equals("ains");
+        Log.d("msg", "reloading messages from database");
+        List messages = (List) ServiceLocator.getInstance().getService(MessageSource.class).loadAll();
+        if (messages.size() == 0) {
+            Log.d("msg", "no events!");
+            HeaderListinfo header = new HeaderListinfo();
+            header.subtitle = AppHelper.getString("no_messages");
+            header.setCentered();
+            list.add(header);
+        } else {
+            Log.d("msg", "new count: " + messages.size());
+            Iterator iterator = messages.iterator();
+            while (iterator.hasNext()) {
+                Message message = (Message) iterator.next();
+                list.add(new MessagesListInfo(message, isOther, isAins));
+            }
+        }
+
+        this.adapter.setItems(list);
+        this.adapter.notifyDataSetChanged();
+    }
+}

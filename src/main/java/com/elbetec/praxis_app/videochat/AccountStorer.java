@@ -1,0 +1,33 @@
+package com.elbetec.praxis_app.videochat;
+
+import android.util.Log;
+
+import com.elbetec.praxis_app.account.model.Account;
+import com.elbetec.praxis_app.utils.Utils;
+
+import de.elbetec.libs.common.Result;
+
+import g.a.a.d.b;
+
+/**
+ * Stores the account under "acc", which PatientResolver, the request builder and the result
+ * handlers all read.
+ */
+public final class AccountStorer implements b {
+    public static final AccountStorer INSTANCE = new AccountStorer();
+
+    private AccountStorer() {
+    }
+
+    @Override
+    public final Object a(Object input, Object account) throws InterruptedException {
+        Result r = (Result)input;
+        Account acc = (Account)account;
+        r.put("acc", acc);
+        Log.d("ovs: newovs:", "some pause " + Utils.currentThreadName());
+        // Blocks the calling thread 100 ms for each account value. An interrupt propagates as
+        // InterruptedException.
+        Thread.sleep(100L);
+        return r;
+    }
+}

@@ -1,0 +1,42 @@
+package com.elbetec.praxis_app.videochat;
+
+import android.util.Log;
+
+import com.elbetec.praxis_app.account.model.Account;
+import com.elbetec.praxis_app.account.model.Patient;
+import com.elbetec.praxis_app.utils.AppException;
+
+import de.elbetec.libs.common.Result;
+
+import g.a.a.d.e_2;
+
+/**
+ * Fills "patient" when the caller passed none. A patient given explicitly is kept unchanged.
+ */
+public final class PatientResolver implements e_2 {
+    public static final PatientResolver INSTANCE = new PatientResolver();
+
+    private PatientResolver() {
+    }
+
+    @Override
+    public final Object apply(Object input) {
+        Result r = (Result)input;
+        Patient p = r.getAs("patient");
+        if (p == null) {
+            Account acc = r.getAs("acc");
+            if (acc.role.equals("myself")) {
+                p = acc.getDefaultPatient();
+                r.put("patient", p);
+            } else if (acc.patients.size() != 1) {
+                throw new AppException("there_is_more_patients", 222);
+            } else {
+                Patient less = acc.patients.get(0);
+                r.put("patient", less);
+            }
+            Log.d("ovs: newovs:", "only one patient - do server request");
+        }
+
+        return r;
+    }
+}
