@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Root of a form parsed from XML. It holds the fieldsets in document order.
@@ -18,7 +19,7 @@ public class Form2 {
     public String name;
     public FormRenderer renderer;
     public boolean usingTranslations = false;
-    public g.a.a.i.b<Field2> subject = g.a.a.i.b.g0();
+    public PublishSubject<Field2> subject = PublishSubject.g0();
     private FormListener listener;
     private final List<Fieldset> fieldsets = new ArrayList<>();
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import app.form.layout.LayoutHost;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Turns raw touches into TouchEvents published on the subject.
@@ -18,7 +19,7 @@ public class TouchEventView extends LayoutHost
     protected boolean pressed = false;
     private int downX = 0;
     private int downY = 0;
-    private final g.a.a.i.b<TouchEvent> subject = g.a.a.i.b.g0();
+    private final PublishSubject<TouchEvent> subject = PublishSubject.g0();
 
     private boolean longPressed = false;
 
@@ -49,7 +50,7 @@ public class TouchEventView extends LayoutHost
         public MotionEvent event;
     }
 
-    public g.a.a.i.b<TouchEvent> getSubject(){
+    public PublishSubject<TouchEvent> getSubject(){
         return subject;
     }
 

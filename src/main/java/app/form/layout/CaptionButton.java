@@ -7,7 +7,7 @@ import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 
 public class CaptionButton extends PressableView {
-    protected q captionLbl;
+    protected TextLabel captionLbl;
     protected Boolean busy;
 
     public CaptionButton(Context context) {

@@ -48,4 +48,8 @@ public class DisplayUtils {
     }
     return 1;
   }
+
+  public static int getLineWidth() {
+    return getDensityScale();
+  }
 }

@@ -2,9 +2,9 @@ package app.form.layout;
 
 import app.touch.TouchEventView;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class MvpUpdateAction implements e_2 {
+public final class MvpUpdateAction implements Function {
 
   public final TouchButton target;
 

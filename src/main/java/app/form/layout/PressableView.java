@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import g.a.a.i.b;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 public class PressableView extends LayoutHost {
 
-  private b<PressableView> subject;
+  private PublishSubject<PressableView> subject;
   private Rect rect;
   private Boolean isInside = false;
   private static final String TAG = "Theme";
@@ -21,11 +21,11 @@ public class PressableView extends LayoutHost {
   /**
    * Created on first call under a lock, so callers share one subject.
    */
-  public b<PressableView> onClick() {
+  public PublishSubject<PressableView> onClick() {
     if (subject == null) {
       synchronized (PressableView.this) {
         if (subject == null) {
-          subject = b.g0();
+          subject = PublishSubject.create();
         }
       }
     }

@@ -80,6 +80,10 @@ public class ThemeManager {
     return instance;
   }
 
+  public static ThemeManager getInstance() {
+    return getInstance2();
+  }
+
   /**
    * Each selector is resolved once, and a null result is cached as well. The cache is a plain
    * HashMap without locking.
@@ -392,6 +396,9 @@ public class ThemeManager {
   public int getColor2(String selector, String key) {
     String v = normalizeColor(getValue(selector, key));
     return Color.parseColor(v);
+  }
+  public int getColor(String selector, String key) {
+    return getColor2(selector, key);
   }
   /**
    * Loads themes/fonts/<name>.ttf from assets. Only successful loads are cached, so a missing font

@@ -5,9 +5,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.touch.TouchEventView;
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
-import g.a.a.c.a;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class TouchButton extends LayoutNode {
     protected static final String TAG = "btn:";
@@ -15,7 +15,7 @@ public class TouchButton extends LayoutNode {
     private boolean isPressed = false;
     protected boolean isBusy = false;
 
-    public a disposables = new a();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Button without any visual representation.
@@ -71,7 +71,7 @@ public class TouchButton extends LayoutNode {
         }
     }
 
-    private d_2<TouchEventView.TouchEvent> getTouchViewEvents() {
+    private Observable<TouchEventView.TouchEvent> getTouchViewEvents() {
         return touchView.getSubject()
                 .p(e -> shouldHandle(e))
                 .l(e -> handleTouchEvent(e));
@@ -80,26 +80,26 @@ public class TouchButton extends LayoutNode {
     /**
      * Only the first click gets through; isBusy then stays set until setBusy(false) is called.
      */
-    private g_2 startBusyClick(TouchButton b) {
+    private ObservableSource startBusyClick(TouchButton b) {
         if (isBusy) {
-            return d_2.m();
+            return Observable.m();
         }
         setBusy(true);
-        return d_2.A(b);
+        return Observable.A(b);
     }
 
-    public d_2<TouchButton> onClick() {
+    public Observable<TouchButton> onClick() {
         // A click is an UP inside the bounds, so releasing outside or a CANCEL never counts.
         return getTouchViewEvents()
                 .p(e -> e.action == TouchEventView.TouchAction.UP && e.inside)
                 .B(new MvpRefreshAction(this));
     }
 
-    public d_2<TouchButton> onClickWithBusyCheck() {
+    public Observable<TouchButton> onClickWithBusyCheck() {
         return onClick().q(b -> startBusyClick(b));
     }
 
-    public d_2<TouchButton> onLongClick() {
+    public Observable<TouchButton> onLongClick() {
         return getTouchViewEvents()
                 .p(e -> {
                     if (e.action == TouchEventView.TouchAction.LONG) return true;

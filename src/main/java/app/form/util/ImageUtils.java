@@ -18,9 +18,9 @@ public class ImageUtils {
     {
         try
         {
-            d.i.a.a exif = new d.i.a.a(filePath);
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(filePath);
 
-            int orientation = exif.f("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             int rotation = rotationForOrientation(orientation);
 
             Matrix matrix = new Matrix();

@@ -10,7 +10,7 @@ public class FieldMatchValidator extends Validator2 {
       // do we have a field we match against?
       if (params.containsKey("field") && (f.getForm() != null)) {
          String fn = params.get("field");
-         String s = f.getForm().getFieldValue(fn);
+         String s = f.getForm().getValue(fn);
          if (s.equals("")) {
             // if the other field is empty we assume everything is fine
             return null;

@@ -44,7 +44,7 @@ import de.elbetec.libs.common.file.FileUtils;
 import de.elbetec.libs.common.localization.TranslationManager;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import e.b.a.k_2;
+import com.facebook.soloader.SoLoader;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -223,7 +223,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
         // An empty array yields true; checking stops at the first permission that is not granted.
         for (String str: permissions) {
-            if(androidx.core.content.a.a(this, str) != PackageManager.PERMISSION_GRANTED) {
+            if(androidx.core.content.ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -305,7 +305,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
             }
         });
 
-        k_2.f(this, false);
+        SoLoader.init(this, false);
 
         // register app messages
         AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
@@ -332,7 +332,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         registerActivityLifecycleCallbacks(this);
 
         // load the icon font from the assets
-        e.d.a.b.b(getAssets(), "themes/fonts/MaterialIcons-Regular.ttf");
+        com.shamanland.fonticon.FontIconTypefaceHolder.init(getAssets(), "themes/fonts/MaterialIcons-Regular.ttf");
 
         // enable scheduler manager
         SchedulerManagerFactory.getInstance().getSchedulerManager(this).restartAll();
@@ -395,7 +395,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
     private void logDisposablesTick(Long tick) {
         Log.d("Disposables", "Tick! elements: " + this.disposables.size());
-        this.disposables.purge();
+        this.disposables.removeDisposed();
     }
 
     @Override

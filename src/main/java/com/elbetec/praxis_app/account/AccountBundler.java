@@ -4,13 +4,13 @@ import com.elbetec.praxis_app.account.model.Account;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Puts the account under "acc" and returns the very Result it was built with, so that Result is
  * changed in place.
  */
-public final class AccountBundler implements e_2<Account, Result> {
+public final class AccountBundler implements Function<Account, Result> {
     public final Result bundle;
 
     public AccountBundler(Result result) {

@@ -20,11 +20,11 @@ import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.Observable;
-import g.a.a.b.Observer;
-import g.a.a.c.CompositeDisposable;
-import g.a.a.c.Disposable;
-import g.a.a.i.b;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 
-import org.greenrobot.greendao.j.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Account properties are mirrored in three places: in memory, as Setting rows of type
@@ -57,7 +57,7 @@ public class AccountPropertiesSource
      * relies on the first one's result on the subject.
      */
     private List<String> runs = new ArrayList<>();
-    private b<AccountProperty> internalSubject = b.g0();
+    private PublishSubject<AccountProperty> internalSubject = PublishSubject.create();
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public AccountPropertiesSource()
@@ -68,11 +68,11 @@ public class AccountPropertiesSource
             // may start empty and the first queries go to the network.
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-            qb.u(
-                SettingDao.Properties.Deleted.a(false),
-                SettingDao.Properties.Type.a("accountproperty")
+            qb.where(
+                SettingDao.Properties.Deleted.eq(false),
+                SettingDao.Properties.Type.eq("accountproperty")
             );
-            List<Setting> all = qb.o();
+            List<Setting> all = qb.list();
             for(Setting setting: all)
             {
                 Log.d(TAG,"preloading property " + setting.key + " :: " + setting.value);
@@ -87,16 +87,16 @@ public class AccountPropertiesSource
         }
 
         // while reachable, periodically synchronize pending settings
-        compositeDisposable.c(ServiceLocator.getInstance().getService(ReachabilityMonitor.class).observeState().Q(reachabilityState -> {
+        compositeDisposable.add(ServiceLocator.getInstance().getService(ReachabilityMonitor.class).observeState().switchMap(reachabilityState -> {
             if(reachabilityState.isReachable())
             {
-                return Observable.x(0L,15L,TimeUnit.SECONDS);
+                return Observable.interval(0L,15L,TimeUnit.SECONDS);
             }
             else
             {
-                return Observable.E();
+                return Observable.never();
             }
-        }).T(14L,TimeUnit.SECONDS).K(aLong -> onSyncTrigger(aLong)));
+        }).throttleFirst(14L,TimeUnit.SECONDS).subscribe(aLong -> onSyncTrigger(aLong)));
 
     }
 
@@ -114,10 +114,10 @@ public class AccountPropertiesSource
      */
     private XmlNode handleQueryResponse(boolean useCached,boolean contains,String key,String def,Response response)
     {
-        Log.d(TAG,"rx: got result: code " + response.C());
-        if(response.W())
+        Log.d(TAG,"rx: got result: code " + response.code());
+        if(response.isSuccessful())
         {
-            XmlNode node = XmlNode.parseString(response.a().S());
+            XmlNode node = XmlNode.parseString(response.body().string());
             Exception ex = XMLHelper.responseError(node);
             if(ex!=null)
             {
@@ -144,7 +144,7 @@ public class AccountPropertiesSource
         else
         {
             // This exception errors the chain, so nothing is published for this query.
-            throw new RuntimeException(AppHelper.getString("response_server_error") + " Code: " + response.C());
+            throw new RuntimeException(AppHelper.getString("response_server_error") + " Code: " + response.code());
         }
     }
 
@@ -171,12 +171,12 @@ public class AccountPropertiesSource
 
         DaoSession session = DBHolder.getInstance().getDefSession();
         QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-        qb.u(
-            SettingDao.Properties.Key.a(key),
-            SettingDao.Properties.Type.a("accountproperty")
+        qb.where(
+            SettingDao.Properties.Key.eq(key),
+            SettingDao.Properties.Type.eq("accountproperty")
         );
-        qb.n(1);
-        List<Setting> res = qb.o();
+        qb.limit(1);
+        List<Setting> res = qb.list();
         Setting setting;
         // With no local row, the remote answer is stored as is.
         if(res.size() == 0)
@@ -279,7 +279,7 @@ public class AccountPropertiesSource
         {
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-            qb.f().d();
+            qb.buildDelete().executeDeleteWithoutDetachingEntities();
         }
         catch(Exception ex)
         {
@@ -299,12 +299,12 @@ public class AccountPropertiesSource
         {
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-            qb.u(
-                SettingDao.Properties.Key.a(key),
-                SettingDao.Properties.Type.a("accountproperty")
+            qb.where(
+                SettingDao.Properties.Key.eq(key),
+                SettingDao.Properties.Type.eq("accountproperty")
             );
-            qb.n(1);
-            List<Setting> res = qb.o();
+            qb.limit(1);
+            List<Setting> res = qb.list();
             if(res.size()>0)
             {
                 Setting setting = res.get(0);
@@ -321,7 +321,7 @@ public class AccountPropertiesSource
 
         // Credentials are read when the account notification arrives, not when delete() was
         // called.
-        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p(account -> account.isReady).S(1L).a(new Observer<Account>() {
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter(account -> account.isReady).take(1L).subscribe(new Observer<Account>() {
             @Override
             public void onSubscribe(Disposable d)
             {
@@ -371,7 +371,7 @@ public class AccountPropertiesSource
         });
     }
 
-    public b<AccountProperty> getSubject()
+    public PublishSubject<AccountProperty> getSubject()
     {
         return internalSubject;
     }
@@ -406,11 +406,11 @@ public class AccountPropertiesSource
                 prop.cached = true;
                 internalSubject.onNext(prop);
             }
-            return Observable.A("ok_cached");
+            return Observable.just("ok_cached");
         }
         else
         {
-            return ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p(account -> account.isReady).S(1L).B(account -> {
+            return ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter(account -> account.isReady).take(1L).map(account -> {
                 Log.d(TAG,"rx: got account, creating query");
                 UserCredentials credentials = AccountInfo.getInstance().getCredentials();
                 HttpQueryBuilder qb = new HttpQueryBuilder();
@@ -418,7 +418,7 @@ public class AccountPropertiesSource
                 qb.param("setting[key]",key);
                 qb.param("patient[token]",credentials.getToken() + "");
                 return qb;
-            }).q(builder -> {
+            }).flatMap(builder -> {
                 Log.d(TAG,"rx: starting network request");
                 return NetworkManager.createRequest()
                     .auth("patient")
@@ -426,7 +426,7 @@ public class AccountPropertiesSource
                     .parameters(builder)
                     .praxisUrl("settings.xml")
                     .performAsObservable();
-            }).B(response -> handleQueryResponse(useCached,exists,key,def,response)).B(node -> applyRemoteSetting(def,key,node));
+            }).map(response -> handleQueryResponse(useCached,exists,key,def,response)).map(node -> applyRemoteSetting(def,key,node));
         }
     }
 
@@ -444,12 +444,12 @@ public class AccountPropertiesSource
         {
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-            qb.u(
-                SettingDao.Properties.Key.a(key),
-                SettingDao.Properties.Type.a("accountproperty")
+            qb.where(
+                SettingDao.Properties.Key.eq(key),
+                SettingDao.Properties.Type.eq("accountproperty")
             );
-            qb.n(1);
-            List<Setting> res = qb.o();
+            qb.limit(1);
+            List<Setting> res = qb.list();
             Setting setting;
             if(res.size()>0)
             {
@@ -476,7 +476,7 @@ public class AccountPropertiesSource
             ex.printStackTrace();
         }
 
-        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p(account -> account.isReady).S(1L).a(new Observer<Account>() {
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter(account -> account.isReady).take(1L).subscribe(new Observer<Account>() {
             @Override
             public void onSubscribe(Disposable d)
             {
@@ -511,12 +511,12 @@ public class AccountPropertiesSource
                             {
                                 DaoSession session = DBHolder.getInstance().getDefSession();
                                 QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-                                qb.u(
-                                    SettingDao.Properties.Key.a(key),
-                                    SettingDao.Properties.Type.a("accountproperty")
+                                qb.where(
+                                    SettingDao.Properties.Key.eq(key),
+                                    SettingDao.Properties.Type.eq("accountproperty")
                                 );
-                                qb.n(1);
-                                List<Setting> res = qb.o();
+                                qb.limit(1);
+                                List<Setting> res = qb.list();
                                 // Any delivered response marks the row synchronized. The body is
                                 // only logged.
                                 if(res.size()>0)
@@ -566,11 +566,11 @@ public class AccountPropertiesSource
         {
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-            qb.u(
-                SettingDao.Properties.Syncronized.a(false),
-                SettingDao.Properties.Type.a("accountproperty")
+            qb.where(
+                SettingDao.Properties.Syncronized.eq(false),
+                SettingDao.Properties.Type.eq("accountproperty")
             );
-            List<Setting> all = qb.o();
+            List<Setting> all = qb.list();
             for(Setting setting: all)
             {
                 Log.d(TAG,"try to synchronize " + setting.key + " :: " + setting.value);
@@ -636,7 +636,7 @@ public class AccountPropertiesSource
             }
             runs.add(key);
 
-            ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p(account -> account.isReady).S(1L).a(new Observer<Account>() {
+            ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter(account -> account.isReady).take(1L).subscribe(new Observer<Account>() {
                 @Override
                 public void onSubscribe(Disposable d)
                 {
@@ -688,12 +688,12 @@ public class AccountPropertiesSource
 
                                         DaoSession session = DBHolder.getInstance().getDefSession();
                                         QueryBuilder<Setting> qb = session.getSettingDao().queryBuilder();
-                                        qb.u(
-                                            SettingDao.Properties.Key.a(key),
-                                            SettingDao.Properties.Type.a("accountproperty")
+                                        qb.where(
+                                            SettingDao.Properties.Key.eq(key),
+                                            SettingDao.Properties.Type.eq("accountproperty")
                                         );
-                                        qb.n(1);
-                                        List<Setting> res = qb.o();
+                                        qb.limit(1);
+                                        List<Setting> res = qb.list();
                                         Setting setting;
                                         if (res.size() == 0)
                                         {

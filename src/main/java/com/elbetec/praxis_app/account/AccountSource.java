@@ -25,14 +25,15 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 import de.elbetec.libs.common.network.RequestParams;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
-import g.a.a.c.c_2;
-import g.a.a.i.a;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Holds the current account and emits it to subscribers. It starts with the account read from
@@ -42,23 +43,23 @@ public class AccountSource {
 
     private static final String TAG = "acc: src:";
     private final String ACCOUNT_FILENAME = "account.xml";
-    private final a<Account> subject;
-    private c_2 reloadInternalHandler;
+    private final BehaviorSubject<Account> subject;
+    private Disposable reloadInternalHandler;
 
     public AccountSource() {
         Account localAcc = loadLocal();
-        subject = a.g0(localAcc == null ? new Account() : localAcc);
+        subject = BehaviorSubject.createDefault(localAcc == null ? new Account() : localAcc);
     }
 
     /**
      * On success, the parsed account is added to the same Result under "acc". On failure, the
      * Result is passed on unchanged so callers can still read its status.
      */
-    private g_2<Result> handleBackendResult(Result r) {
+    private ObservableSource<Result> handleBackendResult(Result r) {
         if (r.status == Result.ResultStatus.SUCCESS) {
             return parseRX((XmlNode) r.getAs("xml"))
                     .B(new AccountBundler(r));
-        } else return d_2.A(r);
+        } else return Observable.A(r);
     }
 
     /**
@@ -322,15 +323,15 @@ public class AccountSource {
      * Never passes a failed result on. It falls back to the local copy, or to an empty Account
      * that is not ready.
      */
-    private g_2<Account> parseOrLoadLocal(Result result) {
+    private ObservableSource<Account> parseOrLoadLocal(Result result) {
         if (result.status == Result.ResultStatus.SUCCESS) {
             return parseRX((XmlNode) result.getAs("xml"));
         } else {
             Account localAcc = loadLocal();
             if (localAcc != null) {
-                return d_2.A(localAcc);
+                return Observable.A(localAcc);
             }
-            return d_2.A(new Account());
+            return Observable.A(new Account());
         }
     }
 
@@ -360,13 +361,13 @@ public class AccountSource {
      * Registration goes ahead even without a push token, because getPushDeviceToken sends "" on
      * failure.
      */
-    public d_2<Result> create(Account pendingAcc) {
+    public Observable<Result> create(Account pendingAcc) {
         Result r = new Result("");
         r.put("acc", pendingAcc);
-        return d_2.A(r)
+        return Observable.A(r)
                 // attach push token
                 .e0(getPushDeviceToken(), PushTokenAttacher.INSTANCE)
-                .F(g.a.a.h.a.b())
+                .F(Schedulers.b())
                 .l(pair -> {
                     Account acc = (Account) pair.getAs("acc");
                     String deviceToken = (String) pair.getAs("token");
@@ -416,7 +417,7 @@ public class AccountSource {
     }
 
     // first ready account, starting from the latest one
-    public d_2<Account> getLastReadyAccount() {
+    public Observable<Account> getLastReadyAccount() {
         // Empty accounts from the constructor, clean() or a deleted-account response are not
         // ready, so they never pass.
         return this.subject
@@ -427,8 +428,8 @@ public class AccountSource {
     /**
      * Always emits exactly one token, "" when the task fails or returns null, then completes.
      */
-    public d_2<String> getPushDeviceToken() {
-        return d_2.h(em -> {
+    public Observable<String> getPushDeviceToken() {
+        return Observable.h(em -> {
             Log.d("acc:", "waiting for push token");
             FirebaseMessaging.g()
                     .i()
@@ -449,16 +450,16 @@ public class AccountSource {
         });
     }
 
-    public d_2<Account> getSubject() {
+    public Observable<Account> getSubject() {
         return subject;
     }
 
-    public d_2<Account> parseRX(String xmlString){
+    public Observable<Account> parseRX(String xmlString){
         return parseRX(XmlNode.parseString(xmlString));
     }
 
-    public d_2<Account> parseRX(XmlNode xmlNode){
-        return d_2.A(xmlNode)
+    public Observable<Account> parseRX(XmlNode xmlNode){
+        return Observable.A(xmlNode)
                 .B(this::parse);
     }
 
@@ -483,10 +484,10 @@ public class AccountSource {
      * local, push registration check, and publish. The init string only passes through the
      * connectivity check.
      */
-    public d_2<String> reloadRX() {
+    public Observable<String> reloadRX() {
         final String init = "let's begin";
-        return d_2.A(init)
-                .O(g.a.a.h.a.b())
+        return Observable.A(init)
+                .O(Schedulers.b())
                 .q(s -> {
                     ReachabilityMonitor rmon = ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
                     return rmon.observeState()

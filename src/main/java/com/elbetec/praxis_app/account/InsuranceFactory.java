@@ -13,11 +13,12 @@ import com.elbetec.praxis_app.core.services.NetworkManager;
 
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Singleton cache of insurances. The list is cleared 60 s (60000 ms) after the last load or read,
@@ -28,7 +29,7 @@ public class InsuranceFactory {
     private static final String TAG = "ins:";
     private List<Insurance> insurances = new ArrayList<>();
     private ClearHandler clearHandler = new ClearHandler();
-    private d_2<List<Insurance>> insuransesStream = d_2
+    private Observable<List<Insurance>> insuransesStream = Observable
             .v(this::fetchInsurancesList);
 
     private InsuranceFactory() {
@@ -95,8 +96,8 @@ public class InsuranceFactory {
         clearHandler.sendMessageDelayed(clearHandler.obtainMessage(222), 60000L);
     }
 
-    public d_2<List<Insurance>> getInsurances() {
-        return insuransesStream.O(g.a.a.h.a.b());
+    public Observable<List<Insurance>> getInsurances() {
+        return insuransesStream.O(Schedulers.b());
     }
 
     @SuppressLint("HandlerLeak")

@@ -5,9 +5,9 @@ import android.util.Log;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class InternetErrorChecker implements e_2<ReachabilityMonitor.ReachabilityState, String> {
+public final class InternetErrorChecker implements Function<ReachabilityMonitor.ReachabilityState, String> {
     public final String text;
 
     public InternetErrorChecker(String string) {

@@ -3,13 +3,13 @@ package com.elbetec.praxis_app.account;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l;
+import com.google.firebase.iid.InstanceIdResult;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.firebase.GcmManager;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class PushRegistrationChecker implements e_2<Account, Account> {
+public final class PushRegistrationChecker implements Function<Account, Account> {
     public static final PushRegistrationChecker INSTANCE = new PushRegistrationChecker();
 
     private PushRegistrationChecker() {
@@ -25,13 +25,13 @@ public final class PushRegistrationChecker implements e_2<Account, Account> {
         if(!GcmManager.getInstance().isRegistrationSentToServer()){
             // push token not registered, fetch it and update the account
             Log.d("acc: src:", "FCM: push is not sent");
-            FirebaseInstanceId.i()
-                    .j()
-                    .b(task -> {
-                        if (task.n()) {
-                            l result = task.j();
+            FirebaseInstanceId.getInstance()
+                    .getInstanceId()
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            InstanceIdResult result = task.getResult();
                             if (result != null) {
-                                String pushToken = result.a();
+                                String pushToken = result.getToken();
                                 Log.d("acc: src:", "FCM: got token: " + pushToken);
                                 a.updatePushToken(pushToken);
                             }

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class PushTokenAttacher implements b<Result, String, Result> {
+public final class PushTokenAttacher implements BiFunction<Result, String, Result> {
     public static final PushTokenAttacher INSTANCE = new PushTokenAttacher();
 
     private PushTokenAttacher() {
@@ -17,7 +17,7 @@ public final class PushTokenAttacher implements b<Result, String, Result> {
      * create reads it.
      */
     @Override
-    public final Result a(Result a, String pushToken) {
+    public final Result apply(Result a, String pushToken) {
         Log.d("acc:", "got push token: " + pushToken);
         a.put("token", pushToken);
         return a;

@@ -4,19 +4,19 @@ import com.elbetec.praxis_app.account.model.Account;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * Mutates the given Result by putting the account under "account", and returns that same instance.
  */
-public final class AccountAttachFunction implements b<Result, Account, Result> {
+public final class AccountAttachFunction implements BiFunction<Result, Account, Result> {
     public static final AccountAttachFunction INSTANCE = new AccountAttachFunction();
 
     private AccountAttachFunction() {
     }
 
     @Override
-    public final Result a(Result r, Account acc) {
+    public final Result apply(Result r, Account acc) {
         r.put("account", acc);
         return r;
     }

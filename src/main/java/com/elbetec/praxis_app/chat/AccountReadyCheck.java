@@ -2,12 +2,12 @@ package com.elbetec.praxis_app.chat;
 
 import com.elbetec.praxis_app.account.model.Account;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Passes ready accounts through unchanged; otherwise it throws "account is not ready".
  */
-public final class AccountReadyCheck implements e_2<Account, Account> {
+public final class AccountReadyCheck implements Function<Account, Account> {
     public static final AccountReadyCheck INSTANCE = new AccountReadyCheck();
 
     private AccountReadyCheck() {

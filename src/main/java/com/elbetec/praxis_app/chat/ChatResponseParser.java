@@ -11,7 +11,7 @@ import com.elbetec.praxis_app.utils.XMLHelper;
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  * Upserts each chat in a chats.xml listing by server id into the local table. Failures are thrown,
  * which ends the calling stream with an error.
  */
-public final class ChatResponseParser implements e_2<Result, Result> {
+public final class ChatResponseParser implements Function<Result, Result> {
     public static final ChatResponseParser INSTANCE = new ChatResponseParser();
 
     private ChatResponseParser() {

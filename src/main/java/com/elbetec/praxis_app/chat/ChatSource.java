@@ -21,8 +21,8 @@ import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.b.d_2;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,6 +32,7 @@ import java.util.TimeZone;
 import okhttp3.Response;
 
 import org.greenrobot.greendao.query.QueryBuilder;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Static members fetch chats from the server and upload locally written ones. Instance members
@@ -55,7 +56,7 @@ public class ChatSource {
      * Fails with "account is not ready" or "no_internet" before any request. The Result carries
      * "account" and "response" into ChatResponseParser, which adds "newItems" and "updatedItems".
      */
-    public static d_2<Result> reloadRX(boolean fetchAllMessages) {
+    public static Observable<Result> reloadRX(boolean fetchAllMessages) {
         return ServiceLocator.getInstance().getService(AccountSource.class)
                 .getSubject()
                 .S(1L)
@@ -90,8 +91,8 @@ public class ChatSource {
     }
 
     public static void reloadRemotely(boolean fetchAllMessages) {
-        c_2 disp = reloadRX(fetchAllMessages)
-                .O(g.a.a.h.a.b())
+        Disposable disp = reloadRX(fetchAllMessages)
+                .O(Schedulers.b())
                 .M( res -> {
                     Log.d(TAG, "got message");
                     Object newItems = res.get("newItems");
@@ -108,7 +109,7 @@ public class ChatSource {
                 }, () -> {
                     Log.d(TAG, "completed");
                 });
-        MyApplication.instance.disposables.c(disp);
+        MyApplication.instance.disposables.add(disp);
     }
 
     /**
@@ -122,8 +123,8 @@ public class ChatSource {
             return;
         }
         ChatSource.syncActive = true;
-        c_2 disp = ChatSource.syncRX()
-                .O(g.a.a.h.a.b())
+        Disposable disp = ChatSource.syncRX()
+                .O(Schedulers.b())
                 .M( res -> {
                     Log.d(TAG, "got message: "+res.message);
                     List resultList = (List)res.get("chats");
@@ -148,22 +149,22 @@ public class ChatSource {
                         ChatSource.sync();
                     }
                 });
-        MyApplication.instance.disposables.c(disp);
+        MyApplication.instance.disposables.add(disp);
     }
 
     /**
      * Pending chats are rows with id 0, sent oldest first. A successful upload replaces the id, so
      * that chat drops out of the next query.
      */
-    private static d_2<Result> syncRX() {
+    private static Observable<Result> syncRX() {
         Result startResult = new Result("start", Result.ResultStatus.WAIT);
 
-        return d_2.A(startResult)
+        return Observable.A(startResult)
                 .e(n -> {
                     QueryBuilder<Chat> qb = DBHolder.getInstance().getDefSession().getChatDao().queryBuilder();
                     qb.where(ChatDao.Properties.Id.eq(0L));
                     qb.orderAsc(ChatDao.Properties.Date);
-                    return d_2.w(qb.list());
+                    return Observable.w(qb.list());
                 })
                 .B(ChatUploadFunction.INSTANCE)
                 .Z()
@@ -215,9 +216,9 @@ public class ChatSource {
      * Outcomes are ignored. On success MarkChatReadFunction sets isRead locally.
      */
     public void markReadRemotely(Chat c) {
-        c_2 d = markReadRemotelyRX(c)
-                .O(g.a.a.h.a.b())
-                .F(g.a.a.h.a.b())
+        Disposable d = markReadRemotelyRX(c)
+                .O(Schedulers.b())
+                .F(Schedulers.b())
                 .M(
                         res -> {
                             // nothing
@@ -225,17 +226,17 @@ public class ChatSource {
                         }, () -> {
                         }
                 );
-        MyApplication.instance.disposables.c(d);
+        MyApplication.instance.disposables.add(d);
     }
 
     /**
      * Pairs the chat with the last ready account, then PUTs read_at to chats/<id>.xml.
      */
-    public d_2<Result> markReadRemotelyRX(Chat c) {
+    public Observable<Result> markReadRemotelyRX(Chat c) {
         final Result startResult = new Result("start", Result.ResultStatus.WAIT);
         startResult.put("chat", c);
 
-        return d_2
+        return Observable
                 .A(startResult)
                 .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountAttachFunction.INSTANCE)
                 .q(res -> {
@@ -252,7 +253,7 @@ public class ChatSource {
                             .param("[chat]read_at", date)
                             .param("patient[token]", acc.token);
                     return NetworkManager.performSyncRequest("chats/" + c1.id + ".xml", "chat", "put", builder)
-                            .e0(d_2.A(res), MarkChatReadFunction.INSTANCE);
+                            .e0(Observable.A(res), MarkChatReadFunction.INSTANCE);
                 });
     }
 }

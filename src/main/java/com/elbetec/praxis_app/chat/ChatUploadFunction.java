@@ -13,7 +13,7 @@ import com.elbetec.praxis_app.utils.StringHelper;
 
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import okhttp3.Response;
 
@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Uploads one pending chat and returns the same instance either way. On failure its id stays 0, so
  * the next sync picks it up again.
  */
-public final class ChatUploadFunction implements e_2<Chat, Chat> {
+public final class ChatUploadFunction implements Function<Chat, Chat> {
     public static final ChatUploadFunction INSTANCE = new ChatUploadFunction();
 
     private ChatUploadFunction() {

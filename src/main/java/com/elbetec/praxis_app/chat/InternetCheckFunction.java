@@ -4,13 +4,13 @@ import com.elbetec.praxis_app.account.model.Account;
 
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Passes the account on only when reachable. Otherwise it throws "no_internet", which fails the
  * stream before any request.
  */
-public final class InternetCheckFunction implements e_2<ReachabilityMonitor.ReachabilityState, Account> {
+public final class InternetCheckFunction implements Function<ReachabilityMonitor.ReachabilityState, Account> {
     public final Account account;
 
     public InternetCheckFunction(Account account) {

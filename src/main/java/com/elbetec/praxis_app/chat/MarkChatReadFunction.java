@@ -6,19 +6,19 @@ import com.elbetec.praxis_app.core.database.DBHolder;
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * The XML response is ignored. The chat stored in the Result is flagged read and saved locally.
  */
-public final class MarkChatReadFunction implements b<XmlNode, Result, Result> {
+public final class MarkChatReadFunction implements BiFunction<XmlNode, Result, Result> {
     public static final MarkChatReadFunction INSTANCE = new MarkChatReadFunction();
 
     private MarkChatReadFunction() {
     }
 
     @Override
-    public final Result a(XmlNode n, Result resp) {
+    public final Result apply(XmlNode n, Result resp) {
         Chat c2 = (Chat) resp.getAs("chat");
         c2.isRead = 1;
         DBHolder.getInstance().getDefSession().getChatDao().save(c2);

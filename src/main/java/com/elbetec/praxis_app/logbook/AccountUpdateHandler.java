@@ -4,9 +4,9 @@ import com.elbetec.praxis_app.account.model.Account;
 
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountUpdateHandler implements e_2 {
+public final class AccountUpdateHandler implements Function {
    public final Account account;
 
    public AccountUpdateHandler(Account account) {

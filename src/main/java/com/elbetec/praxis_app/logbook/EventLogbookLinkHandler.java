@@ -3,9 +3,9 @@ package com.elbetec.praxis_app.logbook;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EventLogbookLinkHandler implements e_2 {
+public final class EventLogbookLinkHandler implements Function {
    public final LogbookSource source;
    public final Event event;
 

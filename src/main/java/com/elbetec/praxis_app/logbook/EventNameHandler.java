@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Event;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EventNameHandler implements e_2 {
+public final class EventNameHandler implements Function {
    public final Event event;
 
    public EventNameHandler(Event event) {

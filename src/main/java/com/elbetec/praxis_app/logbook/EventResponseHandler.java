@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Event;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EventResponseHandler implements e_2 {
+public final class EventResponseHandler implements Function {
    public final Event event;
 
    public EventResponseHandler(Event event) {
@@ -14,8 +14,8 @@ public final class EventResponseHandler implements e_2 {
    @Override
    public final Object apply(Object input) {
       Event event = this.event;
-      // Input must be an okhttp3.f0; the Event is returned, not the response.
-      LogbookSource.handleEventResponse(event, (okhttp3.f0)input);
+      // Input must be an okhttp3.Response; the Event is returned, not the response.
+      LogbookSource.handleEventResponse(event, (okhttp3.Response)input);
       return event;
    }
 }

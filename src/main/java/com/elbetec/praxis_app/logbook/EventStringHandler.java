@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Event;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EventStringHandler implements e_2 {
+public final class EventStringHandler implements Function {
    public final Event event;
 
    public EventStringHandler(Event event) {

@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookCompletionHandler implements e_2 {
+public final class LogbookCompletionHandler implements Function {
    /**
     * One shared instance with no state; the Logbook returned is the same object passed in.
     */

@@ -2,11 +2,11 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.List;
 
-public final class LogbookEntriesHandler implements e_2 {
+public final class LogbookEntriesHandler implements Function {
    public final Logbook logbook;
 
    public LogbookEntriesHandler(Logbook logbook) {

@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookFinishHandler implements e_2 {
+public final class LogbookFinishHandler implements Function {
    /**
     * Holds no state, so one shared INSTANCE serves all callers; the private constructor prevents
     * others.

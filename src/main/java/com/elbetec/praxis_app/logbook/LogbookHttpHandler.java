@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookHttpHandler implements e_2 {
+public final class LogbookHttpHandler implements Function {
    public final Logbook logbook;
 
    public LogbookHttpHandler(Logbook logbook) {
@@ -14,8 +14,8 @@ public final class LogbookHttpHandler implements e_2 {
    @Override
    public final Object apply(Object input) {
       Logbook logbook = this.logbook;
-      // Casts to okhttp3.f0; any other non-null type throws before handleLogbookHttp runs.
-      LogbookSource.handleLogbookHttp(logbook, (okhttp3.f0)input);
+      // Casts to okhttp3.Response; any other non-null type throws before handleLogbookHttp runs.
+      LogbookSource.handleLogbookHttp(logbook, (okhttp3.Response)input);
       return logbook;
    }
 }

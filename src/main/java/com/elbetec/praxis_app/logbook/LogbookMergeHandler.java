@@ -3,9 +3,9 @@ package com.elbetec.praxis_app.logbook;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookMergeHandler implements e_2 {
+public final class LogbookMergeHandler implements Function {
    public final Logbook logbook;
    public final Logbook target;
 

@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookPrepareHandler implements e_2 {
+public final class LogbookPrepareHandler implements Function {
    public static final LogbookPrepareHandler INSTANCE = new LogbookPrepareHandler();
 
    private LogbookPrepareHandler() {

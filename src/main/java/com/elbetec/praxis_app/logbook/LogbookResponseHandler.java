@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.logbook;
 
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookResponseHandler implements e_2 {
+public final class LogbookResponseHandler implements Function {
    public final Logbook logbook;
 
    public LogbookResponseHandler(Logbook logbook) {
@@ -15,7 +15,7 @@ public final class LogbookResponseHandler implements e_2 {
    public final Object apply(Object input) {
       Logbook logbook = this.logbook;
       // The response is not returned; the captured Logbook is, so callers keep that instance.
-      LogbookSource.handleLogbookResponse(logbook, (okhttp3.f0)input);
+      LogbookSource.handleLogbookResponse(logbook, (okhttp3.Response)input);
       return logbook;
    }
 }

@@ -4,9 +4,9 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookResultHandler implements e_2 {
+public final class LogbookResultHandler implements Function {
    public final Logbook logbook;
 
    public LogbookResultHandler(Logbook logbook) {

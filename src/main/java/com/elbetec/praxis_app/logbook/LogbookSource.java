@@ -31,10 +31,10 @@ import de.elbetec.libs.common.file.FileUtils;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.Observable;
-import g.a.a.b.ObservableSource;
-import g.a.a.h.Schedulers;
-import g.a.a.i.b;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.j.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,40 +55,40 @@ public class LogbookSource
 	public final static String LZD_FILENAME = "lzd_logbooks.xml";
 
 	private final static String TAG = "lbs:";
-	private final b<Logbook> internalSubject;
-	private final b<Type> syncSubject;
+	private final PublishSubject<Logbook> internalSubject;
+	private final PublishSubject<Type> syncSubject;
 
 	public LogbookSource ()
 	{
-		internalSubject = b.g0();
-		syncSubject = b.g0();
+		internalSubject = PublishSubject.create();
+		syncSubject = PublishSubject.create();
 
-		syncSubject.F(Schedulers.b())
-				.V(/* if another event occurs in this timeframe, all events are discared except last*/10, TimeUnit.SECONDS)
-				.q(this::syncLogbooksOnSignal)
-				.q(this::syncLogbookEventsOnSignal)
-				.M(
+		syncSubject.observeOn(Schedulers.io())
+				.throttleWithTimeout(/* if another event occurs in this timeframe, all events are discared except last*/10, TimeUnit.SECONDS)
+				.flatMap(this::syncLogbooksOnSignal)
+				.flatMap(this::syncLogbookEventsOnSignal)
+				.subscribe(
 						s -> {},
 						throwable -> Log.e(TAG, "error on update: " + throwable.getMessage()),
 						() -> Log.d(TAG, "update finished")
 				);
 
 		//	sync after startup
-		Observable.X(5, TimeUnit.SECONDS)
-				.l(aLong -> {
+		Observable.timer(5, TimeUnit.SECONDS)
+				.doOnNext(aLong -> {
 					Log.d(TAG, "syncing first time");
 					// Both flags are raised at startup. The onSignal handlers remove each one only
 					// after its sync completes without error.
 					FileUtils.getDefaultPreferences().edit().putBoolean("lbs_sync_required", true).apply();
 					FileUtils.getDefaultPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
 				})
-				.J();
+				.subscribe();
 
 		ServiceLocator.getInstance()
 				.getService(AppMessageService.class)
 				.getSubject()
-				.F(Schedulers.b())
-				.M(
+				.observeOn(Schedulers.io())
+				.subscribe(
 						this::onAppMessage,
 						throwable -> Log.e(TAG, "error on listening to app message service in logbook source: " + throwable.getMessage()),
 						() -> Log.d(TAG, "app message listener is finished in logbook source")
@@ -158,14 +158,14 @@ public class LogbookSource
 	{
 		Log.d(TAG, "got signal to sync logbook: " + type);
 		return syncLogbooksRX()
-				.I(
+				.onErrorReturn(
 						throwable -> {
 							Log.d(TAG, "error by syncing logbooks: " + throwable.getMessage());
 							FileUtils.getDefaultPreferences().edit().putBoolean("lbs_sync_required", true).apply();
 							return "ignore";
 						}
 				)
-				.B(
+				.map(
 						result -> {
 							if (!result.equals("ignore"))
 							{
@@ -184,14 +184,14 @@ public class LogbookSource
 	{
 		Log.d(TAG, "got signal to sync logbook items: " + type);
 		return syncLogbookEventsRX()
-				.I(
+				.onErrorReturn(
 						throwable -> {
 							Log.d(TAG, "error by syncing events: " + throwable.getMessage());
 							FileUtils.getDefaultPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
 							return "ignore";
 						}
 				)
-				.B(
+				.map(
 						result -> {
 							if (!result.equals("ignore"))
 							{
@@ -241,20 +241,20 @@ public class LogbookSource
 					if (ignoreDates)
 					{
 						// get all events in range
-						qb.u(
-								EventDao.Properties.Logbook_id.a(logbook.uid),
-								qb.p(
-										qb.a(
-												EventDao.Properties.Start.b(from),
-												EventDao.Properties.Start.e(to)
+						qb.where(
+								EventDao.Properties.Logbook_id.eq(logbook.uid),
+								qb.or(
+										qb.and(
+												EventDao.Properties.Start.ge(from),
+												EventDao.Properties.Start.lt(to)
 										),
-										qb.a(
-												EventDao.Properties.Finish.c(from),
-												EventDao.Properties.Finish.d(to)
+										qb.and(
+												EventDao.Properties.Finish.gt(from),
+												EventDao.Properties.Finish.le(to)
 										),
-										qb.a(
-												EventDao.Properties.Start.d(from),
-												EventDao.Properties.Finish.b(to)
+										qb.and(
+												EventDao.Properties.Start.le(from),
+												EventDao.Properties.Finish.ge(to)
 										)
 								)
 						);
@@ -263,41 +263,41 @@ public class LogbookSource
 					{
 						Log.d(TAG, "lzd: only locally changed events!");
 
-						qb.u(
-								EventDao.Properties.Logbook_id.a(logbook.uid),
+						qb.where(
+								EventDao.Properties.Logbook_id.eq(logbook.uid),
 								//	include only locally changed files
-								EventDao.Properties.IsLZDSyncRequired.a(true),
+								EventDao.Properties.IsLZDSyncRequired.eq(true),
 								//	within range
-								qb.p(
-										qb.a(
-												EventDao.Properties.Start.b(from),
-												EventDao.Properties.Start.e(to)
+								qb.or(
+										qb.and(
+												EventDao.Properties.Start.ge(from),
+												EventDao.Properties.Start.lt(to)
 										),
-										qb.a(
-												EventDao.Properties.Finish.c(from),
-												EventDao.Properties.Finish.d(to)
+										qb.and(
+												EventDao.Properties.Finish.gt(from),
+												EventDao.Properties.Finish.le(to)
 										),
-										qb.a(
-												EventDao.Properties.Start.d(from),
-												EventDao.Properties.Finish.b(to)
+										qb.and(
+												EventDao.Properties.Start.le(from),
+												EventDao.Properties.Finish.ge(to)
 										)
 								)
 						);
 					}
-					qb.s(EventDao.Properties.Start);
-					qb.q(EventDao.Properties.Uid);
-					events_to_push.addAll(qb.o());
+					qb.orderDesc(EventDao.Properties.Start);
+					qb.orderAsc(EventDao.Properties.Uid);
+					events_to_push.addAll(qb.list());
 				}
 			}
 		}
 		Log.d(TAG, "lzd: got " + events_to_push.size() + " events to synchronize");
 
 		return Observable
-				.w(events_to_push)
-				.B(event -> dispatchLzdEventAndReturn(event, logbook))
-				.Z()
-				.g()
-				.B(events -> {
+				.fromIterable(events_to_push)
+				.map(event -> dispatchLzdEventAndReturn(event, logbook))
+				.toList()
+				.toObservable()
+				.map(events -> {
 					Log.d(TAG, "lzd: processed " + events.size() + " events in logbook " + logbook.remote_id);
 					return logbook;
 				});
@@ -310,9 +310,9 @@ public class LogbookSource
 	private Observable<Logbook> renewLZDRangeRX (Logbook logbook)
 	{
 		return Observable
-				.A(logbook)
-				.B(LogbookSource::refreshLzdRanges)
-				.B(logbook1 -> {
+				.just(logbook)
+				.map(LogbookSource::refreshLzdRanges)
+				.map(logbook1 -> {
 					final LogbookComponentFactory builder = logbook1.getComponentFactory();
 					if (builder != null)
 					{
@@ -425,8 +425,8 @@ public class LogbookSource
 	private Observable<Logbook> syncLZDLogbookRX (Logbook logbook, boolean allEvents)
 	{
 		return Observable
-				.A(logbook)
-				.p(logbook1 -> {
+				.just(logbook)
+				.filter(logbook1 -> {
 					if (logbook1.lzd_password.equals("") || logbook1.lzd_token.equals(""))
 					{
 						return false;
@@ -434,11 +434,11 @@ public class LogbookSource
 					return true;
 				})
 				// confirm logbook if needed
-				.q(this::ensureLzdConfirmed)
-				.p(logbook1 -> logbook1.confirmed)
+				.flatMap(this::ensureLzdConfirmed)
+				.filter(logbook1 -> logbook1.confirmed)
 				// renew ranges
-				.q(this::renewLzdRangesIfConfirmed)
-				.q(logbook1 -> {
+				.flatMap(this::renewLzdRangesIfConfirmed)
+				.flatMap(logbook1 -> {
 					return syncLzdEventsInRanges(allEvents, logbook1);
 				});
 	}
@@ -450,25 +450,25 @@ public class LogbookSource
 	private Observable<Event> syncLZDEventRX (Event event)
 	{
 		return Observable
-				.A(event)
-				.q(event1 -> {
+				.just(event)
+				.flatMap(event1 -> {
 					// 	load logbook
 					final Logbook logbook = Logbook.loadLZDLogbook(event1.logbook_id);
 					if (logbook != null)
 					{
-						return Observable.A(logbook);
+						return Observable.just(logbook);
 					}
-					return Observable.m();
+					return Observable.empty();
 				})
 				//	test if lzd is set
-				.p(Logbook::isPaedexpert)
+				.filter(Logbook::isPaedexpert)
 				//	confirm if not confirmed
-				.q(logbook -> checkLzdConfirmation(logbook))
-				.p(logbook -> logbook.confirmed)
+				.flatMap(logbook -> checkLzdConfirmation(logbook))
+				.filter(logbook -> logbook.confirmed)
 				//	renew ranges if confirmed
-				.q(this::renewConfirmedLzdRanges)
+				.flatMap(this::renewConfirmedLzdRanges)
 				// 	test if event is in range of event
-				.p(logbook -> {
+				.filter(logbook -> {
 					JSONObject metadata = new JSONObject(logbook.metadata);
 					JSONArray ranges_to = metadata.getJSONObject("longterm").getJSONArray("range_to");
 					JSONArray ranges_from = metadata.getJSONObject("longterm").getJSONArray("range_from");
@@ -499,7 +499,7 @@ public class LogbookSource
 					return false;
 				})
 				//	push event if in range
-				.B(logbook -> handleLzdEvent(logbook, event));
+				.map(logbook -> handleLzdEvent(logbook, event));
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class LogbookSource
 			//	confirm
 			return confirmLZDLogbookRX(logbook);
 		}
-		return Observable.A(logbook);
+		return Observable.just(logbook);
 	}
 
 	private ObservableSource<Logbook> renewLzdRangesIfConfirmed (Logbook logbook)
@@ -569,7 +569,7 @@ public class LogbookSource
 			return confirmLZDLogbookRX(logbook);
 		}
 
-		return Observable.A(logbook);
+		return Observable.just(logbook);
 	}
 
 	/**
@@ -579,11 +579,11 @@ public class LogbookSource
 	public Observable<String> syncAllLZD ()
 	{
 		return Observable
-				.w(Logbook.loadLZDLogbooks())
-				.e(this::syncLzdLogbookOnce)
-				.Z()
-				.g()
-				.B(
+				.fromIterable(Logbook.loadLZDLogbooks())
+				.concatMap(this::syncLzdLogbookOnce)
+				.toList()
+				.toObservable()
+				.map(
 						list -> {
 							FileUtils.getDefaultPreferences().edit().remove("lzd_sync_required").apply();
 							return "ok";
@@ -631,8 +631,8 @@ public class LogbookSource
 	public void syncLZDEvent (Event event)
 	{
 		syncLZDEventRX(event)
-				.O(Schedulers.b())
-				.M(
+				.subscribeOn(Schedulers.io())
+				.subscribe(
 						event1 -> Log.d(TAG, "lzd: event sync'ed"),
 						throwable -> {
 							Log.e(TAG, "lzd: error by sync'ing event: " + throwable.getMessage());
@@ -645,8 +645,8 @@ public class LogbookSource
 	public void syncLZDLogbook (Logbook logbook, boolean allEvents)
 	{
 		syncLZDLogbookRX(logbook, allEvents)
-				.O(Schedulers.b())
-				.M(
+				.subscribeOn(Schedulers.io())
+				.subscribe(
 						logbook1 -> Log.d(TAG, "lzd: logbook " + logbook1.remote_id + " sync'ed"),
 						throwable -> {
 							Log.e(TAG, "lzd: error by sync: " + logbook.remote_id + " : " + throwable.getMessage());
@@ -672,14 +672,14 @@ public class LogbookSource
 		Log.d(TAG, "lzd: doin' confirm");
 
 		return Observable
-				.A(logbook)
-				.q(logbook1 -> {
+				.just(logbook)
+				.flatMap(logbook1 -> {
 					Log.d(TAG, "got account");
 					return ServiceLocator.getInstance()
 							.getService(ReachabilityMonitor.class)
 							.observeReachability()
-							.S(1)
-							.B(
+							.take(1)
+							.map(
 									reachability -> {
 										Log.d(TAG, "got reachability: " + reachability.isReachable());
 										if (!reachability.isReachable())
@@ -690,7 +690,7 @@ public class LogbookSource
 										return logbook1;
 									});
 				})
-				.q(logbook1 -> {
+				.flatMap(logbook1 -> {
 					String LZD_API_VERSION = AppHelper.getString("lzd_app_version");
 					String url = AppHelper.getString("lzd_server_api_url") + "api/v" + LZD_API_VERSION + "/praxis_app/" + logbook1.lzd_token + "/confirm";
 					JSONObject p = new JSONObject();
@@ -774,7 +774,7 @@ public class LogbookSource
 							ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by confirming LZD in worker", params);
 						}
 					}
-					return Observable.A(logbook1);
+					return Observable.just(logbook1);
 				});
 	}
 
@@ -786,9 +786,9 @@ public class LogbookSource
 	{
 		return loadLogbookEventsFromServerRX(logbook)
 				// push events to server
-				.q(this::pushNonSynchronizedLocalEventsToServerRX)
+				.flatMap(this::pushNonSynchronizedLocalEventsToServerRX)
 				// delete events
-				.q(this::deleteDeletedEventsFromServerRX)
+				.flatMap(this::deleteDeletedEventsFromServerRX)
 				;
 	}
 
@@ -806,15 +806,15 @@ public class LogbookSource
 		DELETE
 	}
 
-	public b<Logbook> getSubject ()
+	public PublishSubject<Logbook> getSubject ()
 	{
 		return internalSubject;
 	}
 
 	private Observable<Logbook> deleteDeletedEventsFromServerRX (Logbook logbook)
 	{
-		return Observable.A(logbook)
-				.q(this::deleteRemovedEvents);
+		return Observable.just(logbook)
+				.flatMap(this::deleteRemovedEvents);
 	}
 
 	public void scheduleSync ()
@@ -829,8 +829,8 @@ public class LogbookSource
 
 	private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX (Logbook logbook)
 	{
-		return Observable.A(logbook)
-				.q(this::collectUnsyncedEvents);
+		return Observable.just(logbook)
+				.flatMap(this::collectUnsyncedEvents);
 	}
 
 	/**
@@ -841,17 +841,17 @@ public class LogbookSource
 	private ObservableSource<Logbook> collectUnsyncedEvents (Logbook logbook)
 	{
 		final QueryBuilder<Event> unsyncedEvents = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
-		unsyncedEvents.u(
-				EventDao.Properties.Logbook_id.a(logbook.uid),
-				EventDao.Properties.Syncid.a(0),
-				EventDao.Properties.IsLocalDeleted.a(false)
+		unsyncedEvents.where(
+				EventDao.Properties.Logbook_id.eq(logbook.uid),
+				EventDao.Properties.Syncid.eq(0),
+				EventDao.Properties.IsLocalDeleted.eq(false)
 		);
 		return Observable
-				.w(unsyncedEvents.o())
-				.e(this::createEventRemotely)
-				.Z()
-				.g()
-				.B(list -> {
+				.fromIterable(unsyncedEvents.list())
+				.concatMap(this::createEventRemotely)
+				.toList()
+				.toObservable()
+				.map(list -> {
 					Log.d(TAG, "created " + list.size() + " on server");
 					return logbook;
 				});
@@ -864,17 +864,17 @@ public class LogbookSource
 	private ObservableSource<Logbook> deleteRemovedEvents (Logbook logbook)
 	{
 		final QueryBuilder<Event> deletedEvents = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
-		deletedEvents.u(
-				EventDao.Properties.Logbook_id.a(logbook.uid),
-				EventDao.Properties.IsLocalDeleted.a(true),
-				EventDao.Properties.Syncid.f(0L)
+		deletedEvents.where(
+				EventDao.Properties.Logbook_id.eq(logbook.uid),
+				EventDao.Properties.IsLocalDeleted.eq(true),
+				EventDao.Properties.Syncid.notEq(0L)
 		);
 		return Observable
-				.w(deletedEvents.o())
-				.q(this::deleteEventRemotelyRX)
-				.Z()
-				.g()
-				.B(list -> {
+				.fromIterable(deletedEvents.list())
+				.flatMap(this::deleteEventRemotelyRX)
+				.toList()
+				.toObservable()
+				.map(list -> {
 					Log.d(TAG, "deleted " + list.size() + " remote events");
 					return logbook;
 				});
@@ -883,10 +883,10 @@ public class LogbookSource
 	private Observable<Logbook> loadLogbookEventsFromServerRX (Logbook logbook)
 	{
 		return Observable
-				.A(logbook)
-				.l(logbook1 -> Log.d(TAG, "lbsy: doing loadLogbookEventsFromServerRX with " + logbook1.remote_id + " :: " + logbook1.name))
-				.e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), this::combineWithAccount)
-				.q(this::fetchRemoteEventsSince);
+				.just(logbook)
+				.doOnNext(logbook1 -> Log.d(TAG, "lbsy: doing loadLogbookEventsFromServerRX with " + logbook1.remote_id + " :: " + logbook1.name))
+				.zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), this::combineWithAccount)
+				.flatMap(this::fetchRemoteEventsSince);
 	}
 
 	private LogbookAndAccount combineWithAccount (Logbook logbook, Account account)
@@ -925,7 +925,7 @@ public class LogbookSource
 				.param("patient[token]", "" + user_credentials.getToken());
 
 		return fetchEventsForLogbookRX(logbookAndAccount.logbook, builder, last_updated_date)
-				.j(
+				.doOnComplete(
 						() -> {
 							Log.d(TAG, "syncing " + logbookAndAccount.logbook.remote_id + " finished, setting date to preferences: " + now);
 							settings.edit().putString(
@@ -946,22 +946,22 @@ public class LogbookSource
 				.praxisUrl("items.xml")
 				.parameters(builder)
 				.performAsObservable()
-				.q(response ->
+				.flatMap(response ->
 				{
 					// 	evaluate xml,
 					//	get all items from xml,
 					//	write ids into logbook
-					if (response.C() > 200)
+					if (response.code() > 200)
 					{
-						throw new RuntimeException(response.X());
+						throw new RuntimeException(response.message());
 					}
 					final Response server_response = response;
-					final ResponseBody response_body = server_response.a();
+					final ResponseBody response_body = server_response.body();
 					if (response_body == null)
 					{
 						throw new RuntimeException("empty server response");
 					}
-					final String response_string1 = response_body.S();
+					final String response_string1 = response_body.string();
 
 					final XmlNode root = XmlNode.parseString(response_string1);
 					if (root == null)
@@ -992,9 +992,9 @@ public class LogbookSource
 							final QueryBuilder<Event> qb = dao.queryBuilder();
 							// Lookup is by server id only. The found event is then assigned to
 							// this logbook by overwriting logbook_id.
-							qb.u(EventDao.Properties.Syncid.a(received_id_long));
-							qb.n(1);
-							Event event = qb.t();
+							qb.where(EventDao.Properties.Syncid.eq(received_id_long));
+							qb.limit(1);
+							Event event = qb.unique();
 
 							//	create new if no object is present locally
 							if (event == null)
@@ -1101,9 +1101,9 @@ public class LogbookSource
 					//	push local events that were not returned by the server
 					{
 						final QueryBuilder<Event> qb = dao.queryBuilder();
-						qb.u(EventDao.Properties.Logbook_id.a(logbook.uid), EventDao.Properties.Syncid.f(0), EventDao.Properties.Lastmod.b(last_updated_date));
+						qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.Syncid.notEq(0), EventDao.Properties.Lastmod.ge(last_updated_date));
 
-						for (final Event missingLocalEvent : qb.o())
+						for (final Event missingLocalEvent : qb.list())
 						{
 							// Only events the response did not list are queued here, so one item
 							// is never both merged and pushed in the same pass.
@@ -1113,13 +1113,13 @@ public class LogbookSource
 							}
 						}
 					}
-					return Observable.w(received_events);
+					return Observable.fromIterable(received_events);
 				})
 				//	update on server
-				.e(this::pushItemEvent)
-				.Z()
-				.g()
-				.B(
+				.concatMap(this::pushItemEvent)
+				.toList()
+				.toObservable()
+				.map(
 						logbookSyncs ->
 						{
 							Log.d(TAG, "performed " + logbookSyncs.size() + " modifications");
@@ -1138,14 +1138,14 @@ public class LogbookSource
 		if (itemevent.type == LogbookChangeType.PUSH)
 		{
 			return updateEventRemotelyRX(itemevent.event)
-					.I(
+					.onErrorReturn(
 							throwable -> {
 								Log.d(TAG, "error by logbook item remote update: " + throwable.getMessage());
 								return itemevent.event;
 							}
 					);
 		}
-		return Observable.m();
+		return Observable.empty();
 	}
 
 	/**
@@ -1155,11 +1155,11 @@ public class LogbookSource
 	public Observable<String> syncLogbookEventsRX ()
 	{
 		return getLocalLogbooks()
-				.p(logbook -> !logbook.remote_id.equals(""))
-				.q(this::syncLogbookEvents)
-				.Z()
-				.g()
-				.B(
+				.filter(logbook -> !logbook.remote_id.equals(""))
+				.flatMap(this::syncLogbookEvents)
+				.toList()
+				.toObservable()
+				.map(
 						logbooks -> {
 							Log.d(TAG, "processed " + logbooks.size() + " logbooks");
 							//	push change event
@@ -1181,14 +1181,14 @@ public class LogbookSource
 				/*
 				 * compare remote list with local list, create events based on difference
 				 */
-				.q(this::diffRemoteLogbooks)
-				.q(this::applyLogbookChange)
-				.Z()
-				.g()
+				.flatMap(this::diffRemoteLogbooks)
+				.flatMap(this::applyLogbookChange)
+				.toList()
+				.toObservable()
 				/*
 				 * get all unsynced logbooks and inject into process queue
 				 */
-				.q(list -> {
+				.flatMap(list -> {
 					//	save all non-synced logbooks to server
 					final List<Logbook> newLogbooks = new ArrayList<>();
 					for (Logbook o : Logbook.loadLZDLogbooks())
@@ -1198,12 +1198,12 @@ public class LogbookSource
 							newLogbooks.add(o);
 						}
 					}
-					return Observable.w(newLogbooks);
+					return Observable.fromIterable(newLogbooks);
 				})
-				.e(this::saveLogbookToServer)
-				.Z()
-				.g()
-				.B(
+				.concatMap(this::saveLogbookToServer)
+				.toList()
+				.toObservable()
+				.map(
 						logbooks -> {
 							//	push change event
 							ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("lb_changed_lb").type("lb"));
@@ -1217,21 +1217,21 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account ->
 						{
 							final UserCredentials user_credentials = AccountInfo.getInstance().getCredentials();
@@ -1240,7 +1240,7 @@ public class LogbookSource
 									.param("journal[patient_id]", "" + user_credentials.getUserId())
 									.param("patient[token]", "" + user_credentials.getToken());
 						})
-				.q(
+				.flatMap(
 						builder ->
 								NetworkManager
 										.createRequest()
@@ -1250,22 +1250,22 @@ public class LogbookSource
 										.praxisUrl("journals.xml")
 										.performAsObservable()
 								)
-				.B(
+				.map(
 						response ->
 						{
-							if (response.C() > 200)
+							if (response.code() > 200)
 							{
-								throw new RuntimeException(response.X());
+								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
-							final ResponseBody response_body = server_response.a();
+							final ResponseBody response_body = server_response.body();
 
 							if (response_body == null)
 							{
 								throw new RuntimeException("empty server response");
 							}
 
-							final XmlNode root = XmlNode.parseString(response_body.S());
+							final XmlNode root = XmlNode.parseString(response_body.string());
 							if (root == null)
 							{
 								throw new RuntimeError(500, AppHelper.getString("response_error"));
@@ -1387,7 +1387,7 @@ public class LogbookSource
 			}
 		}
 
-		return Observable.w(changeEvents);
+		return Observable.fromIterable(changeEvents);
 	}
 
 	/**
@@ -1412,7 +1412,7 @@ public class LogbookSource
 		else if (o.type == LogbookChangeType.PUSH)
 		{
 			return pushLocalToRemote(o.local)
-					.I(
+					.onErrorReturn(
 							throwable -> {
 								Log.d(TAG, "syncd with error: " + throwable.getMessage());
 								return o.local;
@@ -1422,7 +1422,7 @@ public class LogbookSource
 		else
 		{
 			Log.d(TAG, "logbook change event " + o.type.toString() + " not bound yet");
-			return Observable.m();
+			return Observable.empty();
 		}
 	}
 
@@ -1431,21 +1431,21 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account ->
 						{
 							UserCredentials user_credentials = AccountInfo.getInstance().getCredentials();
@@ -1453,7 +1453,7 @@ public class LogbookSource
 									.param("journal[patient_id]", "" + user_credentials.getUserId())
 									.param("patient[token]", "" + user_credentials.getToken());
 						})
-				.q(
+				.flatMap(
 						builder -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("delete")
@@ -1461,22 +1461,22 @@ public class LogbookSource
 								.praxisUrl("journals/" + logbook.remote_id + ".xml")
 								.performAsObservable()
 				)
-				.B(
+				.map(
 						response ->
 						{
-							if (response.C() > 200)
+							if (response.code() > 200)
 							{
-								throw new RuntimeException(response.X());
+								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
-							final ResponseBody response_body = server_response.a();
+							final ResponseBody response_body = server_response.body();
 
 							if (response_body == null)
 							{
 								throw new RuntimeException("empty server response");
 							}
 
-							final XmlNode root = XmlNode.parseString(response_body.S());
+							final XmlNode root = XmlNode.parseString(response_body.string());
 							if (root == null)
 							{
 								throw new RuntimeError(500, AppHelper.getString("response_error"));
@@ -1503,9 +1503,9 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.B(account -> {
+				.filter(account -> account.isReady)
+				.take(1)
+				.map(account -> {
 					Logbook newLogbook = new Logbook();
 
 					newLogbook.remote_id = remote.remote_id;
@@ -1545,13 +1545,13 @@ public class LogbookSource
 		Log.d(TAG, "deleting logbook locally: " + logbookToDelete.name);
 		// 	delete from lzd
 		logbookToDelete.deleteLZD();
-		return Observable.A(logbookToDelete);
+		return Observable.just(logbookToDelete);
 	}
 
 	private ObservableSource<Event> createEventRemotely (Event event)
 	{
 		return createEventRemotelyRX(event)
-				.I(throwable ->
+				.onErrorReturn(throwable ->
 				{
 					Log.d(TAG, "error by create event remotely: " + throwable.getMessage());
 					return event;
@@ -1568,9 +1568,9 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.B(account -> {
+				.filter(account -> account.isReady)
+				.take(1)
+				.map(account -> {
 					final KeystoreService key_store_service = ServiceLocator.getInstance().getService(KeystoreService.class);
 					byte[] key_plain = key_store_service.secureKey;
 
@@ -1600,20 +1600,20 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(account -> ServiceLocator.getInstance()
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(account -> ServiceLocator.getInstance()
 						.getService(ReachabilityMonitor.class)
 						.observeReachability()
-						.S(1)
-						.B(reachability -> {
+						.take(1)
+						.map(reachability -> {
 							if (!reachability.isReachable())
 							{
 								throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
 							}
 							return account;
 						}))
-				.B(
+				.map(
 						account ->
 						{
 							final String metadata;
@@ -1652,7 +1652,7 @@ public class LogbookSource
 									.param("journal[last_updated]", "" + local.lastMod.getTime() / 1000)
 									.param("patient[token]", "" + user_credentials.getToken());
 						})
-				.q(
+				.flatMap(
 						builder -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("put")
@@ -1660,22 +1660,22 @@ public class LogbookSource
 								.praxisUrl("journals/" + local.remote_id + ".xml")
 								.performAsObservable()
 				)
-				.B(
+				.map(
 						response ->
 						{
-							if (response.C() > 200)
+							if (response.code() > 200)
 							{
-								throw new RuntimeException(response.X());
+								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
-							final ResponseBody response_body = server_response.a();
+							final ResponseBody response_body = server_response.body();
 
 							if (response_body == null)
 							{
 								throw new RuntimeException("empty server response");
 							}
 
-							final XmlNode root = XmlNode.parseString(response_body.S());
+							final XmlNode root = XmlNode.parseString(response_body.string());
 							if (root == null)
 							{
 								throw new RuntimeError(500, AppHelper.getString("response_error"));
@@ -1688,7 +1688,7 @@ public class LogbookSource
 							return "bla";
 						}
 				)
-				.B(result -> local);
+				.map(result -> local);
 	}
 
 	private Observable<Event> updateEventRemotelyRX (final Event event)
@@ -1697,14 +1697,14 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										Log.e(TAG, "no internet, emitting error");
@@ -1712,7 +1712,7 @@ public class LogbookSource
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account -> {
 							//	fetch logbook from db
 							final Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
@@ -1762,26 +1762,26 @@ public class LogbookSource
 									.param("patient[token]", user_credentials.getToken());
 						}
 				)
-				.q(
+				.flatMap(
 						builder -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("put")
 								.parameters(builder)
 								.praxisUrl("items/" + event.syncid + ".xml")
 								.performAsObservable()
-								.B(response -> {
-									if (response.C() > 200)
+								.map(response -> {
+									if (response.code() > 200)
 									{
-										throw new RuntimeException(response.X());
+										throw new RuntimeException(response.message());
 									}
 									final Response server_response = response;
-									final ResponseBody response_body = server_response.a();
+									final ResponseBody response_body = server_response.body();
 
 									if (response_body == null)
 									{
 										throw new RuntimeException("empty server response");
 									}
-									final String response_string1 = response_body.S();
+									final String response_string1 = response_body.string();
 
 									final XmlNode root = XmlNode.parseString(response_string1);
 									if (root == null)
@@ -1797,7 +1797,7 @@ public class LogbookSource
 									return "ok";
 								})
 				)
-				.B(response -> {
+				.map(response -> {
 					return event;
 				});
 	}
@@ -1807,14 +1807,14 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										Log.e(TAG, "no internet, emitting error");
@@ -1822,7 +1822,7 @@ public class LogbookSource
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account ->
 						{
 							//	fetch logbook from db
@@ -1841,26 +1841,26 @@ public class LogbookSource
 									.param("item[last_updated]", "" + last_update.getTime() / 1000)
 									.param("patient[token]", "" + user_credentials.getToken());
 						})
-				.q(
+				.flatMap(
 						builder -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("delete")
 								.parameters(builder)
 								.praxisUrl("items/" + event.syncid + ".xml")
 								.performAsObservable()
-								.B(response -> {
-									if (response.C() > 200)
+								.map(response -> {
+									if (response.code() > 200)
 									{
-										throw new RuntimeException(response.X());
+										throw new RuntimeException(response.message());
 									}
 									final Response server_response = response;
-									final ResponseBody response_body = server_response.a();
+									final ResponseBody response_body = server_response.body();
 
 									if (response_body == null)
 									{
 										throw new RuntimeException("empty server response");
 									}
-									final String response_string1 = response_body.S();
+									final String response_string1 = response_body.string();
 
 									final XmlNode root = XmlNode.parseString(response_string1);
 									if (root == null)
@@ -1899,21 +1899,21 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account -> {
 							final Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
 							if (logbook == null)
@@ -1963,27 +1963,27 @@ public class LogbookSource
 									.param("patient[token]", user_credentials.getToken());
 						}
 				)
-				.q(
+				.flatMap(
 						parameters -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("post")
 								.parameters(parameters)
 								.praxisUrl("items.xml")
 								.performAsObservable()
-								.B(response ->
+								.map(response ->
 								{
-									if (response.C() > 200)
+									if (response.code() > 200)
 									{
-										throw new RuntimeException(response.X());
+										throw new RuntimeException(response.message());
 									}
 									final Response server_response = response;
-									final ResponseBody response_body = server_response.a();
+									final ResponseBody response_body = server_response.body();
 
 									if (response_body == null)
 									{
 										throw new RuntimeException("empty server response");
 									}
-									final String response_string1 = response_body.S();
+									final String response_string1 = response_body.string();
 
 									final XmlNode root = XmlNode.parseString(response_string1);
 									if (root == null)
@@ -2017,7 +2017,7 @@ public class LogbookSource
 									return "ok";
 								})
 				)
-				.B(
+				.map(
 						response ->
 								event
 				);
@@ -2031,11 +2031,11 @@ public class LogbookSource
 	{
 		Log.d(TAG, "logbook " + newLogbook.name + " needs to be saved on server");
 		return createLogbookRX(newLogbook)
-				.I(throwable -> {
+				.onErrorReturn(throwable -> {
 					Log.d(TAG, "error by creating logbook remotely: " + throwable.getMessage());
 					return newLogbook;
 				})
-				.B(
+				.map(
 						(Logbook o) -> {
 							Log.d(TAG, o.name + " created on server");
 							return o;
@@ -2047,21 +2047,21 @@ public class LogbookSource
 		return ServiceLocator.getInstance()
 				.getService(AccountSource.class)
 				.getSubject()
-				.p(account -> account.isReady)
-				.S(1)
-				.q(
+				.filter(account -> account.isReady)
+				.take(1)
+				.flatMap(
 						account -> ServiceLocator.getInstance()
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
-								.S(1)
-								.B(reachability -> {
+								.take(1)
+								.map(reachability -> {
 									if (!reachability.isReachable())
 									{
 										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
 									}
 									return account;
 								}))
-				.B(
+				.map(
 						account ->
 
 						{
@@ -2096,7 +2096,7 @@ public class LogbookSource
 									.param("journal[last_updated]", "" + logbook.lastMod.getTime() / 1000)
 									.param("patient[token]", "" + user_credentials.getToken());
 						})
-				.q(
+				.flatMap(
 						builder -> NetworkManager.createRequest()
 								.auth("logbook")
 								.method("post")
@@ -2104,21 +2104,21 @@ public class LogbookSource
 								.praxisUrl("journals.xml")
 								.performAsObservable()
 				)
-				.B(
+				.map(
 						response ->
 						{
-							if (response.C() > 200)
+							if (response.code() > 200)
 							{
-								throw new RuntimeException(response.X());
+								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
-							final ResponseBody response_body = server_response.a();
+							final ResponseBody response_body = server_response.body();
 
 							if (response_body == null)
 							{
 								throw new RuntimeException("empty server response");
 							}
-							final String response_string1 = response_body.S();
+							final String response_string1 = response_body.string();
 
 							final XmlNode root = XmlNode.parseString(response_string1);
 							if (root == null)
@@ -2376,6 +2376,6 @@ public class LogbookSource
 	private Observable<Logbook> getLocalLogbooks ()
 	{
 		return Observable
-				.w(Logbook.loadLZDLogbooks());
+				.fromIterable(Logbook.loadLZDLogbooks());
 	}
 }

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.logbook;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class TypeNameHandler implements e_2 {
+public final class TypeNameHandler implements Function {
    public final LogbookSource.Type type;
 
    public TypeNameHandler(LogbookSource.Type type) {

@@ -69,19 +69,19 @@ public abstract class AbstractLogbookComponentFactory implements LogbookComponen
                         QueryBuilder<Event> queryBuilderEvents = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
                         // not deleted events of this logbook that start in, end in or span the range
                         queryBuilderEvents.where(
-                                EventDao.Properties.Logbook_id.a(logbook.uid),
-                                EventDao.Properties.IsLocalDeleted.a(false),
-                                queryBuilderEvents.p(
-                                        queryBuilderEvents.a(EventDao.Properties.Start.b(from), EventDao.Properties.Start.e(to)),
-                                        queryBuilderEvents.a(EventDao.Properties.Finish.c(from), EventDao.Properties.Finish.d(to)),
-                                        queryBuilderEvents.a(EventDao.Properties.Start.d(from), EventDao.Properties.Finish.b(to))
+                                EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                EventDao.Properties.IsLocalDeleted.eq(false),
+                                queryBuilderEvents.or(
+                                        queryBuilderEvents.and(EventDao.Properties.Start.ge(from), EventDao.Properties.Start.lt(to)),
+                                        queryBuilderEvents.and(EventDao.Properties.Finish.gt(from), EventDao.Properties.Finish.le(to)),
+                                        queryBuilderEvents.and(EventDao.Properties.Start.le(from), EventDao.Properties.Finish.ge(to))
                                 )
                         );
 
 
-                        queryBuilderEvents.s(EventDao.Properties.Start);
-                        queryBuilderEvents.q(EventDao.Properties.Uid);
-                        List<Event> liEvents = queryBuilderEvents.o();
+                        queryBuilderEvents.orderDesc(EventDao.Properties.Start);
+                        queryBuilderEvents.orderAsc(EventDao.Properties.Uid);
+                        List<Event> liEvents = queryBuilderEvents.list();
 
                         for (Event ev : liEvents) {
 

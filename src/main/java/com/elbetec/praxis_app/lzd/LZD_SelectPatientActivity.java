@@ -25,10 +25,10 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 
-import app.form.layout.n;
+import app.form.layout.LayoutNode;
 
-import g.a.a.c.a;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +39,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
 
     private String type;
     private PatientsAdapter adapter = new PatientsAdapter();
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Needs a selected patient; otherwise it shows an error dialog and stays open.
@@ -144,15 +144,15 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
         // An empty StateListDrawable draws nothing, so tapped rows get no press highlight.
         myList.setSelector(new StateListDrawable());
         myList.setOnItemClickListener((parent, view, position, id) -> onPatientItemClick(parent, view, position, id));
-        n myListNode = new n(myList);
+        LayoutNode myListNode = new LayoutNode(myList);
         myListNode.setFlex(1);
         root.appendChild(myListNode);
 
         myList.setAdapter(adapter);
-        c_2 disposable1 = ServiceLocator.getInstance()
+        Disposable disposable1 = ServiceLocator.getInstance()
                 .getService(AccountSource.class)
                 .getLastReadyAccount()
-                .M(account -> {
+                .subscribe(account -> {
                             // The patient list stays empty until an account is emitted here.
                             // Errors and completion are ignored.
                             reloadPatients(account);
@@ -161,7 +161,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
                         },
                         () -> {
                         });
-        disposables.c(disposable1);
+        disposables.add(disposable1);
 
         attachLayoutListeners();
         this.addContentView(

@@ -26,7 +26,7 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 
-import app.form.layout.n;
+import app.form.layout.LayoutNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,7 +221,7 @@ public class LZD_SelectTypeActivity extends ToolbarActivity {
         myList.setCacheColorHint(Color.TRANSPARENT);
         myList.setSelector(new StateListDrawable());
         myList.setOnItemClickListener((parent, view, position, id) -> onLogbookTypeItemClick(adapter, parent, view, position, id));
-        n myListNode = new n(myList);
+        LayoutNode myListNode = new LayoutNode(myList);
         myListNode.setFlex(1);
         root.appendChild(myListNode);
 

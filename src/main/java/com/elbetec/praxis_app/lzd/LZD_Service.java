@@ -28,13 +28,15 @@ import com.elbetec.praxis_app.utils.Utils;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.AppHelper;
 
-import g.a.a.h.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.greenrobot.greendao.j.h_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class LZD_Service implements ServiceListItem {
 
@@ -145,16 +147,16 @@ public class LZD_Service implements ServiceListItem {
                     // Looks up this logbook's events, excluding those flagged locally deleted, and
                     // takes the first result. Its start is shown as dd.MM.yyyy in the device time
                     // zone.
-                    h_2<Event> qb = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
-                    qb.u(
-                            EventDao.Properties.IsLocalDeleted.a("false"),
-                            EventDao.Properties.Logbook_id.a(lb.uid)
+                    QueryBuilder<Event> qb = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
+                    qb.where(
+                            EventDao.Properties.IsLocalDeleted.eq("false"),
+                            EventDao.Properties.Logbook_id.eq(lb.uid)
                     );
-                    qb.s(
+                    qb.orderDesc(
                             EventDao.Properties.Start
                     );
-                    qb.n(1);
-                    List<Event> evlist = qb.o();
+                    qb.limit(1);
+                    List<Event> evlist = qb.list();
                     if (!evlist.isEmpty()) {
 
                         Event ev = evlist.get(0);
@@ -330,9 +332,9 @@ public class LZD_Service implements ServiceListItem {
             if( info.encrypted ) {
                 KeystoreService kss = ServiceLocator.getInstance().getService(KeystoreService.class);
                 kss.getSubject()
-                .S(1L)
-                .F(g.a.a.a.b.b.b())
-                .K(secureble -> {
+                .take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(secureble -> {
                     if( !secureble.canBeUsed() ) {
                         fragment.startActivity(new Intent(fragment.getContext(), KeyMissingPopupActivity.class));
                     }
@@ -369,7 +371,7 @@ public class LZD_Service implements ServiceListItem {
                     LogbookSource source = ServiceLocator.getInstance()
                             .getService(LogbookSource.class);
 
-                    g.a.a.b.d_2<Logbook> obs;
+                    Observable<Logbook> obs;
 
                     // A logbook with no remote id (null or empty) is removed locally only.
                     // Otherwise the remote delete runs first and the local delete follows it.
@@ -381,14 +383,14 @@ public class LZD_Service implements ServiceListItem {
 
                         Log.d(TAG, "deleting remotely");
                         obs = source.deleteLogbookRX(info.logbook)
-                                .q(b -> {
+                                .flatMap(b -> {
                                     return source.deleteLocal(b);
                                 });
                     }
 
-                    obs.O(a.b())
-                    .F(g.a.a.a.b.b.b())
-                    .M(logbook -> {
+                    obs.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(logbook -> {
                         // The progress dialog is dismissed on both success and error, so it never
                         // stays on screen after a result.
                         progressDialog.dismiss();

@@ -226,8 +226,8 @@ public class QRActivity extends ToolbarActivity {
         // This happens before syncLZDLogbook is called.
         EventDao ed = DBHolder.getInstance().getDefSession().getEventDao();
         QueryBuilder<Event> lq = ed.queryBuilder();
-        lq.u(EventDao.Properties.Logbook_id.a(selectedLogbook.uid));
-        List<Event> levents = lq.o();
+        lq.where(EventDao.Properties.Logbook_id.eq(selectedLogbook.uid));
+        List<Event> levents = lq.list();
         int count = 0;
 
         for (Event e : levents) {

@@ -376,7 +376,7 @@ public class MessageSource {
      * answers sets isConfirmed locally.
      */
     public Observable<Result> confirmRemotely(Message message, String confirmationText) {
-        Result startResult = new Result("start", Result.Status.WAIT);
+        Result startResult = new Result("start", Result.ResultStatus.WAIT);
         startResult.put("msg", message);
         startResult.put("confirm_text", confirmationText);
 
@@ -405,16 +405,7 @@ public class MessageSource {
                     }
 
                     return NetworkManager.performSyncRequest("notifications_patients/set_property.xml", "notification", "get", builder)
-                            .zipWith(Observable.just(result), (root, confirmResult) -> {
-                                Message confirmedMessage = (Message) result.getAs("msg");
-                                AbstractDao<Message, ?> messageDao = DBHolder.getInstance().getDefSession().getMessageDao();
-                                confirmedMessage.isConfirmed = true;
-                                messageDao.save(confirmedMessage);
-                                confirmResult.put("root", root);
-                                confirmResult.message = "ok";
-                                confirmResult.status = Result.Status.SUCCESS;
-                                return confirmResult;
-                            });
+                            .zipWith(Observable.just(result), new MessageSourceConsumer(result));
                 });
     }
 
@@ -557,7 +548,7 @@ public class MessageSource {
      * Sends the "pushed" property. The local message is not changed.
      */
     public Observable<Result> markAsReceivedRX(Message message) {
-        Result startResult = new Result("start", Result.Status.WAIT);
+        Result startResult = new Result("start", Result.ResultStatus.WAIT);
         startResult.put("msg", message);
 
         return Observable.just(startResult)
@@ -583,7 +574,7 @@ public class MessageSource {
                             .zipWith(Observable.just(result), (root, _result) -> {
                                 _result.put("root", root);
                                 _result.message = "ok";
-                                _result.status = Result.Status.SUCCESS;
+                                _result.status = Result.ResultStatus.SUCCESS;
                                 return _result;
                             });
                 });
@@ -627,7 +618,7 @@ public class MessageSource {
                             AbstractDao<Message, ?> messageDao = DBHolder.getInstance().getDefSession().getMessageDao();
                             message.isRead = true;
                             messageDao.save(message);
-                            return Observable.just(new Result("ok", Result.Status.SUCCESS));
+                            return Observable.just(new Result("ok", Result.ResultStatus.SUCCESS));
                         }
                         return Observable.error(new RuntimeException("empty_response"));
                     } else {

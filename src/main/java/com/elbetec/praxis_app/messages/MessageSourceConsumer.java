@@ -1,11 +1,16 @@
 package com.elbetec.praxis_app.messages;
 
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.messages.model.Message;
+
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class MessageSourceConsumer implements b {
+import org.greenrobot.greendao.AbstractDao;
+
+public final class MessageSourceConsumer implements BiFunction<XmlNode, Result, Result> {
     public final Result source;
 
     public MessageSourceConsumer(Result source) {
@@ -13,16 +18,19 @@ public final class MessageSourceConsumer implements b {
     }
 
     /**
-     * Passes each node to MessageSource with the captured source and returns the same target it
-     * was given, so repeated calls keep writing into one Result. The arguments must be an XmlNode
-     * and a Result, or the casts throw.
+     * Runs when the server has answered a confirmation (MessageSource.confirmRemotely): marks the
+     * captured source's message confirmed, saves it, and returns the given target as a SUCCESS
+     * that holds the answer under "root".
      */
     @Override
-    public final Object a(Object node, Object result) {
-        Result source = this.source;
-        XmlNode xmlNode = (XmlNode) node;
-        Result target = (Result) result;
-        MessageSource.access$3100(source, xmlNode, target);
-        return target;
+    public final Result apply(XmlNode root, Result confirmResult) {
+        Message confirmedMessage = (Message) source.getAs("msg");
+        AbstractDao<Message, ?> messageDao = DBHolder.getInstance().getDefSession().getMessageDao();
+        confirmedMessage.isConfirmed = true;
+        messageDao.save(confirmedMessage);
+        confirmResult.put("root", root);
+        confirmResult.message = "ok";
+        confirmResult.status = Result.ResultStatus.SUCCESS;
+        return confirmResult;
     }
 }

@@ -17,6 +17,7 @@ import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 import com.elbetec.praxis_app.studies.model.Form;
 import com.elbetec.praxis_app.studies.model.Study;
 import com.elbetec.praxis_app.utils.AppMessageService;
+import com.elbetec.praxis_app.utils.SymmCipher;
 
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.Result;
@@ -24,8 +25,6 @@ import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.file.FileUtils;
 import de.elbetec.libs.common.json.JsonBuilder;
 import de.elbetec.libs.common.json.JsonValue;
-
-import app.form.lib.crypto.CryptoUtil;
 
 import app.form.util.CollectionUtils;
 import app.form.util.MapUtils;
@@ -49,7 +48,7 @@ public class StudiesService implements ServiceListItem {
     public static String filename = "studies.json";
 
     // replaces the content of every encrypted form with its decrypted content, using the fetched key bundle
-    private static Result decryptStudyForms(Result result){
+    static Result decryptStudyForms(Result result){
         if(result.status == Result.ResultStatus.SUCCESS){
             CryptoKeyBundle bundle = (CryptoKeyBundle) result.getAs("key_bundle");
             List<Study> studies = (List<Study>) result.getAs("studies");
@@ -59,14 +58,14 @@ public class StudiesService implements ServiceListItem {
             // leaves all forms unchanged.
             if(key != null && key.length != 0){
                 for(Study s : studies){
-                    for(Form f : CollectionUtils.filter(s.formulars, form -> form.encrypted)){
+                    for(Form f : CollectionUtils.filterList(s.formulars, form -> form.encrypted)){
                         String encrypted = f.content.getChild("encrypted").getString();
                         if(encrypted != null){
-                            CryptoUtil.DecryptionResult decrypted = CryptoUtil.decrypt(encrypted, key);
+                            SymmCipher.DecryptResult decrypted = SymmCipher.decryptBase64(encrypted, key);
                             // A failed decryption keeps the form's encrypted wrapper and does not
                             // change the result status.
                             if(decrypted != null){
-                                f.content = JsonValue.parse(decrypted.getText());
+                                f.content = JsonValue.parse(decrypted.getMessageAsUtf8String());
                                 Log.d(TAG, TAG+" decrypted form content");
                             }else{
                                 Log.e(TAG, TAG+" cannot decrypt form");
@@ -82,7 +81,7 @@ public class StudiesService implements ServiceListItem {
     }
 
     // replaces the form data with its encrypted form, using the latest key bundle
-    private static Result encryptFormData(Result result){
+    static Result encryptFormData(Result result){
         // Non-success results, such as a failed key bundle fetch, pass through untouched.
         if(result.status == Result.ResultStatus.SUCCESS){
             Log.d(TAG, TAG+" data can be encrypted!");
@@ -93,12 +92,12 @@ public class StudiesService implements ServiceListItem {
             // "error_cannot_encrypt_study_form". uploadFormData returns that result without
             // sending anything.
             if(key != null){
-                CryptoUtil.EncryptionResult encrypted = CryptoUtil.encrypt(data.toString(), key);
+                SymmCipher.EncryptResult encrypted = SymmCipher.encrypt(data.toString(), key);
                 if(encrypted != null){
                     // The data becomes {"encrypted": ciphertext}, the same shape decryptStudyForms
                     // reads. key_bundle_id is stored for the upload body.
                     JsonBuilder builder = JsonBuilder.newObject();
-                    builder.put("encrypted", encrypted.getCipherText());
+                    builder.put("encrypted", encrypted.getCompoundAsBase64String());
                     result.put("data", builder.build());
                     result.put("key_bundle_id", bundle.id);
                 }else{
@@ -131,7 +130,7 @@ public class StudiesService implements ServiceListItem {
     }
 
     public void clean(){
-        FileUtils.deleteFile(getPathToFile());
+        FileUtils.deleteAppFile(getPathToFile());
     }
 
     @Override
@@ -356,12 +355,12 @@ public class StudiesService implements ServiceListItem {
                 ServiceLocator.getInstance()
                         .getService(AccountSource.class)
                         .getSubject()
-                        .S(1)
-                        .q(acc -> {
+                        .take(1)
+                        .flatMap(acc -> {
                             // The request needs a ready account with a token. Otherwise the sync
                             // is skipped and a log line is written.
                             if(acc.isReady && acc.token != null){
-                                Map<String, Object> request =  MapUtils.builder()
+                                Map<String, Object> request =  MapUtils.<String, Object>builder()
                                         .put("patient_id", acc.userId)
                                         .put("patient_token", acc.token)
                                         .build();
@@ -370,10 +369,10 @@ public class StudiesService implements ServiceListItem {
                                 return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest("GET", "studies/index_patient.json", null, result);
                             }else{
                                 Log.d(TAG, "cannot get ready user account, skipping");
-                                return Observable.m();
+                                return Observable.empty();
                             }
                         })
-                        .q( res -> {
+                        .flatMap( res -> {
 
                             if(res.status == Result.ResultStatus.SUCCESS){
                                 JsonValue root = (JsonValue)res.getAs("json");
@@ -415,35 +414,35 @@ public class StudiesService implements ServiceListItem {
 
                                             FileUtils.getDefaultPreferences().edit().remove("studies_sync_required").apply();
 
-                                        return Observable.w(results);
+                                        return Observable.fromIterable(results);
                                 }else{
                                     Log.d(TAG, TAG+" wrong response code");
                                     res.status = Result.ResultStatus.ERROR;
                                     res.message = "wrong_response_code";
 
-                                    return Observable.A(res);
+                                    return Observable.just(res);
                                 }
                             }else{
-                                return Observable.A(res);
+                                return Observable.just(res);
                             }
                         })
-                        .q((r) -> {
+                        .flatMap((r) -> {
                             if(r.status != Result.ResultStatus.ERROR) {
                                 Long keyBundleId = (Long) r.getAs("key_bundle_id");
 
                                 // -1 skips the key bundle fetch and the decryption.
                                 if (keyBundleId != -1) {
-                                    return ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(keyBundleId, r).B(StudiesService::decryptStudyForms);
+                                    return ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(keyBundleId, r).map(StudyLoader.INSTANCE);
                                 }else{
-                                    return Observable.A(r);
+                                    return Observable.just(r);
                                 }
                             }else{
-                                return Observable.A(r);
+                                return Observable.just(r);
                             }
                         })
-                        .Z()
-                        .g()
-                        .B(arr->{
+                        .toList()
+                        .toObservable()
+                        .map(arr->{
                             // Only the first parcel's studies are saved. Because the list is
                             // shared and decrypted in place, it holds the forms decrypted by every
                             // parcel. An error parcel without a studies list saves nothing and
@@ -476,7 +475,7 @@ public class StudiesService implements ServiceListItem {
     public Observable<Result> uploadFormData(JsonValue data, long formId, long templateId, long kidId, boolean sent, boolean encrypt, Result result){
 
         return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
-                .q(acc -> {
+                .flatMap(acc -> {
         Result r = result;
         if(r == null){
             r = new Result("autocreated", Result.ResultStatus.WAIT);
@@ -490,14 +489,14 @@ public class StudiesService implements ServiceListItem {
             return ServiceLocator.getInstance()
                     .getService(CryptoService.class)
                     .getLatestKeyBundle(r)
-                    .B(StudiesService::encryptFormData);
+                    .map(StudySaver.INSTANCE);
         }else{
-            return Observable.A(r);
+            return Observable.just(r);
         }
     }).
-                q((r) -> {
+                flatMap((r) -> {
                     // Errors, such as a failed encryption, are returned without a request.
-                    if(r.status == Result.ResultStatus.ERROR) return Observable.A(r);
+                    if(r.status == Result.ResultStatus.ERROR) return Observable.just(r);
                     Account acc = (Account) r.getAs("acc");
 
                     JsonValue jsonData = (JsonValue) r.getAs("data");
@@ -532,7 +531,7 @@ public class StudiesService implements ServiceListItem {
                     Log.d(TAG, TAG+" got request: "+method+" "+path);
                     r.put("request", json);
                         return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest(method, path, null, r);
-                }).l(res -> {
+                }).doOnNext(res -> {
 
                     // After a success, the id the server returns is stored as "formId". It is also
                     // written into the first local form with the same template id, in the first

@@ -2,10 +2,10 @@ package com.elbetec.praxis_app.studies;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-// hands the result to StudiesService and passes it on unchanged
-public final class StudyLoader implements e_2 {
+// hands the result to StudiesService, which decrypts its forms, and passes it on
+public final class StudyLoader implements Function<Result, Result> {
 
     /**
      * Stateless; the private constructor keeps INSTANCE the only object, shared by all callers.
@@ -15,10 +15,7 @@ public final class StudyLoader implements e_2 {
     private StudyLoader() { }
 
     @Override
-    public final Object apply(Object o) {
-        Result r = (Result) o;
-        StudiesService.access$2600(r);
-
-        return r;
+    public final Result apply(Result r) {
+        return StudiesService.decryptStudyForms(r);
     }
 }

@@ -2,21 +2,17 @@ package com.elbetec.praxis_app.studies;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-// hands the result to StudiesService and passes it on unchanged
-public final class StudySaver implements e_2 {
+// hands the result to StudiesService, which encrypts its form data, and passes it on
+public final class StudySaver implements Function<Result, Result> {
 
     public static final StudySaver INSTANCE = new StudySaver();
 
     private StudySaver() { }
 
     @Override
-    public final Object apply(Object o) {
-        // Any input that is not a Result throws ClassCastException here.
-        Result r = (Result) o;
-        StudiesService.access$2700(r);
-
-        return r;
+    public final Result apply(Result r) {
+        return StudiesService.encryptFormData(r);
     }
 }

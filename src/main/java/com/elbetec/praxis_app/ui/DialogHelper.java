@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import rx.lib.base.core.Observable;
-import rx.lib.base.subjects.RxSubject;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 public class DialogHelper {
 
     private final AlertDialog dialog;
-    private final RxSubject<ClickType> sublect = RxSubject.create();
+    private final PublishSubject<ClickType> sublect = PublishSubject.create();
 
     /**
      * Constructing a helper builds and shows the dialog at once; there is no separate show step.

@@ -19,21 +19,23 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 import de.elbetec.libs.common.network.RequestParams;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.d_2;
-import g.a.a.c.c_2;
-import g.a.a.i.b;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Finds which data areas changed on the server since the last sync and reloads each one.
  */
 public class AppMessageService {
     private final static String TAG = "inf:";
-    private b<AppMessageEvent> subject = b.g0();
-    private c_2 infSubscriber;
+    private PublishSubject<AppMessageEvent> subject = PublishSubject.create();
+    private Disposable infSubscriber;
 
     // Clears the logbook sync flag unless the logbook sync failed
     static String clearLogbooksSyncFlag(String arg) {
@@ -46,7 +48,7 @@ public class AppMessageService {
         return arg;
     }
 
-    public d_2<AppMessageEvent> getSubject() {
+    public Observable<AppMessageEvent> getSubject() {
         return subject;
     }
 
@@ -87,11 +89,11 @@ public class AppMessageService {
         infSubscriber = ServiceLocator.getInstance()
                 //account ready
                 .getService(AccountSource.class).getSubject()
-                .O(g.a.a.h.a.b())
+                .O(Schedulers.b())
                 .S(1)
                 .q(account -> {
                     if (!account.isReady) {
-                        return d_2.o(new RuntimeException(AppHelper.getString("error_account_not_ready")));
+                        return Observable.o(new RuntimeException(AppHelper.getString("error_account_not_ready")));
                     }
 
                     return ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
@@ -186,7 +188,7 @@ public class AppMessageService {
                         }
                     }
 
-                    return d_2.w(updateItems);
+                    return Observable.w(updateItems);
                 })
                 //iterate over items
                 .e(element -> {
@@ -256,11 +258,11 @@ public class AppMessageService {
                     }
 
                     // Names with no branch above end up here.
-                    return d_2.A(element + " not bound to update method");
+                    return Observable.A(element + " not bound to update method");
                 })
                 .Z()
                 //handle results
-                .d(g.a.a.a.b.b.b())
+                .d(AndroidSchedulers.b())
                 .c(result -> {
                     // Saves the time taken when sync() started, not when it ended, so changes made
                     // while the requests ran fall into the next window.
@@ -274,7 +276,7 @@ public class AppMessageService {
 
                     // The event goes out only when at least one result came back.
                     if(result.size() > 0) {
-                        org.greenrobot.eventbus.c_2.c().i(new AppMessageEvent("got some new information").type("account").desc("none"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new AppMessageEvent("got some new information").type("account").desc("none"));
                     }
                 }, e -> {
                     Log.e(TAG, "error by refreshing: " + e.getMessage());

@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import com.elbetec.praxis_app.MyApplication;
 
-import icons.drawable.font.FontIconDrawable;
+import com.shamanland.fonticon.FontIconDrawable;
 
 @Deprecated
 public class Icons {
@@ -14,9 +14,9 @@ public class Icons {
      */
     public static FontIconDrawable getIcon(String icon, float size, int color) {
         FontIconDrawable d = new FontIconDrawable();
-        d.setColor(ContextCompat.d(MyApplication.instance, color));
-        d.setSize(size);
-        d.setIcon(icon);
+        d.setTextColor(ContextCompat.getColor(MyApplication.instance, color));
+        d.setTextSize(size);
+        d.setText(icon);
         return d;
     }
 

@@ -64,9 +64,9 @@ public class KeystoreService {
         internalSubject = BehaviorSubject.createDefault(new Event(state, new Keystore("{}")));
 
         final AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
-        compositeDisposable.c(
-            accountPropertiesSource.getSubject().p(accountProperty -> accountProperty.key.equals("keystore"))
-                .K(accountProperty -> {
+        compositeDisposable.add(
+            accountPropertiesSource.getSubject().filter(accountProperty -> accountProperty.key.equals("keystore"))
+                .subscribe(accountProperty -> {
                     lastKnownValue = accountProperty.value;
                     // Cached or failed results only act when the value is not the sentinel and the
                     // state is not already OK. A server result is therefore never overwritten by
@@ -172,7 +172,7 @@ public class KeystoreService {
 
     public void checkRemoteStatus() {
         AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
-        checkRemoteStatusRX().M(
+        checkRemoteStatusRX().subscribe(
             accountProperty -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
             e -> Log.e(TAG, "error by check keystore remote: " + e.getMessage()),
             () -> Log.d(TAG, "checking keystore remote finished"));
@@ -189,7 +189,7 @@ public class KeystoreService {
     public void checkStatus() {
         AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true)
-            .M(
+            .subscribe(
                 accountProperty -> Log.d(TAG, "rx: checkStatus query finished"),
                 e -> Log.e(TAG, "error by check keystore: " + e.getMessage()),
                 () -> Log.d(TAG, "checking keystore finished"));
@@ -212,15 +212,15 @@ public class KeystoreService {
     public Observable<String> createNewKey() {
         return Observable.just("stage0")
             // wait for the current network state and fail without connection
-            .q(s -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1L)
-                .B(connection -> {
+            .flatMap(s -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().take(1L)
+                .map(connection -> {
                     if (!connection.isConnected()) {
                         Log.e(TAG, "no internet, emitting error");
                         throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
                     }
                     return s;
                 }))
-            .B(s -> {
+            .map(s -> {
                 UserCredentials userCredentials = AccountInfo.getInstance().getCredentials();
                 HttpQueryBuilder queryBuilder = new HttpQueryBuilder()
                     .param("id", "" + userCredentials.getUserId())
@@ -239,7 +239,7 @@ public class KeystoreService {
                 }
                 return "stage2";
             })
-            .B(s -> resetKeystore(s));
+            .map(s -> resetKeystore(s));
     }
 
     /**
@@ -277,8 +277,8 @@ public class KeystoreService {
         Writer w = new Writer();
         try {
             BitMatrix btm = w.encode(secureKey);
-            int width = btm.h();
-            int height = btm.f();
+            int width = btm.getWidth();
+            int height = btm.getHeight();
             Log.d(TAG, "got image: " + width + "x" + height);
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {

@@ -9,10 +9,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.EnumSet;
 
-import k.b.a.b;
-import k.b.a.c_2;
-import k.b.a.d_2;
-import k.b.a.e_2;
+import org.nibor.autolink.Autolink;
+import org.nibor.autolink.LinkExtractor;
+import org.nibor.autolink.LinkRenderer;
+import org.nibor.autolink.LinkSpan;
+import org.nibor.autolink.LinkType;
 
 public class StringHelper {
 
@@ -24,17 +25,17 @@ public class StringHelper {
      */
     public static Spanned detectLinks(String stringToCheck) {
         String mashedText = nl2br(stringToCheck);
-        b.b_2 builder = b.b();
-        builder.b(EnumSet.of(e_2.URL, e_2.WWW, e_2.EMAIL));
-        return StringHelper.htmlDecode(k.b.a.a.a(mashedText, builder
-                .a()
-                .c(mashedText), new c_2() {
+        LinkExtractor.Builder builder = LinkExtractor.builder();
+        builder.linkTypes(EnumSet.of(LinkType.URL, LinkType.WWW, LinkType.EMAIL));
+        return StringHelper.htmlDecode(Autolink.renderLinks(mashedText, builder
+                .build()
+                .extractLinks(mashedText), new LinkRenderer() {
 
             @Override
-            public void render(d_2 lnk, CharSequence text, StringBuilder out) {
-                CharSequence link = text.subSequence(lnk.a(), lnk.b());
+            public void render(LinkSpan lnk, CharSequence text, StringBuilder out) {
+                CharSequence link = text.subSequence(lnk.getBeginIndex(), lnk.getEndIndex());
                 String leadBit = "";
-                int start = lnk.a();
+                int start = lnk.getBeginIndex();
                 if (start - 6 >= 0) { // are we including href=" or href='?
                     leadBit = text.subSequence(start - 6, start).toString();
                 }
@@ -44,10 +45,10 @@ public class StringHelper {
                     out.append(link);
                 } else {
                     out.append("<a href=\"");
-                    if (lnk.getType() == e_2.EMAIL) {
+                    if (lnk.getType() == LinkType.EMAIL) {
                         out.append("mailto:");
                     }
-                    if (lnk.getType() == e_2.WWW) {
+                    if (lnk.getType() == LinkType.WWW) {
                         out.append("http://");
                     }
                     out.append(link);

@@ -7,20 +7,20 @@ import com.elbetec.praxis_app.utils.Utils;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * Stores the account under "acc", which PatientResolver, the request builder and the result
  * handlers all read.
  */
-public final class AccountStorer implements b {
+public final class AccountStorer implements BiFunction<Result, Account, Result> {
     public static final AccountStorer INSTANCE = new AccountStorer();
 
     private AccountStorer() {
     }
 
     @Override
-    public final Object a(Object input, Object account) throws InterruptedException {
+    public final Result apply(Result input, Account account) throws InterruptedException {
         Result r = (Result)input;
         Account acc = (Account)account;
         r.put("acc", acc);

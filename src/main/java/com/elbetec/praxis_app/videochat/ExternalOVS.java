@@ -24,6 +24,11 @@ import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +56,18 @@ public class ExternalOVS implements ServiceListItem {
      * Builds the token request. p1 may be null: PatientResolver then takes the patient from the
      * account, or fails with code 222. The emitted Result holds "patient", "acc" and "token".
      */
-    public g.a.a.b.d_2<Result> getObservable(Patient p1)
+    public Observable<Result> getObservable(Patient p1)
     {
         // One state object runs through every step, and each step adds its keys to this same
         // instance.
         Result init_state = new Result("run", Result.ResultStatus.WAIT);
         init_state.put("patient", p1);
-        return g.a.a.b.d_2.A(init_state)
-                .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
+        return Observable.just(init_state)
+                .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         AccountStorer.INSTANCE)
-                .B(PatientResolver.INSTANCE)
-                .e0(ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1L), InternetChecker.INSTANCE)
-                .q((r) -> {
+                .map(PatientResolver.INSTANCE)
+                .zipWith(ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().take(1L), InternetChecker.INSTANCE)
+                .flatMap((r) -> {
                     Account acc = r.getAs("acc");
                     Patient p = r.getAs("patient");
                     Log.d(TAG, "doing request. got patient: " + p.getFullName() + " "+ Utils.currentThreadName());
@@ -77,7 +82,7 @@ public class ExternalOVS implements ServiceListItem {
                         qb.param("kid_id", p.ID);
 
                     // TokenAssigner puts the response's token into r and emits that same object.
-                    return NetworkManager.performSyncRequest("tans.xml", "", "post", qb).B(new TokenAssigner(r));
+                    return NetworkManager.performSyncRequest("tans.xml", "", "post", qb).map(new TokenAssigner(r));
                 });
     }
 
@@ -114,11 +119,11 @@ public class ExternalOVS implements ServiceListItem {
         if (activity.isBusy()) return;
         activity.showBusy(null, AppHelper.getString("ovs_external_getting_token"));
 
-        g.a.a.c.c_2 s =
+        Disposable s =
                 getObservable(null)
-                        .O(g.a.a.h.a.b())
-                        .F(g.a.a.a.b.b.b())
-                .M((result) -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((result) -> {
                     String token = result.getAs("token");
                     Account acc = result.getAs("acc");
                     Patient patient = result.getAs("patient");
@@ -152,7 +157,7 @@ public class ExternalOVS implements ServiceListItem {
                 }, ()->{
                     Log.d(TAG, "finished");
                 });
-        MyApplication.instance.disposables.c(s);
+        MyApplication.instance.disposables.add(s);
     };
 
 }

@@ -6,20 +6,20 @@ import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * Passes the state through unchanged when connected. Otherwise it fails the chain with a localized
  * no-internet AppException, whose message reaches the error handler.
  */
-public final class InternetChecker implements b {
+public final class InternetChecker implements BiFunction<Result, ReachabilityMonitor.ReachabilityState, Result> {
     public static final InternetChecker INSTANCE = new InternetChecker();
 
     private InternetChecker() {
     }
 
     @Override
-    public final Object a(Object input, Object reachability) {
+    public final Result apply(Result input, ReachabilityMonitor.ReachabilityState reachability) {
         Result r = (Result)input;
         ReachabilityMonitor.ReachabilityState state = (ReachabilityMonitor.ReachabilityState)reachability;
         if (!state.isConnected()) {

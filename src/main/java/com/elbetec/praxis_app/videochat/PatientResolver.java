@@ -8,19 +8,19 @@ import com.elbetec.praxis_app.utils.AppException;
 
 import de.elbetec.libs.common.Result;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Fills "patient" when the caller passed none. A patient given explicitly is kept unchanged.
  */
-public final class PatientResolver implements e_2 {
+public final class PatientResolver implements Function<Result, Result> {
     public static final PatientResolver INSTANCE = new PatientResolver();
 
     private PatientResolver() {
     }
 
     @Override
-    public final Object apply(Object input) {
+    public final Result apply(Result input) {
         Result r = (Result)input;
         Patient p = r.getAs("patient");
         if (p == null) {

@@ -3,13 +3,13 @@ package com.elbetec.praxis_app.videochat;
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Copies the "token" child of the tans.xml response into the shared state and returns that same
  * Result.
  */
-public final class TokenAssigner implements e_2 {
+public final class TokenAssigner implements Function<XmlNode, Result> {
     public TokenAssigner(Result res) {
         state = res;
     }
@@ -17,7 +17,7 @@ public final class TokenAssigner implements e_2 {
     public final Result state;
 
     @Override
-    public final Object apply(Object o) {
+    public final Result apply(XmlNode o) {
         XmlNode xml = (XmlNode) o;
         Result s = state;
         s.put("token", xml.getChildText("token"));

@@ -28,7 +28,7 @@ public class AppHelper {
         return TranslationManager.getInstance().translate(key);
     }
 
-    public static String formatString(String key, String[] values) {
+    public static String formatString(String key, String... values) {
         String _formatString = getString(key);
         // Placeholders are 1-based and every occurrence is replaced. For example, values {"a","b"}
         // turn "#1# of #2#" into "a of b".

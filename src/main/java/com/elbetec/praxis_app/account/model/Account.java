@@ -3,10 +3,10 @@ package com.elbetec.praxis_app.account.model;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l;
+import com.google.firebase.iid.InstanceIdResult;
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.UserCredentials;
@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import g.a.a.b.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Profile data of the signed-in user plus the account requests; each callback-based request
- * reports its outcome as an AppMessageEvent, and the methods returning d_2 report it through that
+ * reports its outcome as an AppMessageEvent, and the methods returning Observable report it through that
  * stream instead.
  */
 public class Account {
@@ -129,18 +129,18 @@ public class Account {
 
         // Nothing is sent from here; the login request is built only in loginWithPushToken, which
         // is handed the resulting task.
-        FirebaseInstanceId.i().j()
-                .b(task -> loginWithPushToken(mail, password, task));
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(task -> loginWithPushToken(mail, password, task));
     }
 
-    private void loginWithPushToken(String mail, String password, g_2<l> task) {
+    private void loginWithPushToken(String mail, String password, Task<InstanceIdResult> task) {
         // "0" goes out as mobile_token whenever no token was obtained, so the server always
         // receives the parameter.
         String pushToken = "0";
-        if (task.n()) {
-            l result = task.j();
+        if (task.isSuccessful()) {
+            InstanceIdResult result = task.getResult();
             if (result != null) {
-                pushToken = result.a();
+                pushToken = result.getToken();
                 Log.d(TAG, "got push token by login: " + pushToken);
             }
         } else {
@@ -221,16 +221,16 @@ public class Account {
     public void createPassword(String email, String password) {
         // As in login, the request is built only in createPasswordWithPushToken once the task is
         // handed over.
-        FirebaseInstanceId.i().j().b(task -> createPasswordWithPushToken(email, password, task));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> createPasswordWithPushToken(email, password, task));
     }
 
-    private void createPasswordWithPushToken(String email, String password, g_2<l> task) {
+    private void createPasswordWithPushToken(String email, String password, Task<InstanceIdResult> task) {
         // Same "0" fallback as in login when no push token was obtained.
         String pushToken = "0";
-        if (task.n()) {
-            l result = task.j();
+        if (task.isSuccessful()) {
+            InstanceIdResult result = task.getResult();
             if (result != null) {
-                pushToken = result.a();
+                pushToken = result.getToken();
                 Log.d(TAG, "got push token by createPassword: " + pushToken);
             }
         } else {
@@ -263,7 +263,7 @@ public class Account {
                         Bundle bundle = new Bundle();
                         bundle.putString("message", exception.getMessage());
                         ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("cannot create account", bundle);
-                        c_2.c().i(new AppMessageEvent("cannot_create_password").type("account").desc(exception.getMessage()));
+                        EventBus.getDefault().post(new AppMessageEvent("cannot_create_password").type("account").desc(exception.getMessage()));
                     }
 
                     @Override
@@ -272,16 +272,16 @@ public class Account {
                         if (response != null) { // maybe parsing error occured
                             XMLHelper.XmlException error = XMLHelper.responseError(response);
                             if (error != null) {
-                                c_2.c().i(new AppMessageEvent("cannot_create_password").type("account").desc(error.getMessage()).code(error.code + ""));
+                                EventBus.getDefault().post(new AppMessageEvent("cannot_create_password").type("account").desc(error.getMessage()).code(error.code + ""));
                             } else {
                                 // password_created is posted before the reload is requested.
-                                c_2.c().i(new AppMessageEvent("password_created").type("account"));
+                                EventBus.getDefault().post(new AppMessageEvent("password_created").type("account"));
 
                                 // reload the account from the server
                                 forceReloadRemotely();
                             }
                         } else {
-                            c_2.c().i(new AppMessageEvent("cannot_create_password").type("account").desc(AppHelper.getString("response_error")));
+                            EventBus.getDefault().post(new AppMessageEvent("cannot_create_password").type("account").desc(AppHelper.getString("response_error")));
                         }
                     }
                 })
@@ -339,7 +339,7 @@ public class Account {
                         Bundle bundle = new Bundle();
                         bundle.putString("message", exception.getMessage());
                         ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("cannot update account", bundle);
-                        c_2.c().i(new AppMessageEvent("cannot_save_account").type("account").desc(exception.getMessage()));
+                        EventBus.getDefault().post(new AppMessageEvent("cannot_save_account").type("account").desc(exception.getMessage()));
                     }
 
                     @Override
@@ -350,7 +350,7 @@ public class Account {
                         if (response != null) { // maybe parsing error occured
                             XMLHelper.XmlException error = XMLHelper.responseError(response);
                             if (error != null) {
-                                c_2.c().i(new AppMessageEvent("cannot_save_account").type("account").desc(error.getMessage()).code(error.code + ""));
+                                EventBus.getDefault().post(new AppMessageEvent("cannot_save_account").type("account").desc(error.getMessage()).code(error.code + ""));
                             } else {
                                 AccountSource source = ServiceLocator.getInstance().getService(AccountSource.class);
                                 // reload the complete account from the network
@@ -359,7 +359,7 @@ public class Account {
                                         .K(account -> {
                                             account.forceReloadRemotely();
                                         });
-                                c_2.c().i(new AppMessageEvent("account_saved").type("account"));
+                                EventBus.getDefault().post(new AppMessageEvent("account_saved").type("account"));
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class Account {
                         Bundle bundle = new Bundle();
                         bundle.putString("message", exception.getMessage());
                         ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("cannot_update_password", bundle);
-                        c_2.c().i(new AppMessageEvent("cannot_change_password").type("account").desc(exception.getMessage()));
+                        EventBus.getDefault().post(new AppMessageEvent("cannot_change_password").type("account").desc(exception.getMessage()));
                     }
 
                     @Override
@@ -504,12 +504,12 @@ public class Account {
                         if (response != null) { // maybe parsing error occured
                             XMLHelper.XmlException error = XMLHelper.responseError(response);
                             if (error != null) {
-                                c_2.c().i(new AppMessageEvent("cannot_change_password").type("account").desc(error.getMessage()).code(error.code + ""));
+                                EventBus.getDefault().post(new AppMessageEvent("cannot_change_password").type("account").desc(error.getMessage()).code(error.code + ""));
                             } else {
-                                c_2.c().i(new AppMessageEvent("password_changed").type("account"));
+                                EventBus.getDefault().post(new AppMessageEvent("password_changed").type("account"));
                             }
                         } else {
-                            c_2.c().i(new AppMessageEvent("cannot_change_password").type("account").desc(AppHelper.getString("response_error")));
+                            EventBus.getDefault().post(new AppMessageEvent("cannot_change_password").type("account").desc(AppHelper.getString("response_error")));
                         }
                     }
                 })
@@ -521,7 +521,7 @@ public class Account {
      * @param mail new email
      * @return message, which should be shown to user
      */
-    public d_2<String> changeEmail(String mail) {
+    public Observable<String> changeEmail(String mail) {
         // The returned stream yields the text to show the user; a server error is thrown and ends
         // the stream with that XmlException.
         Log.d(TAG, "changeMail: " + mail);
@@ -677,7 +677,7 @@ public class Account {
      * Same pattern as changeEmail: server errors are thrown, and an unparsable body still yields
      * email_confirmed.
      */
-    public d_2<String> confirmEmail(String code) {
+    public Observable<String> confirmEmail(String code) {
         UserCredentials cred = AccountInfo.getInstance().getCredentials();
         HttpQueryBuilder params = new HttpQueryBuilder()
                 .param("id", ""+cred.getUserId())
@@ -704,7 +704,7 @@ public class Account {
                 });
     }
 
-    public d_2<String> sendSecurityKey(byte[] key) {
+    public Observable<String> sendSecurityKey(byte[] key) {
         UserCredentials cred = AccountInfo.getInstance().getCredentials();
         // The key is sent hex-encoded as qr_string.
         String qrString = SymmCipher.byte2hex(key);

@@ -3,6 +3,7 @@ package com.elbetec.praxis_app.account.model;
 import com.elbetec.praxis_app.account.InsuranceFactory;
 
 import java.util.List;
+import io.reactivex.rxjava3.core.Observable;
 
 public class Insurance {
     public String id = "";
@@ -16,7 +17,7 @@ public class Insurance {
         return name;
     }
 
-    public static g.a.a.b.Observable<List<Insurance>> getObservable(){
+    public static Observable<List<Insurance>> getObservable(){
         return InsuranceFactory.getInstance().getInsurances();
     }
 }

@@ -2,9 +2,8 @@ package com.elbetec.praxis_app.account.model;
 
 import android.util.Log;
 
-import f.a.a.a.Encoding;
-import f.a.a.a.b.a.Decryptor;
-import f.a.a.a.b.a.RsaDecryptor;
+import app.form.crypto.CryptoUtils;
+import app.form.crypto.cipher.keys.KeyPairCryptor;
 
 import java.security.PrivateKey;
 import java.util.Date;
@@ -48,12 +47,12 @@ public class SharedKey {
     }
 
     /**
-     * myKey is decoded with Encoding and then RSA-decrypted with privateKey. A null result becomes
+     * myKey is Base64-decoded and then RSA-decrypted with privateKey. A null result becomes
      * an empty array, so callers must check the length, not null.
      */
     public byte[] getSymmetricKey(final PrivateKey privateKey) {
-        final Decryptor decryptor = new RsaDecryptor();
-        final byte[] bytesToDecrypt = Encoding.decode(this.myKey);
+        final KeyPairCryptor decryptor = new KeyPairCryptor();
+        final byte[] bytesToDecrypt = CryptoUtils.fromBase64(this.myKey);
         Log.d("enc:", "got sk bytes to decrypt: " + bytesToDecrypt.length);
         final byte[] decrypted = decryptor.decrypt(bytesToDecrypt, privateKey);
         if(decrypted != null){

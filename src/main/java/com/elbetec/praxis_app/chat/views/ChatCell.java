@@ -15,7 +15,7 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import text.links.movement.LinkMovement;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 /**
  * Cell for messages the patient sent: a bubble pushed right by a 108dp left margin, holding either
@@ -102,7 +102,7 @@ public class ChatCell extends CellWithMargin {
             Spanned markup = StringHelper.detectLinks(chat.text);
             this.messagePat.setLabelText(markup);
             messagePat.dirty();
-            LinkMovement.linkify(this.messagePat.getTextView());
+            BetterLinkMovementMethod.linkifyHtml(this.messagePat.getTextView());
 
         } else {
             attachmentButton.setDisplay(YogaDisplay.FLEX);

@@ -25,9 +25,9 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import font.icons.drawable.IconDrawable;
+import com.shamanland.fonticon.FontIconDrawable;
 
-import text.links.movement.LinkMovement;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.lang.ref.WeakReference;
 
@@ -114,7 +114,7 @@ public class ChatDoctorCell extends CellWithMargin {
     public void setListInfo(ListInfoChatDoctor listInfo) {
         Spanned markup = StringHelper.detectLinks(listInfo.text);
         this.messageDoc.setLabelText(markup);
-        LinkMovement.linkify(this.messageDoc.getTextView());
+        BetterLinkMovementMethod.linkifyHtml(this.messageDoc.getTextView());
 
         this.messageDoc.dirty();
         this.timestampDoc.setLabelText(listInfo.date);
@@ -135,7 +135,7 @@ public class ChatDoctorCell extends CellWithMargin {
         // Avatar lookup: the account doctor's image if IDs match, otherwise a matching
         // colleague's, where the last match wins. No match leaves the "missing.png" marker.
         Account acc = MyApplication.instance.getLastAccountVersion();
-        IconDrawable imageNoUser = Icons.getIcon("\uE853", DisplayUtils.dpToPxInt(40), R.color.primaryColor);
+        FontIconDrawable imageNoUser = Icons.getIcon("\uE853", DisplayUtils.dpToPxInt(40), R.color.primaryColor);
 
         Doctor doc = acc.doctor;
         // Without a doctor in the account, the cell shows the generic user icon.

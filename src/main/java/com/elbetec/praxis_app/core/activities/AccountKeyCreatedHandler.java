@@ -1,12 +1,18 @@
 package com.elbetec.praxis_app.core.activities;
 
+import android.util.Log;
+
 import com.elbetec.praxis_app.account.model.Account;
 
+import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountKeyCreatedHandler implements e_2 {
+/**
+ * The reachability check before the security key is sent (KeyCreatedPopupActivity.onSendEmailClick).
+ */
+public final class AccountKeyCreatedHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
     public final Account account;
 
     public AccountKeyCreatedHandler(Account account) {
@@ -14,13 +20,15 @@ public final class AccountKeyCreatedHandler implements e_2 {
     }
 
     /**
-     * Passes the stored account and the incoming reachability state to access$2700, then returns
-     * the account rather than the state.
+     * Returns the stored account rather than the state.
      */
     @Override
-    public final Object apply(Object state) {
-        Account account = this.account;
-        KeyCreatedPopupActivity.access$2700(account, (ReachabilityMonitor.ReachabilityState) state);
+    public final Account apply(ReachabilityMonitor.ReachabilityState status) {
+        Log.d(KeyCreatedPopupActivity.TAG, "got status: " + status.isReachable());
+        if (!status.isReachable()) {
+            // This message becomes the text of the error dialog when the device is offline.
+            throw new RuntimeException(AppHelper.getString("ks_no_internet"));
+        }
         return account;
     }
 }

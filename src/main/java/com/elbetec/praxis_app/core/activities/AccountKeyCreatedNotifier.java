@@ -1,10 +1,18 @@
 package com.elbetec.praxis_app.core.activities;
 
+import android.util.Log;
+
 import com.elbetec.praxis_app.account.model.Account;
 
-import g.a.a.d.e_2;
+import de.elbetec.libs.common.AppHelper;
 
-public final class AccountKeyCreatedNotifier implements e_2 {
+import io.reactivex.rxjava3.functions.Function;
+
+/**
+ * Lets only a verified account through to sending the security key
+ * (KeyCreatedPopupActivity.onSendEmailClick); the key can only be sent to a verified account.
+ */
+public final class AccountKeyCreatedNotifier implements Function<Account, Account> {
     /**
      * Holds no state, so one shared instance serves every call.
      */
@@ -14,10 +22,14 @@ public final class AccountKeyCreatedNotifier implements e_2 {
     }
 
     @Override
-    public final Object apply(Object value) {
-        // Passes its input through unchanged after calling access$2600.
-        Account account = (Account) value;
-        KeyCreatedPopupActivity.access$2600(account);
+    public final Account apply(Account account) throws Exception {
+        if (!account.isVerified) {
+            // Title and text are joined with a newline because the error dialog shows only the
+            // exception message.
+            throw new Exception(AppHelper.getString("ks_send_email_account_not_verified_title") + "\n"
+                    + AppHelper.getString("ks_send_email_account_not_verified"));
+        }
+        Log.d(KeyCreatedPopupActivity.TAG, "account is verified");
         return account;
     }
 }

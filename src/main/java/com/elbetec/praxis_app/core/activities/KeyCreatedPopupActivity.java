@@ -36,6 +36,9 @@ import app.form.layout.TextLabel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Shown after a security key is created. It lets the user share the key as a QR image, send it by
@@ -89,32 +92,14 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         ProgressDialog progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
         ServiceLocator.getInstance().getService(AccountSource.class)
                 .getSubject()
-                .O(g.a.a.h.a.b())
+                .O(Schedulers.b())
                 .p(account -> account.isReady)
-                .B(account -> {
-                    // the key can only be sent to a verified account
-                    if (!account.isVerified) {
-                        // Title and text are joined with a newline because the error dialog shows
-                        // only the exception message.
-                        throw new Exception(AppHelper.getString("ks_send_email_account_not_verified_title") + "\n"
-                                + AppHelper.getString("ks_send_email_account_not_verified"));
-                    }
-                    Log.d(TAG, "account is verified");
-                    return account;
-                })
+                .B(AccountKeyCreatedNotifier.INSTANCE)
                 .q(account -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1)
-                        .B(status -> {
-                            Log.d(TAG, "got status: " + status.isReachable());
-                            if (!status.isReachable()) {
-                                // This message becomes the text of the error dialog below when the
-                                // device is offline.
-                                throw new RuntimeException(AppHelper.getString("ks_no_internet"));
-                            }
-                            return account;
-                        }))
+                        .B(new AccountKeyCreatedHandler(account)))
                 .S(1)
                 .q(account -> account.sendSecurityKey(ServiceLocator.getInstance().getService(KeystoreService.class).secureKey))
-                .F(g.a.a.a.b.b.b())
+                .F(AndroidSchedulers.b())
                 .L(value -> {
                     // On success the returned value is shown as the dialog message.
                     ProgressDialogHelper.dismiss(progressDialog);
@@ -138,11 +123,11 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
     }
 
     private void onSaveKeyClick(View view) {
-        g.a.a.b.d_2.A(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
-                .O(g.a.a.h.a.b())
+        Observable.A(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
+                .O(Schedulers.b())
                 .B(bmp -> Bitmap.createScaledBitmap(bmp, 10 * bmp.getWidth(), 10 * bmp.getHeight(), false)) // scale image
                 .B(this::saveBitmapForSharing)
-                .F(g.a.a.a.b.b.b())
+                .F(AndroidSchedulers.b())
                 .L(this::shareImage, throwable -> {});
     }
 

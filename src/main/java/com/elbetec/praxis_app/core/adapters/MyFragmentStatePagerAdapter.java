@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import d.q.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
@@ -26,18 +26,18 @@ import java.util.ArrayList;
  * <p>Subclasses only need to implement {@link #getItem(int)}
  * and {@code getCount()} to have a working adapter.
  */
-public abstract class MyFragmentStatePagerAdapter extends a {
+public abstract class MyFragmentStatePagerAdapter extends PagerAdapter {
     private static final String TAG = "Tabs";
     private static final boolean DEBUG = true;
 
-    private final i_2 mFragmentManager;
-    private o mCurTransaction = null;
+    private final FragmentManager mFragmentManager;
+    private FragmentTransaction mCurTransaction = null;
 
     /**
      * Both lists are indexed by pager position. Missing positions are padded with null, so null
      * means no fragment or no saved state.
      */
-    private ArrayList<Fragment.f_2> mSavedState = new ArrayList<>();
+    private ArrayList<Fragment.SavedState> mSavedState = new ArrayList<>();
     private ArrayList<Fragment> mFragments = new ArrayList<>();
     private Fragment mCurrentPrimaryItem = null;
 
@@ -46,7 +46,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
      *
      * @param fm the FragmentManager that will interact with this adapter
      */
-    public MyFragmentStatePagerAdapter(i_2 fm) {
+    public MyFragmentStatePagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
     }
 
@@ -85,20 +85,20 @@ public abstract class MyFragmentStatePagerAdapter extends a {
         // mCurTransaction is created lazily and shared by instantiateItem and destroyItem until
         // finishUpdate calls g() and clears it.
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
         if (DEBUG) Log.v(TAG, "Adding item #" + position + ": f=" + fragment);
         // getItem may hand back an instance the manager already knows by id; j() is then applied
         // to it before b() below.
-        if (mFragmentManager.c(fragment.getId()) != null) {
-            mCurTransaction.j(fragment);
+        if (mFragmentManager.findFragmentById(fragment.getId()) != null) {
+            mCurTransaction.remove(fragment);
         }
         // Saved state is applied only before the fragment goes through b(), and only if this
         // position has some.
         if (mSavedState.size() > position) {
-            Fragment.f_2 fss = mSavedState.get(position);
+            Fragment.SavedState fss = mSavedState.get(position);
             if (fss != null) {
                 fragment.setInitialSavedState(fss);
             }
@@ -111,7 +111,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
-        mCurTransaction.b(container.getId(), fragment);
+        mCurTransaction.add(container.getId(), fragment);
 
         return fragment;
     }
@@ -121,7 +121,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
         Fragment fragment = (Fragment) object;
 
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
         if (DEBUG)
             Log.v(TAG, "Removing item #" + position + ": f=" + object
@@ -131,11 +131,11 @@ public abstract class MyFragmentStatePagerAdapter extends a {
         }
         // A fragment that is not added leaves null state at its position.
         mSavedState.set(position, fragment.isAdded()
-                ? mFragmentManager.k(fragment) : null);
+                ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
         // Clearing the slot makes the next instantiateItem for this position call getItem again.
         mFragments.set(position, null);
 
-        mCurTransaction.j(fragment);
+        mCurTransaction.remove(fragment);
     }
 
     @Override
@@ -158,7 +158,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.g();
+            mCurTransaction.commitNowAllowingStateLoss();
             mCurTransaction = null;
         }
     }
@@ -175,7 +175,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
         Bundle state = null;
         if (mSavedState.size() > 0) {
             state = new Bundle();
-            Fragment.f_2[] fss = new Fragment.f_2[mSavedState.size()];
+            Fragment.SavedState[] fss = new Fragment.SavedState[mSavedState.size()];
             mSavedState.toArray(fss);
             state.putParcelableArray("states", fss);
         }
@@ -186,7 +186,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
                     state = new Bundle();
                 }
                 String key = "f" + i;
-                mFragmentManager.j(state, key, f);
+                mFragmentManager.putFragment(state, key, f);
             }
         }
         return state;
@@ -203,7 +203,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
             mFragments.clear();
             if (fss != null) {
                 for (Parcelable fs : fss) {
-                    mSavedState.add((Fragment.f_2) fs);
+                    mSavedState.add((Fragment.SavedState) fs);
                 }
             }
             Iterable<String> keys = bundle.keySet();
@@ -212,7 +212,7 @@ public abstract class MyFragmentStatePagerAdapter extends a {
                     // The position comes from the key: "f3" fills index 3, and indexes 0 to 2 are
                     // padded with null.
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = mFragmentManager.e(bundle, key);
+                    Fragment f = mFragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (mFragments.size() <= index) {
                             mFragments.add(null);

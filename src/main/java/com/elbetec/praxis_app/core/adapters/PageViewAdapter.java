@@ -1,13 +1,13 @@
 package com.elbetec.praxis_app.core.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class PageViewAdapter extends n {
+public class PageViewAdapter extends FragmentStatePagerAdapter {
     public TabsProvider tabsProvider;
 
-    public PageViewAdapter(TabsProvider tabsProvider, i_2 fm) {
+    public PageViewAdapter(TabsProvider tabsProvider, FragmentManager fm) {
         super(fm);
 
         this.tabsProvider = tabsProvider;

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.greenrobot.greendao.b;
-import org.greenrobot.greendao.g.g_2;
-import org.greenrobot.greendao.h.d_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /** Master of DAO (schema version 12): knows all DAOs. */
-public class DaoMaster extends b {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Passed to every open helper and to the master. Existing databases are rebuilt only when this
      * number changes, so any table or index change in the DAOs needs a bump.
@@ -17,7 +17,7 @@ public class DaoMaster extends b {
     public static final int SCHEMA_VERSION = 12;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // onCreate calls this with ifNotExists false, so a table that already exists makes
         // creation fail. Each DAO listed here must also be dropped in dropAllTables and registered
         // in the constructor.
@@ -31,7 +31,7 @@ public class DaoMaster extends b {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         SettingDao.dropTable(db, ifExists);
         SharedKeyDao.dropTable(db, ifExists);
         ChatDao.dropTable(db, ifExists);
@@ -41,7 +41,7 @@ public class DaoMaster extends b {
         NewsItemDao.dropTable(db, ifExists);
     }
     
-    public static abstract class OpenHelper extends org.greenrobot.greendao.g.b {
+    public static abstract class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
 
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
@@ -52,7 +52,7 @@ public class DaoMaster extends b {
         }
 
         @Override
-        public void onCreate(org.greenrobot.greendao.g.a db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             createAllTables(db, false);
         }
@@ -69,7 +69,7 @@ public class DaoMaster extends b {
         }
 
         @Override
-        public void onUpgrade(org.greenrobot.greendao.g.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Passing true lets the upgrade go on when a listed table did not exist in the older
             // schema. Every stored row is lost, including settings and keys.
@@ -80,10 +80,10 @@ public class DaoMaster extends b {
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new g_2(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.greenrobot.greendao.g.a db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         // DaoSession looks up each of these classes in daoConfigMap and clones the result. A DAO
         // left out here throws NullPointerException when a session is created.
@@ -97,17 +97,17 @@ public class DaoMaster extends b {
     }
 
     public DaoSession newSession() {
-        return new DaoSession(db, d_2.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public DaoSession newSession(d_2 type) {
+    public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(db, type, daoConfigMap);
     }
 
     public static DaoSession newDevSession(Context context, String name) {
         // Goes through DevOpenHelper, so opening a database with an older schema version by this
         // path wipes it.
-        org.greenrobot.greendao.g.a db = new DaoMaster.DevOpenHelper(context, name).getWritableDb();
+        org.greenrobot.greendao.database.Database db = new DaoMaster.DevOpenHelper(context, name).getWritableDb();
         DaoMaster daoMaster = new DaoMaster(db);
         return daoMaster.newSession();
     }

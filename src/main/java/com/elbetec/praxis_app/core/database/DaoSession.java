@@ -10,22 +10,23 @@ import com.elbetec.praxis_app.news.model.NewsItem;
 
 import java.util.Map;
 
-import org.greenrobot.greendao.c_2;
-import org.greenrobot.greendao.h.d_2;
-import org.greenrobot.greendao.i.a;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Holds one DAO per entity, each built from the master's config map for a single d_2 type.
+ * Holds one DAO per entity, each built from the master's config map for a single IdentityScopeType.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a settingDaoConfig;
-    private final a sharedKeyDaoConfig;
-    private final a chatDaoConfig;
-    private final a cryptoKeyBundleDaoConfig;
-    private final a eventDaoConfig;
-    private final a messageDaoConfig;
-    private final a newsItemDaoConfig;
+    private final DaoConfig settingDaoConfig;
+    private final DaoConfig sharedKeyDaoConfig;
+    private final DaoConfig chatDaoConfig;
+    private final DaoConfig cryptoKeyBundleDaoConfig;
+    private final DaoConfig eventDaoConfig;
+    private final DaoConfig messageDaoConfig;
+    private final DaoConfig newsItemDaoConfig;
 
     private final SettingDao settingDao;
     private final SharedKeyDao sharedKeyDao;
@@ -35,33 +36,34 @@ public class DaoSession extends c_2 {
     private final MessageDao messageDao;
     private final NewsItemDao newsItemDao;
 
-    public DaoSession(org.greenrobot.greendao.g.a db, d_2 type,
-                      Map<Class<? extends org.greenrobot.greendao.a<?, ?>>, a>
+    public DaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type,
+                      Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
                           daoConfigMap) {
         super(db);
 
         // get() returns null for a DAO class the master did not register, and calling clone() on
-        // it throws NullPointerException. e(type) is applied to the clone, not to the map entry.
+        // it throws NullPointerException. initIdentityScope(type) is applied to the clone, not to
+        // the map entry.
         settingDaoConfig = daoConfigMap.get(SettingDao.class).clone();
-        settingDaoConfig.e(type);
+        settingDaoConfig.initIdentityScope(type);
 
         sharedKeyDaoConfig = daoConfigMap.get(SharedKeyDao.class).clone();
-        sharedKeyDaoConfig.e(type);
+        sharedKeyDaoConfig.initIdentityScope(type);
 
         chatDaoConfig = daoConfigMap.get(ChatDao.class).clone();
-        chatDaoConfig.e(type);
+        chatDaoConfig.initIdentityScope(type);
 
         cryptoKeyBundleDaoConfig = daoConfigMap.get(CryptoKeyBundleDao.class).clone();
-        cryptoKeyBundleDaoConfig.e(type);
+        cryptoKeyBundleDaoConfig.initIdentityScope(type);
 
         eventDaoConfig = daoConfigMap.get(EventDao.class).clone();
-        eventDaoConfig.e(type);
+        eventDaoConfig.initIdentityScope(type);
 
         messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
-        messageDaoConfig.e(type);
+        messageDaoConfig.initIdentityScope(type);
 
         newsItemDaoConfig = daoConfigMap.get(NewsItemDao.class).clone();
-        newsItemDaoConfig.e(type);
+        newsItemDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after every config has its type set, because each DAO receives its
         // config here.
@@ -85,17 +87,17 @@ public class DaoSession extends c_2 {
     }
     
     /**
-     * Calls b() on every session config. A DAO added to the session needs its config added here
-     * too.
+     * Calls clearIdentityScope() on every session config. A DAO added to the session needs its
+     * config added here too.
      */
     public void clear() {
-        settingDaoConfig.b();
-        sharedKeyDaoConfig.b();
-        chatDaoConfig.b();
-        cryptoKeyBundleDaoConfig.b();
-        eventDaoConfig.b();
-        messageDaoConfig.b();
-        newsItemDaoConfig.b();
+        settingDaoConfig.clearIdentityScope();
+        sharedKeyDaoConfig.clearIdentityScope();
+        chatDaoConfig.clearIdentityScope();
+        cryptoKeyBundleDaoConfig.clearIdentityScope();
+        eventDaoConfig.clearIdentityScope();
+        messageDaoConfig.clearIdentityScope();
+        newsItemDaoConfig.clearIdentityScope();
     }
 
     public SettingDao getSettingDao() {

@@ -7,14 +7,14 @@ import com.elbetec.praxis_app.logbook.model.Event;
 
 import java.util.Date;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.f_2;
-import org.greenrobot.greendao.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "EVENT".
 */
-public class EventDao extends a<Event, Long> {
+public class EventDao extends AbstractDao<Event, Long> {
 
     public static final String TABLENAME = "EVENT";
 
@@ -28,37 +28,37 @@ public class EventDao extends a<Event, Long> {
          * cursor offset in readEntity. bindValues uses ordinal plus one because statement
          * parameters start at 1. Example: Lzdid is 13, read at offset + 13, bound at 14.
          */
-        public final static f_2 Uid = new f_2(0, Long.class, "uid", true, "_id");
-        public final static f_2 Syncid = new f_2(1, Long.class, "syncid", false, "SYNCID");
-        public final static f_2 Logbook_id = new f_2(2, String.class, "logbook_id", false, "LOGBOOK_ID");
-        public final static f_2 Start = new f_2(3, Date.class, "start", false, "START");
-        public final static f_2 Finish = new f_2(4, Date.class, "finish", false, "FINISH");
-        public final static f_2 Typ = new f_2(5, String.class, "typ", false, "TYP");
-        public final static f_2 Value = new f_2(6, String.class, "value", false, "VALUE");
-        public final static f_2 Ivalue = new f_2(7, Long.class, "ivalue", false, "IVALUE");
-        public final static f_2 Rvalue = new f_2(8, Double.class, "rvalue", false, "RVALUE");
-        public final static f_2 Lastmod = new f_2(9, Date.class, "lastmod", false, "LASTMOD");
-        public final static f_2 Comment = new f_2(10, String.class, "comment", false, "COMMENT");
-        public final static f_2 IsLocalDeleted = new f_2(11, Boolean.class, "isLocalDeleted", false, "IS_LOCAL_DELETED");
-        public final static f_2 IsLZDSyncRequired = new f_2(12, Boolean.class, "isLZDSyncRequired", false, "IS_LZDSYNC_REQUIRED");
-        public final static f_2 Lzdid = new f_2(13, String.class, "lzdid", false, "LZDID");
+        public final static Property Uid = new Property(0, Long.class, "uid", true, "_id");
+        public final static Property Syncid = new Property(1, Long.class, "syncid", false, "SYNCID");
+        public final static Property Logbook_id = new Property(2, String.class, "logbook_id", false, "LOGBOOK_ID");
+        public final static Property Start = new Property(3, Date.class, "start", false, "START");
+        public final static Property Finish = new Property(4, Date.class, "finish", false, "FINISH");
+        public final static Property Typ = new Property(5, String.class, "typ", false, "TYP");
+        public final static Property Value = new Property(6, String.class, "value", false, "VALUE");
+        public final static Property Ivalue = new Property(7, Long.class, "ivalue", false, "IVALUE");
+        public final static Property Rvalue = new Property(8, Double.class, "rvalue", false, "RVALUE");
+        public final static Property Lastmod = new Property(9, Date.class, "lastmod", false, "LASTMOD");
+        public final static Property Comment = new Property(10, String.class, "comment", false, "COMMENT");
+        public final static Property IsLocalDeleted = new Property(11, Boolean.class, "isLocalDeleted", false, "IS_LOCAL_DELETED");
+        public final static Property IsLZDSyncRequired = new Property(12, Boolean.class, "isLZDSyncRequired", false, "IS_LZDSYNC_REQUIRED");
+        public final static Property Lzdid = new Property(13, String.class, "lzdid", false, "LZDID");
     }
 
 
-    public EventDao(org.greenrobot.greendao.i.a config) {
+    public EventDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public EventDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+    public EventDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "_id" INTEGER PRIMARY KEY aliases the SQLite rowid, so a row inserted with uid unbound
         // gets a generated key. Every other column is NOT NULL.
-        db.d("CREATE TABLE " + constraint + "\"EVENT\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"EVENT\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: uid
                 "\"SYNCID\" INTEGER NOT NULL ," + // 1: syncid
                 "\"LOGBOOK_ID\" TEXT NOT NULL ," + // 2: logbook_id
@@ -75,49 +75,49 @@ public class EventDao extends a<Event, Long> {
                 "\"LZDID\" TEXT NOT NULL );"); // 13: lzdid
         // Reuses constraint, so a rerun with ifNotExists true also skips indexes that already
         // exist.
-        db.d("CREATE INDEX " + constraint + "IDX_EVENT_START ON \"EVENT\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_EVENT_START ON \"EVENT\"" +
                 " (\"START\" ASC);");
-        db.d("CREATE INDEX " + constraint + "IDX_EVENT_FINISH ON \"EVENT\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_EVENT_FINISH ON \"EVENT\"" +
                 " (\"FINISH\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // In SQLite, dropping the table also drops IDX_EVENT_START and IDX_EVENT_FINISH.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"EVENT\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, Event entity) {
+    protected final void bindValues(DatabaseStatement stmt, Event entity) {
         // Mirrors the SQLiteStatement overload below. Parameter indexes and conversions must stay
         // identical in both.
-        stmt.f();
+        stmt.clearBindings();
  
         Long uid = entity.getUid();
         // Left unbound when null, so the insert stores NULL for _id and SQLite assigns the rowid,
         // which updateKeyAfterInsert writes back.
         if (uid != null) {
-            stmt.e(1, uid);
+            stmt.bindLong(1, uid);
         }
-        stmt.e(2, entity.getSyncid());
-        stmt.c(3, entity.getLogbook_id());
+        stmt.bindLong(2, entity.getSyncid());
+        stmt.bindString(3, entity.getLogbook_id());
         // Dates are stored as epoch milliseconds, and a null start, finish or lastmod throws
         // NullPointerException here. Example: new Date(1000) is stored as 1000.
-        stmt.e(4, entity.getStart().getTime());
-        stmt.e(5, entity.getFinish().getTime());
-        stmt.c(6, entity.getTyp());
-        stmt.c(7, entity.getValue());
-        stmt.e(8, entity.getIvalue());
-        stmt.d(9, entity.getRvalue());
-        stmt.e(10, entity.getLastmod().getTime());
-        stmt.c(11, entity.getComment());
+        stmt.bindLong(4, entity.getStart().getTime());
+        stmt.bindLong(5, entity.getFinish().getTime());
+        stmt.bindString(6, entity.getTyp());
+        stmt.bindString(7, entity.getValue());
+        stmt.bindLong(8, entity.getIvalue());
+        stmt.bindDouble(9, entity.getRvalue());
+        stmt.bindLong(10, entity.getLastmod().getTime());
+        stmt.bindString(11, entity.getComment());
         // Booleans are stored as 1 or 0. A null Boolean throws NullPointerException on
         // booleanValue().
-        stmt.e(12, entity.getIsLocalDeleted().booleanValue() ? 1L: 0L);
-        stmt.e(13, entity.getIsLZDSyncRequired().booleanValue() ? 1L: 0L);
-        stmt.c(14, entity.getLzdid());
+        stmt.bindLong(12, entity.getIsLocalDeleted().booleanValue() ? 1L: 0L);
+        stmt.bindLong(13, entity.getIsLZDSyncRequired().booleanValue() ? 1L: 0L);
+        stmt.bindString(14, entity.getLzdid());
     }
 
     @Override

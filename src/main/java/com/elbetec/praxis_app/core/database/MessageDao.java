@@ -7,14 +7,14 @@ import com.elbetec.praxis_app.messages.model.Message;
 
 import java.util.Date;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.f_2;
-import org.greenrobot.greendao.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "MESSAGE".
 */
-public class MessageDao extends a<Message, Long> {
+public class MessageDao extends AbstractDao<Message, Long> {
 
     public static final String TABLENAME = "MESSAGE";
 
@@ -27,55 +27,55 @@ public class MessageDao extends a<Message, Long> {
          * Ordinals match the CREATE TABLE order and the readEntity offsets, and bind indexes are
          * one higher. Example: Message_id is 16, read at offset + 16, bound at 17.
          */
-        public final static f_2 Uid = new f_2(0, Long.class, "uid", true, "_id");
-        public final static f_2 Content = new f_2(1, String.class, "content", false, "CONTENT");
-        public final static f_2 Name = new f_2(2, String.class, "name", false, "NAME");
+        public final static Property Uid = new Property(0, Long.class, "uid", true, "_id");
+        public final static Property Content = new Property(1, String.class, "content", false, "CONTENT");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
         /**
          * Inside this class, Date names this field. Date.class is a class literal, though, and
          * still resolves to java.util.Date.
          */
-        public final static f_2 Date = new f_2(3, Date.class, "date", false, "DATE");
-        public final static f_2 Type = new f_2(4, String.class, "type", false, "TYPE");
-        public final static f_2 ConfirmText = new f_2(5, String.class, "confirmText", false, "CONFIRM_TEXT");
-        public final static f_2 Doctor_id = new f_2(6, String.class, "doctor_id", false, "DOCTOR_ID");
-        public final static f_2 Patient_id = new f_2(7, String.class, "patient_id", false, "PATIENT_ID");
-        public final static f_2 PatientName = new f_2(8, String.class, "patientName", false, "PATIENT_NAME");
-        public final static f_2 RawAttachments = new f_2(9, String.class, "rawAttachments", false, "RAW_ATTACHMENTS");
-        public final static f_2 IsRead = new f_2(10, Boolean.class, "isRead", false, "IS_READ");
-        public final static f_2 IsConfirmable = new f_2(11, Boolean.class, "isConfirmable", false, "IS_CONFIRMABLE");
-        public final static f_2 IsConfirmed = new f_2(12, Boolean.class, "isConfirmed", false, "IS_CONFIRMED");
+        public final static Property Date = new Property(3, Date.class, "date", false, "DATE");
+        public final static Property Type = new Property(4, String.class, "type", false, "TYPE");
+        public final static Property ConfirmText = new Property(5, String.class, "confirmText", false, "CONFIRM_TEXT");
+        public final static Property Doctor_id = new Property(6, String.class, "doctor_id", false, "DOCTOR_ID");
+        public final static Property Patient_id = new Property(7, String.class, "patient_id", false, "PATIENT_ID");
+        public final static Property PatientName = new Property(8, String.class, "patientName", false, "PATIENT_NAME");
+        public final static Property RawAttachments = new Property(9, String.class, "rawAttachments", false, "RAW_ATTACHMENTS");
+        public final static Property IsRead = new Property(10, Boolean.class, "isRead", false, "IS_READ");
+        public final static Property IsConfirmable = new Property(11, Boolean.class, "isConfirmable", false, "IS_CONFIRMABLE");
+        public final static Property IsConfirmed = new Property(12, Boolean.class, "isConfirmed", false, "IS_CONFIRMED");
         /**
          * Its column is NOT NULL and bindValues binds it without a null check, so every message
          * needs an appointment id.
          */
-        public final static f_2 Appointment_id = new f_2(13, Long.class, "appointment_id", false, "APPOINTMENT_ID");
+        public final static Property Appointment_id = new Property(13, Long.class, "appointment_id", false, "APPOINTMENT_ID");
         /**
          * Kept as text, unlike DATE, which holds epoch milliseconds.
          */
-        public final static f_2 Appointment_date = new f_2(14, String.class, "appointment_date", false, "APPOINTMENT_DATE");
-        public final static f_2 Appointment_local_id = new f_2(15, Long.class, "appointment_local_id", false, "APPOINTMENT_LOCAL_ID");
+        public final static Property Appointment_date = new Property(14, String.class, "appointment_date", false, "APPOINTMENT_DATE");
+        public final static Property Appointment_local_id = new Property(15, Long.class, "appointment_local_id", false, "APPOINTMENT_LOCAL_ID");
         /**
          * MESSAGE_ID is the only column besides _id that accepts NULL.
          */
-        public final static f_2 Message_id = new f_2(16, Long.class, "message_id", false, "MESSAGE_ID");
-        public final static f_2 IsDeleted = new f_2(17, Boolean.class, "isDeleted", false, "IS_DELETED");
+        public final static Property Message_id = new Property(16, Long.class, "message_id", false, "MESSAGE_ID");
+        public final static Property IsDeleted = new Property(17, Boolean.class, "isDeleted", false, "IS_DELETED");
     }
 
 
-    public MessageDao(org.greenrobot.greendao.i.a config) {
+    public MessageDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public MessageDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+    public MessageDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Every column except _id and MESSAGE_ID is NOT NULL, so the matching fields must be set
         // before insert.
-        db.d("CREATE TABLE " + constraint + "\"MESSAGE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: uid
                 "\"CONTENT\" TEXT NOT NULL ," + // 1: content
                 "\"NAME\" TEXT NOT NULL ," + // 2: name
@@ -94,57 +94,57 @@ public class MessageDao extends a<Message, Long> {
                 "\"APPOINTMENT_LOCAL_ID\" INTEGER NOT NULL ," + // 15: appointment_local_id
                 "\"MESSAGE_ID\" INTEGER," + // 16: message_id
                 "\"IS_DELETED\" INTEGER NOT NULL );"); // 17: isDeleted
-        db.d("CREATE INDEX " + constraint + "IDX_MESSAGE_DATE ON \"MESSAGE\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_MESSAGE_DATE ON \"MESSAGE\"" +
                 " (\"DATE\" ASC);");
         // A second row with the same non-null MESSAGE_ID and PATIENT_ID violates this index and
         // the insert fails. SQLite treats NULLs as distinct here, so any number of rows with a
         // null message_id may share a patient.
-        db.d("CREATE UNIQUE INDEX " + constraint + "IDX_MESSAGE_MESSAGE_ID_PATIENT_ID ON \"MESSAGE\"" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_MESSAGE_MESSAGE_ID_PATIENT_ID ON \"MESSAGE\"" +
                 " (\"MESSAGE_ID\" ASC,\"PATIENT_ID\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, Message entity) {
+    protected final void bindValues(DatabaseStatement stmt, Message entity) {
         // Mirrors the SQLiteStatement overload below. Parameter indexes and conversions must stay
         // identical in both.
-        stmt.f();
+        stmt.clearBindings();
  
         Long uid = entity.getUid();
         if (uid != null) {
-            stmt.e(1, uid);
+            stmt.bindLong(1, uid);
         }
-        stmt.c(2, entity.getContent());
-        stmt.c(3, entity.getName());
+        stmt.bindString(2, entity.getContent());
+        stmt.bindString(3, entity.getName());
         // DATE is stored as epoch milliseconds, and a null date throws NullPointerException.
-        stmt.e(4, entity.getDate().getTime());
-        stmt.c(5, entity.getType());
-        stmt.c(6, entity.getConfirmText());
-        stmt.c(7, entity.getDoctor_id());
-        stmt.c(8, entity.getPatient_id());
-        stmt.c(9, entity.getPatientName());
-        stmt.c(10, entity.getRawAttachments());
+        stmt.bindLong(4, entity.getDate().getTime());
+        stmt.bindString(5, entity.getType());
+        stmt.bindString(6, entity.getConfirmText());
+        stmt.bindString(7, entity.getDoctor_id());
+        stmt.bindString(8, entity.getPatient_id());
+        stmt.bindString(9, entity.getPatientName());
+        stmt.bindString(10, entity.getRawAttachments());
         // Booleans are stored as 1 or 0. A Boolean getter dereferenced with booleanValue() must
         // not return null.
-        stmt.e(11, entity.getIsRead() ? 1L: 0L);
-        stmt.e(12, entity.getIsConfirmable().booleanValue() ? 1L: 0L);
-        stmt.e(13, entity.getIsConfirmed().booleanValue() ? 1L: 0L);
-        stmt.e(14, entity.getAppointment_id());
-        stmt.c(15, entity.getAppointment_date());
-        stmt.e(16, entity.getAppointment_local_id());
+        stmt.bindLong(11, entity.getIsRead() ? 1L: 0L);
+        stmt.bindLong(12, entity.getIsConfirmable().booleanValue() ? 1L: 0L);
+        stmt.bindLong(13, entity.getIsConfirmed().booleanValue() ? 1L: 0L);
+        stmt.bindLong(14, entity.getAppointment_id());
+        stmt.bindString(15, entity.getAppointment_date());
+        stmt.bindLong(16, entity.getAppointment_local_id());
  
         Long message_id = entity.getMessage_id();
         // Left unbound when null, so MESSAGE_ID is stored as NULL.
         if (message_id != null) {
-            stmt.e(17, message_id);
+            stmt.bindLong(17, message_id);
         }
-        stmt.e(18, entity.getIsDeleted().booleanValue() ? 1L: 0L);
+        stmt.bindLong(18, entity.getIsDeleted().booleanValue() ? 1L: 0L);
     }
 
     @Override

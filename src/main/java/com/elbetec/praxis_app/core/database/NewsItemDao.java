@@ -7,14 +7,14 @@ import com.elbetec.praxis_app.news.model.NewsItem;
 
 import java.util.Date;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.f_2;
-import org.greenrobot.greendao.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "NEWS_ITEM".
 */
-public class NewsItemDao extends a<NewsItem, Long> {
+public class NewsItemDao extends AbstractDao<NewsItem, Long> {
 
     public static final String TABLENAME = "NEWS_ITEM";
 
@@ -27,32 +27,32 @@ public class NewsItemDao extends a<NewsItem, Long> {
          * Ordinals match column positions: readEntity reads column n at offset + n, and bindValues
          * binds it at index n + 1.
          */
-        public final static f_2 Uid = new f_2(0, Long.class, "uid", true, "_id");
-        public final static f_2 Guid = new f_2(1, String.class, "guid", false, "GUID");
-        public final static f_2 Title = new f_2(2, String.class, "title", false, "TITLE");
-        public final static f_2 Description = new f_2(3, String.class, "description", false, "DESCRIPTION");
-        public final static f_2 Text = new f_2(4, String.class, "text", false, "TEXT");
-        public final static f_2 Author = new f_2(5, String.class, "author", false, "AUTHOR");
-        public final static f_2 Link = new f_2(6, String.class, "link", false, "LINK");
-        public final static f_2 Image = new f_2(7, String.class, "image", false, "IMAGE");
-        public final static f_2 Date = new f_2(8, Date.class, "date", false, "DATE");
+        public final static Property Uid = new Property(0, Long.class, "uid", true, "_id");
+        public final static Property Guid = new Property(1, String.class, "guid", false, "GUID");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property Description = new Property(3, String.class, "description", false, "DESCRIPTION");
+        public final static Property Text = new Property(4, String.class, "text", false, "TEXT");
+        public final static Property Author = new Property(5, String.class, "author", false, "AUTHOR");
+        public final static Property Link = new Property(6, String.class, "link", false, "LINK");
+        public final static Property Image = new Property(7, String.class, "image", false, "IMAGE");
+        public final static Property Date = new Property(8, Date.class, "date", false, "DATE");
     }
 
 
-    public NewsItemDao(org.greenrobot.greendao.i.a config) {
+    public NewsItemDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public NewsItemDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+    public NewsItemDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The same prefix guards the index statement, so both can be rerun against a schema that
         // already has them.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"NEWS_ITEM\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"NEWS_ITEM\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: uid
                 "\"GUID\" TEXT NOT NULL ," + // 1: guid
                 "\"TITLE\" TEXT NOT NULL ," + // 2: title
@@ -63,14 +63,14 @@ public class NewsItemDao extends a<NewsItem, Long> {
                 "\"IMAGE\" TEXT NOT NULL ," + // 7: image
                 "\"DATE\" INTEGER NOT NULL );"); // 8: date
         // Add Indexes
-        db.d("CREATE INDEX " + constraint + "IDX_NEWS_ITEM_DATE ON \"NEWS_ITEM\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_NEWS_ITEM_DATE ON \"NEWS_ITEM\"" +
                 " (\"DATE\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"NEWS_ITEM\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -102,23 +102,23 @@ public class NewsItemDao extends a<NewsItem, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, NewsItem entity) {
+    protected final void bindValues(DatabaseStatement stmt, NewsItem entity) {
         // This mirrors the SQLiteStatement overload, with the same indexes, the same values and
         // the same skipping of a null uid.
-        stmt.f();
+        stmt.clearBindings();
  
         Long uid = entity.getUid();
         if (uid != null) {
-            stmt.e(1, uid);
+            stmt.bindLong(1, uid);
         }
-        stmt.c(2, entity.getGuid());
-        stmt.c(3, entity.getTitle());
-        stmt.c(4, entity.getDescription());
-        stmt.c(5, entity.getText());
-        stmt.c(6, entity.getAuthor());
-        stmt.c(7, entity.getLink());
-        stmt.c(8, entity.getImage());
-        stmt.e(9, entity.getDate().getTime());
+        stmt.bindString(2, entity.getGuid());
+        stmt.bindString(3, entity.getTitle());
+        stmt.bindString(4, entity.getDescription());
+        stmt.bindString(5, entity.getText());
+        stmt.bindString(6, entity.getAuthor());
+        stmt.bindString(7, entity.getLink());
+        stmt.bindString(8, entity.getImage());
+        stmt.bindLong(9, entity.getDate().getTime());
     }
 
     /** @inheritdoc */

@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.elbetec.praxis_app.account.model.Setting;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.f_2;
-import org.greenrobot.greendao.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "SETTING".
 */
-public class SettingDao extends a<Setting, Long> {
+public class SettingDao extends AbstractDao<Setting, Long> {
 
     public static final String TABLENAME = "SETTING";
 
@@ -25,29 +25,29 @@ public class SettingDao extends a<Setting, Long> {
          * Ordinals match column positions: readEntity reads column n at offset + n, and bindValues
          * binds it at index n + 1.
          */
-        public final static f_2 Uid = new f_2(0, Long.class, "uid", true, "_id");
-        public final static f_2 Type = new f_2(1, String.class, "type", false, "TYPE");
-        public final static f_2 Key = new f_2(2, String.class, "key", false, "KEY");
-        public final static f_2 Value = new f_2(3, String.class, "value", false, "VALUE");
-        public final static f_2 Timestamp = new f_2(4, String.class, "timestamp", false, "TIMESTAMP");
-        public final static f_2 Updated = new f_2(5, String.class, "updated", false, "UPDATED");
-        public final static f_2 Deleted = new f_2(6, Boolean.class, "deleted", false, "DELETED");
-        public final static f_2 Syncronized = new f_2(7, Boolean.class, "syncronized", false, "SYNCRONIZED");
+        public final static Property Uid = new Property(0, Long.class, "uid", true, "_id");
+        public final static Property Type = new Property(1, String.class, "type", false, "TYPE");
+        public final static Property Key = new Property(2, String.class, "key", false, "KEY");
+        public final static Property Value = new Property(3, String.class, "value", false, "VALUE");
+        public final static Property Timestamp = new Property(4, String.class, "timestamp", false, "TIMESTAMP");
+        public final static Property Updated = new Property(5, String.class, "updated", false, "UPDATED");
+        public final static Property Deleted = new Property(6, Boolean.class, "deleted", false, "DELETED");
+        public final static Property Syncronized = new Property(7, Boolean.class, "syncronized", false, "SYNCRONIZED");
     }
 
 
-    public SettingDao(org.greenrobot.greendao.i.a config) {
+    public SettingDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public SettingDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+    public SettingDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"SETTING\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"SETTING\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: uid
                 "\"TYPE\" TEXT NOT NULL ," + // 1: type
                 "\"KEY\" TEXT NOT NULL ," + // 2: key
@@ -59,9 +59,9 @@ public class SettingDao extends a<Setting, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SETTING\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -93,22 +93,22 @@ public class SettingDao extends a<Setting, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, Setting entity) {
+    protected final void bindValues(DatabaseStatement stmt, Setting entity) {
         // This mirrors the SQLiteStatement overload, with the same indexes, the same 1/0 flag
         // encoding and the same skipping of a null uid.
-        stmt.f();
+        stmt.clearBindings();
  
         Long uid = entity.getUid();
         if (uid != null) {
-            stmt.e(1, uid);
+            stmt.bindLong(1, uid);
         }
-        stmt.c(2, entity.getType());
-        stmt.c(3, entity.getKey());
-        stmt.c(4, entity.getValue());
-        stmt.c(5, entity.getTimestamp());
-        stmt.c(6, entity.getUpdated());
-        stmt.e(7, entity.getDeleted() ? 1L: 0L);
-        stmt.e(8, entity.getSyncronized() ? 1L: 0L);
+        stmt.bindString(2, entity.getType());
+        stmt.bindString(3, entity.getKey());
+        stmt.bindString(4, entity.getValue());
+        stmt.bindString(5, entity.getTimestamp());
+        stmt.bindString(6, entity.getUpdated());
+        stmt.bindLong(7, entity.getDeleted() ? 1L: 0L);
+        stmt.bindLong(8, entity.getSyncronized() ? 1L: 0L);
     }
 
     /** @inheritdoc */

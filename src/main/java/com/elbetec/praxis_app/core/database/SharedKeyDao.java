@@ -7,14 +7,14 @@ import com.elbetec.praxis_app.account.model.SharedKey;
 
 import java.util.Date;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.f_2;
-import org.greenrobot.greendao.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "SHARED_KEY".
 */
-public class SharedKeyDao extends a<SharedKey, Long> {
+public class SharedKeyDao extends AbstractDao<SharedKey, Long> {
 
     public static final String TABLENAME = "SHARED_KEY";
 
@@ -27,28 +27,28 @@ public class SharedKeyDao extends a<SharedKey, Long> {
          * Ordinals match column positions: readEntity reads column n at offset + n, and bindValues
          * binds it at index n + 1.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 ServerId = new f_2(1, Long.class, "serverId", false, "SERVER_ID");
-        public final static f_2 Date = new f_2(2, Date.class, "date", false, "DATE");
-        public final static f_2 MyKey = new f_2(3, String.class, "myKey", false, "MY_KEY");
-        public final static f_2 PartnerKey = new f_2(4, String.class, "partnerKey", false, "PARTNER_KEY");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property ServerId = new Property(1, Long.class, "serverId", false, "SERVER_ID");
+        public final static Property Date = new Property(2, Date.class, "date", false, "DATE");
+        public final static Property MyKey = new Property(3, String.class, "myKey", false, "MY_KEY");
+        public final static Property PartnerKey = new Property(4, String.class, "partnerKey", false, "PARTNER_KEY");
     }
 
 
-    public SharedKeyDao(org.greenrobot.greendao.i.a config) {
+    public SharedKeyDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public SharedKeyDao(org.greenrobot.greendao.i.a config, DaoSession daoSession) {
+    public SharedKeyDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.g.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // AUTOINCREMENT stops SQLite from reusing the ids of deleted rows. Only SERVER_ID, MY_KEY
         // and PARTNER_KEY accept NULL.
-        db.d("CREATE TABLE " + constraint + "\"SHARED_KEY\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"SHARED_KEY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SERVER_ID\" INTEGER," + // 1: serverId
                 "\"DATE\" INTEGER NOT NULL ," + // 2: date
@@ -57,9 +57,9 @@ public class SharedKeyDao extends a<SharedKey, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.g.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SHARED_KEY\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -95,30 +95,30 @@ public class SharedKeyDao extends a<SharedKey, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, SharedKey entity) {
+    protected final void bindValues(DatabaseStatement stmt, SharedKey entity) {
         // This mirrors the SQLiteStatement overload, with the same indexes and the same skipping
         // of null id, serverId, myKey and partnerKey.
-        stmt.f();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.e(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long serverId = entity.getServerId();
         if (serverId != null) {
-            stmt.e(2, serverId);
+            stmt.bindLong(2, serverId);
         }
-        stmt.e(3, entity.getDate().getTime());
+        stmt.bindLong(3, entity.getDate().getTime());
  
         String myKey = entity.getMyKey();
         if (myKey != null) {
-            stmt.c(4, myKey);
+            stmt.bindString(4, myKey);
         }
  
         String partnerKey = entity.getPartnerKey();
         if (partnerKey != null) {
-            stmt.c(5, partnerKey);
+            stmt.bindString(5, partnerKey);
         }
     }
 

@@ -23,8 +23,8 @@ import com.elbetec.praxis_app.utils.NotificationBuilder;
 
 import de.elbetec.libs.common.ServiceLocator;
 
-import g.a.a.c.c_2;
-import g.a.a.h.a;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -104,15 +104,15 @@ public class GcmMessagingService extends FirebaseMessagingService {
                     markMessage.patient_id = data.get("kid_id");
                 }
                 Log.d(TAG, "marking as received: " + data);
-                c_2 disposable = ServiceLocator.getInstance().getService(MessageSource.class).markAsReceivedRX(markMessage)
-                        .F(a.a())
+                Disposable disposable = ServiceLocator.getInstance().getService(MessageSource.class).markAsReceivedRX(markMessage)
+                        .F(Schedulers.computation())
                         .M(result -> {
                                 Log.d(TAG, "message_marked_as_received");
                                 ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("message_marked_as_received");
                             },
                                 error -> ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error_by_receive_message", "message", error.getMessage()),
                                 () -> Log.d(TAG, "receive message listener is disposed"));
-                MyApplication.instance.disposables.c(disposable);
+                MyApplication.instance.disposables.add(disposable);
             } catch(NumberFormatException ignored){}
 
             message = "Nachricht:\n" + message;

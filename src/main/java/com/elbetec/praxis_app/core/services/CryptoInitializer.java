@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.core.services;
 
 import de.elbetec.libs.common.Result;
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class CryptoInitializer implements e_2 {
+public final class CryptoInitializer implements Function<Result, Result> {
     public final CryptoService cryptoService;
 
     public CryptoInitializer(CryptoService cryptoService) {
@@ -11,8 +11,7 @@ public final class CryptoInitializer implements e_2 {
     }
 
     @Override
-    public final Object apply(Object p1) {
-      Result entity = (Result) p1;
+    public final Result apply(Result entity) {
       this.cryptoService.importKeyPair(entity);
       return entity;
     }

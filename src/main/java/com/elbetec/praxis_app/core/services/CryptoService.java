@@ -9,9 +9,9 @@ import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.core.services.crypto.SecureStorage;
 import com.elbetec.praxis_app.utils.KeystoreService;
+import com.elbetec.praxis_app.utils.SymmCipher;
 
 import app.form.crypto.CryptoUtils;
-import app.form.crypto.cipher.keys.KeyCryptor;
 import app.form.crypto.cipher.keys.KeyPairCryptor;
 import app.form.util.DateUtils;
 import app.form.util.MapUtils;
@@ -22,15 +22,15 @@ import de.elbetec.libs.common.file.FileUtils;
 import de.elbetec.libs.common.json.JsonBuilder;
 import de.elbetec.libs.common.json.JsonValue;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Date;
 
-import org.greenrobot.greendao.j.h_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class CryptoService {
 
@@ -95,14 +95,11 @@ public class CryptoService {
      * This expects a bundle under "key_bundle" and sends it as two wrapped keys, one for each
      * public key id. The server id is written back onto that same bundle.
      */
-    public d_2<Result> createKeyBundle(Result inputRes) {
+    public Observable<Result> createKeyBundle(Result inputRes) {
         Result res = inputRes;
-        return d_2.A(res)
-                .b0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> {
+        return Observable.just(res)
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountBinder.INSTANCE)
+                .flatMap(input -> {
                     Log.d(TAG, "cry: performing downloadKeyBundle server request");
                     Account acc = input.getAs("acc");
                     CryptoKeyBundle bundle = input.getAs("key_bundle");
@@ -135,10 +132,10 @@ public class CryptoService {
                             .getService(NetworkingService.class)
                             .performBackendJSONRequest("POST", "crypto/key_bundles.json",
                                     null, input);
-                }).B(input -> applyCreatedKeyBundleId(res, input));
+                }).map(new EntityRecorder(res));
     }
 
-    public d_2<Result> downloadKeyPair(Result inputRes) {
+    public Observable<Result> downloadKeyPair(Result inputRes) {
         // A null input is replaced by a WAIT result, so the chain always has a result to fill.
         if (inputRes == null) {
             inputRes = new Result("autocreated", Result.ResultStatus.WAIT);
@@ -146,11 +143,8 @@ public class CryptoService {
         Result res = inputRes;
         Log.d(TAG, "cry: try to download keypair from server");
         return combineWithSymmetricKey(res)
-                .b0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> {
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountCryptoBinder.INSTANCE)
+                .flatMap(input -> {
                     // If the secret key could not be obtained, the request is skipped.
                     // applyKeyPairImport then passes that error through unchanged.
                     if (input.status != Result.ResultStatus.ERROR) {
@@ -167,21 +161,18 @@ public class CryptoService {
                                 .performBackendJSONRequest("GET", "crypto/private_keys.json",
                                         null, input);
                     }
-                    return d_2.A(input);
+                    return Observable.just(input);
                 })
-                .B(this::importKeyPair);
+                .map(new CryptoInitializer(this));
     }
 
 
-    public d_2<Result> uploadKeyPair(Result inputRes) {
-        return d_2.A(inputRes).e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> sendKeyPairToServer(input));
+    public Observable<Result> uploadKeyPair(Result inputRes) {
+        return Observable.just(inputRes).zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountAttacher.INSTANCE)
+                .flatMap(input -> sendKeyPairToServer(input));
     }
 
-    public d_2<Result> getKeyBundle(long bundleId, Result inputRes) {
+    public Observable<Result> getKeyBundle(long bundleId, Result inputRes) {
         if (inputRes == null) {
             inputRes = new Result("autocreated", Result.ResultStatus.WAIT);
         }
@@ -190,14 +181,14 @@ public class CryptoService {
         res.put("bundle_id", bundleId);
 
         return prepare(res)
-                .q(input -> {
+                .flatMap(input -> {
                     if (input.status == Result.ResultStatus.SUCCESS) {
                         Long wantedBundleId = input.getAs("bundle_id");
 
-                        h_2<CryptoKeyBundle> qb = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder();
-                        qb.u(CryptoKeyBundleDao.Properties.Id.a(wantedBundleId));
-                        qb.n(1);
-                        CryptoKeyBundle bundle = qb.t();
+                        QueryBuilder<CryptoKeyBundle> qb = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder();
+                        qb.where(CryptoKeyBundleDao.Properties.Id.eq(wantedBundleId));
+                        qb.limit(1);
+                        CryptoKeyBundle bundle = qb.unique();
                         if (bundle != null) {
                             Log.d(TAG, "cry: found local bundle with id " + bundle.id + " created " + bundle.date);
                             input.put("key_bundle", bundle);
@@ -207,9 +198,9 @@ public class CryptoService {
                             input.message = "crypto_download_bundle_required";
                         }
                     }
-                    return d_2.A(input);
+                    return Observable.just(input);
                 })
-                .q(input -> {
+                .flatMap(input -> {
                     if (input.status == Result.ResultStatus.SUCCESS) {
                         if (input.message.equals("crypto_download_bundle_required")) {
                             Long bid = input.getAs("bundle_id");
@@ -217,25 +208,25 @@ public class CryptoService {
                         }
                     }
 
-                    return d_2.A(input);
+                    return Observable.just(input);
                 });
     }
 
-    public d_2<Result> getLatestKeyBundle(Result inputRes) {
+    public Observable<Result> getLatestKeyBundle(Result inputRes) {
         Result res = inputRes;
 
         return prepare(res)
-                .q(input -> {
+                .flatMap(input -> {
                     if (input.status == Result.ResultStatus.SUCCESS) {
                         // The default outcome is a new key. Only a fresh local bundle whose key
                         // can be read changes this to "using_local_bundle", and only that message
                         // skips the refresh.
                         input.message = "crypto_new_key_required";
-                        h_2<CryptoKeyBundle> qb = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder();
-                        qb.u(CryptoKeyBundleDao.Properties.UserType.a(UserType.PATIENT.getValue()));
-                        qb.s(CryptoKeyBundleDao.Properties.Date);
-                        qb.n(1);
-                        CryptoKeyBundle bundle = qb.d().g();
+                        QueryBuilder<CryptoKeyBundle> qb = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder();
+                        qb.where(CryptoKeyBundleDao.Properties.UserType.eq(UserType.PATIENT.getValue()));
+                        qb.orderDesc(CryptoKeyBundleDao.Properties.Date);
+                        qb.limit(1);
+                        CryptoKeyBundle bundle = qb.build().unique();
                         if (bundle != null) {
                             Log.d(TAG, "cry: found local bundle with id " + bundle.id + " created " + bundle.date);
                             // Example: a bundle dated day 0 is used through day 60. From then on a
@@ -260,13 +251,13 @@ public class CryptoService {
                             Log.d(TAG, "cry: cannot find stored bundle, request new");
                         }
                     }
-                    return d_2.A(input);
-                }).q(input -> {
+                    return Observable.just(input);
+                }).flatMap(input -> {
                     return refreshKeyBundleIfRequired(input);
                 });
     }
 
-    public d_2<Result> downloadKeyBundle(long bundleId, Result inputRes) {
+    public Observable<Result> downloadKeyBundle(long bundleId, Result inputRes) {
         if (inputRes == null) {
             inputRes = new Result("autocreated", Result.ResultStatus.WAIT);
         }
@@ -274,12 +265,9 @@ public class CryptoService {
 
         res.put("bundle_id", bundleId);
 
-        return d_2.A(res)
-                .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> {
+        return Observable.just(res)
+                .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountLinker.INSTANCE)
+                .flatMap(input -> {
                     Log.d(TAG, "cry: performing downloadKeyBundle server request");
                     Account acc = input.getAs("acc");
                     long bid = input.getAs("bundle_id");
@@ -295,10 +283,10 @@ public class CryptoService {
                             .performBackendJSONRequest("GET", "crypto/key_bundles/" + bid + ".json",
                                     null, input);
                 })
-                .B(CryptoService::parseDownloadedKeyBundle);
+                .map(EntityCleaner.INSTANCE);
     }
 
-    public d_2<Result> downloadLatestKeyBundle(UserType toWho, Result inputRes) {
+    public Observable<Result> downloadLatestKeyBundle(UserType toWho, Result inputRes) {
         if (inputRes == null) {
             inputRes = new Result("autocreated", Result.ResultStatus.WAIT);
         }
@@ -306,12 +294,9 @@ public class CryptoService {
 
         res.put("type", toWho);
 
-        return d_2.A(res)
-                .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> {
+        return Observable.just(res)
+                .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountDetacher.INSTANCE)
+                .flatMap(input -> {
                     Log.d(TAG, "cry: performing downloadLatestKeyBundle server request");
                     UserType type = input.getAs("type");
                     Account acc = input.getAs("acc");
@@ -335,10 +320,10 @@ public class CryptoService {
                             .performBackendJSONRequest("GET", "crypto/key_bundles/latest.json",
                                     null, input);
                 })
-                .B(CryptoService::parseLatestKeyBundle);
+                .map(EntityFinalizer.INSTANCE);
     }
 
-    public d_2<Result> downloadPublicKey(UserType ofWho, Result inputRes) {
+    public Observable<Result> downloadPublicKey(UserType ofWho, Result inputRes) {
         if (inputRes == null) {
             inputRes = new Result("autocreated", Result.ResultStatus.WAIT);
         }
@@ -346,12 +331,9 @@ public class CryptoService {
 
         res.put("type", ofWho);
 
-        return d_2.A(res)
-                .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (result, account) -> {
-                    result.put("acc", account);
-                    return result;
-                })
-                .q(input -> {
+        return Observable.just(res)
+                .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountUnbinder.INSTANCE)
+                .flatMap(input -> {
                     Log.d(TAG, "cry: performing downloadPublicKey server request");
                     UserType type = input.getAs("type");
                     Account acc = input.getAs("acc");
@@ -374,7 +356,7 @@ public class CryptoService {
                             .performBackendJSONRequest("GET", "crypto/public_keys/by_owner.json",
                                     null, input);
                 })
-                .B(this::onPublicKeyRead);
+                .map(new CryptoSaver(this));
     }
 
     /**
@@ -383,15 +365,15 @@ public class CryptoService {
      * SUCCESS, so the first failure is carried to the end. A null input is replaced by a fresh
      * WAIT result.
      */
-    public d_2<Result> prepare(Result inputRes) {
-        return d_2.A(inputRes == null ? new Result("autocreated", Result.ResultStatus.WAIT) : inputRes)
-                .q(res -> {
+    public Observable<Result> prepare(Result inputRes) {
+        return Observable.just(inputRes == null ? new Result("autocreated", Result.ResultStatus.WAIT) : inputRes)
+                .flatMap(res -> {
                     return loadDoctorPublicKey(res);
                 })
-                .q(res -> {
+                .flatMap(res -> {
                     return loadPatientKeyPair(res);
                 })
-                .q(res -> {
+                .flatMap(res -> {
                     // The flag defaults to false, so a keypair with no recorded upload is sent
                     // again. The secret key is fetched first because the private key is sent
                     // encrypted with it.
@@ -399,15 +381,15 @@ public class CryptoService {
                     if (res.status == Result.ResultStatus.SUCCESS && !isKeyPairExported) {
                         Log.d(TAG, "cry: keypair must be uploaded to the server");
                         return combineWithSymmetricKey(res)
-                                .q(input -> {
+                                .flatMap(input -> {
                                     if (input.status == Result.ResultStatus.SUCCESS) {
                                         return ServiceLocator.getInstance().getService(CryptoService.class).uploadKeyPair(input);
                                     }
-                                    return d_2.A(res);
+                                    return Observable.just(res);
                                 });
                     }
-                    return d_2.A(res);
-                }).B(this::onKeyIdsChecked);
+                    return Observable.just(res);
+                }).map(new CryptoResetter(this));
     }
 
     public Result onDoctorPublicKeyDownloaded(Result input) {
@@ -436,7 +418,7 @@ public class CryptoService {
 
     // PRIVATE METHODS
 
-    private g_2<Result> loadDoctorPublicKey(Result input) {
+    private ObservableSource<Result> loadDoctorPublicKey(Result input) {
         Long doctorPublicKeyId = storage.getId(doctorPublicKeyIdTag);
         PublicKey doctorPublicKey = storage.getPublicKey(doctorPublicKeyTag);
 
@@ -445,7 +427,7 @@ public class CryptoService {
 
             return ServiceLocator.getInstance().getService(CryptoService.class)
                     .downloadPublicKey(UserType.USER, input)
-                    .B(this::onDoctorPublicKeyDownloaded);
+                    .map(new CryptoValidator(this));
         }
 
         Log.d(TAG, "cry: got doctor PK locally, using this");
@@ -454,10 +436,10 @@ public class CryptoService {
         input.status = Result.ResultStatus.SUCCESS;
         input.put(doctorPublicKeyTag, doctorPublicKey);
 
-        return d_2.A(input);
+        return Observable.just(input);
     }
 
-    private g_2<Result> loadPatientKeyPair(Result input) {
+    private ObservableSource<Result> loadPatientKeyPair(Result input) {
 
         if (input.status == Result.ResultStatus.SUCCESS) {
             Long patientPublicKeyId = storage.getId(patientPublicKeyIdTag);
@@ -471,8 +453,8 @@ public class CryptoService {
                 return ServiceLocator.getInstance()
                         .getService(CryptoService.class)
                         .downloadKeyPair(input)
-                        .B(this::onPatientKeyPairDownloaded)
-                        .q(res -> generateKeyPairIfMissing(res));
+                        .map(new CryptoFinisher(this))
+                        .flatMap(res -> generateKeyPairIfMissing(res));
             }
 
             Log.d(TAG, "cry: got local keypair, using it");
@@ -480,7 +462,7 @@ public class CryptoService {
             input.put(patientPrivateKeyTag, patientPrivateKey);
         }
 
-        return d_2.A(input);
+        return Observable.just(input);
     }
 
     private Result applyDoctorPublicKeyDownload(Result input) {
@@ -518,7 +500,7 @@ public class CryptoService {
         return input;
     }
 
-    private g_2<Result> generateKeyPairIfMissing(Result input) {
+    private ObservableSource<Result> generateKeyPairIfMissing(Result input) {
         // Only a server answer without success, which applyKeyPairImport marks as
         // "error_download_keypair", leads to a new pair. A missing secret key, a failed decrypt or
         // a failed import stay errors here and generate nothing.
@@ -542,10 +524,10 @@ public class CryptoService {
                 input.message = "cannot_generate_keypair";
             }
         }
-        return d_2.A(input);
+        return Observable.just(input);
     }
 
-    private g_2<Result> sendKeyPairToServer(Result input) {
+    private ObservableSource<Result> sendKeyPairToServer(Result input) {
         Log.d(TAG, "cry: performing uploadKeyPair server request");
 
         Account acc = input.getAs("acc");
@@ -558,7 +540,7 @@ public class CryptoService {
         if (publicKey == null || privateKey == null) {
             input.status = Result.ResultStatus.ERROR;
             input.message = "error_cannot_get_local_keypair";
-            return d_2.A(input);
+            return Observable.just(input);
         }
 
         // The public key goes as PEM text. The private key is sent only encrypted with
@@ -567,14 +549,14 @@ public class CryptoService {
 
         byte[] keyToEncrypt = cryptor.encodePrivateKey(privateKey);
 
-        CryptoUtils.EncryptedData encrypted = CryptoUtils.encrypt(keyToEncrypt, (byte[]) input.getAs("secret_key"));
+        SymmCipher.EncryptResult encrypted = SymmCipher.encrypt(keyToEncrypt, (byte[]) input.getAs("secret_key"));
         String encryptedKey = "";
         if (encrypted != null) {
-            encryptedKey = encrypted.getCiphertext();
+            encryptedKey = encrypted.getCompoundAsBase64String();
         } else {
             input.status = Result.ResultStatus.ERROR;
             input.message = "error_cannot_encrypt_symmetric";
-            return d_2.A(input);
+            return Observable.just(input);
         }
 
         JsonBuilder keypair = JsonBuilder.newObject();
@@ -602,7 +584,7 @@ public class CryptoService {
                 .getService(NetworkingService.class)
                 .performBackendJSONRequest("POST", "crypto/private_keys.json",
                         null, input)
-                .B(this::onKeyPairUploaded);
+                .map(new CryptoRefresher(this));
     }
 
     /**
@@ -682,10 +664,10 @@ public class CryptoService {
             if (encoded_pk != null) {
                 // The private key arrives encrypted with the keystore secret key, the same key
                 // used when uploading it.
-                CryptoUtils.DecryptedData decryptResult = CryptoUtils.decrypt(CryptoUtils.fromBase64(encoded_pk), run_key);
+                SymmCipher.DecryptResult decryptResult = SymmCipher.decryptBase64(encoded_pk, run_key);
                 if (decryptResult != null) {
-                    byte[] prkBytes = decryptResult.data;
-                    KeyCryptor fileCryptor = new KeyPairCryptor();
+                    byte[] prkBytes = decryptResult.getMessage();
+                    KeyPairCryptor fileCryptor = new KeyPairCryptor();
                     java.security.PrivateKey prk = fileCryptor.decodePrivateKey(prkBytes);
                     if (prk != null) {
                         // private key has imported and decrypted successfully
@@ -743,7 +725,7 @@ public class CryptoService {
 
             String keyString = json.getChild("public_key").getChild("key").optString("");
 
-            KeyCryptor cryptorForStore = new KeyPairCryptor();
+            KeyPairCryptor cryptorForStore = new KeyPairCryptor();
             PublicKey storePublicKey = null;
             UserType userType = downRes.getAs("type");
             // USER means the doctor's key. Any other type is stored as the patient's key.
@@ -779,10 +761,10 @@ public class CryptoService {
     static void saveBundleLocally(CryptoKeyBundle bundle) {
         // Failures are only logged, and callers go on as if the bundle had been saved.
         try {
-            org.greenrobot.greendao.a cryptoKeyBundleDao = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao();
-            h_2 queryBuilder = cryptoKeyBundleDao.queryBuilder();
-            queryBuilder.u(CryptoKeyBundleDao.Properties.Id.a(bundle.id));
-            queryBuilder.f().d();
+            org.greenrobot.greendao.AbstractDao cryptoKeyBundleDao = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao();
+            QueryBuilder queryBuilder = cryptoKeyBundleDao.queryBuilder();
+            queryBuilder.where(CryptoKeyBundleDao.Properties.Id.eq(bundle.id));
+            queryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
 
             cryptoKeyBundleDao.save(bundle);
             Log.d(TAG, "cry: bundle " + bundle.id + " saved locally");
@@ -897,13 +879,13 @@ public class CryptoService {
         return input;
     }
 
-    private g_2<Result> refreshKeyBundleIfRequired(Result input) {
+    private ObservableSource<Result> refreshKeyBundleIfRequired(Result input) {
         Log.d(TAG, "cry: checking bundle from db: " + input.message + " type: " + input.status);
         // This runs only when getLatestKeyBundle found no usable local bundle.
         if (input.status == Result.ResultStatus.SUCCESS && input.message.equals("crypto_new_key_required")) {
             return ServiceLocator.getInstance().getService(CryptoService.class)
                     .downloadLatestKeyBundle(UserType.PATIENT, input)
-                    .l(res -> {
+                    .doOnNext(res -> {
                         if (res.status == Result.ResultStatus.SUCCESS) {
                             CryptoKeyBundle bundle = res.getAs("key_bundle");
                             Log.d(TAG, "cry: downloaded bundle with id: " + bundle.id);
@@ -933,12 +915,12 @@ public class CryptoService {
                             }
                         }
                     })
-                    .q(res -> uploadNewKeyBundle(res));
+                    .flatMap(res -> uploadNewKeyBundle(res));
         }
-        return d_2.A(input);
+        return Observable.just(input);
     }
 
-    private g_2<Result> uploadNewKeyBundle(Result input) {
+    private ObservableSource<Result> uploadNewKeyBundle(Result input) {
         // Any ERROR that reaches this point creates a new bundle, including a failed download of
         // the latest one. The key ids come from the result filled by prepare.
         if (input.status == Result.ResultStatus.ERROR) {
@@ -949,7 +931,7 @@ public class CryptoService {
             // One random 32-byte key is wrapped twice, once with the patient public key and once
             // with the doctor public key. Both wrapped copies must succeed, or nothing is
             // uploaded.
-            byte[] keyBytes = CryptoUtils.randomBytes(32);
+            byte[] keyBytes = SymmCipher.generateKey();
             PublicKey my_pk = storage.getPublicKey(patientPublicKeyTag);
             PublicKey partner_pk = storage.getPublicKey(doctorPublicKeyTag);
             if (my_pk != null && partner_pk != null) {
@@ -962,7 +944,7 @@ public class CryptoService {
                     input.put("key_bundle", bundle);
                     return ServiceLocator.getInstance().getService(CryptoService.class)
                             .createKeyBundle(input)
-                            .B(CryptoService::onKeyBundleUploaded);
+                            .map(EntityPurger.INSTANCE);
                 } else {
                     Log.d(TAG, "cry: cannot encrypt bundle key");
                 }
@@ -970,15 +952,15 @@ public class CryptoService {
                 Log.d(TAG, "cry: cannot get public keys");
             }
         }
-        return d_2.A(input);
+        return Observable.just(input);
     }
     // *** END Key Bundle HELPERS ***
 
     // Waits for a usable secret key, asking the keystore to refresh outdated states first
-    private static d_2<Result> combineWithSymmetricKey(Result res) {
+    private static Observable<Result> combineWithSymmetricKey(Result res) {
 
-        d_2<KeystoreService.Event> symmetricKeyStorageObservable = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
-                .p(state -> {
+        Observable<KeystoreService.Event> symmetricKeyStorageObservable = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
+                .filter(state -> {
                     Log.d(TAG, "cry: got symm key state: " + state.state);
 
                     if (state.state == KeystoreService.State.OK) {
@@ -990,9 +972,9 @@ public class CryptoService {
                         return false;
                     }
                     return true;
-                }).S(1L);
+                }).take(1L);
 
-        return d_2.A(res).e0(symmetricKeyStorageObservable, (input, event) -> attachSecretKey(res, input, event));
+        return Observable.just(res).zipWith(symmetricKeyStorageObservable, new KeystoreEventHandler(res));
     }
 
     /**

@@ -1,17 +1,16 @@
 package com.elbetec.praxis_app.core.services;
 
 import de.elbetec.libs.common.Result;
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EntityCleaner implements e_2 {
+public final class EntityCleaner implements Function<Result, Result> {
   public static final EntityCleaner INSTANCE = new EntityCleaner();
 
   private EntityCleaner() {}
 
   @Override
-  public final Object apply(Object p1) {
-      Result entity = (Result) p1;
-      CryptoService.cleanEntity(entity);
+  public final Result apply(Result entity) {
+      CryptoService.parseDownloadedKeyBundle(entity);
       return entity;
     }
 

@@ -1,17 +1,16 @@
 package com.elbetec.praxis_app.core.services;
 
 import de.elbetec.libs.common.Result;
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EntityFinalizer implements e_2 {
+public final class EntityFinalizer implements Function<Result, Result> {
   public static final EntityFinalizer INSTANCE = new EntityFinalizer();
 
   private EntityFinalizer() {}
 
   @Override
-  public final Object apply(Object p1) {
-      Result entity = (Result) p1;
-      CryptoService.finalizeEntity(entity);
+  public final Result apply(Result entity) {
+      CryptoService.parseLatestKeyBundle(entity);
       return entity;
   }
 

@@ -1,17 +1,16 @@
 package com.elbetec.praxis_app.core.services;
 
 import de.elbetec.libs.common.Result;
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EntityPurger implements e_2 {
+public final class EntityPurger implements Function<Result, Result> {
   public static final EntityPurger INSTANCE = new EntityPurger();
 
   private EntityPurger() {}
 
   @Override
-  public final Object apply(Object p1) {
-      Result entity = (Result) p1;
-      CryptoService.purgeEntity(entity);
+  public final Result apply(Result entity) {
+      CryptoService.onKeyBundleUploaded(entity);
       return entity;
   }
 

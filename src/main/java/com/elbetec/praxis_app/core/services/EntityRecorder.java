@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.core.services;
 
 import de.elbetec.libs.common.Result;
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class EntityRecorder implements e_2 {
+public final class EntityRecorder implements Function<Result, Result> {
 
     public final Result entity;
 
@@ -12,9 +12,8 @@ public final class EntityRecorder implements e_2 {
     }
 
     @Override
-    public final Object apply(Object p1) {
-        Result result = (Result) p1;
-        CryptoService.recordEntity(this.entity, result);
+    public final Result apply(Result result) {
+        CryptoService.applyCreatedKeyBundleId(this.entity, result);
         return result;
     }
 

@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.core.services;
 
 import com.elbetec.praxis_app.utils.KeystoreService;
 import de.elbetec.libs.common.Result;
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class KeystoreEventHandler implements b {
+public final class KeystoreEventHandler implements BiFunction<Result, KeystoreService.Event, Result> {
 
     public final Result entity;
 
@@ -13,9 +13,8 @@ public final class KeystoreEventHandler implements b {
     }
 
     @Override
-    public final Object a(Object p1, Object p2) {
-        Result result = (Result) p1;
-        CryptoService.handleKeystoreEvent(this.entity, result, (KeystoreService.Event) p2);
+    public final Result apply(Result result, KeystoreService.Event event) {
+        CryptoService.attachSecretKey(this.entity, result, event);
         return result;
     }
 

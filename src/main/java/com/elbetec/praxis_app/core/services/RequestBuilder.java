@@ -9,8 +9,8 @@ import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.utils.CertificatePinningHelper;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -120,12 +120,12 @@ public class RequestBuilder {
         return this;
     }
 
-    private g_2 executeCall() {
+    private ObservableSource executeCall() {
         try {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000,9999));
-            return d_2.A(makeCall().execute());
+            return Observable.A(makeCall().execute());
         } catch (Exception e) {
-            return d_2.o(e);
+            return Observable.o(e);
         }
     }
 
@@ -279,8 +279,8 @@ public class RequestBuilder {
         });
     }
 
-    public d_2<Response> performAsObservable(){
-        return d_2.i(() -> executeCall());
+    public Observable<Response> performAsObservable(){
+        return Observable.i(() -> executeCall());
     }
 
     public Response performSync(){

@@ -1,11 +1,11 @@
 package com.elbetec.praxis_app.core.services;
 
-import g.a.a.b.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 @Deprecated
 public class StudiesSource {
 
-    public d_2<String> syncAllForms(){
-        return d_2.A("");
+    public Observable<String> syncAllForms(){
+        return Observable.A("");
     }
 }

@@ -37,10 +37,12 @@ import de.elbetec.libs.common.ServiceLocator;
 
 import app.form.layout.LayoutNode;
 
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Confirms the doctor taken from RegisterDispatcher under "selected_doctor". It either continues
@@ -56,7 +58,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity
     boolean inUpdateMode = false;
     Doctor previousDoctor;
     Boolean isDoctorchanged = false;
-    private g.a.a.c.a compositeDisposable = new g.a.a.c.a();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     ProgressDialog dialog;
 
@@ -117,8 +119,8 @@ public class ConfirmDoctorActivity extends ToolbarActivity
 
         // App messages are delivered to onAppMessage. Errors and completion are ignored. The
         // subscription is released in onDestroy.
-        c_2 disp = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
-                .F(g.a.a.a.b.b.b())
+        Disposable disp = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
+                .F(AndroidSchedulers.b())
                 .M(res -> {
                     ConfirmDoctorActivity.this.onAppMessage(res);
                 }, error -> {}, () -> {});

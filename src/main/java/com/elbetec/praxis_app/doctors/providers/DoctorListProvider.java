@@ -15,8 +15,8 @@ import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 import de.elbetec.libs.common.xml.XmlNode;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +45,7 @@ public class DoctorListProvider {
    * Chooses between cache and network from the current reachability state. See
    * loadWithCachePolicy.
    */
-  private g_2<String> loadDoctors(String type) {
+  private ObservableSource<String> loadDoctors(String type) {
     return ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1L).q((state) -> loadWithCachePolicy(type, state));
   }
 
@@ -117,7 +117,7 @@ public class DoctorListProvider {
    * Reads the cache file whether or not the fetch succeeded, so a failed refresh serves stale
    * data, or fails when no file exists.
    */
-  private g_2<String> onRemoteLoaded(String type, Boolean remote) {
+  private ObservableSource<String> onRemoteLoaded(String type, Boolean remote) {
     Log.d(TAG, "loaded from internet: " + remote);
     return this.loadLocal(type);
   }
@@ -126,7 +126,7 @@ public class DoctorListProvider {
    * Offline uses the cache only, and no cache file forces a remote load. Otherwise the list is
    * refetched at 60 minutes or older, e.g. 59 minutes stays local and 60 goes remote.
    */
-  private g_2<String> loadWithCachePolicy(String type, ReachabilityMonitor.ReachabilityState state) {
+  private ObservableSource<String> loadWithCachePolicy(String type, ReachabilityMonitor.ReachabilityState state) {
     if (!state.isReachable()) {
       return this.loadLocal(type);
     }
@@ -143,21 +143,21 @@ public class DoctorListProvider {
     return this.loadRemotely(type, false);
   }
 
-  private d_2<String> loadLocal(String type) {
-    return d_2.A(type).B((value) -> this.readCachedDoctors(type, value));
+  private Observable<String> loadLocal(String type) {
+    return Observable.A(type).B((value) -> this.readCachedDoctors(type, value));
   }
 
   /**
    * With errorThrow false, network failures are not thrown and the cached copy is served instead.
    */
-  private d_2<String> loadRemotely(String type, boolean errorThrow) {
-    return d_2.A(type).B((type_alias) -> this.fetchDoctorsRemote(errorThrow, type_alias)).q((remote) -> this.onRemoteLoaded(type, remote));
+  private Observable<String> loadRemotely(String type, boolean errorThrow) {
+    return Observable.A(type).B((type_alias) -> this.fetchDoctorsRemote(errorThrow, type_alias)).q((remote) -> this.onRemoteLoaded(type, remote));
   }
 
   /**
    * Skips the age check; failures are logged and thrown instead of being hidden by the cache.
    */
-  public d_2<List<DoctorShortInfo>> forceLoadRemotely(String type) {
+  public Observable<List<DoctorShortInfo>> forceLoadRemotely(String type) {
     DoctorListProvider t = this;
     return t.loadRemotely(type, true).q((xml) -> t.parseRX(xml));
   }
@@ -166,8 +166,8 @@ public class DoctorListProvider {
    * Loads one doctor straight from the server and never reads or writes the cache. Every failure
    * path throws.
    */
-  public d_2<DoctorShortInfo> loadDoctorShortInfo(String doctorHash_id) {
-    return d_2.A(doctorHash_id).B((hash) -> {
+  public Observable<DoctorShortInfo> loadDoctorShortInfo(String doctorHash_id) {
+    return Observable.A(doctorHash_id).B((hash) -> {
       f0 response = NetworkManager.createRequest().auth("doctor").method("get").praxisUrl("doctors/" + doctorHash_id + ".xml").performSync();
 
       if (response != null && response.W()) {
@@ -191,8 +191,8 @@ public class DoctorListProvider {
   /**
    * XML that cannot be parsed gives an empty list, not an error.
    */
-  private d_2<List<DoctorShortInfo>> parseRX(String xml) {
-    return d_2.A(xml).B((x) -> {
+  private Observable<List<DoctorShortInfo>> parseRX(String xml) {
+    return Observable.A(xml).B((x) -> {
       List<DoctorShortInfo> doctorList = new ArrayList<>();
       XmlNode node = XmlNode.parseStringWithCharset(xml, "UTF-8");
       if (node != null) {
@@ -210,8 +210,8 @@ public class DoctorListProvider {
   /**
    * Entry point for the cached-or-remote list of the given type, parsed into short infos.
    */
-  public d_2<List<DoctorShortInfo>> loadRX(String type) {
-    return d_2.A(type)
+  public Observable<List<DoctorShortInfo>> loadRX(String type) {
+    return Observable.A(type)
       .q((t) -> {
         return this.loadDoctors(t);
       })

@@ -19,7 +19,7 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import i.a.a.a;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 public class CheckboxControl extends Control {
   private TextLabel captionLbl;
@@ -92,7 +92,7 @@ public class CheckboxControl extends Control {
 
       this.captionLbl.setLabelText(text);
 
-      a.i(captionLbl.getTextView()).m((view, url) -> this.handleLocalLink(view, url));
+      BetterLinkMovementMethod.linkifyHtml(captionLbl.getTextView()).setOnLinkClickListener((view, url) -> this.handleLocalLink(view, url));
 
     } else {
       this.captionLbl.setLabelText(field.getCaption());

@@ -7,7 +7,7 @@ import android.view.View;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
-import com.github.florent37.singledateandtimepicker.h.c_2;
+import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 import com.elbetec.praxis_app.form.field.DateTimeField;
 import com.elbetec.praxis_app.form.field.Field;
 
@@ -62,22 +62,22 @@ public class DateTimeControl extends Control {
           ThemeManager tmg = ThemeManager.getInstance();
           int darkColor = tmg.getColor(".colored", "color");
 
-          c_2.d_2 builder = new c_2.d_2(view.getContext());
-          builder.j(true);
-          builder.h(true);
-          builder.i(true);
-          builder.d(true);
-          builder.c(false);
-          builder.e(true);
-          builder.g(true);
-          builder.l(darkColor);
-          builder.m(DateTimeControl.this.field.caption);
-          builder.f((p) -> {
+          SingleDateAndTimePickerDialog.Builder builder = new SingleDateAndTimePickerDialog.Builder(view.getContext());
+          builder.displayYears(true);
+          builder.displayMonth(true);
+          builder.displayMonthNumbers(true);
+          builder.displayDaysOfMonth(true);
+          builder.displayDays(false);
+          builder.displayHours(true);
+          builder.displayMinutes(true);
+          builder.mainColor(darkColor);
+          builder.title(DateTimeControl.this.field.caption);
+          builder.displayListener((p) -> {
             p.setDefaultDate(date);
           });
-          builder.k(selected -> updateDate(selected));
+          builder.listener(selected -> updateDate(selected));
 
-          builder.b();
+          builder.display();
 
         }
       }

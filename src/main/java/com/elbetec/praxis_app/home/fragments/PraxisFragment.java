@@ -40,6 +40,7 @@ import app.form.layout.TextLabel;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Home tab. It shows the praxis cell first, then a subheader and the news entries from
@@ -151,7 +152,7 @@ public class PraxisFragment extends TabFragment {
         }
         Log.d(TAG, "sent update requests to " + i + " cells");
         ServiceLocator.getInstance().getService(AccountSource.class)
-                .getSubject().S(1L).F(g.a.a.a.b.b.b()).K((account) -> updateDoctorName(account));
+                .getSubject().S(1L).F(AndroidSchedulers.b()).K((account) -> updateDoctorName(account));
       }
     } else if (ame.type.equals("news")) {
       Log.d(TAG, "got news event");
@@ -301,14 +302,14 @@ public class PraxisFragment extends TabFragment {
     // Account reloads refresh every registered cell and the bar's doctor name. News events rebuild
     // the list.
     ServiceLocator.getInstance().getService(AppMessageService.class)
-            .getSubject().F(g.a.a.a.b.b.b()).M(
+            .getSubject().F(AndroidSchedulers.b()).M(
             (ame) -> onAppMessage(ame), (e) -> Log.e(TAG, "error by updating account in praxisfragment: " + e.getMessage()), () -> {
             }
     );
 
     // The account delivered here becomes tmpAccount and builds the first list content.
     ServiceLocator.getInstance().getService(AccountSource.class)
-            .getSubject().S(1L).F(g.a.a.a.b.b.b()).L(
+            .getSubject().S(1L).F(AndroidSchedulers.b()).L(
             (account) -> onAccountLoaded(account), (ta) -> Log.e(TAG, "error by got new account: " + ta.getMessage()));
 
     return rootLo.view;

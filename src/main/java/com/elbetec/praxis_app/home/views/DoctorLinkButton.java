@@ -11,7 +11,7 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.TouchButton;
 import app.form.layout.TextLabel;
 
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class DoctorLinkButton extends TouchButton {
 
@@ -31,7 +31,7 @@ public class DoctorLinkButton extends TouchButton {
         appendChild(captionLbl);
 
         //subscribe to click events
-        c_2 clickSubscription = onClick().K(this::openLink);
+        Disposable clickSubscription = onClick().K(this::openLink);
         this.disposables.c(clickSubscription);
     }
 

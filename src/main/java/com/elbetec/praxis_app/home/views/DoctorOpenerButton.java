@@ -7,7 +7,7 @@ import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 
-import de.elbetec.libs.common.Localization;
+import de.elbetec.libs.common.AppHelper;
 
 import app.form.layout.DisplayUtils;
 import app.form.layout.PressableView;
@@ -33,7 +33,7 @@ public class DoctorOpenerButton extends PressableView {
         captionLbl.applyStyles("label.IBLabel.rightAligned");
         captionLbl.setMinWidth(DisplayUtils.dpToPxInt(60));
         captionLbl.getTextView().setMaxLines(1);
-        this.setCaption(Localization.getString("more"));
+        this.setCaption(AppHelper.getString("more"));
 
         iconLbl = new TextLabel(getContext());
         iconLbl.applyStyles("label.icon.IBIcon");
@@ -69,13 +69,13 @@ public class DoctorOpenerButton extends PressableView {
         // differ.
         animation.setAngle(-179.9f);
         iconLbl.view.startAnimation(animation);
-        setCaption(Localization.getString("less"));
+        setCaption(AppHelper.getString("less"));
     }
 
     public void rotateDown() {
         animation.setAngle(0.0f);
         iconLbl.view.startAnimation(animation);
-        setCaption(Localization.getString("more"));
+        setCaption(AppHelper.getString("more"));
     }
 
     public void setIcon(String icon) {
@@ -91,12 +91,12 @@ public class DoctorOpenerButton extends PressableView {
      */
     public void setUp(){
         iconLbl.view.setRotation(-179.9f);
-        setCaption(Localization.getString("less"));
+        setCaption(AppHelper.getString("less"));
     }
 
     public void setDown(){
         iconLbl.view.setRotation(0f);
-        setCaption(Localization.getString("more"));
+        setCaption(AppHelper.getString("more"));
     }
 
     /**

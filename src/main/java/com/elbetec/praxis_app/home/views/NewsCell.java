@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
@@ -80,7 +80,7 @@ public class NewsCell extends CellWithMargin {
 
          // Any exception while starting the load is swallowed, and the text is still set.
          try {
-            ((h_2) ((h_2) b.t(MyApplication.getAppContext()).s("" + news.image).i(ph)).j(ph)).z0(image);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(MyApplication.getAppContext()).load("" + news.image).error(ph)).fallback(ph)).into(image);
          } catch (Exception ex) {
             //ignore error
          }

@@ -38,7 +38,7 @@ import com.elbetec.praxis_app.utils.StringHelper;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 
-import ui.icons.drawable.IconDrawable;
+import com.shamanland.fonticon.FontIconDrawable;
 
 import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
@@ -100,7 +100,7 @@ public class PraxisCell extends CellWithMargin {
         ProgressBar pb1 = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         pb1.setIndeterminate(true);
         LayoutNode lo = new LayoutNode(pb1);
-        lo.setMeasureFunction(new LayoutNode.MeasureFunction(lo.view));
+        lo.setMeasureFunction(new LayoutNode.ViewMeasureFunction(lo.view));
         loadingBlock.appendChild(lo);
 
         //---------------------- установка блока, показывающего информацию о выбранном враче
@@ -411,13 +411,13 @@ public class PraxisCell extends CellWithMargin {
                 String pic = doc.getImageLink();
                 // The placeholder is 70dp, the same width as the photo slot built in
                 // createDoctorLayout.
-                IconDrawable icon = Icons.getIcon("\ue853", DisplayUtils.dpToPxInt(70), R.color.primaryColor);
+                FontIconDrawable icon = Icons.getIcon("\ue853", DisplayUtils.dpToPxInt(70), R.color.primaryColor);
                 // A link containing "missing.png" skips loading and shows the placeholder icon
                 // instead.
                 if (!pic.contains("missing.png")) {
                     RequestBuilder<Drawable> rd = Glide.with(getContext())
                             .load(pic);
-                    rd.Z(icon).i(icon).j(icon).into(doctorPhoto);
+                    rd.placeholder(icon).error(icon).fallback(icon).into(doctorPhoto);
                 } else {
                     doctorPhoto.setImageDrawable(icon);
                 }

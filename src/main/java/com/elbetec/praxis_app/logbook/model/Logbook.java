@@ -221,9 +221,9 @@ public class Logbook {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             QueryBuilder<Event> qb = session.queryBuilder(Event.class);
-            qb.where(EventDao.Properties.Logbook_id.a(uid));
+            qb.where(EventDao.Properties.Logbook_id.eq(uid));
             // delete all events of this logbook
-            qb.f().d();
+            qb.buildDelete().executeDeleteWithoutDetachingEntities();
             // Clears the session cache so deleted events are not served from memory.
             session.clear();
         } catch (Exception e) {

@@ -70,21 +70,21 @@ public class EventsAdapter extends LZDListAdapter {
             AbstractDao<Event, Long> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
             QueryBuilder qb = eventDao.queryBuilder();
-            qb.where(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                EventDao.Properties.IsLocalDeleted.a(false),
-                                EventDao.Properties.Typ.f("best_value")
+            qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                EventDao.Properties.IsLocalDeleted.eq(false),
+                                EventDao.Properties.Typ.notEq("best_value")
                     );
-            qb.s(EventDao.Properties.Start);
-            List<Event> events = qb.o();
+            qb.orderDesc(EventDao.Properties.Start);
+            List<Event> events = qb.list();
 
             //get best values for later comparison
             QueryBuilder qb2 = eventDao.queryBuilder();
-            qb2.where(EventDao.Properties.Logbook_id.a(logbook.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false),
-                    EventDao.Properties.Typ.a("best_value")
+            qb2.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false),
+                    EventDao.Properties.Typ.eq("best_value")
             );
-            qb2.s(EventDao.Properties.Start);
-            bestValues = qb2.o();
+            qb2.orderDesc(EventDao.Properties.Start);
+            bestValues = qb2.list();
 
             if(events.size() == 0) {
                 // An empty result still replaces the list, using a single centered message row.

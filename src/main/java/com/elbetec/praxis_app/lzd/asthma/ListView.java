@@ -262,14 +262,14 @@ public class ListView extends LZD_View {
             Logbook logbook = this.logbook.get();
             if (logbook != null) {
                 QueryBuilder<Event> queryBuilder = dao.queryBuilder();
-                WhereCondition condition = EventDao.Properties.Logbook_id.a(logbook.uid);
-                queryBuilder.u(condition,
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Typ.f("best_value"),
-                        EventDao.Properties.Start.b(beginDate),
-                        EventDao.Properties.Start.d(endDate));
-                queryBuilder.s(EventDao.Properties.Start);
-                List<Event> events = queryBuilder.o();
+                WhereCondition condition = EventDao.Properties.Logbook_id.eq(logbook.uid);
+                queryBuilder.where(condition,
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Typ.notEq("best_value"),
+                        EventDao.Properties.Start.ge(beginDate),
+                        EventDao.Properties.Start.le(endDate));
+                queryBuilder.orderDesc(EventDao.Properties.Start);
+                List<Event> events = queryBuilder.list();
                 for (Event event : events) {
                     // Entries are keyed by start time. Two best-value events with the same start
                     // keep one entry: the later event's value, at the earlier event's position.
@@ -291,11 +291,11 @@ public class ListView extends LZD_View {
             Logbook logbook = this.logbook.get();
             if (logbook != null) {
                 QueryBuilder<Event> queryBuilder = dao.queryBuilder();
-                queryBuilder.u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                        EventDao.Properties.IsLocalDeleted.a(false));
-                queryBuilder.s(EventDao.Properties.Ivalue);
-                queryBuilder.n(1);
-                List<Event> events = queryBuilder.o();
+                queryBuilder.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false));
+                queryBuilder.orderDesc(EventDao.Properties.Ivalue);
+                queryBuilder.limit(1);
+                List<Event> events = queryBuilder.list();
                 // If the result is empty, max_value keeps its previous value. If there are
                 // several, the last one wins.
                 for (Event event : events) {
@@ -501,13 +501,13 @@ public class ListView extends LZD_View {
         AppMessageService service = sl.getService(AppMessageService.class);
 
         Disposable subscription =
-            service.getSubject().p(message -> {
+            service.getSubject().filter(message -> {
                     // The cast runs only after the message text matches, so messages with other
                     // text never need to be an AppMessageEvent.
                     return message.message.equals("lb_changed") && ((AppMessageEvent) message).type.equals("lb");
                 })
-                .F(AndroidSchedulers.mainThread())
-                .M((msg) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((msg) -> {
                     onLogbookChanged(msg);
                 },(e) -> {
                         Log.e(TAG, "got error in asthma listview: "+e.getMessage());
@@ -516,7 +516,7 @@ public class ListView extends LZD_View {
                     Log.d(TAG, "lb_changed handler finished");
                 });
 
-        compositeDisposable.c(subscription);
+        compositeDisposable.add(subscription);
 
         // Null matches neither button, so changePane keeps the current state and only applies it.
         // This also triggers the first refresh.

@@ -113,11 +113,11 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
                         EventDao dao = DBHolder.getInstance().getDefSession().getEventDao();
 
                         QueryBuilder<Event> queryBuilder1 = dao.queryBuilder();
-                        queryBuilder1.u(
-                                EventDao.Properties.Lzdid.a(lzdId),
-                                EventDao.Properties.Logbook_id.a(logbook.uid));
-                        queryBuilder1.n(1);
-                        List<Event> queryResults = queryBuilder1.o();
+                        queryBuilder1.where(
+                                EventDao.Properties.Lzdid.eq(lzdId),
+                                EventDao.Properties.Logbook_id.eq(logbook.uid));
+                        queryBuilder1.limit(1);
+                        List<Event> queryResults = queryBuilder1.list();
                         // If the lookup built from the entry uid and the logbook uid returns a
                         // row, that stored event is updated instead of a new one being created.
                         if (queryResults.size() > 0) {

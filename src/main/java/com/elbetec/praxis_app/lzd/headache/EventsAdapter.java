@@ -40,11 +40,11 @@ public class EventsAdapter extends LZDListAdapter {
         try {
             EventDao dao = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> builder = dao.queryBuilder();
-            builder.where(EventDao.Properties.Logbook_id.a(logbook.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false)
+            builder.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false)
                     );
-            builder.s(EventDao.Properties.Start);
-            List<Event> events = builder.o();
+            builder.orderDesc(EventDao.Properties.Start);
+            List<Event> events = builder.list();
 
             if(events.size() == 0) {
                 HeaderListinfo title = new HeaderListinfo(null, AppHelper.getString("lzd_headache_no_events")).setCentered();

@@ -282,14 +282,14 @@ public class ListView extends LZD_View {
             // With no logbook, no query runs and the graph receives an empty map.
             if(mLogbook != null) {
                 QueryBuilder<Event> builder = dao.queryBuilder();
-                builder.where(EventDao.Properties.Logbook_id.a(mLogbook.uid),
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Start.b(start),
-                        EventDao.Properties.Start.d(end)
+                builder.where(EventDao.Properties.Logbook_id.eq(mLogbook.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Start.ge(start),
+                        EventDao.Properties.Start.le(end)
 
                 );
-                builder.s(EventDao.Properties.Start);
-                List<Event> events = builder.o();
+                builder.orderDesc(EventDao.Properties.Start);
+                List<Event> events = builder.list();
 
                 for (Event e : events) {
                     dates.put(e.start, e);
@@ -472,14 +472,14 @@ public class ListView extends LZD_View {
 
         Disposable d = ServiceLocator.getInstance().getService(AppMessageService.class)
                 .getSubject()
-                .p((Object msg) -> {
+                .filter((Object msg) -> {
                     // Every message on the subject is cast to AppMessageEvent; only message
                     // "lb_changed" with type "lb" passes.
                     return (((AppMessageEvent)msg).message.equals("lb_changed"))
                                     && ((AppMessageEvent)msg).type.equals("lb");
                 })
-                .F(AndroidSchedulers.mainThread())
-                .M(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (AppMessageEvent e) -> onLogbookChanged(e) ,
                         error -> {
                             Log.e(TAG, "got error in headache listview: " + error.getMessage());
@@ -488,7 +488,7 @@ public class ListView extends LZD_View {
                         () -> Log.d(TAG, "lb_changed handler finished"
                         ));
 
-        compositeDisposable.c(d);
+        compositeDisposable.add(d);
 
 
         // Applies state unchanged, including one set earlier by restoreState, and loads the

@@ -282,14 +282,14 @@ public class ListView extends LZD_View {
             // Without a logbook nothing is queried and the graph receives an empty map.
             if (logbook != null) {
                 QueryBuilder<Event> builder = eventDao.queryBuilder();
-                builder.u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                        EventDao.Properties.IsLocalDeleted.a(Boolean.FALSE),
-                        EventDao.Properties.Start.b(begin),
-                        EventDao.Properties.Start.d(end));
+                builder.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(Boolean.FALSE),
+                        EventDao.Properties.Start.ge(begin),
+                        EventDao.Properties.Start.le(end));
 
-                builder.s(EventDao.Properties.Start);
+                builder.orderDesc(EventDao.Properties.Start);
 
-                List<Event> events = builder.o();
+                List<Event> events = builder.list();
                 for (Event event : events) {
                     dates.put(event.start, event);
                 }
@@ -482,9 +482,9 @@ public class ListView extends LZD_View {
         Disposable d = ServiceLocator.getInstance()
                 .getService(AppMessageService.class)
                 .getSubject()
-                .p(event -> (event.message.equals("lb_changed") && ((AppMessageEvent) event).type.equals("lb")))
-                .F(AndroidSchedulers.mainThread())
-                .M(event -> this.onLogbookChanged(event), e -> {
+                .filter(event -> (event.message.equals("lb_changed") && ((AppMessageEvent) event).type.equals("lb")))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> this.onLogbookChanged(event), e -> {
                     // Only messages "lb_changed" of type "lb" reach onLogbookChanged. Errors are
                     // just logged.
                     Log.e(TAG, "got error in rheuma listview: " + e.getMessage());
@@ -494,7 +494,7 @@ public class ListView extends LZD_View {
                 });
 
 
-        b.c(d);
+        b.add(d);
 
         // Applies the current state, from restoreState or the default 0, and performs the first
         // load.

@@ -46,14 +46,14 @@ public class DayEventAdapter extends ListAdapter {
         try {
             final AbstractDao<Event, Long> dao = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> qb = dao.queryBuilder();
-            qb.u(
-                    EventDao.Properties.Logbook_id.a(logbook.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false));
+            qb.where(
+                    EventDao.Properties.Logbook_id.eq(logbook.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false));
 
-            qb.s(EventDao.Properties.Start);
-            qb.q(EventDao.Properties.Uid);
+            qb.orderDesc(EventDao.Properties.Start);
+            qb.orderAsc(EventDao.Properties.Uid);
 
-            List<Event> logEntries = qb.o();
+            List<Event> logEntries = qb.list();
 
             if (logEntries.size() == 0) {
                 HeaderListinfo hi = new HeaderListinfo(null, AppHelper.getString("lzd_schlaf_no_events")).setCentered();

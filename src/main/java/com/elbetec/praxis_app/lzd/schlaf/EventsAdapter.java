@@ -37,19 +37,19 @@ public class EventsAdapter extends LZDListAdapter {
             QueryBuilder<Event> qb = dao.queryBuilder();
 
             // events that start on this day, end on this day, or span the whole day
-            qb.u(
-                    EventDao.Properties.Logbook_id.a(logbook.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false),
-                    qb.p(
-                            qb.a(EventDao.Properties.Start.b(day), EventDao.Properties.Start.e(daySoon)),
-                            qb.a(EventDao.Properties.Finish.b(day), EventDao.Properties.Finish.e(daySoon)),
-                            qb.a( EventDao.Properties.Start.d(day), EventDao.Properties.Finish.b(daySoon))
+            qb.where(
+                    EventDao.Properties.Logbook_id.eq(logbook.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false),
+                    qb.or(
+                            qb.and(EventDao.Properties.Start.ge(day), EventDao.Properties.Start.lt(daySoon)),
+                            qb.and(EventDao.Properties.Finish.ge(day), EventDao.Properties.Finish.lt(daySoon)),
+                            qb.and( EventDao.Properties.Start.le(day), EventDao.Properties.Finish.ge(daySoon))
                     )
             );
 
-            qb.q(EventDao.Properties.Start, EventDao.Properties.Finish, EventDao.Properties.Uid);
+            qb.orderAsc(EventDao.Properties.Start, EventDao.Properties.Finish, EventDao.Properties.Uid);
 
-            List<Event> logEntries = qb.o();
+            List<Event> logEntries = qb.list();
 
             if (logEntries.size() == 0) {
                 HeaderListinfo hi = new HeaderListinfo(null, AppHelper.getString("lzd_schlaf_no_events")).setCentered();

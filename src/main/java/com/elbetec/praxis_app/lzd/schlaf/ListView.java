@@ -32,9 +32,9 @@ import app.form.layout.LayoutHost;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import g.a.a.a.b.b;
-import g.a.a.c.a;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class ListView extends LZD_View {
 
     private TextLabel bbarLbl;
 
-    private a compositeDisposable = new a();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
 
@@ -185,13 +185,13 @@ public class ListView extends LZD_View {
             Logbook lb = logbook.get();
             if (lb != null) {
                 QueryBuilder qb = sess.queryBuilder();
-                qb.where(EventDao.Properties.Logbook_id.a(lb.uid), new WhereCondition[]{
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Start.b(monday),
-                        EventDao.Properties.Start.d(sunday)
+                qb.where(EventDao.Properties.Logbook_id.eq(lb.uid), new WhereCondition[]{
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Start.ge(monday),
+                        EventDao.Properties.Start.le(sunday)
                 });
-                qb.s(EventDao.Properties.Start);
-                events = qb.o();
+                qb.orderDesc(EventDao.Properties.Start);
+                events = qb.list();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -347,9 +347,9 @@ public class ListView extends LZD_View {
 
         // Reloads when the message is "lb_changed" with type "lb". The subscription is kept in
         // compositeDisposable.
-        c_2 s = de.elbetec.libs.common.ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().p((AppMessageEvent evt) -> {
+        Disposable s = de.elbetec.libs.common.ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().filter((AppMessageEvent evt) -> {
             return (evt.message.equals("lb_changed") && ((AppMessageEvent) evt).type.equals("lb"));
-        }).F(b.b()).M((AppMessageEvent evt) -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((AppMessageEvent evt) -> {
             this.onAppMessage(evt);
         }, (Throwable thr) -> {
             Log.e(TAG, "got error in schlaf listview: " + thr.getMessage());
@@ -357,7 +357,7 @@ public class ListView extends LZD_View {
         }, () -> {
             Log.d(TAG, "lb_changed handler finished");
         });
-        compositeDisposable.c(s);
+        compositeDisposable.add(s);
 
         // This must stay last: refresh uses eventsAdapter, graphView and bbarLbl, which only exist
         // once the nodes above are built.

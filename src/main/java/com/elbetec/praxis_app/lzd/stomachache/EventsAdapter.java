@@ -40,10 +40,10 @@ public class EventsAdapter extends LZDListAdapter {
             AbstractDao<Event, Long> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
             QueryBuilder<Event> qbo = eventDao.queryBuilder();
-            qbo.u(EventDao.Properties.Logbook_id.a(lb.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false));
-            qbo.s(EventDao.Properties.Start);
-            List<Event> events = qbo.o();
+            qbo.where(EventDao.Properties.Logbook_id.eq(lb.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false));
+            qbo.orderDesc(EventDao.Properties.Start);
+            List<Event> events = qbo.list();
             // With no events there is a single centred placeholder row and no header row.
             if (events.size() == 0) {
                 HeaderListinfo noeventsLi = new HeaderListinfo(null, AppHelper.getString("lzd_stomachache_no_events"));

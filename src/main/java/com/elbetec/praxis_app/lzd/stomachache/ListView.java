@@ -41,8 +41,9 @@ import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 import app.form.layout.LayoutHost;
 
-import g.a.a.c.a;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -72,7 +73,7 @@ public class ListView extends LZD_View {
 
 
 
-    private a compositeDisposable = new a();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
 
@@ -281,13 +282,13 @@ public class ListView extends LZD_View {
             Logbook lb = this.logbook.get();
             if (lb != null) {
                 QueryBuilder<Event> qbo = eventDao.queryBuilder();
-                qbo.u(EventDao.Properties.Logbook_id.a(lb.uid),
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Start.b(start_day),
-                        EventDao.Properties.Start.d(end_day)
+                qbo.where(EventDao.Properties.Logbook_id.eq(lb.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Start.ge(start_day),
+                        EventDao.Properties.Start.le(end_day)
                 );
-                qbo.s(EventDao.Properties.Start);
-                List<Event> events = qbo.o();
+                qbo.orderDesc(EventDao.Properties.Start);
+                List<Event> events = qbo.list();
 
                 for (Event ev : events) {
                     sortedEvents.put(ev.start, ev);
@@ -487,10 +488,10 @@ public class ListView extends LZD_View {
 
         /* refresh whenever a logbook change message arrives */
 
-        c_2 s = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
-                .p(msg -> (msg.message.equals("lb_changed") && (msg.type.equals("lb"))))
-                .F(g.a.a.a.b.b.b())
-                .M(
+        Disposable s = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
+                .filter(msg -> (msg.message.equals("lb_changed") && (msg.type.equals("lb"))))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (e) -> onAppMessage((AppMessageEvent)e),
                         (e) -> {
                             Log.e(TAG, "got error in stomachache listview: "+e.getMessage());
@@ -498,7 +499,7 @@ public class ListView extends LZD_View {
                         },
                         () -> Log.d(TAG, "lb_changed handler finished")
                 );
-        compositeDisposable.c(s);
+        compositeDisposable.add(s);
 
         // Applies the pane stored in state, possibly set by restoreState, and loads its data.
         changePane(null);

@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.messages.activities;
 
 import com.elbetec.praxis_app.core.database.MessageDao;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class MessageActionFunction implements e_2 {
+public final class MessageActionFunction implements Function<Long, Long> {
     public final MessageActivity activity;
     public final MessageDao messageDao;
 
@@ -15,13 +15,9 @@ public final class MessageActionFunction implements e_2 {
 
     /**
      * Runs onTick on the captured activity for the given id and passes the id through unchanged.
-     * The value must be a Long, or the cast throws.
      */
     @Override
-    public final Object apply(Object value) {
-        MessageActivity activity = this.activity;
-        MessageDao messageDao = this.messageDao;
-        Long id = (Long) value;
+    public final Long apply(Long id) {
         activity.onTick(messageDao, id);
         return id;
     }

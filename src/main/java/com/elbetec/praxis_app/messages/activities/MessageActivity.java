@@ -70,9 +70,15 @@ import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 import app.form.layout.ThemeManager;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.util.Date;
 import java.util.List;
@@ -80,7 +86,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.greendao.j.h_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class MessageActivity extends ToolbarActivity {
 
@@ -105,8 +111,8 @@ public class MessageActivity extends ToolbarActivity {
 	private String selectedAnswer = "";
 	private CalendarAdapter calendarAdapter;
 
-	g.a.a.c.a disposables = new g.a.a.c.a();
-	private c_2 updateSubscription;
+	CompositeDisposable disposables = new CompositeDisposable();
+	private Disposable updateSubscription;
 
 	private LayoutNode lightbox;
 	private LayoutNode lightboxTableLo;
@@ -297,7 +303,7 @@ public class MessageActivity extends ToolbarActivity {
 	protected void onDestroy() {
 		// Pending polling, confirm and reload subscriptions are dropped so their callbacks do not
 		// touch a destroyed activity.
-		disposables.d();
+		disposables.clear();
 		if (updateSubscription != null && !updateSubscription.isDisposed()) {
 			updateSubscription.dispose();
 		}
@@ -471,11 +477,11 @@ public class MessageActivity extends ToolbarActivity {
 
 			try {
 
-				h_2<Message> qb = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder();
-				qb.u(MessageDao.Properties.Message_id.a(messageID));
-				qb.n(1);
+				QueryBuilder<Message> qb = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder();
+				qb.where(MessageDao.Properties.Message_id.eq(messageID));
+				qb.limit(1);
 
-				List<Message> messages = qb.o();
+				List<Message> messages = qb.list();
 				if (messages.size() != 0) {
 					id = messages.get(0).getUid();
 					Log.d(TAG, "act: got resolved ID: " + id);
@@ -509,16 +515,16 @@ public class MessageActivity extends ToolbarActivity {
 			// shouldKeepWaiting, onTick, onWaitDialogTick and onWaitFinished together decide when
 			// the user sees a wait dialog, when the server is asked again, and when the activity
 			// gives up.
-			c_2 updateSubscription = g.a.a.b.b.c(0, 1, TimeUnit.SECONDS)
-				.m(g.a.a.h.a.b())
-				.o(this::shouldKeepWaiting)
-				.i()
-				.f(aLong -> onTick(dao, aLong))
-				.g(g.a.a.a.b.b.b())
-				.j(this::onWaitDialogTick, error -> {
+			Disposable updateSubscription = Flowable.interval(0, 1, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.takeUntil(this::shouldKeepWaiting)
+				.onBackpressureDrop()
+				.map(new MessageActionFunction(this, dao))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::onWaitDialogTick, error -> {
 				}, this::onWaitFinished);
 
-			disposables.c(updateSubscription);
+			disposables.add(updateSubscription);
 
 			if (!this.loading) {
 				Log.d(TAG, "trying to reload messages in MessageActivity");
@@ -533,7 +539,7 @@ public class MessageActivity extends ToolbarActivity {
 
 		show();
 		if (!message.isRead) {
-			ServiceLocator.getInstance().getService(MessageSource.class).markReadRX(message).F(g.a.a.a.b.b.b()).M(response -> {
+			ServiceLocator.getInstance().getService(MessageSource.class).markReadRX(message).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
 				Log.d(TAG, "marked as read successfully: " + response.message);
 			}, err -> {
 				ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("message_setproperty_markread_error", "error", err.getMessage());
@@ -553,7 +559,7 @@ public class MessageActivity extends ToolbarActivity {
 			}
 			else {
 				Log.d(TAG, "act: starting remote request");
-				updateSubscription = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).O(g.a.a.h.a.c()).M(ret -> {
+				updateSubscription = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).subscribeOn(Schedulers.newThread()).subscribe(ret -> {
 					this.onReloadFinished(dao, ret);
 				}, err -> {
 					String pool = err.getMessage();
@@ -611,7 +617,7 @@ public class MessageActivity extends ToolbarActivity {
 		Spanned spanned = StringHelper.detectLinks(content);
 		textLbl.setLabelText(spanned);
 		textLbl.dirty();
-		i.a.a.a.i(textLbl.getTextView());
+		BetterLinkMovementMethod.linkifyHtml(textLbl.getTextView());
 
 		List<Attachment> attachments = message.getAttachments();
 		if (attachments != null && !attachments.isEmpty()) {
@@ -715,10 +721,10 @@ public class MessageActivity extends ToolbarActivity {
 		String answer = null;
 		if (message.getPossibleAnswers().size() == 2) {
 			if (selectedAnswer.equals("")) {
-				androidx.appcompat.app.c_2.a bld1 = new androidx.appcompat.app.c_2.a(this);
-				bld1.g("Bitte wählen Sie eine Antwortmöglichkeit aus");
-				bld1.i(R.string.ok, null);
-				bld1.m();
+				androidx.appcompat.app.AlertDialog.Builder bld1 = new androidx.appcompat.app.AlertDialog.Builder(this);
+				bld1.setMessage("Bitte wählen Sie eine Antwortmöglichkeit aus");
+				bld1.setPositiveButton(R.string.ok, null);
+				bld1.show();
 				return;
 			}
 
@@ -730,12 +736,12 @@ public class MessageActivity extends ToolbarActivity {
 		String finalAnswer = answer;
 
 		//check network connection
-		c_2 listener = ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
-			.q(reachability -> checkConnection(reachability))
-			.q(reachability -> confirmOnServer(finalAnswer, reachability))
-			.O(g.a.a.h.a.b())
-			.F(g.a.a.a.b.b.b())
-			.M((Result result) -> {
+		Disposable listener = ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
+			.flatMap(reachability -> checkConnection(reachability))
+			.flatMap(reachability -> confirmOnServer(finalAnswer, reachability))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe((Result result) -> {
 				this.onConfirmResult(dialog, activity, result);
 			}, (Throwable error) -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -747,10 +753,10 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "confirm listener finished");
 			});
 
-		disposables.c(listener);
+		disposables.add(listener);
 	}
 
-	private g_2 checkConnection(ReachabilityMonitor.ReachabilityState reachability) {
+	private ObservableSource<ReachabilityMonitor.ReachabilityState> checkConnection(ReachabilityMonitor.ReachabilityState reachability) {
 
 		if (!reachability.isReachable()) {
 			// The toast is posted with runOnUiThread, so it shows on the main thread whichever
@@ -758,13 +764,13 @@ public class MessageActivity extends ToolbarActivity {
 			runOnUiThread(() -> {
 				showNoInternetError();
 			});
-			return d_2.m();
+			return Observable.empty();
 		}
 
-		return d_2.A(reachability);
+		return Observable.just(reachability);
 	}
 
-	private g_2 confirmOnServer(String finalAnswer, ReachabilityMonitor.ReachabilityState reachability) {
+	private ObservableSource<Result> confirmOnServer(String finalAnswer, ReachabilityMonitor.ReachabilityState reachability) {
 
 		MessageSource messageSource = ServiceLocator.getInstance().getService(MessageSource.class);
 		return messageSource.confirmRemotely(message, finalAnswer);
@@ -817,10 +823,10 @@ public class MessageActivity extends ToolbarActivity {
 		Date termin = DateHelper.parse(this.message.appointment_date, "dd.MM.yyyy HH:mm", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
 
 		if (termin == null) {
-			androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(this);
-			builder.g(AppHelper.getString("termin_date_is_wrong_error"));
-			builder.i(R.string.ok, null);
-			builder.m();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setMessage(AppHelper.getString("termin_date_is_wrong_error"));
+			builder.setPositiveButton(R.string.ok, null);
+			builder.show();
 			return;
 		}
 
@@ -830,10 +836,10 @@ public class MessageActivity extends ToolbarActivity {
 
 			List<CalendarInfo> calendarInfos = CalendarInfo.getAllAvailable(this);
 			if (calendarInfos.size() < 1) {
-				androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(this);
-				builder.g(AppHelper.getString("termin_no_local_calendars"));
-				builder.i(R.string.ok, null);
-				builder.m();
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+				builder.setMessage(AppHelper.getString("termin_no_local_calendars"));
+				builder.setPositiveButton(R.string.ok, null);
+				builder.show();
 
 				return;
 			}
@@ -916,16 +922,16 @@ public class MessageActivity extends ToolbarActivity {
 			}
 
 			//open a transaction in order to perform delete and insert atomic
-			org.greenrobot.greendao.g.a database = daoSession.getMessageDao().getDatabase();
+			org.greenrobot.greendao.database.Database database = daoSession.getMessageDao().getDatabase();
 			try {
 				//start transaction
-				database.c();
+				database.beginTransaction();
 
 				// Any earlier message_appointment row with this appointment's key is removed, so
 				// each appointment maps to one event ID.
-				h_2<Setting> qb = daoSession.getSettingDao().queryBuilder();
-				qb.u(SettingDao.Properties.Type.a("message_appointment"), SettingDao.Properties.Key.a(message.appointment_id.toString()));
-				qb.f().d();
+				QueryBuilder<Setting> qb = daoSession.getSettingDao().queryBuilder();
+				qb.where(SettingDao.Properties.Type.eq("message_appointment"), SettingDao.Properties.Key.eq(message.appointment_id.toString()));
+				qb.buildDelete().executeDeleteWithoutDetachingEntities();
 
 				Setting setting = new Setting();
 				setting.type = "message_appointment";
@@ -933,10 +939,10 @@ public class MessageActivity extends ToolbarActivity {
 				setting.value = eventId;
 				daoSession.getSettingDao().insert(setting);
 
-				androidx.appcompat.app.c_2.a bld1 = new androidx.appcompat.app.c_2.a(this);
-				bld1.g(AppHelper.getString("termin_insert_success"));
-				bld1.i(R.string.ok, null);
-				bld1.m();
+				androidx.appcompat.app.AlertDialog.Builder bld1 = new androidx.appcompat.app.AlertDialog.Builder(this);
+				bld1.setMessage(AppHelper.getString("termin_insert_success"));
+				bld1.setPositiveButton(R.string.ok, null);
+				bld1.show();
 
 				//Update view
 				show();
@@ -944,8 +950,8 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "Can not save appointment in local SQLite db " + e.getMessage());
 				ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by saving appointment", "error", e.getMessage());
 			} finally {
-				database.g();
-				database.b();
+				database.setTransactionSuccessful();
+				database.endTransaction();
 			}
 		}
 	}

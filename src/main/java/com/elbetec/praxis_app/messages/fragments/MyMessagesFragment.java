@@ -26,15 +26,19 @@ import com.elbetec.praxis_app.messages.MessagesListInfo;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.elbetec.praxis_app.messages.model.Message;
 
-import d.n.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 
-import app.form.layout.n;
+import app.form.layout.LayoutNode;
 
-import g.a.a.a.b.b;
-import g.a.a.c.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,10 +52,10 @@ public class MyMessagesFragment extends TabFragment {
     private static final String TAG = "msg";
     private ListAdapter adapter;
     private final int SHOW_MESSAGE_REQUEST;
-    private c_2 refreshLayout;
+    private SwipeRefreshLayout refreshLayout;
 
-    private a compositeDisposable = new a();
-    private final g.a.a.i.b<Long> reloadTrigger = g.a.a.i.b.g0();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final PublishSubject<Long> reloadTrigger = PublishSubject.create();
 
     public MyMessagesFragment() {
         this.SHOW_MESSAGE_REQUEST = 101;
@@ -127,12 +131,12 @@ public class MyMessagesFragment extends TabFragment {
         Message message = ((MessagesListInfo) info).message;
         // Kept in compositeDisposable, which onDestroyView clears together with the other
         // subscriptions.
-        g.a.a.c.c_2 disposable = ServiceLocator.getInstance().getService(MessageSource.class).deleteMessageRX(message).O(g.a.a.h.a.b()).F(b.b()).L((result) -> {
+        Disposable disposable = ServiceLocator.getInstance().getService(MessageSource.class).deleteMessageRX(message).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
             this.onDeleteSucceeded(progressDialog, result);
         }, (error) -> {
             this.onDeleteFailed(progressDialog, error);
         });
-        this.compositeDisposable.c(disposable);
+        this.compositeDisposable.add(disposable);
     }
 
     private boolean onMessageLongClicked(AdapterView parent, View view, int position, long id) {
@@ -172,29 +176,29 @@ public class MyMessagesFragment extends TabFragment {
      * does not end it. The refresh indicator is stopped both on error and on completion.
      */
     private void reloadRemotely() {
-        g.a.a.c.c_2 disposable = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).O(g.a.a.h.a.b()).F(b.b()).M((result) -> {
+        Disposable disposable = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
             Log.d("msg", "success sync: " + result);
         }, (error) -> {
             this.showSyncError(error);
         }, () -> {
             this.onSyncFinished();
         });
-        MyApplication.instance.disposables.c(disposable);
+        MyApplication.instance.disposables.add(disposable);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("msg", "onCreateView");
-        this.refreshLayout = new c_2(container.getContext());
+        this.refreshLayout = new SwipeRefreshLayout(container.getContext());
         this.refreshLayout.setColorSchemeResources(new int[]{R.color.primaryColor, R.color.primaryDarkColor});
-        n rootNode = new n(this.refreshLayout);
+        LayoutNode rootNode = new LayoutNode(this.refreshLayout);
         rootNode.setFlexDirection(YogaFlexDirection.COLUMN);
         ListView listView = new ListView(this.getContext());
         // Zero height plus a null divider removes the row separators entirely.
         listView.setDividerHeight(0);
         listView.setDivider(null);
         listView.setAdapter(this.adapter);
-        n listNode = new n(listView);
+        LayoutNode listNode = new LayoutNode(listView);
         // Flex 1 lets the list fill the column below the refresh layout.
         listNode.setFlex(1.0F);
         rootNode.appendChild(listNode);
@@ -210,29 +214,29 @@ public class MyMessagesFragment extends TabFragment {
         // An error in the message stream is turned into an event with an empty list and "error".
         // onMessageEvent ignores the event contents, so this still triggers a reload from the
         // database.
-        g.a.a.c.c_2 messageDisposable = ServiceLocator.getInstance().getService(MessageSource.class).getSubject().I((error) -> {
+        Disposable messageDisposable = ServiceLocator.getInstance().getService(MessageSource.class).getSubject().onErrorReturn((error) -> {
             return new MessageSource.MessageEvent(new ArrayList(), "error");
-        }).F(b.b()).L((event) -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((event) -> {
             this.onMessageEvent(event);
         }, (error) -> {
         });
-        this.compositeDisposable.c(messageDisposable);
+        this.compositeDisposable.add(messageDisposable);
         // Only accounts with isReady set cause a reload.
-        g.a.a.c.c_2 accountDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().p((account) -> {
+        Disposable accountDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter((account) -> {
             return account.isReady;
-        }).H((error) -> {
-            return g.a.a.b.d_2.m();
-        }).F(b.b()).L((account) -> {
+        }).onErrorResumeNext((error) -> {
+            return Observable.empty();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((account) -> {
             this.onAccountChanged(account);
         }, (error) -> {
         });
-        this.compositeDisposable.c(accountDisposable);
+        this.compositeDisposable.add(accountDisposable);
         return rootNode.view;
     }
 
     @Override
     public void onDestroyView() {
-        this.compositeDisposable.d();
+        this.compositeDisposable.clear();
         super.onDestroyView();
     }
 

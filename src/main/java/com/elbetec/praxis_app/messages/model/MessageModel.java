@@ -14,7 +14,7 @@ import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.SettingDao;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 
-import org.greenrobot.greendao.j.h_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 @Deprecated()
 public class MessageModel {
@@ -34,13 +34,13 @@ public class MessageModel {
         if (message.appointment_id != 0) {
             calendar_status = "not_saved";
 
-            h_2<Setting> qb = DBHolder.getInstance().getDefSession().getSettingDao().queryBuilder();
-            qb.u(SettingDao.Properties.Type.a("message_appointment")
-                    , SettingDao.Properties.Key.a(message.appointment_id.toString())
+            QueryBuilder<Setting> qb = DBHolder.getInstance().getDefSession().getSettingDao().queryBuilder();
+            qb.where(SettingDao.Properties.Type.eq("message_appointment")
+                    , SettingDao.Properties.Key.eq(message.appointment_id.toString())
             );
 
-            qb.n(1);
-            Setting row = qb.t();
+            qb.limit(1);
+            Setting row = qb.unique();
 
             if (row != null && MyApplication.instance.isPermitted(MessageActivity.CALENDAR_PERMISSIONS)) {
                 // The setting value is the local calendar event _id and is matched against

@@ -2,22 +2,20 @@ package com.elbetec.praxis_app.settings.activities;
 
 import com.elbetec.praxis_app.account.model.Account;
 
-import g.a.a.d.b;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
- * Stateless shared instance. It casts its arguments to Account and Boolean and returns the same
- * account.
+ * Stateless shared instance. SettingsChangeMailActivity combines the account with its redraw
+ * trigger through it: the trigger value is dropped and the account passed on.
  */
-public final class AccountFlagApplier implements b {
+public final class AccountFlagApplier implements BiFunction<Account, Boolean, Account> {
     public static final AccountFlagApplier INSTANCE = new AccountFlagApplier();
 
     private AccountFlagApplier() {
     }
 
     @Override
-    public final Object a(Object obj, Object obj2) {
-        Account account = (Account) obj;
-        SettingsChangeMailActivity.access$2800(account, (Boolean) obj2);
+    public final Account apply(Account account, Boolean triggered) {
         return account;
     }
 }

@@ -2,23 +2,30 @@ package com.elbetec.praxis_app.settings.activities;
 
 import com.elbetec.praxis_app.account.model.Account;
 
+import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class ChangeMailResultApplier implements e_2 {
+/**
+ * The reachability check before the e-mail confirmation code is sent
+ * (SettingsChangeMailActivity.onConfirmClick).
+ */
+public final class ChangeMailResultApplier implements Function<ReachabilityMonitor.ReachabilityState, Account> {
     public final Account account;
 
     public ChangeMailResultApplier(Account account) {
         this.account = account;
     }
 
+    /**
+     * The captured account is returned rather than the argument.
+     */
     @Override
-    public final Object apply(Object obj) {
-        Account account = this.account;
-        // The captured account is returned rather than the argument. obj must be a
-        // ReachabilityMonitor.ReachabilityState.
-        SettingsChangeMailActivity.access$2700(account, (ReachabilityMonitor.ReachabilityState) obj);
+    public final Account apply(ReachabilityMonitor.ReachabilityState state) {
+        if (!state.isReachable()) {
+            throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
+        }
         return account;
     }
 }

@@ -1,18 +1,16 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class MailAddressHandler implements e_2 {
+public final class MailAddressHandler implements Function<String, String> {
     public static final MailAddressHandler INSTANCE = new MailAddressHandler();
 
     private MailAddressHandler() {
     }
 
     @Override
-    public final Object apply(Object obj) {
-        String str = (String) obj;
+    public final String apply(String str) {
         // The string is passed to reloadAccount and then returned unchanged.
-        SettingsChangeMailActivity.reloadAccount(str);
-        return str;
+        return SettingsChangeMailActivity.reloadAccount(str);
     }
 }

@@ -38,9 +38,11 @@ import com.elbetec.praxis_app.utils.DateHelper;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 
-import app.form.layout.n;
+import app.form.layout.LayoutNode;
 
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,12 +61,12 @@ public class PatientDataInputActivity extends ToolbarActivity {
     @Deprecated
     public static final String EXTRA_START_NEXT_ACTIVITY = "start_next_activity";
     private static final String TAG = "pats: details";
-    private c_2 insurancesDisposable;
+    private Disposable insurancesDisposable;
     Patient patient;
     ProgressDialog progressDialog;
     private ScrollView sv;
     private Form frm = new Form();
-    private g.a.a.c.a disposable = new g.a.a.c.a();
+    private CompositeDisposable disposable = new CompositeDisposable();
     /**
      * Read from EXTRA_START_NEXT_ACTIVITY. After a patient is created, TabActivity is started as a
      * fresh task in place of finishing.
@@ -164,16 +166,16 @@ public class PatientDataInputActivity extends ToolbarActivity {
             // insurance id matches the stored value.
             field.valueCaption = "";
             if (insurancesDisposable != null) {
-                disposable.a(insurancesDisposable);
+                disposable.remove(insurancesDisposable);
                 if (insurancesDisposable.isDisposed()) {
                     //nothing
                 } else {
                     disposable.dispose();
                 }
             }
-            c_2 disp = insurancesDisposable = Insurance.getObservable()
-                    .F(g.a.a.a.b.b.b())
-                    .L(
+            Disposable disp = insurancesDisposable = Insurance.getObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             insurances -> {
                                 Log.d(TAG, "got insurances in patient data. thread: " + Thread.currentThread().getName());
                                 for (Insurance i : insurances) {
@@ -190,7 +192,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                             },
                             throwable -> FirebaseCrashlytics.getInstance().recordException(throwable)
                     );
-            disposable.c(disp);
+            disposable.add(disp);
         }
 
     }
@@ -238,7 +240,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
         btn.setOnClickListener(v -> onSaveClick(v));
 
         sv = new ScrollView(this);
-        n lSV = new n(sv);
+        LayoutNode lSV = new LayoutNode(sv);
         root.appendChild(lSV);
         lSV.setFlex(1);
         lSV.setFlexDirection(YogaFlexDirection.COLUMN);
@@ -284,12 +286,12 @@ public class PatientDataInputActivity extends ToolbarActivity {
         // Layouts are created after loadData so the controls start out with the loaded values.
         lSV.appendChild(frm.createYlayouts(this));
 
-        c_2 disp = ServiceLocator.getInstance()
+        Disposable disp = ServiceLocator.getInstance()
                 .getService(AppMessageService.class)
                 .getSubject()
-                .F(g.a.a.a.b.b.b())
-                .K(event -> PatientDataInputActivity.this.onAppMessage(event));
-        disposable.c(disp);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> PatientDataInputActivity.this.onAppMessage(event));
+        disposable.add(disp);
 
         attachLayoutListeners();
         addContentView(root.view, new YogaLayout.LayoutParams(
@@ -300,7 +302,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposable.d();
+        disposable.clear();
     }
 
     @Override

@@ -1,24 +1,33 @@
 package com.elbetec.praxis_app.settings.activities;
 
+import android.util.Log;
+
 import com.elbetec.praxis_app.account.model.Account;
 
+import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
 
-import g.a.a.d.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class SecurityKeyResultApplier implements e_2 {
+/**
+ * The reachability check before the security key is sent (SettingsSecurityKeyActivity.sendKeyByEmail).
+ */
+public final class SecurityKeyResultApplier implements Function<ReachabilityMonitor.ReachabilityState, Account> {
     public final Account account;
 
     public SecurityKeyResultApplier(Account account) {
         this.account = account;
     }
 
+    /**
+     * The captured account is returned rather than the argument.
+     */
     @Override
-    public final Object apply(Object obj) {
-        Account account = this.account;
-        // The captured account is returned rather than the argument. obj must be a
-        // ReachabilityMonitor.ReachabilityState.
-        SettingsSecurityKeyActivity.access$2700(account, (ReachabilityMonitor.ReachabilityState) obj);
+    public final Account apply(ReachabilityMonitor.ReachabilityState status) {
+        Log.d(SettingsSecurityKeyActivity.TAG, "got status: " + status.isReachable());
+        if (!status.isReachable()) {
+            throw new RuntimeException(AppHelper.getString("ks_no_internet"));
+        }
         return account;
     }
 }

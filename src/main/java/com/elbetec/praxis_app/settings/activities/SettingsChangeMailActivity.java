@@ -38,6 +38,13 @@ import app.form.layout.LayoutNode;
 import app.form.layout.CaptionButton;
 import app.form.layout.TextLabel;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,8 +54,8 @@ import java.util.List;
  */
 public class SettingsChangeMailActivity extends ToolbarActivity implements ServiceListItem {
     protected static final String TAG = "che:";
-    private g.a.a.c.a disposable = new g.a.a.c.a();
-    private g.a.a.i.b<Boolean> trigger = g.a.a.i.b.g0();
+    private CompositeDisposable disposable = new CompositeDisposable();
+    private PublishSubject<Boolean> trigger = PublishSubject.create();
     /**
      * Stays null until the first account reaches updateLayoutForAccount. That null check lets the
      * seeding of emailSent, displayedEmail and the form value run once, so later account emissions
@@ -189,25 +196,25 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 YogaLayout.LayoutParams.MATCH_PARENT
         ));
 
-        g.a.a.b.d_2<Account> accountObservable =
+        Observable<Account> accountObservable =
                 ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
 
         // The combiner drops the trigger value and passes only the account on. A push into trigger
         // therefore reruns updateLayoutForAccount with account data, not with the pushed value.
-        g.a.a.b.d_2<Account> account$ = g.a.a.b.d_2.c(
+        Observable<Account> account$ = Observable.combineLatest(
                 accountObservable,
                 trigger,
-                (account, triggered) -> account
+                AccountFlagApplier.INSTANCE
         );
 
-        g.a.a.c.c_2 consumer = account$
-                .F(g.a.a.a.b.b.b())
-                .K(account -> {
+        Disposable consumer = account$
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(account -> {
                     updateLayoutForAccount(emailForm, emailFormYlayouts, sendEmailYlayout, emailConfirmYlayouts, confirmButtonYlayout, noCodeLayout, emailTitleView, emailTextView, sendEmailButton, account);
                 });
 
         // Kept in disposable so onDestroy can dispose it together with anything else added there.
-        disposable.c(consumer);
+        disposable.add(consumer);
         // trigger with true to indicate we need to update the layout in any case
         trigger.onNext(true);
     }
@@ -321,35 +328,23 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // Only an account whose isReady is true is used. The reachability check runs before
         // changeEmail, so no request is made while offline.
         ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
-                .p((account)-> {
+                .filter((account)-> {
                     return account.isReady;
                 })
-                .S(1)
-                .O(g.a.a.h.a.b())
-                .q(
+                .take(1)
+                .subscribeOn(Schedulers.io())
+                .flatMap(
                 (account)-> {
                     Log.d(TAG, "got account");
                     return ServiceLocator.getInstance()
                             .getService(ReachabilityMonitor.class)
                             .getState()
-                            .S(1)
-                            .B(
-                            (state) -> {
-                                Log.d(TAG, "got reachability: " + state.isReachable());
-                                if (!state.isReachable()) {
-                                    Log.e(TAG, "emitting error");
-                                    // This message ends up in showEmailChangeError, which shows
-                                    // e.getMessage(). That is why the thrown text is the localized
-                                    // no-internet string.
-                                    throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-                                }
-                                return account;
-                            }
-                    );
+                            .take(1)
+                            .map(new ChangeMailAccountUpdater(account));
                 })
-                .q((account) -> account.changeEmail(trimmedMail))
-                .F(g.a.a.a.b.b.b())
-                .L(
+                .flatMap((account) -> account.changeEmail(trimmedMail))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 (string) -> {
                     // hide progress, open confirmation dialog and trigger update
                     showEmailChangeSuccess(trimmedMail, string);
@@ -364,7 +359,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
      * Returns msg unchanged, so it can sit in the chain. The account reload then happens after a
      * successful confirm and before the success dialog.
      */
-    private static String reloadAccount(String msg) {
+    static String reloadAccount(String msg) {
         ServiceLocator.getInstance().getService(AccountSource.class).reload();
         return msg;
     }
@@ -418,26 +413,19 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // Uses getLastReadyAccount, not the isReady filter that onSendEmailClick applies to the
         // subject.
         ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
-                .O(g.a.a.h.a.b())
-                .q(
+                .subscribeOn(Schedulers.io())
+                .flatMap(
                 (account) -> {
                     return ServiceLocator.getInstance()
                             .getService(ReachabilityMonitor.class)
                             .getState()
-                            .S(1)
-                            .B(
-                            (state) -> {
-                                if (!state.isReachable()) {
-                                    throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-                                }
-                                return account;
-                            }
-                    );
+                            .take(1)
+                            .map(new ChangeMailResultApplier(account));
                 })
-                .q((account) -> account.confirmEmail(trimmedCode))
-                .B(SettingsChangeMailActivity::reloadAccount)
-                .F(g.a.a.a.b.b.b())
-                .L(
+                .flatMap((account) -> account.confirmEmail(trimmedCode))
+                .map(MailAddressHandler.INSTANCE)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 (string) -> {
                     // hide progress, open confirmation dialog and trigger update
                     showConfirmSuccess(string);

@@ -34,7 +34,9 @@ import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.file.FileUtils;
 
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 
 	private static final String TAG = "pats";
 	ProgressDialog progress;
-	g.a.a.c.a compositeDisposable = new g.a.a.c.a();
+	CompositeDisposable compositeDisposable = new CompositeDisposable();
 	List<Patient> patients;
 	private ListAdapter adapter;
 	ListView listView;
@@ -111,11 +113,11 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 		listView.setOnItemLongClickListener((view, view1, i, l) -> handleItemLongClick(view, view1, i, l));
 
 		// observe app messages on the main thread
-		c_2 disposable = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().F(g.a.a.a.b.b.b()).K(appMessageEvent -> {
+		Disposable disposable = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMessageEvent -> {
 			handleAppMessage(appMessageEvent);
 
 		});
-		compositeDisposable.c(disposable);
+		compositeDisposable.add(disposable);
 		
 		attachLayoutListeners();
 		addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));

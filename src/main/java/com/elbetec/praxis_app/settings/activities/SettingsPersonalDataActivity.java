@@ -65,9 +65,12 @@ import de.elbetec.libs.common.file.FileUtils;
 
 import app.form.layout.LayoutNode;
 
-import g.a.a.b.d_2;
-import g.a.a.b.g_2;
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,13 +104,13 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
      * through saveRemotely.
      */
     boolean inUpdateMode = false;
-    private g.a.a.c.a disposable = new g.a.a.c.a();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
 
     /**
      * Only OK navigates. The cleared task keeps back from returning to this form.
      */
-    private g_2 onLoginDialogClick(DialogHelper.ClickType clickType) {
+    private ObservableSource onLoginDialogClick(DialogHelper.ClickType clickType) {
         if (clickType == DialogHelper.ClickType.OK) {
             dialogHelper.close();
             Intent myIntent = new Intent(this, LoginActivity.class);
@@ -115,12 +118,12 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             startActivity(myIntent);
         }
 
-        return d_2.m();
+        return Observable.empty();
     }
 
-    private g_2 onErrorDialogClick(DialogHelper.ClickType clickType) {
+    private ObservableSource onErrorDialogClick(DialogHelper.ClickType clickType) {
         dialogHelper.close();
-        return d_2.m();
+        return Observable.empty();
     }
 
 
@@ -169,9 +172,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             insurance.valueCaption = "";
 
             //Lade Krankenversicherung
-            c_2 subscription =  Insurance.getObservable()
-                    .F(g.a.a.a.b.b.b())
-                    .K(list -> {
+            Disposable subscription =  Insurance.getObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> {
                         Log.d("ins:" , "got insurances list: "+list.size());
                         for (Insurance ins : list) {
                             if (ins.id.equals(insurance.value)) {
@@ -186,7 +189,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                         }
                     });
             // Kept in disposable so that onStop releases it together with the other subscriptions.
-            disposable.c(subscription);
+            disposable.add(subscription);
         }
 
         //Lade Risiko
@@ -205,7 +208,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     }
 
 
-    private g_2 handleRegisterResult(Result result) {
+    private ObservableSource handleRegisterResult(Result result) {
         Log.d(TAG, "got register result: " + result.status);
         if (progressDialog!=null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -219,10 +222,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             if (code == 400) {
                 dialogHelper = new DialogHelper(this, "", result.message,
                         AppHelper.getString("login"), (AppHelper.getString("cancel")));
-                return dialogHelper.getObservable().q(clickType -> onLoginDialogClick(clickType));
+                return dialogHelper.getObservable().flatMap(clickType -> onLoginDialogClick(clickType));
             } else {
                 dialogHelper = new DialogHelper(this, "", result.message, AppHelper.getString("ok"), null);
-                return dialogHelper.getObservable().q(clickType -> onErrorDialogClick(clickType));
+                return dialogHelper.getObservable().flatMap(clickType -> onErrorDialogClick(clickType));
             }
         } else if (resultStatus == Result.ResultStatus.SUCCESS) {
             Account acc = (Account) result.getAs("acc");
@@ -233,7 +236,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             AccountInfo.getInstance().logIn();
             startNextActivity(acc);
         }
-        return d_2.A(result);
+        return Observable.just(result);
     }
 
 
@@ -335,7 +338,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
         RegisterDispatcher dispatcher = RegisterDispatcher.getInstance();
         AccountSource accountService = ServiceLocator.getInstance().getService(AccountSource.class);
-        accountService.getSubject().S(1L).K(acc -> {
+        accountService.getSubject().take(1L).subscribe(acc -> {
             Log.d("acc", "got account here: "+acc.email);
         });
 
@@ -516,7 +519,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
     @Override
     protected void onPause() {
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -536,7 +539,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -555,7 +558,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         super.onStop();
         // Releases the insurance subscription, so a list arriving after stop no longer touches the
         // field.
-        disposable.d();
+        disposable.clear();
     }
 
     protected void saveInput() {
@@ -616,10 +619,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             AccountSource accountService = ServiceLocator.getInstance().getService(AccountSource.class);
             accountService.create(account)
-                    .O(g.a.a.h.a.b())
-                    .F(g.a.a.a.b.b.b())
-                    .q(result -> handleRegisterResult(result))
-                    .J();
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(result -> handleRegisterResult(result))
+                    .subscribe();
         }
     }
 

@@ -43,7 +43,11 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import g.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +61,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
    */
   private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
 
-  private final g.a.a.c.a disposable = new g.a.a.c.a();
+  private final CompositeDisposable disposable = new CompositeDisposable();
   private ProgressDialog progressDialog;
 
   @Override
@@ -222,9 +226,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     KeystoreService service = ServiceLocator.getInstance().getService(KeystoreService.class);
     // The handle is passed to disposable, which onDestroy disposes, so events stop updating this
     // screen once the activity is gone.
-    disposable.c(service.getSubject()
-        .F(g.a.a.a.b.b.b())
-        .K(event -> onKeystoreEvent(
+    disposable.add(service.getSubject()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(event -> onKeystoreEvent(
             scanNode,
             createKeyNode,
             recheckNode,
@@ -372,18 +376,18 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     // Kept in the field so the result and error handlers can dismiss it; both check for null and
     // isShowing first.
     progressDialog = ProgressDialog.show(v.getContext(), "", AppHelper.getString("ks_creating_new_key"));
-    c_2 d = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
-        .S(1L)
-        .O(g.a.a.h.a.b())
-        .F(g.a.a.a.b.b.b())
-        .M(stringResult -> {
+    Disposable d = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
+        .take(1L)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(stringResult -> {
           onCreateKeyResult(stringResult);
         }, e -> {
           onCreateKeyError(v, e);
         }, () -> {
           Log.d(TAG, "ks: creating new key finished");
         });
-    disposable.c(d);
+    disposable.add(d);
   }
 
   private void onCreateKeyResult(String stringResult) {
@@ -426,37 +430,22 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
   private void sendKeyByEmail(View v) {
     progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
     ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
-        .O(g.a.a.h.a.b())
-        .p(account -> account.isReady)
-        .B(account -> {
-          // The exception text is the user-facing message that showErrorDialog displays, so title
-          // and body are joined with a newline.
-          if (!account.isVerified) {
-            throw new Exception(AppHelper.getString("ks_send_email_account_not_verified_title") + "\n"
-                + AppHelper.getString("ks_send_email_account_not_verified"));
-          }
-          Log.d(TAG, "account is verified");
-          return account;
-        })
-        .q(account -> ServiceLocator.getInstance()
+        .subscribeOn(Schedulers.io())
+        .filter(account -> account.isReady)
+        .map(SecurityKeyAccountUpdater.INSTANCE)
+        .flatMap(account -> ServiceLocator.getInstance()
             .getService(ReachabilityMonitor.class)
             .getState()
-            .B(status -> {
-              Log.d(TAG, "got status: " + status.isReachable());
-              if (!status.isReachable()) {
-                throw new RuntimeException(AppHelper.getString("ks_no_internet"));
-              }
-              return account;
-            })
+            .map(new SecurityKeyResultApplier(account))
         )
-        .S(1L)
-        .q(account -> {
+        .take(1L)
+        .flatMap(account -> {
           // The key is read when this step runs, not when the button was clicked.
           byte[] securityKey = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
           return account.sendSecurityKey(securityKey);
         })
-        .F(g.a.a.a.b.b.b())
-        .L(
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
             o -> showMessageDialog(v, o),
             t -> showErrorDialog(v, t)
         );
@@ -468,8 +457,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     ReachabilityMonitor reachabilityMonitor = ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
     reachabilityMonitor
         .getState()
-        .O(g.a.a.h.a.b())
-        .B(monitorStatus -> {
+        .subscribeOn(Schedulers.io())
+        .map(monitorStatus -> {
           // Without network the chain fails with the no-internet text, which onRecheckError shows
           // as the dialog message.
           if (monitorStatus.isReachable()) {
@@ -478,9 +467,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             throw new RuntimeException(AppHelper.getString("ks_no_internet"));
           }
         })
-        .q(KeystoreService::checkRemoteStatusRX)
-        .F(g.a.a.a.b.b.b())
-        .L(
+        .flatMap(KeystoreService::checkRemoteStatusRX)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
             o -> {
               onRecheckResult(o);
             },
@@ -538,7 +527,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
       image.compress(Bitmap.CompressFormat.PNG, 90, fout);
       fout.flush();
       fout.close();
-      uri = FileProvider.e(this, "com.elbetec.praxis_app.iin.fileprovider", file);
+      uri = FileProvider.getUriForFile(this, "com.elbetec.praxis_app.iin.fileprovider", file);
     } catch (IOException e) {
       Log.d(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
     }
@@ -575,7 +564,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
       // The authority must match a FileProvider declared for this app, and its paths must cover
       // the images directory in the cache.
-      uri = FileProvider.e(this, "com.elbetec.praxis_app.iin.fileprovider", file);
+      uri = FileProvider.getUriForFile(this, "com.elbetec.praxis_app.iin.fileprovider", file);
     } catch (IOException e) {
       Log.d(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
     }
@@ -584,14 +573,14 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
   }
 
   private void shareKeyQRCode(View v) {
-    g.a.a.b.d_2.A(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
-        .O(g.a.a.h.a.b())
-        .B(qrCode -> Bitmap.createScaledBitmap(qrCode, qrCode.getWidth() * 10, qrCode.getHeight() * 10, false))
-        .B(bitmap -> {
+    Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
+        .subscribeOn(Schedulers.io())
+        .map(qrCode -> Bitmap.createScaledBitmap(qrCode, qrCode.getWidth() * 10, qrCode.getHeight() * 10, false))
+        .map(bitmap -> {
           return writeQrCodeFile(bitmap);
         })
-        .F(g.a.a.a.b.b.b())
-        .L(uri -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(uri -> {
           shareImage(uri);
         }, t -> {});
   }

@@ -143,7 +143,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
                                 byte[] ciphertext = Arrays.copyOfRange(ksb, 12, ksb.length);
                                 Log.d(TAG, "got cipher: " + ciphertext.length + " bytes, iv: " + iv.length + " bytes");
 
-                                byte[] keystore = SymmCipher.decrypt(ciphertext, iv, key);
+                                SymmCipher.DecryptResult keystore = SymmCipher.decrypt(ciphertext, iv, key);
                                 // A null result is treated as a wrong key or an unreadable
                                 // keystore.
                                 if (keystore != null) {

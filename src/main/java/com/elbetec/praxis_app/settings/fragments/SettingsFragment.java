@@ -104,15 +104,15 @@ public class SettingsFragment extends TabFragment
        if(msg == null || msg.equals("")){
          msg = AppHelper.getString("error_deleteAccount");
        }
-      builder.g(msg);
-      builder.j(AppHelper.getString("ok"), new DialogInterface.OnClickListener() {
+      builder.setMessage(msg);
+      builder.setPositiveButton(AppHelper.getString("ok"), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
 
         }
       });
-      builder.m();
+      builder.show();
     }
   }
 
@@ -136,14 +136,14 @@ public class SettingsFragment extends TabFragment
               lv.setOnItemLongClickListener((adapter, view, i, l) -> handleItemLongClick(adapter, view ,i, l));
               // Empty error and completion handlers stop a failing account stream from throwing.
               // The subscription is kept in compositeDisposable.
-              Disposable accDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().F(AndroidSchedulers.mainThread()).subscribe(acc -> onAccountChanged(acc), e -> {}, () -> {});
-              compositeDisposable.c(accDisposable);
+              Disposable accDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(acc -> onAccountChanged(acc), e -> {}, () -> {});
+              compositeDisposable.add(accDisposable);
 
 
               // The filter casts each event to AppMessageEvent and keeps type "account".
               // handleAccountMessage still checks the message text itself.
-              Disposable d = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().F(AndroidSchedulers.mainThread()).p(e -> ((AppMessageEvent)e).type.equals("account")).subscribe(e -> handleAccountMessage(e), e -> {}, () -> {});
-          compositeDisposable.c(d);
+              Disposable d = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).filter(e -> ((AppMessageEvent)e).type.equals("account")).subscribe(e -> handleAccountMessage(e), e -> {}, () -> {});
+          compositeDisposable.add(d);
               return  rootNode.view;
   }
 

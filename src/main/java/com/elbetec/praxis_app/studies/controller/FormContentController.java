@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.R;
@@ -27,6 +28,9 @@ import app.form.util.MapUtils;
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.json.JsonValue;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -72,9 +76,9 @@ public class FormContentController extends ToolbarActivity {
                 ServiceLocator.getInstance().getService(StudiesService.class).saveStudies(toSave);
 
                 // The upload result is only logged; the content stored above stays either way.
-                g.a.a.c.c_2 d = ServiceLocator.getInstance().getService(StudiesService.class).uploadFormData(values, foundForm.id,
+                Disposable d = ServiceLocator.getInstance().getService(StudiesService.class).uploadFormData(values, foundForm.id,
                         associationID,
-                        kidId, false, myForm.encrypted, null).O(g.a.a.h.a.b()).K(result -> {
+                        kidId, false, myForm.encrypted, null).subscribeOn(Schedulers.io()).subscribe(result -> {
                     Log.d("ToolbarActivity", "ss: got upload form result: " + result.message + " " + result.status);
                     Object objFormId = result.get("formId");
 
@@ -84,7 +88,7 @@ public class FormContentController extends ToolbarActivity {
 
                 });
 
-                disposables.c(d);
+                disposables.add(d);
             }
 
 
@@ -94,10 +98,10 @@ public class FormContentController extends ToolbarActivity {
             frm.renderer.markErrors(false);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.g(AppHelper.getString("saved_is_incomplete"));
-            builder.i(R.string.ok, null);
+            builder.setMessage(AppHelper.getString("saved_is_incomplete"));
+            builder.setPositiveButton(R.string.ok, null);
 
-            builder.m();
+            builder.show();
 
         } else {
             Log.d("ToolbarActivity", "fieldset is valid, saving data and closing this activity");
@@ -174,7 +178,7 @@ public class FormContentController extends ToolbarActivity {
             if(node instanceof PagedView) {
                 PagedView pagedView = (PagedView) node;
 
-                pagedView.getViewPager().c(new d.q.a.b.j_2() {
+                pagedView.getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float v, int i1) {
 

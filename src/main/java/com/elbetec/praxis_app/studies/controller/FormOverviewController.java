@@ -34,7 +34,11 @@ import app.form.layout.TouchButton;
 import app.form.util.CollectionUtils;
 import app.form.util.MapUtils;
 
-import g.a.a.b.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -98,10 +102,10 @@ public class FormOverviewController extends ToolbarActivity {
             // display error alert
 
             AlertDialog.Builder builder = new AlertDialog.Builder(sendButton.view.getContext());
-            builder.g(AppHelper.getString("study_form_upload_error"));
-            builder.j(AppHelper.getString("ok"), null);
+            builder.setMessage(AppHelper.getString("study_form_upload_error"));
+            builder.setPositiveButton(AppHelper.getString("ok"), null);
 
-            builder.m();
+            builder.show();
         }
     }
 
@@ -134,7 +138,7 @@ public class FormOverviewController extends ToolbarActivity {
     /**
      * Checks the whole form, unlike the single group checked when saving from the content screen.
      */
-    private g_2<TouchButton> validateForm(TouchButton target) {
+    private ObservableSource<TouchButton> validateForm(TouchButton target) {
 
         // validate form
         // if form is invalid, return empty
@@ -153,19 +157,19 @@ public class FormOverviewController extends ToolbarActivity {
             // show dialog if form is invalid
 
             AlertDialog.Builder builder = new AlertDialog.Builder(target.getContext());
-            builder.g(AppHelper.getString("error_is_incomplete"));
-            builder.j(AppHelper.getString("ok"), null);
+            builder.setMessage(AppHelper.getString("error_is_incomplete"));
+            builder.setPositiveButton(AppHelper.getString("ok"), null);
 
-            builder.m();
+            builder.show();
 
 
-            return g.a.a.b.d_2.m();
+            return Observable.empty();
         }
 
-        return g.a.a.b.d_2.A(target);
+        return Observable.just(target);
     }
 
-    private g_2<DialogHelper.ClickType> confirmSend(long templateId, TouchButton target) {
+    private ObservableSource<DialogHelper.ClickType> confirmSend(long templateId, TouchButton target) {
 
 	    // confirm send dialog
 
@@ -175,7 +179,7 @@ public class FormOverviewController extends ToolbarActivity {
         if(!AppHelper.hasResource(captionCfg)) {
 
 
-            return g.a.a.b.d_2.A(target).B(x -> DialogHelper.ClickType.OK);
+            return Observable.just(target).map(x -> DialogHelper.ClickType.OK);
         }
 
         dialogHelper = new DialogHelper(target.getContext(), AppHelper.getString(captionCfg + "_header"),
@@ -183,7 +187,7 @@ public class FormOverviewController extends ToolbarActivity {
                 AppHelper.getString("send"),
                 AppHelper.getString("cancel"));
 
-        return dialogHelper.getObservable().p(clickType -> onDialogResult(clickType));
+        return dialogHelper.getObservable().filter(clickType -> onDialogResult(clickType));
 
 
     }
@@ -232,11 +236,11 @@ public class FormOverviewController extends ToolbarActivity {
         scroll.panel.appendChild(renderer.renderForm(frm, this));
 
         // Each row opens FormContentController on that group's page.
-        g.a.a.c.c_2 fgDisposable =  renderer.rowClick().l(
+        Disposable fgDisposable =  renderer.rowClick().doOnNext(
                 frg -> { openFormGroup(kidId, templateId, frg);}
-        ).J();
+        ).subscribe();
 
-        disposables.c(fgDisposable);
+        disposables.add(fgDisposable);
 
         sendButton = new GreenButtonNew(this, "button.green");
         sendButton.setCaption(AppHelper.getString("send"));
@@ -257,11 +261,11 @@ public class FormOverviewController extends ToolbarActivity {
 
         // send form listener
 
-        g.a.a.c.c_2 sendDisposable = sendButton.onClickWithBusyCheck().q(this::validateForm)
-                                     .q(tb -> confirmSend(templateId, tb))
+        Disposable sendDisposable = sendButton.onClickWithBusyCheck().flatMap(this::validateForm)
+                                     .flatMap(tb -> confirmSend(templateId, tb))
                                      // upload form if user confirmed upload
-                                     .F(g.a.a.h.a.b())
-                                     .q(clickType -> {
+                                     .observeOn(Schedulers.io())
+                                     .flatMap(clickType -> {
                                          Log.d("ToolbarActivity", "ss: clicked " + clickType);
 
                                          // The form is reloaded from file at send time, so the
@@ -274,27 +278,27 @@ public class FormOverviewController extends ToolbarActivity {
 
                                          // Without the study the chain stops here and no upload
                                          // starts.
-                                         if (s2 == null) return g.a.a.b.d_2.m();
+                                         if (s2 == null) return Observable.empty();
 
                                          Form myForm2 = CollectionUtils.findFirst(s2.formulars, f -> f.template_id == templateId);
 
                                          result.put("form", myForm2);
 
-                                         return g.a.a.b.d_2.A(result);
+                                         return Observable.just(result);
                                      })
-                                     .q(r -> {
+                                     .flatMap(r -> {
 
                                          Form form = r.getAs("form");
 
                                          return ServiceLocator.getInstance().getService(StudiesService.class)
                                                  .uploadFormData(form.content, form.id, templateId, kidId, true, form.encrypted, r);
                                         })
-                                     .F(g.a.a.a.b.b.b())
-                                     .K(r -> {
+                                     .observeOn(AndroidSchedulers.mainThread())
+                                     .subscribe(r -> {
                                          onUploadResult(kidId, templateId, r);
                                      });
 
-        disposables.c(sendDisposable);
+        disposables.add(sendDisposable);
 
         // info button, shown only if the info asset exists
 

@@ -22,6 +22,8 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
+
 /**
  * Introductory telemed screen: shows a header, an info box and a button that opens the QR scanner.
  * Views are Yoga nodes under root, laid out in the layout-pass callbacks below.
@@ -103,7 +105,7 @@ public class TeleMedActivity extends ToolbarActivity {
         infotext.applyStyles("label.black");
         borders.appendChild(infotext);
         infotext.setLabelText(StringHelper.detectLinks(AppHelper.getString("telemed_subview_infotext")));
-        i.a.a.a.i(infotext.getTextView());
+        BetterLinkMovementMethod.linkifyHtml(infotext.getTextView());
 
         // container for QR button
         button_container = new LayoutNode();

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class TeleMedQRCodeActivity extends ToolbarActivity {
 
-    private e.a.a.b qrCodeReaderView;
+    private QRCodeReaderView qrCodeReaderView;
 
     protected final static String TAG = "TeleMed";
 
@@ -324,10 +325,10 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
         }
 
         // def QR Reader
-        qrCodeReaderView = new e.a.a.b(this);
+        qrCodeReaderView = new QRCodeReaderView(this);
         // Autofocus interval in milliseconds: 2000 ms, so every 2 seconds.
         qrCodeReaderView.setAutofocusInterval(2000L);
-        qrCodeReaderView.k();
+        qrCodeReaderView.stopCamera();
 
         LayoutNode auto_focus = new LayoutNode(qrCodeReaderView);
         overlay.appendChild(auto_focus);
@@ -365,13 +366,13 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         Log.d(TAG,"pause - stopping camera");
-        qrCodeReaderView.k();
+        qrCodeReaderView.stopCamera();
         super.onPause();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        qrCodeReaderView.j();
+        qrCodeReaderView.startCamera();
     }
 }

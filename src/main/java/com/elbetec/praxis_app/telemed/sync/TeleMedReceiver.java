@@ -14,6 +14,7 @@ import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.StringHelper;
 import com.elbetec.praxis_app.utils.Utils;
 
@@ -22,6 +23,8 @@ import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.file.FileUtils;
 import de.elbetec.libs.common.network.ReachabilityMonitor;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -54,10 +57,10 @@ public class TeleMedReceiver extends BroadcastReceiver {
 
         // ensure, we are logged in and have an internet connection ("sync preconditions")
         ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
-                .F(g.a.a.h.a.b())
-                .e0(ServiceLocator.getInstance()
+                .observeOn(Schedulers.io())
+                .zipWith(ServiceLocator.getInstance()
                                 .getService(ReachabilityMonitor.class).getState()
-                                .S(1L),
+                                .take(1L),
                         (account, internet) -> {
                             Log.d(TAG, "working");
                             // The Result starts as WAIT and only becomes ERROR when there is no
@@ -68,17 +71,17 @@ public class TeleMedReceiver extends BroadcastReceiver {
                             if (!internet.isConnected()) {
                                 Log.e(TAG, "no internet - no synchronization");
                                 telemedSync.status = Result.ResultStatus.ERROR;
-                                telemedSync.errorMessage = "no_internet_connection";
+                                telemedSync.message = "no_internet_connection";
                             }
                             return telemedSync;
                         })
-                .l(result -> {
+                .doOnNext(result -> {
                     updateIfSuccessful(context, result);
                 })
-                .j(() -> {
+                .doOnComplete(() -> {
                     Log.d(TAG, "completed");
                 })
-                .J();
+                .subscribe();
 
     }
 
@@ -97,7 +100,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
         Log.d(TAG, "doin' work Alarm " + TAG + "...");
 
         //in case there is no OVS logbook in the application, unregister the receiver
-        if(!Utils.fileExists("TeleMedOVS.xml")) {
+        if(!LocalStorage.fileExists("TeleMedOVS.xml")) {
             // Cancelling only affects later runs. This pass still continues to loadOVSLogbook
             // below.
             SchedulerManager.cancelReceiver(context, getClass());

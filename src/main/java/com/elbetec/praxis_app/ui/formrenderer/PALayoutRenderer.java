@@ -51,7 +51,7 @@ public class PALayoutRenderer extends FormRenderer {
 
 			PagedView pagerContainer = new PagedView(fs, context);
 			// Links the pager to the bar so page changes reach it.
-			pagerContainer.getViewPager().setIndicator(dotBar);
+			pagerContainer.getViewPager().addOnPageChangeListener(dotBar);
 			this.renderedLayouts.add(pagerContainer);
 
 			layouts.add(pagerContainer);

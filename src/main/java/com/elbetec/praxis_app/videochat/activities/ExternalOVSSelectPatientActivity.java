@@ -29,7 +29,12 @@ import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.Result;
 import de.elbetec.libs.common.ServiceLocator;
 
-import app.form.layout.n;
+import app.form.layout.LayoutNode;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -45,7 +50,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
      * Holds only the account subscription. The token request is added to the application's set
      * instead.
      */
-    private g.a.a.c.a disposables = new g.a.a.c.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private PatientsAdapter adapter = new PatientsAdapter();
 
@@ -97,13 +102,13 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         if (isBusy()) return;
         showBusy(null, AppHelper.getString("ovs_external_getting_token"));
 
-        g.a.a.c.c_2 s =
+        Disposable s =
                 (new ExternalOVS()).getObservable(adapter.selected_patient)
-                        .O(g.a.a.h.a.b())
-                        .F(g.a.a.a.b.b.b())
-                        .M((r) -> onResult(r), (err) -> onError(err), () -> Log.d(TAG, "finished"));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((r) -> onResult(r), (err) -> onError(err), () -> Log.d(TAG, "finished"));
 
-        MyApplication.instance.disposables.c(s);
+        MyApplication.instance.disposables.add(s);
     }
 
     private void onPatientClicked(AdapterView parent, View view, int position, long id) {
@@ -158,7 +163,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setSelector(new StateListDrawable());
         listView.setOnItemClickListener((a, v, p, i) -> onPatientClicked(a, v, p, i));
-        n layoutNode = new n(listView);
+        LayoutNode layoutNode = new LayoutNode(listView);
         // Flex 1 makes the list take the remaining space in root.
         layoutNode.setFlex(1.0f);
         root.appendChild(layoutNode);
@@ -166,13 +171,13 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         listView.setAdapter(adapter);
 
         // Errors and completion are ignored, so on failure the list stays empty.
-        g.a.a.c.c_2 sub = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().M((a) -> onAccountLoaded(a),
+        Disposable sub = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().subscribe((a) -> onAccountLoaded(a),
                 (e) -> {
                 },
                 () -> {
                 });
 
-        disposables.c(sub);
+        disposables.add(sub);
 
         attachLayoutListeners();
         this.addContentView(root.view, new YogaLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -38,7 +38,10 @@ public class HttpRequester {
         // This replaces the TLS versions inherited from MODERN_TLS, so handshakes offering only
         // another version fail.
         builder.tlsVersions(TlsVersion.TLS_1_2);
-        builder.cipherSuites(CipherSuite.l, CipherSuite.n, CipherSuite.m, CipherSuite.i);
+        builder.cipherSuites(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
+                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384);
 
         ConnectionSpec spec = builder.build();
 

@@ -76,6 +76,17 @@ public class ReachabilityMonitor {
         public Boolean isReachable() {
             return connectionType != ConnectionType.NOT_CONNECTED;
         }
+
+        /**
+         * Same as isReachable().
+         */
+        public boolean isConnected() {
+            return isReachable();
+        }
+
+        public ConnectionType getStatus() {
+            return connectionType;
+        }
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {
@@ -209,6 +220,20 @@ public class ReachabilityMonitor {
      * New subscribers get the latest state first, then every later check.
      */
     public Observable<ReachabilityState> getState() {
+        return state;
+    }
+
+    /**
+     * Same stream as getState().
+     */
+    public Observable<ReachabilityState> observeReachability() {
+        return state;
+    }
+
+    /**
+     * Same stream as getState().
+     */
+    public Observable<ReachabilityState> observeState() {
         return state;
     }
 

@@ -17,6 +17,7 @@ import app.form.layout.DisplayUtils;
 import app.form.layout.ThemeManager;
 import app.form.layout.TouchButton;
 import app.form.layout.LayoutNode;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Bottom-sheet overlay: a tappable spacer fills the space above a rounded panel, which holds a
@@ -141,7 +142,7 @@ public class FlyOutView extends LayoutNode {
      * Each button yields its own fixed value: "photo", "gallery" or "file". These literals must
      * stay distinct, or subscribers cannot tell the buttons apart.
      */
-    public g.a.a.b.d_2<String> getSubject() {
+    public Observable<String> getSubject() {
         return takePhoto.onClick().B(v ->"photo").D(pickFromGallery.onClick().B(v ->"gallery")).D(pickFile.onClick().B(v ->"file"));
     }
 }

@@ -2,10 +2,10 @@ package com.elbetec.praxis_app.core.services.crypto;
 
 import com.elbetec.praxis_app.core.services.CryptoService;
 
-import de.elbetec.libs.common.ServiceLocator;
+import app.form.crypto.CryptoUtils;
+import app.form.crypto.cipher.keys.KeyPairCryptor;
 
-import framework.core.common.util.Base64Utils;
-import framework.core.common.util.security.cipher.KeyCryptor;
+import de.elbetec.libs.common.ServiceLocator;
 
 import java.security.PrivateKey;
 import java.util.Date;
@@ -49,8 +49,8 @@ public class CryptoKeyBundle {
         // decrypt the stored key with the patient's private key
         PrivateKey serverPrivate = ServiceLocator.getInstance().getService(CryptoService.class).getStoredPatientPrivateKey();
         if (serverPrivate != null) {
-            KeyCryptor cryptor = new KeyCryptor();
-            return cryptor.decrypt(Base64Utils.decodeToBytes(encryptedKey), serverPrivate);
+            KeyPairCryptor cryptor = new KeyPairCryptor();
+            return cryptor.decrypt(CryptoUtils.fromBase64(encryptedKey), serverPrivate);
         }
         return null;
     }

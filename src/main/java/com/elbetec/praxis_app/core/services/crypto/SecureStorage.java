@@ -2,10 +2,10 @@ package com.elbetec.praxis_app.core.services.crypto;
 
 import android.content.SharedPreferences;
 
-import de.elbetec.libs.common.file.FileUtils;
+import app.form.crypto.CryptoUtils;
+import app.form.crypto.cipher.keys.KeyPairCryptor;
 
-import framework.core.common.util.Base64Utils;
-import framework.core.common.util.security.cipher.KeyCryptor;
+import de.elbetec.libs.common.file.FileUtils;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class SecureStorage {
     private final Map<String, Object> cache = new HashMap<>();
-    private final KeyCryptor cryptor = new KeyCryptor();
+    private final KeyPairCryptor cryptor = new KeyPairCryptor();
 
     public Long getId(String storeName) {
         if (cache.containsKey(storeName)) return (Long) cache.get(storeName);
@@ -36,7 +36,7 @@ public class SecureStorage {
         String keystr = prefs.getString(storeName, null);
         // Private keys are stored as Base64 and decoded to bytes first; the public key string goes
         // to decodePublicKey as stored.
-        if (keystr != null) return cryptor.decodePrivateKey(Base64Utils.decode(keystr));
+        if (keystr != null) return cryptor.decodePrivateKey(CryptoUtils.fromBase64(keystr));
         return null;
     }
 
@@ -62,7 +62,7 @@ public class SecureStorage {
         byte[] keyBytes = cryptor.encodePrivateKey(key);
         if (keyBytes != null) {
             SharedPreferences prefs = FileUtils.getDefaultPreferences();
-            prefs.edit().putString(storeName, Base64Utils.encode(keyBytes)).apply();
+            prefs.edit().putString(storeName, CryptoUtils.toBase64(keyBytes)).apply();
         }
         cache.put(storeName, key);
     }
@@ -71,7 +71,7 @@ public class SecureStorage {
         byte[] keyBytes = cryptor.encodePublicKey(key);
         if (keyBytes != null) {
             SharedPreferences prefs = FileUtils.getDefaultPreferences();
-            prefs.edit().putString(storeName, Base64Utils.encode(keyBytes)).apply();
+            prefs.edit().putString(storeName, CryptoUtils.toBase64(keyBytes)).apply();
         }
         cache.put(storeName, key);
     }

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.elbetec.praxis_app.account.model.Insurance;
 
-import g.a.a.a.b.b;
-import g.a.a.h.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,9 +27,9 @@ public class InsurancesSource extends Source {
     @Override
     public void refreshSource() {
         Insurance.getObservable()
-                .O(a.b())
-                .F(b.b())
-                .K(this::onInsurancesLoaded);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onInsurancesLoaded);
     }
 
     /**

@@ -210,14 +210,14 @@ public class AddEventActivity extends ToolbarActivity {
             QueryBuilder<Event> builder = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
 
             // Looks for events of this logbook with the same start that are not locally deleted.
-            builder.u(
-                    EventDao.Properties.Start.a(synthesizedDate),
-                    EventDao.Properties.Logbook_id.a(lb.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false)
+            builder.where(
+                    EventDao.Properties.Start.eq(synthesizedDate),
+                    EventDao.Properties.Logbook_id.eq(lb.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false)
             );
-            builder.n(1);
+            builder.limit(1);
 
-            List<Event> events = builder.o();
+            List<Event> events = builder.list();
             Log.d(TAG,"got old events: "+events.size());
 
             if(events.size()==0) return null;

@@ -264,11 +264,11 @@ public class AddEventActivity extends ToolbarActivity {
             try {
                 // try to get entry with that date
                 QueryBuilder<Event> qb = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
-                qb.u(EventDao.Properties.Start.a(synthesizedDate),
-                    EventDao.Properties.Logbook_id.a(logbook.uid));
+                qb.where(EventDao.Properties.Start.eq(synthesizedDate),
+                    EventDao.Properties.Logbook_id.eq(logbook.uid));
 
-                qb.n(  1 );
-                final List<Event> events = qb.o();
+                qb.limit(  1 );
+                final List<Event> events = qb.list();
 
                 // an event for this date doesnt exist
                 if (events.size()==0)

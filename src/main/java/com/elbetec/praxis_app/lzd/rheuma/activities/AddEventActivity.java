@@ -214,12 +214,12 @@ public class AddEventActivity extends ToolbarActivity
 		try
 		{
 			QueryBuilder<Event> qb = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
-			qb.u(
-					EventDao.Properties.Start.a( synthesizedDate ),
-					EventDao.Properties.Logbook_id.a( logbook.uid )
+			qb.where(
+					EventDao.Properties.Start.eq( synthesizedDate ),
+					EventDao.Properties.Logbook_id.eq( logbook.uid )
 			);
-			qb.n( 1 );
-			List<Event> existingEvents = qb.o();
+			qb.limit( 1 );
+			List<Event> existingEvents = qb.list();
 			// No event at this start time in this logbook means the date is free.
 			if (existingEvents.size() == 0)
 				return null;

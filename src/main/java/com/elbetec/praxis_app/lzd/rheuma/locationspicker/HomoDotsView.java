@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import com.google.gson.Gson;
 import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGPath;
 import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGView;
-import com.richpath.c.a;
+import com.richpath.util.PathUtils;
 
 import app.form.layout.DisplayUtils;
 
@@ -107,7 +107,7 @@ public class HomoDotsView extends SVGView {
         if (svgpath.type.equals("button")) {
           // Only the first path hit is handled. The method returns at once, so overlapping paths
           // never toggle twice.
-          if (a.c(svgpath.path, event.getX(), event.getY())) {
+          if (PathUtils.isTouched(svgpath.path, event.getX(), event.getY())) {
             String id = svgpath.properties.get("val");
             if (this.values.contains(id)) {
               this.values.remove(id);
@@ -122,7 +122,7 @@ public class HomoDotsView extends SVGView {
         }
         // detect link clicks
         else if (svgpath.type.equals("link")) {
-          if (a.c(svgpath.path, event.getX(), event.getY())) {
+          if (PathUtils.isTouched(svgpath.path, event.getX(), event.getY())) {
             String target = svgpath.properties.get("val");
             Log.d("HOMODOTS", "link clicked: " + target);
             Intent intent = null;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGPath;
 import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGView;
-import com.richpath.c.a;
+import com.richpath.util.PathUtils;
 
 import app.form.layout.DisplayUtils;
 
@@ -94,7 +94,7 @@ public class RheumaFootView extends SVGView {
         if (!svgpath.type.equals("button")) {
           continue;
         }
-        if (a.c(svgpath.path, event.getX(), event.getY())) {
+        if (PathUtils.isTouched(svgpath.path, event.getX(), event.getY())) {
           String id = svgpath.properties.get(valtype);
           if (this.values.contains(id)) {
             this.values.remove(id);

@@ -256,31 +256,31 @@ public class AddEventActivity extends ToolbarActivity {
             // non-deleted events of this logbook.
             if (this.synthesizedDateBeginn.equals(this.synthesizedDateEnd)) {
                 qb.where(
-                        EventDao.Properties.Logbook_id.a(this.logbook.uid),
-                        EventDao.Properties.IsLocalDeleted.a("false"),
-                        qb.p(
-                                qb.a(EventDao.Properties.Start.e(this.synthesizedDateBeginn),
-                                        EventDao.Properties.Finish.c(this.synthesizedDateBeginn)),
-                                qb.a(EventDao.Properties.Start.a(this.synthesizedDateBeginn),
-                                        EventDao.Properties.Finish.a(this.synthesizedDateBeginn))
+                        EventDao.Properties.Logbook_id.eq(this.logbook.uid),
+                        EventDao.Properties.IsLocalDeleted.eq("false"),
+                        qb.or(
+                                qb.and(EventDao.Properties.Start.lt(this.synthesizedDateBeginn),
+                                        EventDao.Properties.Finish.gt(this.synthesizedDateBeginn)),
+                                qb.and(EventDao.Properties.Start.eq(this.synthesizedDateBeginn),
+                                        EventDao.Properties.Finish.eq(this.synthesizedDateBeginn))
                         )
                 );
             } else {
                 qb.where(
-                        EventDao.Properties.Logbook_id.a(this.logbook.uid),
-                        EventDao.Properties.IsLocalDeleted.a("false"),
-                        qb.p(
-                                qb.a(EventDao.Properties.Start.c(this.synthesizedDateBeginn),
-                                        EventDao.Properties.Start.e(this.synthesizedDateEnd)),
-                                qb.a(EventDao.Properties.Finish.c(this.synthesizedDateBeginn),
-                                        EventDao.Properties.Finish.e(this.synthesizedDateEnd)),
-                                qb.a(EventDao.Properties.Start.d(this.synthesizedDateBeginn),
-                                        EventDao.Properties.Finish.b(this.synthesizedDateEnd))
+                        EventDao.Properties.Logbook_id.eq(this.logbook.uid),
+                        EventDao.Properties.IsLocalDeleted.eq("false"),
+                        qb.or(
+                                qb.and(EventDao.Properties.Start.gt(this.synthesizedDateBeginn),
+                                        EventDao.Properties.Start.lt(this.synthesizedDateEnd)),
+                                qb.and(EventDao.Properties.Finish.gt(this.synthesizedDateBeginn),
+                                        EventDao.Properties.Finish.lt(this.synthesizedDateEnd)),
+                                qb.and(EventDao.Properties.Start.le(this.synthesizedDateBeginn),
+                                        EventDao.Properties.Finish.ge(this.synthesizedDateEnd))
                         )
                 );
             }
 
-            List<Event> dbevents = qb.o();
+            List<Event> dbevents = qb.list();
             if(dbevents.size() == 0) {
                 return null;
             }

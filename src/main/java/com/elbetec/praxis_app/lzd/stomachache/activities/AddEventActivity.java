@@ -219,10 +219,10 @@ public class AddEventActivity extends ToolbarActivity {
         try {
             AbstractDao<Event, Long> DAO = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> qb = DAO.queryBuilder();
-            qb.u(EventDao.Properties.Start.a(synthesizedDate),
-                    EventDao.Properties.Logbook_id.a(lb.uid));
-            qb.n(1);
-            List<Event> l = qb.o();
+            qb.where(EventDao.Properties.Start.eq(synthesizedDate),
+                    EventDao.Properties.Logbook_id.eq(lb.uid));
+            qb.limit(1);
+            List<Event> l = qb.list();
             // Only one event per logbook and start moment is allowed; a match with the same uid is
             // the event being edited, so it may keep its date.
             if (l.size() > 0) {

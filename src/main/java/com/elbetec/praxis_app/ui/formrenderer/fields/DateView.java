@@ -18,7 +18,7 @@ import com.elbetec.praxis_app.utils.DateHelper;
 import app.form.Field2;
 import app.form.Form2;
 import app.form.layout.DisplayUtils;
-import app.form.core.layout.LayoutBox;
+import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public class DateView extends FieldView implements DatePickerDialog.OnDateSetLis
 	public DateView(Field2 field, Context ctx) {
 		super(field, ctx);
 
-		LayoutBox box = new LayoutBox(ctx);
+		LayoutNode box = new LayoutNode(ctx);
 		box.view.setBackgroundColor(Color.WHITE);
 		box.setPadding(YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16));
 		box.setPadding(YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(10));

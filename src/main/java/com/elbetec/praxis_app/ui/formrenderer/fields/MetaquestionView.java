@@ -10,7 +10,7 @@ import com.facebook.yoga.YogaFlexDirection;
 
 import app.form.Field2;
 import app.form.layout.DisplayUtils;
-import app.form.core.layout.LayoutBox;
+import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
 /**
@@ -24,7 +24,7 @@ public class MetaquestionView extends FieldView {
 	public MetaquestionView(Field2 field, Context ctx) {
 		super(field, ctx);
 
-		LayoutBox box = new LayoutBox(ctx);
+		LayoutNode box = new LayoutNode(ctx);
 		box.view.setBackgroundColor(Color.WHITE);
 		box.setPadding(YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16));
 		box.setPadding(YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(16));

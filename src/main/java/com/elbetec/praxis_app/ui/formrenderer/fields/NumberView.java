@@ -17,7 +17,7 @@ import com.elbetec.praxis_app.R;
 import app.form.Field2;
 import app.form.Form2;
 import app.form.layout.DisplayUtils;
-import app.form.core.layout.LayoutBox;
+import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
 public class NumberView extends FieldView {
@@ -29,7 +29,7 @@ public class NumberView extends FieldView {
 	public NumberView(Field2 field, Context ctx) {
 		super(field, ctx);
 		Log.d(TAG, "draw NumberField");
-		LayoutBox box = new LayoutBox(ctx);
+		LayoutNode box = new LayoutNode(ctx);
 		box.view.setBackgroundColor(Color.WHITE);
 		box.setPadding(YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16));
 		box.setPadding(YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(10));
@@ -44,7 +44,7 @@ public class NumberView extends FieldView {
 		captionLbl.applyStyles("label.black");
 		box.appendChild(captionLbl);
 
-		LayoutBox col1 = new LayoutBox();
+		LayoutNode col1 = new LayoutNode();
 		col1.setFlex(1);
 		col1.setFlexDirection(YogaFlexDirection.COLUMN);
 		box.appendChild(col1);
@@ -88,7 +88,7 @@ public class NumberView extends FieldView {
 		});
 
 		// Wraps the EditText in a layout node so the flex layout can size it.
-		LayoutBox vl = new LayoutBox(valueLbl);
+		LayoutNode vl = new LayoutNode(valueLbl);
 		vl.applyStyles("text-field");
 		vl.setMinHeight(DisplayUtils.dpToPxInt(30));
 		vl.setFlex(1);

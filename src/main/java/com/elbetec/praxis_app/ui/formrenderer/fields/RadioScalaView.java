@@ -15,7 +15,7 @@ import com.facebook.yoga.YogaJustify;
 import app.form.Field2;
 import app.form.element.TextInputElement;
 import app.form.layout.DisplayUtils;
-import app.form.core.layout.LayoutBox;
+import app.form.layout.LayoutNode;
 import app.form.layout.LayoutHost;
 import app.form.layout.TextLabel;
 
@@ -45,7 +45,7 @@ public class RadioScalaView extends FieldView {
 			setMargin(YogaEdge.TOP, DisplayUtils.dpToPxInt(-8));
 		}
 
-		LayoutBox box = new LayoutBox(ctx);
+		LayoutNode box = new LayoutNode(ctx);
 		box.view.setBackgroundColor(Color.WHITE);
 		box.setPadding(YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16));
 		box.setPadding(YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(16));
@@ -64,7 +64,7 @@ public class RadioScalaView extends FieldView {
 		subcaptionLbl.setMargin(YogaEdge.BOTTOM, DisplayUtils.dpToPxInt(8));
 		box.appendChild(subcaptionLbl);
 
-		LayoutBox boxMinMax = new LayoutBox(ctx);
+		LayoutNode boxMinMax = new LayoutNode(ctx);
 		boxMinMax.setFlexDirection(YogaFlexDirection.ROW);
 		boxMinMax.setJustifyContent(YogaJustify.SPACE_BETWEEN);
 		box.appendChild(boxMinMax);
@@ -74,7 +74,7 @@ public class RadioScalaView extends FieldView {
 		minText.setMargin(YogaEdge.RIGHT, DisplayUtils.dpToPxInt(6));
 		boxMinMax.appendChild(minText);
 
-		LayoutBox div = new LayoutBox(ctx);
+		LayoutNode div = new LayoutNode(ctx);
 		div.setHeight(DisplayUtils.dpToPxInt(1));
 		div.applyStyles(".lightGrayBackground");
 		div.setFlex(1);
@@ -87,7 +87,7 @@ public class RadioScalaView extends FieldView {
 		boxMinMax.appendChild(maxText);
 
 
-		LayoutBox boxRow = new LayoutBox(ctx);
+		LayoutNode boxRow = new LayoutNode(ctx);
 		boxRow.setFlexDirection(YogaFlexDirection.ROW);
 		boxRow.setJustifyContent(YogaJustify.SPACE_BETWEEN);
 		box.appendChild(boxRow);
@@ -135,7 +135,7 @@ public class RadioScalaView extends FieldView {
 		// The listener sits on each row's button view, whose layout is the row. Clicks from
 		// anything else are ignored.
 		if (v instanceof LayoutHost) {
-			LayoutBox l = ((LayoutHost) v).getLayout();
+			LayoutNode l = ((LayoutHost) v).getLayout();
 			if (l instanceof RadioScalaViewRow) {
 				// All rows are cleared first, so exactly one row is active after a click.
 				for (RadioScalaViewRow lb : rows) {
