@@ -1,8 +1,9 @@
 // Stand-in for the practice's backend, the LZD server and the news feed (not the real services).
 // One HTTPS (TLS 1.2) server on loopback serves the practice backend at /, the LZD server under
-// /lzd/ and the RSS feed at /news/feed.rss, with in-memory state seeded from seed.json, plus a
-// few /staff/ calls that stand for the practice's staff. Run alone:
-//   java -cp <classes and gson> server.PracticeServer   (-Dserver.port=8443 -Dserver.dir=stubs/server)
+// /lzd/ and the RSS feed at /news/feed.rss, with in-memory state seeded from seed.json, plus
+// /staff/<action> calls that stand for the practice's staff. In-process: PracticeServer.start()
+// and stop(); alone: main. Settings: -Dserver.port (8443), -Dserver.dir (stubs/server, holding
+// keystore.p12 and seed.json), -Dserver.keystore.password (changeit).
 package server;
 
 import com.google.gson.JsonArray;

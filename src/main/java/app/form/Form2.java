@@ -19,7 +19,7 @@ public class Form2 {
     public String name;
     public FormRenderer renderer;
     public boolean usingTranslations = false;
-    public PublishSubject<Field2> subject = PublishSubject.g0();
+    public PublishSubject<Field2> subject = PublishSubject.create();
     private FormListener listener;
     private final List<Fieldset> fieldsets = new ArrayList<>();
 

@@ -19,7 +19,7 @@ public class TouchEventView extends LayoutHost
     protected boolean pressed = false;
     private int downX = 0;
     private int downY = 0;
-    private final PublishSubject<TouchEvent> subject = PublishSubject.g0();
+    private final PublishSubject<TouchEvent> subject = PublishSubject.create();
 
     private boolean longPressed = false;
 

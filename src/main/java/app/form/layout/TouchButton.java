@@ -73,8 +73,8 @@ public class TouchButton extends LayoutNode {
 
     private Observable<TouchEventView.TouchEvent> getTouchViewEvents() {
         return touchView.getSubject()
-                .p(e -> shouldHandle(e))
-                .l(e -> handleTouchEvent(e));
+                .filter(e -> shouldHandle(e))
+                .doOnNext(e -> handleTouchEvent(e));
     }
 
     /**
@@ -82,33 +82,33 @@ public class TouchButton extends LayoutNode {
      */
     private ObservableSource startBusyClick(TouchButton b) {
         if (isBusy) {
-            return Observable.m();
+            return Observable.empty();
         }
         setBusy(true);
-        return Observable.A(b);
+        return Observable.just(b);
     }
 
     public Observable<TouchButton> onClick() {
         // A click is an UP inside the bounds, so releasing outside or a CANCEL never counts.
         return getTouchViewEvents()
-                .p(e -> e.action == TouchEventView.TouchAction.UP && e.inside)
-                .B(new MvpRefreshAction(this));
+                .filter(e -> e.action == TouchEventView.TouchAction.UP && e.inside)
+                .map(new MvpRefreshAction(this));
     }
 
     public Observable<TouchButton> onClickWithBusyCheck() {
-        return onClick().q(b -> startBusyClick(b));
+        return onClick().flatMap(b -> startBusyClick(b));
     }
 
     public Observable<TouchButton> onLongClick() {
         return getTouchViewEvents()
-                .p(e -> {
+                .filter(e -> {
                     if (e.action == TouchEventView.TouchAction.LONG) return true;
                     // Both times use the uptime clock. For example, down at 5000 and an event at
                     // 6200 gives 1200, which passes, so an UP after a long hold counts too.
                     long duration = SystemClock.uptimeMillis() - e.event.getDownTime();
                     return (duration > 1000);
                 })
-                .B(new MvpUpdateAction(this));
+                .map(new MvpUpdateAction(this));
     }
 
     public void setBusy(boolean b) {

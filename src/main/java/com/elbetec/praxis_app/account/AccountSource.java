@@ -58,8 +58,8 @@ public class AccountSource {
     private ObservableSource<Result> handleBackendResult(Result r) {
         if (r.status == Result.ResultStatus.SUCCESS) {
             return parseRX((XmlNode) r.getAs("xml"))
-                    .B(new AccountBundler(r));
-        } else return Observable.A(r);
+                    .map(new AccountBundler(r));
+        } else return Observable.just(r);
     }
 
     /**
@@ -329,9 +329,9 @@ public class AccountSource {
         } else {
             Account localAcc = loadLocal();
             if (localAcc != null) {
-                return Observable.A(localAcc);
+                return Observable.just(localAcc);
             }
-            return Observable.A(new Account());
+            return Observable.just(new Account());
         }
     }
 
@@ -364,11 +364,11 @@ public class AccountSource {
     public Observable<Result> create(Account pendingAcc) {
         Result r = new Result("");
         r.put("acc", pendingAcc);
-        return Observable.A(r)
+        return Observable.just(r)
                 // attach push token
-                .e0(getPushDeviceToken(), PushTokenAttacher.INSTANCE)
-                .F(Schedulers.b())
-                .l(pair -> {
+                .zipWith(getPushDeviceToken(), PushTokenAttacher.INSTANCE)
+                .observeOn(Schedulers.io())
+                .doOnNext(pair -> {
                     Account acc = (Account) pair.getAs("acc");
                     String deviceToken = (String) pair.getAs("token");
                     RequestParams p = new RequestParams();
@@ -410,10 +410,10 @@ public class AccountSource {
                     Log.d("acc:", "created register query");
                     pair.put("request", p);
                 })
-                .q(pair -> ServiceLocator.getInstance().getService(NetworkingService.class).
+                .flatMap(pair -> ServiceLocator.getInstance().getService(NetworkingService.class).
                         performBackendRequest("POST", "patients/create_with_account.xml", "patient", pair))
                 // parse and create Observable stream
-                .q(this::handleBackendResult);
+                .flatMap(this::handleBackendResult);
     }
 
     // first ready account, starting from the latest one
@@ -421,21 +421,21 @@ public class AccountSource {
         // Empty accounts from the constructor, clean() or a deleted-account response are not
         // ready, so they never pass.
         return this.subject
-                .p(account -> account.isReady)
-                .S(1);
+                .filter(account -> account.isReady)
+                .take(1);
     }
 
     /**
      * Always emits exactly one token, "" when the task fails or returns null, then completes.
      */
     public Observable<String> getPushDeviceToken() {
-        return Observable.h(em -> {
+        return Observable.create(em -> {
             Log.d("acc:", "waiting for push token");
-            FirebaseMessaging.g()
-                    .i()
-                    .b(task -> {
-                        if (task.n()) {
-                            String token = task.j();
+            FirebaseMessaging.getInstance()
+                    .getToken()
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            String token = task.getResult();
                             if (token == null)
                                 token = "";
                             Log.d("acc:", "got push token result: " + token);
@@ -459,8 +459,8 @@ public class AccountSource {
     }
 
     public Observable<Account> parseRX(XmlNode xmlNode){
-        return Observable.A(xmlNode)
-                .B(this::parse);
+        return Observable.just(xmlNode)
+                .map(this::parse);
     }
 
     /**
@@ -471,7 +471,7 @@ public class AccountSource {
         if (reloadInternalHandler == null ||
                 reloadInternalHandler.isDisposed()) {
             reloadInternalHandler = reloadRX()
-                    .M(s -> Log.d(TAG, "reload successfull"),
+                    .subscribe(s -> Log.d(TAG, "reload successfull"),
                             e -> Log.e(TAG, "reload finished with error: " + e.getMessage()),
                             () -> Log.d(TAG, "reload finished"));
         } else {
@@ -486,15 +486,15 @@ public class AccountSource {
      */
     public Observable<String> reloadRX() {
         final String init = "let's begin";
-        return Observable.A(init)
-                .O(Schedulers.b())
-                .q(s -> {
+        return Observable.just(init)
+                .subscribeOn(Schedulers.io())
+                .flatMap(s -> {
                     ReachabilityMonitor rmon = ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
                     return rmon.observeState()
-                            .S(1)
-                            .B(new InternetErrorChecker(init));
+                            .take(1)
+                            .map(new InternetErrorChecker(init));
                 })
-                .B(s -> {
+                .map(s -> {
                     UserCredentials cred = AccountInfo.getInstance().getCredentials();
                     // create request parameters
                     String userId = cred.getUserId();
@@ -511,14 +511,14 @@ public class AccountSource {
                     }
 
                 })
-                .q(p -> {
+                .flatMap(p -> {
                     Result r = new Result("");
                     r.put("request", p);
                     return ServiceLocator.getInstance().getService(NetworkingService.class).
                             performBackendRequest("GET", "patients/show_with_account.xml", "patient", r);
                 })
-                .q(this::parseOrLoadLocal)
-                .B(PushRegistrationChecker.INSTANCE)
-                .B(n -> applyNewAccount(n));
+                .flatMap(this::parseOrLoadLocal)
+                .map(PushRegistrationChecker.INSTANCE)
+                .map(n -> applyNewAccount(n));
     }
 }

@@ -30,7 +30,7 @@ public class InsuranceFactory {
     private List<Insurance> insurances = new ArrayList<>();
     private ClearHandler clearHandler = new ClearHandler();
     private Observable<List<Insurance>> insuransesStream = Observable
-            .v(this::fetchInsurancesList);
+            .fromCallable(this::fetchInsurancesList);
 
     private InsuranceFactory() {
     }
@@ -97,7 +97,7 @@ public class InsuranceFactory {
     }
 
     public Observable<List<Insurance>> getInsurances() {
-        return insuransesStream.O(Schedulers.b());
+        return insuransesStream.subscribeOn(Schedulers.io());
     }
 
     @SuppressLint("HandlerLeak")

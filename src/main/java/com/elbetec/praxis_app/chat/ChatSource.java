@@ -59,12 +59,12 @@ public class ChatSource {
     public static Observable<Result> reloadRX(boolean fetchAllMessages) {
         return ServiceLocator.getInstance().getService(AccountSource.class)
                 .getSubject()
-                .S(1L)
-                .B(AccountReadyCheck.INSTANCE)
-                .q(acc -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class)
+                .take(1L)
+                .map(AccountReadyCheck.INSTANCE)
+                .flatMap(acc -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class)
                                 .getState()
-                                .B(new InternetCheckFunction(acc)))
-                .B(acc -> {
+                                .map(new InternetCheckFunction(acc)))
+                .map(acc -> {
                     // acc is instance of valid account
                     UserCredentials creds = AccountInfo.getInstance().getCredentials();
                     // Patient id and token come from AccountInfo credentials, not from acc.
@@ -87,13 +87,13 @@ public class ChatSource {
                     result.put("response", resp);
                     return result;
                 })
-                .B(ChatResponseParser.INSTANCE);
+                .map(ChatResponseParser.INSTANCE);
     }
 
     public static void reloadRemotely(boolean fetchAllMessages) {
         Disposable disp = reloadRX(fetchAllMessages)
-                .O(Schedulers.b())
-                .M( res -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe( res -> {
                     Log.d(TAG, "got message");
                     Object newItems = res.get("newItems");
                     // The instanceof check also covers a missing key. Only newly inserted messages
@@ -124,8 +124,8 @@ public class ChatSource {
         }
         ChatSource.syncActive = true;
         Disposable disp = ChatSource.syncRX()
-                .O(Schedulers.b())
-                .M( res -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe( res -> {
                     Log.d(TAG, "got message: "+res.message);
                     List resultList = (List)res.get("chats");
                     // The list holds every pending chat passed through ChatUploadFunction, whether
@@ -159,17 +159,17 @@ public class ChatSource {
     private static Observable<Result> syncRX() {
         Result startResult = new Result("start", Result.ResultStatus.WAIT);
 
-        return Observable.A(startResult)
-                .e(n -> {
+        return Observable.just(startResult)
+                .concatMap(n -> {
                     QueryBuilder<Chat> qb = DBHolder.getInstance().getDefSession().getChatDao().queryBuilder();
                     qb.where(ChatDao.Properties.Id.eq(0L));
                     qb.orderAsc(ChatDao.Properties.Date);
-                    return Observable.w(qb.list());
+                    return Observable.fromIterable(qb.list());
                 })
-                .B(ChatUploadFunction.INSTANCE)
-                .Z()
-                .g()
-                .B(lst -> {
+                .map(ChatUploadFunction.INSTANCE)
+                .toList()
+                .toObservable()
+                .map(lst -> {
                     Log.d(TAG, "chat upload is finished, items uploaded: " + lst.size());
                     Result result = new Result("ok", Result.ResultStatus.SUCCESS);
                     result.put("chats", lst);
@@ -217,9 +217,9 @@ public class ChatSource {
      */
     public void markReadRemotely(Chat c) {
         Disposable d = markReadRemotelyRX(c)
-                .O(Schedulers.b())
-                .F(Schedulers.b())
-                .M(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         res -> {
                             // nothing
                         }, err -> {
@@ -237,9 +237,9 @@ public class ChatSource {
         startResult.put("chat", c);
 
         return Observable
-                .A(startResult)
-                .e0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountAttachFunction.INSTANCE)
-                .q(res -> {
+                .just(startResult)
+                .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountAttachFunction.INSTANCE)
+                .flatMap(res -> {
                     Account acc = (Account)res.getAs("account");
                     Chat c1 = (Chat)res.getAs("chat");
 
@@ -253,7 +253,7 @@ public class ChatSource {
                             .param("[chat]read_at", date)
                             .param("patient[token]", acc.token);
                     return NetworkManager.performSyncRequest("chats/" + c1.id + ".xml", "chat", "put", builder)
-                            .e0(Observable.A(res), MarkChatReadFunction.INSTANCE);
+                            .zipWith(Observable.just(res), MarkChatReadFunction.INSTANCE);
                 });
     }
 }

@@ -89,16 +89,16 @@ public class AppMessageService {
         infSubscriber = ServiceLocator.getInstance()
                 //account ready
                 .getService(AccountSource.class).getSubject()
-                .O(Schedulers.b())
-                .S(1)
-                .q(account -> {
+                .subscribeOn(Schedulers.io())
+                .take(1)
+                .flatMap(account -> {
                     if (!account.isReady) {
-                        return Observable.o(new RuntimeException(AppHelper.getString("error_account_not_ready")));
+                        return Observable.error(new RuntimeException(AppHelper.getString("error_account_not_ready")));
                     }
 
                     return ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
-                            .S(1)
-                            .B((networking) -> {
+                            .take(1)
+                            .map((networking) -> {
                                 Log.d(TAG, "rx: got reachability: " + networking.isReachable());
                                 if (!networking.isReachable()) {
                                     Log.e(TAG, "no internet by sync, emitting error");
@@ -109,7 +109,7 @@ public class AppMessageService {
                             });
                 })
                 //map account to params
-                .B(account -> {
+                .map(account -> {
                     Log.d(TAG, "rx: got account by sync, networking works too ");
                     Log.d(TAG, "performig with timestamp: " + timestamp);
 
@@ -121,7 +121,7 @@ public class AppMessageService {
                     return params;
                 })
                 //perform request
-                .q(params -> {
+                .flatMap(params -> {
                     Log.d(TAG, "rx: starting updated info request");
                     NetworkingService service = ServiceLocator
                             .getInstance()
@@ -131,7 +131,7 @@ public class AppMessageService {
                     return service.performBackendRequest("GET", "updated_infos/index.xml", "update", requestData);
                 })
                 //map from xml to updated info items
-                .q(result -> {
+                .flatMap(result -> {
                     //a set drops duplicate entries
                     Set<String> updateItems = new LinkedHashSet<>();
 
@@ -188,10 +188,10 @@ public class AppMessageService {
                         }
                     }
 
-                    return Observable.w(updateItems);
+                    return Observable.fromIterable(updateItems);
                 })
                 //iterate over items
-                .e(element -> {
+                .concatMap(element -> {
                     Log.d(TAG, "got message: " + element);
 
                     // Each name must match exactly what the server or the lists above add; other
@@ -199,7 +199,7 @@ public class AppMessageService {
                     if(element.equals("Notification")) {
                         return ServiceLocator.getInstance().getService(MessageSource.class)
                                 .reloadRemotelyRX(false)
-                                .I((e) -> {
+                                .onErrorReturn((e) -> {
                                     // Only XML errors log their code; every failure gives the same
                                     // fixed string.
                                     if(e instanceof XMLHelper.XmlException) {
@@ -209,27 +209,27 @@ public class AppMessageService {
 
                                     return "error by reload messages";
                                 })
-                                .B((result) -> "finished with: " + result);
+                                .map((result) -> "finished with: " + result);
                     } else if(element.equals("Account")) {
                         return ServiceLocator.getInstance().getService(AccountSource.class).reloadRX();
                     } else if(element.equals("Journal")) {
                         return ServiceLocator.getInstance().getService(LogbookSource.class)
                                 .syncLogbooksRX()
-                                .I((e) -> {
+                                .onErrorReturn((e) -> {
                                     Log.d(TAG, "error by syncing logbooks: " + e.getMessage());
                                     // This exact string keeps clearLogbooksSyncFlag from removing
                                     // lbs_sync_required after a failure.
                                     return "logbooks: ignore";
                                 })
-                                .B(AppMessageService::clearLogbooksSyncFlag);
+                                .map(AppMessageService::clearLogbooksSyncFlag);
                     } else if(element.equals("Item")) {
                         return ServiceLocator.getInstance().getService(LogbookSource.class)
                                 .syncLogbookEventsRX()
-                                .I((e) -> {
+                                .onErrorReturn((e) -> {
                                     Log.d(TAG, "error by syncing logbook events: " + e.getMessage());
                                     return "logbook items: ignore";
                                 })
-                                .B((r) -> {
+                                .map((r) -> {
                                     // Must match the string returned just above for a failed item
                                     // sync, so the flag stays set after a failure.
                                     if(r.equals("logbook items: ignore") == false) {
@@ -243,14 +243,14 @@ public class AppMessageService {
                         // Unlike Journal and Item, lzd_sync_required is not removed in this class
                         // after a sync.
                         return ServiceLocator.getInstance().getService(LogbookSource.class)
-                                .syncAllLZD().I((e) -> {
+                                .syncAllLZD().onErrorReturn((e) -> {
                                     Log.d(TAG, "error by syncing all logbooks: " + e.getMessage());
                                     return "all logbooks: ignore";
                                 });
                     } else if(element.equals("Study")) {
                         // studies_sync_required is not removed in this class either.
                         return ServiceLocator.getInstance().getService(StudiesService.class)
-                                .syncAllForms().I((e) -> {
+                                .syncAllForms().onErrorReturn((e) -> {
                                     Log.d(TAG, "error by syncing all forms: " + e.getMessage());
                                     e.printStackTrace();
                                     return "all forms: ignore";
@@ -258,12 +258,12 @@ public class AppMessageService {
                     }
 
                     // Names with no branch above end up here.
-                    return Observable.A(element + " not bound to update method");
+                    return Observable.just(element + " not bound to update method");
                 })
-                .Z()
+                .toList()
                 //handle results
-                .d(AndroidSchedulers.b())
-                .c(result -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(result -> {
                     // Saves the time taken when sync() started, not when it ended, so changes made
                     // while the requests ran fall into the next window.
                     String newLastMods = DateHelper.format(currentDate,"dd.MM.yyyy HH:mm:ss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
@@ -271,7 +271,7 @@ public class AppMessageService {
                     Log.d(TAG, "saving new timestamp: " + newLastMods);
                     FileUtils.getDefaultPreferences().edit().putString("inf_last_mod", newLastMods).apply();
                 })
-                .e(result -> {
+                .subscribe(result -> {
                     Log.d(TAG, "got result: " + result + " (" + result.size() + " elements)");
 
                     // The event goes out only when at least one result came back.

@@ -69,7 +69,7 @@ public class HttpQueryBuilder {
     public RequestBody buildMultipartBody() {
         Log.d("HttpRequest", "building multipart");
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-        bodyBuilder.setType(MultipartBody.h);
+        bodyBuilder.setType(MultipartBody.FORM);
 
         for (HashMap.Entry<String, Object> entry : params.entrySet()) {
             if (entry.getValue() == null) {
@@ -87,7 +87,7 @@ public class HttpQueryBuilder {
                         Log.d("HttpRequest", "adding attachment");
                         // The part's file name comes from the path. Attachment.name is not used
                         // here.
-                        bodyBuilder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.f(mimeType), file));
+                        bodyBuilder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.get(mimeType), file));
                     }
                 } else {
                     // Nested maps and builders are sent as their toString() text.

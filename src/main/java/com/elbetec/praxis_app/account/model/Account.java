@@ -189,7 +189,7 @@ public class Account {
                                 // cannot_login.
                                 ServiceLocator.getInstance()
                                         .getService(AccountSource.class)
-                                        .parseRX(response).M(account -> {
+                                        .parseRX(response).subscribe(account -> {
                                             Log.d(TAG, "account successfully parsed #2");
                                             appMsgService.post(new AppMessageEvent("logged_in").type("account"));
                                 }, error1 -> {
@@ -355,8 +355,8 @@ public class Account {
                                 AccountSource source = ServiceLocator.getInstance().getService(AccountSource.class);
                                 // reload the complete account from the network
                                 source.getSubject()
-                                        .S(1L)
-                                        .K(account -> {
+                                        .take(1L)
+                                        .subscribe(account -> {
                                             account.forceReloadRemotely();
                                         });
                                 EventBus.getDefault().post(new AppMessageEvent("account_saved").type("account"));
@@ -540,8 +540,8 @@ public class Account {
                 .parameters(params)
                 .doNotLoadFromCacheOnFailure()
                 .performAsObservable()
-                .B(f -> {
-                    final String resp = f.a().S();
+                .map(f -> {
+                    final String resp = f.body().string();
                     final XmlNode response = XmlNode.parseString(resp);
                     // An unparsable body is not treated as an error and still yields the
                     // confirmation message.
@@ -691,8 +691,8 @@ public class Account {
                 .parameters(params)
                 .doNotLoadFromCacheOnFailure()
                 .performAsObservable()
-                .B(f -> {
-                    final String resp = f.a().S();
+                .map(f -> {
+                    final String resp = f.body().string();
                     final XmlNode response = XmlNode.parseString(resp);
                     if (response != null) { // maybe parsing error occured
                         XMLHelper.XmlException error = XMLHelper.responseError(response);
@@ -721,8 +721,8 @@ public class Account {
                 .parameters(params)
                 .doNotLoadFromCacheOnFailure()
                 .performAsObservable()
-                .B(f -> {
-                    XmlNode response = XmlNode.parseString(f.a().S());
+                .map(f -> {
+                    XmlNode response = XmlNode.parseString(f.body().string());
                     // Unlike changeEmail and confirmEmail, an unparsable body here fails the
                     // stream with a 500 RuntimeError.
                     if (response == null) {

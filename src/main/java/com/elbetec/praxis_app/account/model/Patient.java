@@ -101,7 +101,7 @@ public class Patient {
                                 // Only a response without an XML error triggers
                                 // Account::forceReloadRemotely through AccountSource; errors leave
                                 // the account untouched.
-                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().S(1L).K(Account::forceReloadRemotely);
+                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().take(1L).subscribe(Account::forceReloadRemotely);
                             }
                         } else {
                             ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("cannot_create_patient").type("patient").desc(AppHelper.getString("response_error")));
@@ -149,7 +149,7 @@ public class Patient {
                                 ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("cannot_save_patient").type("patient").desc(exc.getMessage()).code("" + exc.code));
                             } else {
                                 ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("patient_saved").type("patient"));
-                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().S(1L).K(Account::forceReloadRemotely);
+                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().take(1L).subscribe(Account::forceReloadRemotely);
                             }
                         } else {
                             ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("cannot_save_patient").type("patient").desc(AppHelper.getString("response_error")));
@@ -197,7 +197,7 @@ public class Patient {
                                 ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("cannot_delete_patient").type("patient").desc(exc.getMessage()).code("" + exc.code));
                             } else {
                                 ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("patient_deleted").type("patient"));
-                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().S(1L).K(Account::forceReloadRemotely);
+                                ServiceLocator.getInstance().getService(AccountSource.class).getSubject().take(1L).subscribe(Account::forceReloadRemotely);
                             }
                         } else {
                             ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("cannot_delete_patient").type("patient").desc(AppHelper.getString("response_error")));

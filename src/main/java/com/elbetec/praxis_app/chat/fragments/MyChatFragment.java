@@ -298,13 +298,13 @@ public class MyChatFragment extends TabFragment {
         long diff = 30 - DateHelper.getDateDiff(this.lastUpdate, now, TimeUnit.SECONDS);
         if (diff < 0) {diff = 0;}
         Log.d(this.TAG, "date diff: " + diff);
-        return Observable.interval(diff, 30, TimeUnit.SECONDS).O(Schedulers.b()).q((t) -> {
+        return Observable.interval(diff, 30, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).flatMap((t) -> {
             Log.d(this.TAG, "periodic sceduler. tick: " + String.valueOf(t));
-            return ChatSource.reloadRX(false).H((o) -> {
+            return ChatSource.reloadRX(false).onErrorResumeNext((o) -> {
                 Log.d(this.TAG, "resume next?");
-                return Observable.m();
+                return Observable.empty();
             });
-        }).F(AndroidSchedulers.mainThread()).subscribe((evt) -> this.onSchedulerTick(evt), (err) -> Log.d(this.TAG, "got error by scheduler: " + err.getMessage()), () -> Log.d(this.TAG, "subscription finished"));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((evt) -> this.onSchedulerTick(evt), (err) -> Log.d(this.TAG, "got error by scheduler: " + err.getMessage()), () -> Log.d(this.TAG, "subscription finished"));
     }
 
 
@@ -615,9 +615,9 @@ public class MyChatFragment extends TabFragment {
             }
             if (target != null) {
                 Log.d(TAG, "got saved image!");
-                Observable.just(target).O(Schedulers.b())
-                        .B((spath) -> this.processPhoto(target, spath))
-                        .F(AndroidSchedulers.mainThread()).subscribe((res) -> this.onPhotoSaved(res), (err) -> {
+                Observable.just(target).subscribeOn(Schedulers.io())
+                        .map((spath) -> this.processPhoto(target, spath))
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe((res) -> this.onPhotoSaved(res), (err) -> {
                 }, () -> {
                 });
             }
@@ -636,9 +636,9 @@ public class MyChatFragment extends TabFragment {
                 // A URI that cannot be resolved to a file path is dropped without a message.
                 if (path != null) {
                     Log.d(TAG, "got saved image!");
-                    Observable.just(path).O(Schedulers.b())
-                            .B((spath) -> this.attachFile(spath))
-                            .F(AndroidSchedulers.mainThread()).subscribe((res) -> this.onFileSaved(res), (err) -> {
+                    Observable.just(path).subscribeOn(Schedulers.io())
+                            .map((spath) -> this.attachFile(spath))
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe((res) -> this.onFileSaved(res), (err) -> {
                     }, () -> {
                     });
                 }
@@ -704,8 +704,8 @@ public class MyChatFragment extends TabFragment {
         flyOutView.hide();
         this.rootLayout.appendChild(flyOutView);
         attachButton.setOnClickListener((view) -> this.showFlyOut(flyOutView, view));
-        Disposable fd = flyOutView.getSubject().K((type) -> this.onFlyOutAction(flyOutView, type));
-        this.disposables.c(fd);
+        Disposable fd = flyOutView.getSubject().subscribe((type) -> this.onFlyOutAction(flyOutView, type));
+        this.disposables.add(fd);
 
         LayoutNode space = new LayoutNode();
         space.setFlex(1f);
@@ -806,17 +806,17 @@ public class MyChatFragment extends TabFragment {
             this.onListLayoutChange(l, left, top, right, bottom, ol, ot, or, ob);
         });
 
-        Disposable bag = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().F(AndroidSchedulers.mainThread()).H((e) -> {
+        Disposable bag = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext((e) -> {
             Log.e(this.TAG, "error in appMessageService");
-            return Observable.m();
+            return Observable.empty();
         }).subscribe((e) -> this.onAppMessage(e), (err) -> Log.e(this.TAG, "some error in appmessage listener:" + err.getMessage()), () -> Log.d(this.TAG, "appMessageListener is disposed"));
-        this.disposables.c(bag);
+        this.disposables.add(bag);
 
-        Disposable bag2 = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().F(AndroidSchedulers.mainThread()).H((e) -> {
+        Disposable bag2 = ServiceLocator.getInstance().getService(AccountSource.class).getSubject().observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext((e) -> {
             Log.e(this.TAG, "error in AccountSource");
-            return Observable.m();
+            return Observable.empty();
         }).subscribe((e) -> this.updateInputVisibility(infoMessageLayout, controlLayout, e), (err) -> Log.d(this.TAG, "some error in account listener: " + err.getMessage()), () -> Log.d(this.TAG, "account listener is disposed"));
-        this.disposables.c(bag2);
+        this.disposables.add(bag2);
 
         rootLayout.view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             updateLayoutSize(container);
@@ -872,11 +872,11 @@ public class MyChatFragment extends TabFragment {
         Log.d(this.TAG, "chat screen resumed is chat visible? " + MyApplication.instance.isChatVisible);
         // sync pending messages whenever the app comes online
         this.networkListener = ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
-                .O(Schedulers.b()).F(Schedulers.b())
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe((re) -> {
                     // Every online state emitted while the screen is resumed triggers a sync of
                     // pending messages.
-                    if (re.isOnline()) {
+                    if (re.isReachable()) {
                         Log.d(this.TAG, "chat - app is online, try to sync messages");
                         ChatSource.sync();
                     }

@@ -92,15 +92,15 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         ProgressDialog progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
         ServiceLocator.getInstance().getService(AccountSource.class)
                 .getSubject()
-                .O(Schedulers.b())
-                .p(account -> account.isReady)
-                .B(AccountKeyCreatedNotifier.INSTANCE)
-                .q(account -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1)
-                        .B(new AccountKeyCreatedHandler(account)))
-                .S(1)
-                .q(account -> account.sendSecurityKey(ServiceLocator.getInstance().getService(KeystoreService.class).secureKey))
-                .F(AndroidSchedulers.b())
-                .L(value -> {
+                .subscribeOn(Schedulers.io())
+                .filter(account -> account.isReady)
+                .map(AccountKeyCreatedNotifier.INSTANCE)
+                .flatMap(account -> ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().take(1)
+                        .map(new AccountKeyCreatedHandler(account)))
+                .take(1)
+                .flatMap(account -> account.sendSecurityKey(ServiceLocator.getInstance().getService(KeystoreService.class).secureKey))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> {
                     // On success the returned value is shown as the dialog message.
                     ProgressDialogHelper.dismiss(progressDialog);
                     AlertDialog.Builder builder;
@@ -123,12 +123,12 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
     }
 
     private void onSaveKeyClick(View view) {
-        Observable.A(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
-                .O(Schedulers.b())
-                .B(bmp -> Bitmap.createScaledBitmap(bmp, 10 * bmp.getWidth(), 10 * bmp.getHeight(), false)) // scale image
-                .B(this::saveBitmapForSharing)
-                .F(AndroidSchedulers.b())
-                .L(this::shareImage, throwable -> {});
+        Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
+                .subscribeOn(Schedulers.io())
+                .map(bmp -> Bitmap.createScaledBitmap(bmp, 10 * bmp.getWidth(), 10 * bmp.getHeight(), false)) // scale image
+                .map(this::saveBitmapForSharing)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::shareImage, throwable -> {});
     }
 
     @Override

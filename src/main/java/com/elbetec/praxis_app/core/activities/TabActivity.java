@@ -162,7 +162,7 @@ public class TabActivity extends ToolbarActivity {
 
         }
 
-        accountListener =  ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().F(AndroidSchedulers.mainThread())
+        accountListener =  ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (AppMessageEvent nextdata) -> {
                             handleAccountEvent(nextdata);
@@ -354,28 +354,28 @@ public class TabActivity extends ToolbarActivity {
      */
     private void setupKeystoreEvents() {
         // Both subscriptions go into disposeBag, which onDestroy disposes.
-        Disposable keystoreListener = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject().K(nextdata -> {
+        Disposable keystoreListener = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject().subscribe(nextdata -> {
             this.handleKeystoreEvent(nextdata);
         });
 
-        disposeBag.c(keystoreListener);
+        disposeBag.add(keystoreListener);
         // -- listen for server reachability events
         Disposable reachabilityListener = ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
-                .Q(state -> {
+                .switchMap(state -> {
                     // set timer if reachable
                     if (state.isReachable()) {
                         // While reachable, the first remote check comes after 3 s and then every
                         // 60 s.
                         return Observable.interval(3, 60, TimeUnit.SECONDS);
                     } else {
-                        return Observable.E();
+                        return Observable.never();
                     }
                 })
-                .T(59, TimeUnit.SECONDS)
-                .K(data -> {
+                .throttleFirst(59, TimeUnit.SECONDS)
+                .subscribe(data -> {
                     ServiceLocator.getInstance().getService(KeystoreService.class).checkRemoteStatus();
                 });
-        disposeBag.c(reachabilityListener);
+        disposeBag.add(reachabilityListener);
     }
 
 

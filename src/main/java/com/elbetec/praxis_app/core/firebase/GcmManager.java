@@ -28,8 +28,8 @@ public class GcmManager {
     private GcmManager(){
         ServiceLocator.getInstance().getService(AppMessageService.class)
                 .getSubject()
-                .p(message -> ((AppMessageEvent)message).type.equals("push"))
-                .M(appMessageEvent -> GcmManager.this.handlePushTokenEvent(appMessageEvent),
+                .filter(message -> ((AppMessageEvent)message).type.equals("push"))
+                .subscribe(appMessageEvent -> GcmManager.this.handlePushTokenEvent(appMessageEvent),
                         e -> Log.d(TAG, "error by push update: " + e.getMessage()),
                         () -> {
                         });
@@ -50,13 +50,13 @@ public class GcmManager {
     private void sendTokenIfNeeded(Boolean force, Task<InstanceIdResult> task){
         boolean needToSend = !isRegistrationSentToServer();
         Log.d(TAG, "let's begin: need? " + needToSend);
-        if(!task.n()) {
-            Log.w(TAG, "getInstanceId failed", task.i());
+        if(!task.isSuccessful()) {
+            Log.w(TAG, "getInstanceId failed", task.getException());
             return;
         }
 
-        InstanceIdResult result = task.j();
-        String token = result != null? result.a(): "";
+        InstanceIdResult result = task.getResult();
+        String token = result != null? result.getToken(): "";
         if(token.isEmpty()) {
             Log.e(TAG, "token is empty");
             return;
@@ -91,11 +91,11 @@ public class GcmManager {
 
     public boolean checkPlayServices(Activity activity, boolean showDialog) {
         Log.d(TAG, "check if FCM enabled");
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.n();
-        int result = googleAPI.g(activity);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
             if(showDialog) {
-                googleAPI.k(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                googleAPI.getErrorDialog(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
             Log.d(TAG, "FCM is disabled");
             return false;
@@ -131,7 +131,7 @@ public class GcmManager {
 
     public void syncRegistrationId(Boolean force){
         Log.d(TAG, "syncing Push token");
-        FirebaseInstanceId.i().j().b(task -> GcmManager.this.sendTokenIfNeeded(force, task));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> GcmManager.this.sendTokenIfNeeded(force, task));
     }
 
 }

@@ -105,8 +105,8 @@ public class GcmMessagingService extends FirebaseMessagingService {
                 }
                 Log.d(TAG, "marking as received: " + data);
                 Disposable disposable = ServiceLocator.getInstance().getService(MessageSource.class).markAsReceivedRX(markMessage)
-                        .F(Schedulers.computation())
-                        .M(result -> {
+                        .observeOn(Schedulers.computation())
+                        .subscribe(result -> {
                                 Log.d(TAG, "message_marked_as_received");
                                 ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("message_marked_as_received");
                             },
@@ -131,8 +131,8 @@ public class GcmMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.m();
-        Map<String, String> data = remoteMessage.l();
+        String from = remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
 
         Log.d(TAG, "FCM message recieved: " + from + " with data: " + data);
         createNotification(data);

@@ -32,9 +32,9 @@ public class NewsScheduler {
     if (observable == null) {
       // Built once and reused on later start calls; each start only attaches a new subscriber to
       // it.
-      observable = Observable.z(60, TimeUnit.MINUTES)
-              .O(Schedulers.b())
-              .B(new Function<Long, String>() {
+      observable = Observable.interval(60, TimeUnit.MINUTES)
+              .subscribeOn(Schedulers.io())
+              .map(new Function<Long, String>() {
                 @Override
                 public String apply(Long aLong) {
                   return aLong + " times II";
@@ -60,7 +60,7 @@ public class NewsScheduler {
       }
     };
 
-    observable.P(subscriber);
+    observable.subscribeWith(subscriber);
     // isRunning reports true as long as this field is non-null; only stop sets it back to null.
     disposable = subscriber;
 

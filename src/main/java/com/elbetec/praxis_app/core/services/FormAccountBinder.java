@@ -2,9 +2,10 @@ package com.elbetec.praxis_app.core.services;
 
 import com.elbetec.praxis_app.account.model.Account;
 import de.elbetec.libs.common.Result;
-import g.a.a.d.b;
+import android.util.Log;
+import io.reactivex.rxjava3.functions.BiFunction;
 
-public final class FormAccountBinder implements b {
+public final class FormAccountBinder implements BiFunction<String, Account, Result> {
 
     public final Result entity;
 
@@ -13,9 +14,10 @@ public final class FormAccountBinder implements b {
   }
 
     @Override
-    public final Object a(Object p1, Object p2) {
-        Result entity = this.entity;
-        FormService.bindFormAccount(entity, (String) p1, (Account) p2);
+    public final Result apply(String idString, Account account) {
+        Log.d("nw:", "combined with user");
+        entity.put("formId", idString);
+        entity.put("acc", account);
         return entity;
     }
 

@@ -32,9 +32,9 @@ public class FormService {
 	public Observable<Result> getFormById(int formId)
 	{
 
-		return Observable.A(formId + "")
-				.F(Schedulers.b())
-				.q(id -> {
+		return Observable.just(formId + "")
+				.observeOn(Schedulers.io())
+				.flatMap(id -> {
 
 					Result item = new Result("");
 
@@ -42,7 +42,7 @@ public class FormService {
 					// The id is the stringified formId, so 42 requests "form_templates/42.json".
 					return netService.performBackendJSONRequest("GET", "form_templates/" + id + ".json", null, item);
 				})
-				.q((item) -> {
+				.flatMap((item) -> {
 
 					JsonValue json = (JsonValue) item.getAs("json");
 
@@ -62,7 +62,7 @@ public class FormService {
 						}
 					}
 
-					return Observable.A(item);
+					return Observable.just(item);
 				});
 	}
 
@@ -72,10 +72,10 @@ public class FormService {
 	 */
 	public Observable<Result> getFormValues(int formId)
 	{
-		return Observable.A(formId + "")
-				       .F(Schedulers.b())
-				       .l((idString) -> Log.d("nw:", "got form id: " + idString))
-				       .b0(ServiceLocator.getInstance().getService(AccountSource.class)
+		return Observable.just(formId + "")
+				       .observeOn(Schedulers.io())
+				       .doOnNext((idString) -> Log.d("nw:", "got form id: " + idString))
+				       .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class)
 						           .getLastReadyAccount(), (idString, account) -> {
 
 						Log.d("nw:", "combined with user");
@@ -85,7 +85,7 @@ public class FormService {
 
 						return result;
 				       })
-				       .q((result) -> {
+				       .flatMap((result) -> {
 
 					       String formIdValue = (String) result.getAs("formId");
 
@@ -106,7 +106,7 @@ public class FormService {
 											       null,
 											       result);
 				       })
-				       .q((item) -> {
+				       .flatMap((item) -> {
 
 					       JsonValue json = (JsonValue) item.getAs("json");
 
@@ -117,7 +117,7 @@ public class FormService {
 						       Log.d("nw:", "got json: " + json);
 					       }
 
-					       return Observable.A(item);
+					       return Observable.just(item);
 				       });
 	}
 
@@ -127,17 +127,12 @@ public class FormService {
 	 */
 	public Observable<Result> uploadFormValues(int formId, Result initialResult)
 	{
-		return Observable.A(formId + "")
-				       .F(Schedulers.b())
-				       .l((idString) -> Log.d("nw:", "got form id: " + idString))
-				       .b0(ServiceLocator.getInstance().getService(AccountSource.class)
-						           .getLastReadyAccount(), (idString, account) -> {
-					       Log.d("nw:", "combined with user");
-					       initialResult.put("formId", idString);
-					       initialResult.put("acc", account);
-					       return initialResult;
-				       })
-				       .q((result) -> {
+		return Observable.just(formId + "")
+				       .observeOn(Schedulers.io())
+				       .doOnNext((idString) -> Log.d("nw:", "got form id: " + idString))
+				       .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class)
+						           .getLastReadyAccount(), new FormAccountBinder(initialResult))
+				       .flatMap((result) -> {
 
 					       UserCredentials credentials = AccountInfo.getInstance().getCredentials();
 
@@ -154,7 +149,7 @@ public class FormService {
 											       null,
 											       result);
 				       })
-				       .q((item) -> {
+				       .flatMap((item) -> {
 
 					       // Reads initialResult, the same object passed down the chain as the
 					       // request Result.
@@ -165,7 +160,7 @@ public class FormService {
 						       Log.d("nw:", "got json: " + json);
 					       }
 
-					       return Observable.A(initialResult);
+					       return Observable.just(initialResult);
 				       });
 	}
 }

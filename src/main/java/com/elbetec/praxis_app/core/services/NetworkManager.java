@@ -66,9 +66,9 @@ public class NetworkManager {
    */
   public static Observable<Result> downloadFileRx(String urlString, String chatId) {
 
-    return Observable.h((emitter) -> {
+    return Observable.create((emitter) -> {
 
-      emitter.a(() -> {
+      emitter.setCancellable(() -> {
         Log.d("chat:", "cancel requested");
       });
 
@@ -123,8 +123,8 @@ public class NetworkManager {
       OkHttpClient client = new OkHttpClient();
       Request.Builder b = new Request.Builder();
       b.url(url);
-      b.c();
-      Request get = b.b();
+      b.get();
+      Request get = b.build();
       Call call = client.newCall(get);
       try {
         // The tag range is 1000..9999 inclusive. TrafficStats attributes this thread's socket
@@ -132,24 +132,24 @@ public class NetworkManager {
         int SOCKET_TAG = getRandomNumberInRange(1000, 9999);
         TrafficStats.setThreadStatsTag(SOCKET_TAG);
 
-        Response response = call.a();
+        Response response = call.execute();
         // Only status 200 writes a file. Any other status throws and ends in the outer catch as
         // onError.
-        if (response.C() == 200) {
+        if (response.code() == 200) {
 
           InputStream is = null;
           // Opened before the inner try so the finally block can close it on every path.
           FileOutputStream output = new FileOutputStream(file);
           try {
-            is = response.a()
-                     .a();
+            is = response.body()
+                     .byteStream();
 
             int size = 4 * 1024;
             byte[] data = new byte[size]; // Buffer for write data.
             long total = 0; // Use long for large files.
             int count; // Amount of byte being read at "one try".
-            long totalBytes = response.a()
-                                      .x();
+            long totalBytes = response.body()
+                                      .contentLength();
 
             progressMap.put("progress", 0);
             Result result = new Result("download_started", Result.ResultStatus.WAIT);
@@ -266,11 +266,11 @@ public class NetworkManager {
                           .parameters(query)
                           .performSync();
 
-    if (response.W()) {
+    if (response.isSuccessful()) {
 
-      if (response.a() != null) {
-        InputStream stream = response.a()
-                                     .a();
+      if (response.body() != null) {
+        InputStream stream = response.body()
+                                     .byteStream();
         if (stream != null) {
 
           XmlNode node = XmlNode.parse(stream, "UTF-8");
@@ -279,19 +279,19 @@ public class NetworkManager {
             XMLHelper.XmlException error = XMLHelper.responseError(node);
             // An error encoded inside an otherwise parsed response becomes an error emission.
             if (error != null)
-              return Observable.o(error);
+              return Observable.error(error);
 
-            return Observable.A(node);
+            return Observable.just(node);
           }
 
         }
       }
 
       // Reached when body, stream or parsed node is missing.
-      return Observable.o(new RuntimeException("empty_response"));
+      return Observable.error(new RuntimeException("empty_response"));
 
     } else {
-      return Observable.o(new RuntimeException(response.X()));
+      return Observable.error(new RuntimeException(response.message()));
     }
   }
 

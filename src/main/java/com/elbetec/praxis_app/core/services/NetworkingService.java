@@ -40,7 +40,7 @@ public class NetworkingService extends HttpRequester {
             initialResult.put("code", 0);
             initialResult.put("json", new JsonValue());
 
-            return Observable.A(initialResult);
+            return Observable.just(initialResult);
         }
 
         Log.d("nw:", "starting request. " + Thread.currentThread());
@@ -51,7 +51,7 @@ public class NetworkingService extends HttpRequester {
             initialResult.message = "on_main_thread";
             initialResult.status = Result.ResultStatus.ERROR;
             initialResult.put("code", 0);
-            return Observable.A(initialResult);
+            return Observable.just(initialResult);
         }
 
         // The request body comes from the "request" key and is null when that key is absent.
@@ -93,7 +93,7 @@ public class NetworkingService extends HttpRequester {
 
         }
 
-        return Observable.A(initialResult);
+        return Observable.just(initialResult);
     }
 
     /**
@@ -107,7 +107,7 @@ public class NetworkingService extends HttpRequester {
             initialResult.status = Result.ResultStatus.ERROR;
             initialResult.put("code", 0);
 
-            return Observable.A(initialResult);
+            return Observable.just(initialResult);
         }
 
         Log.d("nw:", "starting request. " + Thread.currentThread());
@@ -116,7 +116,7 @@ public class NetworkingService extends HttpRequester {
             initialResult.message = "on_main_thread";
             initialResult.status = Result.ResultStatus.ERROR;
             initialResult.put("code", 0);
-            return Observable.A(initialResult);
+            return Observable.just(initialResult);
         }
 
         Object data = initialResult.getAs("request");
@@ -160,7 +160,7 @@ public class NetworkingService extends HttpRequester {
 
         }
 
-        return Observable.A(initialResult);
+        return Observable.just(initialResult);
     }
 
 
@@ -173,8 +173,8 @@ public class NetworkingService extends HttpRequester {
         return ServiceLocator.getInstance()
                 .getService(ReachabilityMonitor.class)
                 .observeReachability()
-                .S(1)
-                .q((networkState) -> performJsonRequest(request, authKey, method, path, networkState));
+                .take(1)
+                .flatMap((networkState) -> performJsonRequest(request, authKey, method, path, networkState));
     }
 
     public Observable<Result> performBackendRequest(String method, String path, String authKey, Result request) {
@@ -182,8 +182,8 @@ public class NetworkingService extends HttpRequester {
         return ServiceLocator.getInstance()
                 .getService(ReachabilityMonitor.class)
                 .observeReachability()
-                .S(1)
-                .q((networkState) -> performXmlRequest(request, authKey, method, path, networkState));
+                .take(1)
+                .flatMap((networkState) -> performXmlRequest(request, authKey, method, path, networkState));
     }
 
     public HttpResponse performSyncBackendRequest(String method, String path, Map<String, String> headers, Object data) {

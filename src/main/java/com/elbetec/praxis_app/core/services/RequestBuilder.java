@@ -123,9 +123,9 @@ public class RequestBuilder {
     private ObservableSource executeCall() {
         try {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000,9999));
-            return Observable.A(makeCall().execute());
+            return Observable.just(makeCall().execute());
         } catch (Exception e) {
-            return Observable.o(e);
+            return Observable.error(e);
         }
     }
 
@@ -160,9 +160,9 @@ public class RequestBuilder {
 
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-            ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.g)
+            ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
-                    .cipherSuites(CipherSuite.l, CipherSuite.n, CipherSuite.m, CipherSuite.i)
+                    .cipherSuites(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384)
                     .build();
 
             Log.d(TAG, "using conn specs");
@@ -194,9 +194,9 @@ public class RequestBuilder {
                 }
             }
 
-            clientBuilder.c(10, TimeUnit.SECONDS);
-            clientBuilder.L(5, TimeUnit.SECONDS);
-            clientBuilder.J(30, TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(30, TimeUnit.SECONDS);
 
             client = clientBuilder.build();
 
@@ -219,7 +219,7 @@ public class RequestBuilder {
                 body = querybuilder.buildMultipartBody();
             }
             if (rawBody != null) {
-                body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), rawBody);
+                body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), rawBody);
             }
         } else {
             if(parameters != null && parameters.size() > 0){
@@ -229,8 +229,8 @@ public class RequestBuilder {
                 querybuilder.setParams(parameters);
             }
             if(querybuilder != null){
-                HttpUrl.Builder toBuild = HttpUrl.l(use_url).newBuilder();
-                toBuild.d(querybuilder.build());
+                HttpUrl.Builder toBuild = HttpUrl.get(use_url).newBuilder();
+                toBuild.encodedQuery(querybuilder.build());
                 use_url = toBuild.build().toString();
             }
         }
@@ -238,10 +238,10 @@ public class RequestBuilder {
         Request.Builder requestBuilder = new Request.Builder();
 
         if(username != null && password != null){
-            requestBuilder.d("Authorization", Credentials.basic(username, password));
+            requestBuilder.header("Authorization", Credentials.basic(username, password));
         }
 
-        requestBuilder.h(use_url);
+        requestBuilder.url(use_url);
         requestBuilder.method(method.toUpperCase(), body);
 
         Request request = requestBuilder.build();
@@ -268,11 +268,11 @@ public class RequestBuilder {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                for (int i = 0, size = response.V().size(); i < size; i++) {
+                for (int i = 0, size = response.headers().size(); i < size; i++) {
                 }
 
-                String content = response.a().S();
-                response.a().close();
+                String content = response.body().string();
+                response.body().close();
 
                 callback.onResponse(content);
             }
@@ -280,7 +280,7 @@ public class RequestBuilder {
     }
 
     public Observable<Response> performAsObservable(){
-        return Observable.i(() -> executeCall());
+        return Observable.defer(() -> executeCall());
     }
 
     public Response performSync(){
@@ -300,7 +300,7 @@ public class RequestBuilder {
 
         if (response != null) {
             try {
-                String s = response.a().S();
+                String s = response.body().string();
                 return s;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,6 +6,6 @@ import io.reactivex.rxjava3.core.Observable;
 public class StudiesSource {
 
     public Observable<String> syncAllForms(){
-        return Observable.A("");
+        return Observable.just("");
     }
 }

@@ -120,12 +120,12 @@ public class ConfirmDoctorActivity extends ToolbarActivity
         // App messages are delivered to onAppMessage. Errors and completion are ignored. The
         // subscription is released in onDestroy.
         Disposable disp = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
-                .F(AndroidSchedulers.b())
-                .M(res -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(res -> {
                     ConfirmDoctorActivity.this.onAppMessage(res);
                 }, error -> {}, () -> {});
 
-        compositeDisposable.c(disp);
+        compositeDisposable.add(disp);
 
         attachLayoutListeners();
 
@@ -162,7 +162,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        compositeDisposable.d();
+        compositeDisposable.clear();
     }
 
     private void exitOnCannotChange(DialogInterface dialogInterface, int i) {

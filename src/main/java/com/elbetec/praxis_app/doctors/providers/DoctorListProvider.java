@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.f0;
+import okhttp3.Response;
 
 public class DoctorListProvider {
   static String TAG = "doc:: list";
@@ -46,7 +46,7 @@ public class DoctorListProvider {
    * loadWithCachePolicy.
    */
   private ObservableSource<String> loadDoctors(String type) {
-    return ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().S(1L).q((state) -> loadWithCachePolicy(type, state));
+    return ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState().take(1L).flatMap((state) -> loadWithCachePolicy(type, state));
   }
 
   /**
@@ -65,11 +65,11 @@ public class DoctorListProvider {
       params.param("doctor_type", type);
     }
 
-    f0 response = NetworkManager.createRequest().auth("doctor").method("get").praxisUrl("doctors/index_short.xml").parameters(
+    Response response = NetworkManager.createRequest().auth("doctor").method("get").praxisUrl("doctors/index_short.xml").parameters(
       params
     ).performSync();
-    if (response != null && response.W()) {
-      String data = response.a().S();
+    if (response != null && response.isSuccessful()) {
+      String data = response.body().string();
       XmlNode xml = XmlNode.parseStringWithCharset(data, "UTF-8");
       if (xml != null) {
         err = XMLHelper.responseError(xml);
@@ -83,7 +83,7 @@ public class DoctorListProvider {
         err = new RuntimeException("cannot parse xml");
       }
     } else if (response != null) {
-      err = new RuntimeException(response.X());
+      err = new RuntimeException(response.message());
     } else {
       err = new RuntimeException(AppHelper.getString("error_server_is_unavailable"));
     }
@@ -144,14 +144,14 @@ public class DoctorListProvider {
   }
 
   private Observable<String> loadLocal(String type) {
-    return Observable.A(type).B((value) -> this.readCachedDoctors(type, value));
+    return Observable.just(type).map((value) -> this.readCachedDoctors(type, value));
   }
 
   /**
    * With errorThrow false, network failures are not thrown and the cached copy is served instead.
    */
   private Observable<String> loadRemotely(String type, boolean errorThrow) {
-    return Observable.A(type).B((type_alias) -> this.fetchDoctorsRemote(errorThrow, type_alias)).q((remote) -> this.onRemoteLoaded(type, remote));
+    return Observable.just(type).map((type_alias) -> this.fetchDoctorsRemote(errorThrow, type_alias)).flatMap((remote) -> this.onRemoteLoaded(type, remote));
   }
 
   /**
@@ -159,7 +159,7 @@ public class DoctorListProvider {
    */
   public Observable<List<DoctorShortInfo>> forceLoadRemotely(String type) {
     DoctorListProvider t = this;
-    return t.loadRemotely(type, true).q((xml) -> t.parseRX(xml));
+    return t.loadRemotely(type, true).flatMap((xml) -> t.parseRX(xml));
   }
 
   /**
@@ -167,11 +167,11 @@ public class DoctorListProvider {
    * path throws.
    */
   public Observable<DoctorShortInfo> loadDoctorShortInfo(String doctorHash_id) {
-    return Observable.A(doctorHash_id).B((hash) -> {
-      f0 response = NetworkManager.createRequest().auth("doctor").method("get").praxisUrl("doctors/" + doctorHash_id + ".xml").performSync();
+    return Observable.just(doctorHash_id).map((hash) -> {
+      Response response = NetworkManager.createRequest().auth("doctor").method("get").praxisUrl("doctors/" + doctorHash_id + ".xml").performSync();
 
-      if (response != null && response.W()) {
-        XmlNode xml = XmlNode.parseStringWithCharset(response.a().S(), "UTF-8");
+      if (response != null && response.isSuccessful()) {
+        XmlNode xml = XmlNode.parseStringWithCharset(response.body().string(), "UTF-8");
         if (xml != null) {
           RuntimeException err = XMLHelper.responseError(xml);
           if (err == null) {
@@ -181,7 +181,7 @@ public class DoctorListProvider {
         }
         throw new RuntimeException("cannot parse xml");
       } else if (response != null) {
-        throw new RuntimeException(response.X());
+        throw new RuntimeException(response.message());
       } else {
         throw new RuntimeException(AppHelper.getString("error_server_is_unavailable"));
       }
@@ -192,7 +192,7 @@ public class DoctorListProvider {
    * XML that cannot be parsed gives an empty list, not an error.
    */
   private Observable<List<DoctorShortInfo>> parseRX(String xml) {
-    return Observable.A(xml).B((x) -> {
+    return Observable.just(xml).map((x) -> {
       List<DoctorShortInfo> doctorList = new ArrayList<>();
       XmlNode node = XmlNode.parseStringWithCharset(xml, "UTF-8");
       if (node != null) {
@@ -211,11 +211,11 @@ public class DoctorListProvider {
    * Entry point for the cached-or-remote list of the given type, parsed into short infos.
    */
   public Observable<List<DoctorShortInfo>> loadRX(String type) {
-    return Observable.A(type)
-      .q((t) -> {
+    return Observable.just(type)
+      .flatMap((t) -> {
         return this.loadDoctors(t);
       })
-      .q((xml) -> {
+      .flatMap((xml) -> {
         return this.parseRX(xml);
       });
   }

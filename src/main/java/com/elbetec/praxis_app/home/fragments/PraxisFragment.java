@@ -99,8 +99,8 @@ public class PraxisFragment extends TabFragment {
 
   private void onCallButtonClick(View view) {
     ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
-            .S(1L)
-            .K((account) -> callDoctor(view, account));
+            .take(1L)
+            .subscribe((account) -> callDoctor(view, account));
   }
 
   private void onAccountLoaded(Account account) {
@@ -152,12 +152,12 @@ public class PraxisFragment extends TabFragment {
         }
         Log.d(TAG, "sent update requests to " + i + " cells");
         ServiceLocator.getInstance().getService(AccountSource.class)
-                .getSubject().S(1L).F(AndroidSchedulers.b()).K((account) -> updateDoctorName(account));
+                .getSubject().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe((account) -> updateDoctorName(account));
       }
     } else if (ame.type.equals("news")) {
       Log.d(TAG, "got news event");
       ServiceLocator.getInstance().getService(AccountSource.class)
-              .getSubject().S(1L).K((account) -> onNewsAccountUpdate(account));
+              .getSubject().take(1L).subscribe((account) -> onNewsAccountUpdate(account));
     }
   }
 
@@ -302,14 +302,14 @@ public class PraxisFragment extends TabFragment {
     // Account reloads refresh every registered cell and the bar's doctor name. News events rebuild
     // the list.
     ServiceLocator.getInstance().getService(AppMessageService.class)
-            .getSubject().F(AndroidSchedulers.b()).M(
+            .getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(
             (ame) -> onAppMessage(ame), (e) -> Log.e(TAG, "error by updating account in praxisfragment: " + e.getMessage()), () -> {
             }
     );
 
     // The account delivered here becomes tmpAccount and builds the first list content.
     ServiceLocator.getInstance().getService(AccountSource.class)
-            .getSubject().S(1L).F(AndroidSchedulers.b()).L(
+            .getSubject().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(
             (account) -> onAccountLoaded(account), (ta) -> Log.e(TAG, "error by got new account: " + ta.getMessage()));
 
     return rootLo.view;

@@ -31,8 +31,8 @@ public class DoctorLinkButton extends TouchButton {
         appendChild(captionLbl);
 
         //subscribe to click events
-        Disposable clickSubscription = onClick().K(this::openLink);
-        this.disposables.c(clickSubscription);
+        Disposable clickSubscription = onClick().subscribe(this::openLink);
+        this.disposables.add(clickSubscription);
     }
 
     private void openLink(TouchButton btn) {

@@ -584,7 +584,7 @@ public class PraxisCell extends CellWithMargin {
      */
     private synchronized void update() {
         AccountSource as = ServiceLocator.getInstance().getService(AccountSource.class);
-        as.getSubject().S(1L).F(AndroidSchedulers.mainThread()).M(
+        as.getSubject().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (account) -> {
                     bindAccount(account);
                 },

@@ -64,10 +64,10 @@ public class NewsItem{
         }
 
         QueryBuilder qb = dao.queryBuilder();
-        qb.s(NewsItemDao.Properties.Date);
-        qb.q(NewsItemDao.Properties.Guid);
-        qb.n(20);
-        List<NewsItem> entries = qb.o();
+        qb.orderDesc(NewsItemDao.Properties.Date);
+        qb.orderAsc(NewsItemDao.Properties.Guid);
+        qb.limit(20);
+        List<NewsItem> entries = qb.list();
 
         return entries;
     }
@@ -118,8 +118,8 @@ public class NewsItem{
                 NewsItem currItem = null;
 
                 QueryBuilder qb = dao.queryBuilder();
-                qb.where(NewsItemDao.Properties.Guid.a(guid));
-                List<NewsItem> localItems = qb.o();
+                qb.where(NewsItemDao.Properties.Guid.eq(guid));
+                List<NewsItem> localItems = qb.list();
 
 
 

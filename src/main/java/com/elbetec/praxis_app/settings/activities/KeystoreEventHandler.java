@@ -5,13 +5,13 @@ import com.elbetec.praxis_app.utils.KeystoreService;
 import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
-import g.a.a.d.d_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Holds the nodes, label, keystore service and int value fixed at construction. On each call to d
- * it forwards them to SettingsSecurityKeyActivity.handleKeystoreEvent.
+ * Holds the nodes, label, keystore service and int value fixed at construction. On each call to
+ * accept it forwards them to SettingsSecurityKeyActivity.onKeystoreEvent.
  */
-public final class KeystoreEventHandler implements d_2 {
+public final class KeystoreEventHandler implements Consumer<KeystoreService.Event> {
     public final SettingsSecurityKeyActivity activity;
 
     public final LayoutNode firstNode;
@@ -46,8 +46,7 @@ public final class KeystoreEventHandler implements d_2 {
     }
 
     @Override
-    public final void d(Object obj) {
-        // obj must be a KeystoreService.Event; any other type throws ClassCastException.
-        this.activity.handleKeystoreEvent(this.firstNode, this.secondNode, this.thirdNode, this.fourthNode, this.fifthNode, this.label, this.sixthNode, this.keystoreService, this.value, (KeystoreService.Event) obj);
+    public final void accept(KeystoreService.Event event) {
+        this.activity.onKeystoreEvent(this.firstNode, this.secondNode, this.thirdNode, this.fourthNode, this.fifthNode, this.label, this.sixthNode, this.keystoreService, this.value, event);
     }
 }

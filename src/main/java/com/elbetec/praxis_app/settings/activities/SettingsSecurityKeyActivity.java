@@ -228,7 +228,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     // screen once the activity is gone.
     disposable.add(service.getSubject()
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(event -> onKeystoreEvent(
+        .subscribe(new KeystoreEventHandler(
+            this,
             scanNode,
             createKeyNode,
             recheckNode,
@@ -237,8 +238,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             message,
             qrCodeImageView,
             service,
-            qrCodeSize,
-            event
+            qrCodeSize
         )));
 
     attachLayoutListeners();
@@ -246,7 +246,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     addContentView(root.view, new YogaLayout.LayoutParams(-1, -1));
   }
 
-  private void onKeystoreEvent(LayoutNode scanNode, LayoutNode createKeyNode, LayoutNode recheckNode,
+  void onKeystoreEvent(LayoutNode scanNode, LayoutNode createKeyNode, LayoutNode recheckNode,
       LayoutNode saveKeyNode, LayoutNode sendEmailNode, TextLabel message, LayoutNode qrCodeImageView,
       KeystoreService service, int qrCodeSize, KeystoreService.Event event) {
     Log.d(TAG, "got keystore event");

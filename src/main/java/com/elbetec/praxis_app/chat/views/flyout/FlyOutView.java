@@ -91,7 +91,7 @@ public class FlyOutView extends LayoutNode {
         leftButton = new GreenButtonNew(context, "button.colored");
         leftButton.setMinWidth(DisplayUtils.dpToPxInt(50));
         leftButton.setCaption(AppHelper.getString("close"));
-        leftButton.onClick().K(view -> onCloseClick(view));
+        leftButton.onClick().subscribe(view -> onCloseClick(view));
         header.appendChild(leftButton);
 
 
@@ -143,6 +143,6 @@ public class FlyOutView extends LayoutNode {
      * stay distinct, or subscribers cannot tell the buttons apart.
      */
     public Observable<String> getSubject() {
-        return takePhoto.onClick().B(v ->"photo").D(pickFromGallery.onClick().B(v ->"gallery")).D(pickFile.onClick().B(v ->"file"));
+        return takePhoto.onClick().map(v ->"photo").mergeWith(pickFromGallery.onClick().map(v ->"gallery")).mergeWith(pickFile.onClick().map(v ->"file"));
     }
 }
