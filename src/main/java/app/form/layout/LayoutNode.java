@@ -68,6 +68,10 @@ public class LayoutNode extends YogaNodeJNIBase {
         @Override
         public long measure(YogaNode node, float width, YogaMeasureMode widthMode, float height,
                             YogaMeasureMode heightMode) {
+            // Yoga asks only when the node is dirty or its space changed. A view with a fixed
+            // height (as apply() leaves it) does not request a layout when its text changes, so
+            // its measure cache would still give the old size.
+            view.forceLayout();
             view.measure(measureSpec(width, widthMode), measureSpec(height, heightMode));
             return YogaMeasureOutput.make(view.getMeasuredWidth(), view.getMeasuredHeight());
         }

@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class AccountPropertiesSource
      * An XML error response publishes either the cached value or a failed default. The node is
      * returned either way, so applyRemoteSetting also runs on it.
      */
-    private XmlNode handleQueryResponse(boolean useCached,boolean contains,String key,String def,Response response)
+    private XmlNode handleQueryResponse(boolean useCached,boolean contains,String key,String def,Response response) throws IOException
     {
         Log.d(TAG,"rx: got result: code " + response.code());
         if(response.isSuccessful())

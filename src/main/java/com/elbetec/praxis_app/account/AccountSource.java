@@ -30,7 +30,6 @@ import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -63,7 +62,7 @@ public class AccountSource {
     }
 
     /**
-     * Returns null when the file is absent, parses to null, or reading fails. An IOException is
+     * Returns null when the file is absent, parses to null, or reading fails. A failure is
      * only logged.
      */
     private Account loadLocal() {
@@ -74,7 +73,7 @@ public class AccountSource {
                     Log.d(TAG, "loaded locally: " + parse(x).isReady);
                     return parse(x);
                 }
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -327,6 +326,12 @@ public class AccountSource {
         if (result.status == Result.ResultStatus.SUCCESS) {
             return parseRX((XmlNode) result.getAs("xml"));
         } else {
+            // The request turns the server's error element into the result, so code 100 (account
+            // deleted) is reported here as parse reports it for a document.
+            if (Integer.valueOf(100).equals(result.getAs("code"))) {
+                ServiceLocator.getInstance().getService(AppMessageService.class)
+                        .post(new AppMessageEvent("account_deleted").type("account").desc(result.message).code("100"));
+            }
             Account localAcc = loadLocal();
             if (localAcc != null) {
                 return Observable.just(localAcc);

@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountDataHandler implements Function {
+public final class AccountDataHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountDataHandler(Account account) {
@@ -14,11 +14,11 @@ public final class AccountDataHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // A wrong input type fails here before handleAccountData runs; null is passed through as
+      // A wrong input type fails here before checkReachable runs; null is passed through as
       // null.
-      LogbookSource.handleAccountData(account, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       return account;
    }
 }

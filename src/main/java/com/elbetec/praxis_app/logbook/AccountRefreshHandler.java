@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountRefreshHandler implements Function {
+public final class AccountRefreshHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountRefreshHandler(Account account) {
@@ -14,10 +14,10 @@ public final class AccountRefreshHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // A null state passes the cast unchanged and reaches refreshAccount as null.
-      LogbookSource.refreshAccount(account, (ReachabilityMonitor.ReachabilityState)input);
+      // A null state passes the cast unchanged and reaches checkReachable as null.
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       return account;
    }
 }

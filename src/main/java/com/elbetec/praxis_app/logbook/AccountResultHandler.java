@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountResultHandler implements Function {
+public final class AccountResultHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountResultHandler(Account account) {
@@ -14,11 +14,11 @@ public final class AccountResultHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
       // Any non-null input that is not a ReachabilityState fails this cast with
       // ClassCastException.
-      LogbookSource.handleAccountResult(account, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       return account;
    }
 }

@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountSettingsHandler implements Function {
+public final class AccountSettingsHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountSettingsHandler(Account account) {
@@ -14,11 +14,11 @@ public final class AccountSettingsHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
       // Input must be a ReachabilityState or null; the Account from the constructor is always the
       // result.
-      LogbookSource.handleAccountSettings(account, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       return account;
    }
 }

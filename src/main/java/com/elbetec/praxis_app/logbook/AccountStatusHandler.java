@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountStatusHandler implements Function {
+public final class AccountStatusHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountStatusHandler(Account account) {
@@ -14,9 +14,9 @@ public final class AccountStatusHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      LogbookSource.handleAccountStatus(account, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       // The result is always the Account captured at construction, whatever state came in.
       return account;
    }

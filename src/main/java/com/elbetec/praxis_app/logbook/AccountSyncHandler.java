@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountSyncHandler implements Function {
+public final class AccountSyncHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountSyncHandler(Account account) {
@@ -14,11 +14,11 @@ public final class AccountSyncHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
       // Input must be a ReachabilityState or null; any other type throws ClassCastException before
-      // syncAccount runs.
-      LogbookSource.syncAccount(account, (ReachabilityMonitor.ReachabilityState)input);
+      // checkReachable runs.
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       return account;
    }
 }

@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class AccountUpdateHandler implements Function {
+public final class AccountUpdateHandler implements Function<ReachabilityMonitor.ReachabilityState, Account> {
    public final Account account;
 
    public AccountUpdateHandler(Account account) {
@@ -14,9 +14,9 @@ public final class AccountUpdateHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      LogbookSource.updateAccount(account, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       // Returns the captured Account, not the reachability state, so the same object is passed on.
       return account;
    }

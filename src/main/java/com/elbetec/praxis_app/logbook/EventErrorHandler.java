@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Event;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class EventErrorHandler implements Function {
+public final class EventErrorHandler implements Function<Throwable, Event> {
    public final Event event;
 
    public EventErrorHandler(Event event) {
@@ -12,7 +12,7 @@ public final class EventErrorHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(Throwable input) {
       Event event = this.event;
       // Returns the captured Event in place of the Throwable it receives.
       LogbookSource.handleEventError(event, (Throwable)input);

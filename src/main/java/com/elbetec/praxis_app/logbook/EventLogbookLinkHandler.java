@@ -5,7 +5,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class EventLogbookLinkHandler implements Function {
+public final class EventLogbookLinkHandler implements Function<Logbook, Event> {
    public final LogbookSource source;
    public final Event event;
 
@@ -15,12 +15,12 @@ public final class EventLogbookLinkHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(Logbook input) {
       LogbookSource source = this.source;
       Event event = this.event;
       // Calls an instance method, so source must be non-null; the Event, not the Logbook, is
       // returned.
-      source.applyLogbookToEvent(event, (Logbook)input);
+      source.handleLzdEvent((Logbook)input, event);
       return event;
    }
 }

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Event;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class EventNameHandler implements Function {
+public final class EventNameHandler implements Function<String, Event> {
    public final Event event;
 
    public EventNameHandler(Event event) {
@@ -12,9 +12,8 @@ public final class EventNameHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(String input) {
       Event event = this.event;
-      LogbookSource.handleEventName(event, (String)input);
       // Returns the captured Event; the name string is not passed on.
       return event;
    }

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Event;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class EventResponseHandler implements Function {
+public final class EventResponseHandler implements Function<okhttp3.Response, Event> {
    public final Event event;
 
    public EventResponseHandler(Event event) {
@@ -12,7 +12,7 @@ public final class EventResponseHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(okhttp3.Response input) throws Exception {
       Event event = this.event;
       // Input must be an okhttp3.Response; the Event is returned, not the response.
       LogbookSource.handleEventResponse(event, (okhttp3.Response)input);

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Event;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class EventStringHandler implements Function {
+public final class EventStringHandler implements Function<String, Event> {
    public final Event event;
 
    public EventStringHandler(Event event) {
@@ -12,9 +12,8 @@ public final class EventStringHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(String input) {
       Event event = this.event;
-      LogbookSource.applyEventString(event, (String)input);
       // Passes on the captured Event, not the string, so later stages get that same instance.
       return event;
    }

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookCompletionHandler implements Function {
+public final class LogbookCompletionHandler implements Function<Logbook, Logbook> {
    /**
     * One shared instance with no state; the Logbook returned is the same object passed in.
     */
@@ -14,7 +14,7 @@ public final class LogbookCompletionHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(Logbook input) {
       Logbook logbook = (Logbook)input;
       LogbookSource.completeLogbook(logbook);
       return logbook;

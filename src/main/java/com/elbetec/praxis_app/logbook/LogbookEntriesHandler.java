@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function;
 
 import java.util.List;
 
-public final class LogbookEntriesHandler implements Function {
+public final class LogbookEntriesHandler implements Function<List<?>, Logbook> {
    public final Logbook logbook;
 
    public LogbookEntriesHandler(Logbook logbook) {
@@ -14,7 +14,7 @@ public final class LogbookEntriesHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(List<?> input) {
       Logbook logbook = this.logbook;
       // Unchecked List cast; a null list reaches handleLogbookEntries as null.
       LogbookSource.handleLogbookEntries(logbook, (List)input);

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function;
 
 import java.util.List;
 
-public final class LogbookEntryListHandler implements Function {
+public final class LogbookEntryListHandler implements Function<List<?>, Logbook> {
    public final Logbook logbook;
 
    public LogbookEntryListHandler(Logbook logbook) {
@@ -14,7 +14,7 @@ public final class LogbookEntryListHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(List<?> input) {
       Logbook logbook = this.logbook;
       // Raw List cast; element types are not checked, and the captured Logbook is returned.
       LogbookSource.handleLogbookEntryList(logbook, (List)input);

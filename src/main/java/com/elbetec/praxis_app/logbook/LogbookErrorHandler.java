@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookErrorHandler implements Function {
+public final class LogbookErrorHandler implements Function<Throwable, Logbook> {
    public final Logbook logbook;
 
    public LogbookErrorHandler(Logbook logbook) {
@@ -12,7 +12,7 @@ public final class LogbookErrorHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(Throwable input) {
       Logbook logbook = this.logbook;
       // Returns the captured Logbook rather than the Throwable it receives.
       LogbookSource.handleLogbookError(logbook, (Throwable)input);

@@ -5,7 +5,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookEventLinkHandler implements Function {
+public final class LogbookEventLinkHandler implements Function<Event, Event> {
    public final LogbookSource source;
    public final Logbook logbook;
 
@@ -15,11 +15,11 @@ public final class LogbookEventLinkHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Event apply(Event input) {
       LogbookSource source = this.source;
       Logbook logbook = this.logbook;
       Event event = (Event)input;
-      source.applyEventToLogbook(logbook, event);
+      source.dispatchLzdEventAndReturn(event, logbook);
       // Unlike the other handlers, this returns the input Event, not the captured Logbook; source
       // must be non-null.
       return event;

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookFinishHandler implements Function {
+public final class LogbookFinishHandler implements Function<Logbook, Logbook> {
    /**
     * Holds no state, so one shared INSTANCE serves all callers; the private constructor prevents
     * others.
@@ -15,7 +15,7 @@ public final class LogbookFinishHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(Logbook input) {
       Logbook logbook = (Logbook)input;
       LogbookSource.finishLogbook(logbook);
       return logbook;

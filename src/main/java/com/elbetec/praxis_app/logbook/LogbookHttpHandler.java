@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookHttpHandler implements Function {
+public final class LogbookHttpHandler implements Function<okhttp3.Response, Logbook> {
    public final Logbook logbook;
 
    public LogbookHttpHandler(Logbook logbook) {
@@ -12,7 +12,7 @@ public final class LogbookHttpHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(okhttp3.Response input) throws Exception {
       Logbook logbook = this.logbook;
       // Casts to okhttp3.Response; any other non-null type throws before handleLogbookHttp runs.
       LogbookSource.handleLogbookHttp(logbook, (okhttp3.Response)input);

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function;
 
 import java.util.List;
 
-public final class LogbookListHandler implements Function {
+public final class LogbookListHandler implements Function<List<?>, Logbook> {
    public final Logbook logbook;
 
    public LogbookListHandler(Logbook logbook) {
@@ -14,7 +14,7 @@ public final class LogbookListHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(List<?> input) {
       Logbook logbook = this.logbook;
       // Raw List cast: only the List type is checked here, not its element types.
       LogbookSource.handleLogbookList(logbook, (List)input);

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function;
 
 import java.util.List;
 
-public final class LogbookListUpdateHandler implements Function {
+public final class LogbookListUpdateHandler implements Function<List<?>, Logbook> {
    public final Logbook logbook;
 
    public LogbookListUpdateHandler(Logbook logbook) {
@@ -14,7 +14,7 @@ public final class LogbookListUpdateHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(List<?> input) {
       Logbook logbook = this.logbook;
       // The cast checks only that input is a List, not its element types.
       LogbookSource.updateLogbookList(logbook, (List)input);

@@ -5,7 +5,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookMergeHandler implements Function {
+public final class LogbookMergeHandler implements Function<Account, Logbook> {
    public final Logbook logbook;
    public final Logbook target;
 
@@ -15,7 +15,7 @@ public final class LogbookMergeHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(Account input) {
       Logbook logbook = this.logbook;
       Logbook target = this.target;
       LogbookSource.mergeLogbooks(logbook, target, (Account)input);

@@ -4,16 +4,16 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookPrepareHandler implements Function {
+public final class LogbookPrepareHandler implements Function<Logbook, Logbook> {
    public static final LogbookPrepareHandler INSTANCE = new LogbookPrepareHandler();
 
    private LogbookPrepareHandler() {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(Logbook input) {
       Logbook logbook = (Logbook)input;
-      LogbookSource.prepareLogbook(logbook);
+      LogbookSource.refreshLzdRanges(logbook);
       // Returns its own input, so the Logbook handed in is the one passed on.
       return logbook;
    }

@@ -6,7 +6,7 @@ import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookResultHandler implements Function {
+public final class LogbookResultHandler implements Function<ReachabilityMonitor.ReachabilityState, Logbook> {
    public final Logbook logbook;
 
    public LogbookResultHandler(Logbook logbook) {
@@ -14,9 +14,9 @@ public final class LogbookResultHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(ReachabilityMonitor.ReachabilityState input) {
       Logbook logbook = this.logbook;
-      LogbookSource.handleLogbookResult(logbook, (ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
       // Returns the constructor's Logbook, so the reachability state itself is not passed on.
       return logbook;
    }

@@ -165,15 +165,15 @@ public class LogbookSource
 							return "ignore";
 						}
 				)
-				.map(
-						result -> {
-							if (!result.equals("ignore"))
-							{
-								FileUtils.getDefaultPreferences().edit().remove("lbs_sync_required").apply();
-							}
-							return type;
-						}
-				);
+				.map(new TypeNameHandler(type));
+	}
+
+	static void handleTypeName (Type type, String result)
+	{
+		if (!result.equals("ignore"))
+		{
+			FileUtils.getDefaultPreferences().edit().remove("lbs_sync_required").apply();
+		}
 	}
 
 	/**
@@ -191,15 +191,15 @@ public class LogbookSource
 							return "ignore";
 						}
 				)
-				.map(
-						result -> {
-							if (!result.equals("ignore"))
-							{
-								FileUtils.getDefaultPreferences().edit().remove("lbs_items_sync_required").apply();
-							}
-							return type;
-						}
-				);
+				.map(new TypeStringHandler(type));
+	}
+
+	static void handleTypeString (Type type, String result)
+	{
+		if (!result.equals("ignore"))
+		{
+			FileUtils.getDefaultPreferences().edit().remove("lbs_items_sync_required").apply();
+		}
 	}
 
 	/**
@@ -294,13 +294,15 @@ public class LogbookSource
 
 		return Observable
 				.fromIterable(events_to_push)
-				.map(event -> dispatchLzdEventAndReturn(event, logbook))
+				.map(new LogbookEventLinkHandler(this, logbook))
 				.toList()
 				.toObservable()
-				.map(events -> {
-					Log.d(TAG, "lzd: processed " + events.size() + " events in logbook " + logbook.remote_id);
-					return logbook;
-				});
+				.map(new LogbookEntriesHandler(logbook));
+	}
+
+	static void handleLogbookEntries (Logbook logbook, List<?> events)
+	{
+		Log.d(TAG, "lzd: processed " + events.size() + " events in logbook " + logbook.remote_id);
 	}
 
 	/**
@@ -311,19 +313,21 @@ public class LogbookSource
 	{
 		return Observable
 				.just(logbook)
-				.map(LogbookSource::refreshLzdRanges)
-				.map(logbook1 -> {
-					final LogbookComponentFactory builder = logbook1.getComponentFactory();
-					if (builder != null)
-					{
-						builder.doPeriodicLZDWork(logbook1);
-					}
-					return logbook1;
-				});
+				.map(LogbookPrepareHandler.INSTANCE)
+				.map(LogbookFinishHandler.INSTANCE);
+	}
+
+	static void finishLogbook (Logbook logbook1)
+	{
+		final LogbookComponentFactory builder = logbook1.getComponentFactory();
+		if (builder != null)
+		{
+			builder.doPeriodicLZDWork(logbook1);
+		}
 	}
 
 	// fetches the LZD ranges at most once an hour and stores them in the logbook metadata
-	private static Logbook refreshLzdRanges (Logbook logbook)
+	static Logbook refreshLzdRanges (Logbook logbook)
 	{
 		final SharedPreferences settings = FileUtils.getDefaultPreferences();
 		final String settings_key = "lzd_last_ranges_refresh_" + logbook.uid;
@@ -499,7 +503,7 @@ public class LogbookSource
 					return false;
 				})
 				//	push event if in range
-				.map(logbook -> handleLzdEvent(logbook, event));
+				.map(new EventLogbookLinkHandler(this, event));
 	}
 
 	/**
@@ -507,7 +511,7 @@ public class LogbookSource
 	 * is empty. Otherwise an empty lzdid means the event is created, and any other lzdid means it
 	 * is updated.
 	 */
-	private Event dispatchLzdEventAndReturn (Event event, Logbook logbook)
+	Event dispatchLzdEventAndReturn (Event event, Logbook logbook)
 	{
 		Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
 		//	was locally deleted?
@@ -679,16 +683,7 @@ public class LogbookSource
 							.getService(ReachabilityMonitor.class)
 							.observeReachability()
 							.take(1)
-							.map(
-									reachability -> {
-										Log.d(TAG, "got reachability: " + reachability.isReachable());
-										if (!reachability.isReachable())
-										{
-											Log.e(TAG, "emitting error");
-											throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-										}
-										return logbook1;
-									});
+							.map(new LogbookResultHandler(logbook1));
 				})
 				.flatMap(logbook1 -> {
 					String LZD_API_VERSION = AppHelper.getString("lzd_app_version");
@@ -851,10 +846,12 @@ public class LogbookSource
 				.concatMap(this::createEventRemotely)
 				.toList()
 				.toObservable()
-				.map(list -> {
-					Log.d(TAG, "created " + list.size() + " on server");
-					return logbook;
-				});
+				.map(new LogbookEntryListHandler(logbook));
+	}
+
+	static void handleLogbookEntryList (Logbook logbook, List<?> list)
+	{
+		Log.d(TAG, "created " + list.size() + " on server");
 	}
 
 	/**
@@ -874,10 +871,12 @@ public class LogbookSource
 				.flatMap(this::deleteEventRemotelyRX)
 				.toList()
 				.toObservable()
-				.map(list -> {
-					Log.d(TAG, "deleted " + list.size() + " remote events");
-					return logbook;
-				});
+				.map(new LogbookListHandler(logbook));
+	}
+
+	static void handleLogbookList (Logbook logbook, List<?> list)
+	{
+		Log.d(TAG, "deleted " + list.size() + " remote events");
 	}
 
 	private Observable<Logbook> loadLogbookEventsFromServerRX (Logbook logbook)
@@ -1119,13 +1118,12 @@ public class LogbookSource
 				.concatMap(this::pushItemEvent)
 				.toList()
 				.toObservable()
-				.map(
-						logbookSyncs ->
-						{
-							Log.d(TAG, "performed " + logbookSyncs.size() + " modifications");
-							return logbook;
-						}
-				);
+				.map(new LogbookListUpdateHandler(logbook));
+	}
+
+	static void updateLogbookList (Logbook logbook, List<?> logbookSyncs)
+	{
+		Log.d(TAG, "performed " + logbookSyncs.size() + " modifications");
 	}
 
 	/**
@@ -1212,6 +1210,19 @@ public class LogbookSource
 				);
 	}
 
+	/**
+	 * The reachability step of the server requests (the Account*Handler and LogbookResultHandler
+	 * classes): ends the chain with error_no_internet_connection while offline.
+	 */
+	static void checkReachable (ReachabilityMonitor.ReachabilityState reachability)
+	{
+		if (!reachability.isReachable())
+		{
+			Log.e(TAG, "no internet, emitting error");
+			throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
+		}
+	}
+
 	private Observable<List<Logbook>> getRemoteLogbooksRX ()
 	{
 		return ServiceLocator.getInstance()
@@ -1224,13 +1235,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountSyncHandler(account)))
 				.map(
 						account ->
 						{
@@ -1438,13 +1443,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountStatusHandler(account)))
 				.map(
 						account ->
 						{
@@ -1461,36 +1460,35 @@ public class LogbookSource
 								.praxisUrl("journals/" + logbook.remote_id + ".xml")
 								.performAsObservable()
 				)
-				.map(
-						response ->
-						{
-							if (response.code() > 200)
-							{
-								throw new RuntimeException(response.message());
-							}
-							final Response server_response = response;
-							final ResponseBody response_body = server_response.body();
+				.map(new LogbookHttpHandler(logbook));
+	}
 
-							if (response_body == null)
-							{
-								throw new RuntimeException("empty server response");
-							}
+	static void handleLogbookHttp (Logbook logbook, Response response) throws Exception
+	{
+		if (response.code() > 200)
+		{
+			throw new RuntimeException(response.message());
+		}
+		final Response server_response = response;
+		final ResponseBody response_body = server_response.body();
 
-							final XmlNode root = XmlNode.parseString(response_body.string());
-							if (root == null)
-							{
-								throw new RuntimeError(500, AppHelper.getString("response_error"));
-							}
+		if (response_body == null)
+		{
+			throw new RuntimeException("empty server response");
+		}
 
-							final XMLHelper.XmlException error = XMLHelper.responseError(root);
-							if (error != null)
-							{
-								throw error;
-							}
-							Log.d(TAG, "deleted successfully");
-							return logbook;
-						}
-				);
+		final XmlNode root = XmlNode.parseString(response_body.string());
+		if (root == null)
+		{
+			throw new RuntimeError(500, AppHelper.getString("response_error"));
+		}
+
+		final XMLHelper.XmlException error = XMLHelper.responseError(root);
+		if (error != null)
+		{
+			throw error;
+		}
+		Log.d(TAG, "deleted successfully");
 	}
 
 	/**
@@ -1551,11 +1549,12 @@ public class LogbookSource
 	private ObservableSource<Event> createEventRemotely (Event event)
 	{
 		return createEventRemotelyRX(event)
-				.onErrorReturn(throwable ->
-				{
-					Log.d(TAG, "error by create event remotely: " + throwable.getMessage());
-					return event;
-				});
+				.onErrorReturn(new EventErrorHandler(event));
+	}
+
+	static void handleEventError (Event event, Throwable throwable)
+	{
+		Log.d(TAG, "error by create event remotely: " + throwable.getMessage());
 	}
 
 	/**
@@ -1570,29 +1569,31 @@ public class LogbookSource
 				.getSubject()
 				.filter(account -> account.isReady)
 				.take(1)
-				.map(account -> {
-					final KeystoreService key_store_service = ServiceLocator.getInstance().getService(KeystoreService.class);
-					byte[] key_plain = key_store_service.secureKey;
+				.map(new LogbookMergeHandler(remote, local));
+	}
 
-					final SymmCipher.DecryptResult decrypted = SymmCipher.decryptBase64(remote.metadata, key_plain);
-					if (decrypted != null)
-					{
-						Log.d(TAG, "decrypt successfull: " + decrypted.getMessageAsUtf8String());
-						local.metadata = decrypted.getMessageAsUtf8String();
-						local.restoreFromMetadata(account);
-					}
-					else
-					{
-						// Undecryptable metadata is stored raw, and the name is set to
-						// "encrypted".
-						local.metadata = remote.metadata;
-						local.name = "encrypted";
-					}
-					local.lastMod = remote.lastMod;
-					//	save
-					local.saveLZD();
-					return local;
-				});
+	static void mergeLogbooks (Logbook remote, Logbook local, Account account)
+	{
+		final KeystoreService key_store_service = ServiceLocator.getInstance().getService(KeystoreService.class);
+		byte[] key_plain = key_store_service.secureKey;
+
+		final SymmCipher.DecryptResult decrypted = SymmCipher.decryptBase64(remote.metadata, key_plain);
+		if (decrypted != null)
+		{
+			Log.d(TAG, "decrypt successfull: " + decrypted.getMessageAsUtf8String());
+			local.metadata = decrypted.getMessageAsUtf8String();
+			local.restoreFromMetadata(account);
+		}
+		else
+		{
+			// Undecryptable metadata is stored raw, and the name is set to
+			// "encrypted".
+			local.metadata = remote.metadata;
+			local.name = "encrypted";
+		}
+		local.lastMod = remote.lastMod;
+		//	save
+		local.saveLZD();
 	}
 
 	private Observable<Logbook> pushLocalToRemote (Logbook local)
@@ -1606,13 +1607,7 @@ public class LogbookSource
 						.getService(ReachabilityMonitor.class)
 						.observeReachability()
 						.take(1)
-						.map(reachability -> {
-							if (!reachability.isReachable())
-							{
-								throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-							}
-							return account;
-						}))
+						.map(new AccountUpdateHandler(account)))
 				.map(
 						account ->
 						{
@@ -1688,7 +1683,7 @@ public class LogbookSource
 							return "bla";
 						}
 				)
-				.map(result -> local);
+				.map(new LogbookStringHandler(local));
 	}
 
 	private Observable<Event> updateEventRemotelyRX (final Event event)
@@ -1704,14 +1699,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										Log.e(TAG, "no internet, emitting error");
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountRefreshHandler(account)))
 				.map(
 						account -> {
 							//	fetch logbook from db
@@ -1797,9 +1785,7 @@ public class LogbookSource
 									return "ok";
 								})
 				)
-				.map(response -> {
-					return event;
-				});
+				.map(new EventNameHandler(event));
 	}
 
 	private Observable<Event> deleteEventRemotelyRX (Event event)
@@ -1814,14 +1800,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										Log.e(TAG, "no internet, emitting error");
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountResultHandler(account)))
 				.map(
 						account ->
 						{
@@ -1848,49 +1827,51 @@ public class LogbookSource
 								.parameters(builder)
 								.praxisUrl("items/" + event.syncid + ".xml")
 								.performAsObservable()
-								.map(response -> {
-									if (response.code() > 200)
-									{
-										throw new RuntimeException(response.message());
-									}
-									final Response server_response = response;
-									final ResponseBody response_body = server_response.body();
-
-									if (response_body == null)
-									{
-										throw new RuntimeException("empty server response");
-									}
-									final String response_string1 = response_body.string();
-
-									final XmlNode root = XmlNode.parseString(response_string1);
-									if (root == null)
-									{
-										throw new RuntimeError(500, AppHelper.getString("response_error"));
-									}
-
-									final XMLHelper.XmlException error = XMLHelper.responseError(root);
-									if (error != null)
-									{
-										throw error;
-									}
-									final EventDao dao = DBHolder.getInstance().getDefSession().getEventDao();
-									// Mirrors deleteLZDEvent: the row is removed only when it has
-									// no LZD id either. Otherwise syncid is reset to 0 and the row
-									// kept so deleteLZDEvent can still remove the LZD entry.
-									// Because IsLocalDeleted stays true, collectUnsyncedEvents
-									// never re-creates it.
-									if (event.lzdid.equals(""))
-									{
-										dao.delete(event);
-									}
-									else
-									{
-										event.syncid = 0L;
-										dao.save(event);
-									}
-									return event;
-								})
+								.map(new EventResponseHandler(event))
 				);
+	}
+
+	static void handleEventResponse (Event event, Response response) throws Exception
+	{
+		if (response.code() > 200)
+		{
+			throw new RuntimeException(response.message());
+		}
+		final Response server_response = response;
+		final ResponseBody response_body = server_response.body();
+
+		if (response_body == null)
+		{
+			throw new RuntimeException("empty server response");
+		}
+		final String response_string1 = response_body.string();
+
+		final XmlNode root = XmlNode.parseString(response_string1);
+		if (root == null)
+		{
+			throw new RuntimeError(500, AppHelper.getString("response_error"));
+		}
+
+		final XMLHelper.XmlException error = XMLHelper.responseError(root);
+		if (error != null)
+		{
+			throw error;
+		}
+		final EventDao dao = DBHolder.getInstance().getDefSession().getEventDao();
+		// Mirrors deleteLZDEvent: the row is removed only when it has
+		// no LZD id either. Otherwise syncid is reset to 0 and the row
+		// kept so deleteLZDEvent can still remove the LZD entry.
+		// Because IsLocalDeleted stays true, collectUnsyncedEvents
+		// never re-creates it.
+		if (event.lzdid.equals(""))
+		{
+			dao.delete(event);
+		}
+		else
+		{
+			event.syncid = 0L;
+			dao.save(event);
+		}
 	}
 
 	private Observable<Event> createEventRemotelyRX (final Event event)
@@ -1906,13 +1887,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountDataHandler(account)))
 				.map(
 						account -> {
 							final Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
@@ -2017,10 +1992,7 @@ public class LogbookSource
 									return "ok";
 								})
 				)
-				.map(
-						response ->
-								event
-				);
+				.map(new EventStringHandler(event));
 	}
 
 	/**
@@ -2031,15 +2003,18 @@ public class LogbookSource
 	{
 		Log.d(TAG, "logbook " + newLogbook.name + " needs to be saved on server");
 		return createLogbookRX(newLogbook)
-				.onErrorReturn(throwable -> {
-					Log.d(TAG, "error by creating logbook remotely: " + throwable.getMessage());
-					return newLogbook;
-				})
-				.map(
-						(Logbook o) -> {
-							Log.d(TAG, o.name + " created on server");
-							return o;
-						});
+				.onErrorReturn(new LogbookErrorHandler(newLogbook))
+				.map(LogbookCompletionHandler.INSTANCE);
+	}
+
+	static void handleLogbookError (Logbook newLogbook, Throwable throwable)
+	{
+		Log.d(TAG, "error by creating logbook remotely: " + throwable.getMessage());
+	}
+
+	static void completeLogbook (Logbook o)
+	{
+		Log.d(TAG, o.name + " created on server");
 	}
 
 	private Observable<Logbook> createLogbookRX (final Logbook logbook)
@@ -2054,13 +2029,7 @@ public class LogbookSource
 								.getService(ReachabilityMonitor.class)
 								.observeReachability()
 								.take(1)
-								.map(reachability -> {
-									if (!reachability.isReachable())
-									{
-										throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
-									}
-									return account;
-								}))
+								.map(new AccountSettingsHandler(account)))
 				.map(
 						account ->
 
@@ -2104,56 +2073,55 @@ public class LogbookSource
 								.praxisUrl("journals.xml")
 								.performAsObservable()
 				)
-				.map(
-						response ->
-						{
-							if (response.code() > 200)
-							{
-								throw new RuntimeException(response.message());
-							}
-							final Response server_response = response;
-							final ResponseBody response_body = server_response.body();
+				.map(new LogbookResponseHandler(logbook));
+	}
 
-							if (response_body == null)
-							{
-								throw new RuntimeException("empty server response");
-							}
-							final String response_string1 = response_body.string();
+	static void handleLogbookResponse (Logbook logbook, Response response) throws Exception
+	{
+		if (response.code() > 200)
+		{
+			throw new RuntimeException(response.message());
+		}
+		final Response server_response = response;
+		final ResponseBody response_body = server_response.body();
 
-							final XmlNode root = XmlNode.parseString(response_string1);
-							if (root == null)
-							{
-								throw new RuntimeError(500, AppHelper.getString("response_error"));
-							}
+		if (response_body == null)
+		{
+			throw new RuntimeException("empty server response");
+		}
+		final String response_string1 = response_body.string();
 
-							final XMLHelper.XmlException error = XMLHelper.responseError(root);
-							if (error != null)
-							{
-								throw error;
-							}
+		final XmlNode root = XmlNode.parseString(response_string1);
+		if (root == null)
+		{
+			throw new RuntimeError(500, AppHelper.getString("response_error"));
+		}
 
-							final XmlNode journal_meta = root.findChild("id");
-							if (journal_meta != null)
-							{
-								String id = journal_meta.text;
-								if (id != null)
-								{
-									//	mark created.. and only then
-									logbook.remote_id = id;
-									logbook.saveLZD();
-									Log.d(TAG, "remote id: " + logbook.remote_id + " set for just uploaded logbook");
-								}
-							}
-							return logbook;
-						}
-				);
+		final XMLHelper.XmlException error = XMLHelper.responseError(root);
+		if (error != null)
+		{
+			throw error;
+		}
+
+		final XmlNode journal_meta = root.findChild("id");
+		if (journal_meta != null)
+		{
+			String id = journal_meta.text;
+			if (id != null)
+			{
+				//	mark created.. and only then
+				logbook.remote_id = id;
+				logbook.saveLZD();
+				Log.d(TAG, "remote id: " + logbook.remote_id + " set for just uploaded logbook");
+			}
+		}
 	}
 
 	/**
 	 * Same dispatch rule as dispatchLzdEventAndReturn: deletion first, then create for an empty
 	 * lzdid, else update.
 	 */
-	private Event handleLzdEvent (Logbook __logbook, Event event)
+	Event handleLzdEvent (Logbook __logbook, Event event)
 	{
 		Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
 		if (event.isLocalDeleted)

@@ -4,7 +4,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class LogbookStringHandler implements Function {
+public final class LogbookStringHandler implements Function<String, Logbook> {
    public final Logbook logbook;
 
    public LogbookStringHandler(Logbook logbook) {
@@ -12,9 +12,8 @@ public final class LogbookStringHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Logbook apply(String input) {
       Logbook logbook = this.logbook;
-      LogbookSource.handleLogbookString(logbook, (String)input);
       // The string is not passed on; the Logbook given to the constructor is returned.
       return logbook;
    }

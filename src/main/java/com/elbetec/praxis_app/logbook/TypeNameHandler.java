@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class TypeNameHandler implements Function {
+public final class TypeNameHandler implements Function<String, LogbookSource.Type> {
    public final LogbookSource.Type type;
 
    public TypeNameHandler(LogbookSource.Type type) {
@@ -10,7 +10,7 @@ public final class TypeNameHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final LogbookSource.Type apply(String input) {
       LogbookSource.Type type = this.type;
       LogbookSource.handleTypeName(type, (String)input);
       // The name string is not passed on; the captured Type is returned.

@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.logbook;
 
 import io.reactivex.rxjava3.functions.Function;
 
-public final class TypeStringHandler implements Function {
+public final class TypeStringHandler implements Function<String, LogbookSource.Type> {
    public final LogbookSource.Type type;
 
    public TypeStringHandler(LogbookSource.Type type) {
@@ -10,7 +10,7 @@ public final class TypeStringHandler implements Function {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final LogbookSource.Type apply(String input) {
       LogbookSource.Type type = this.type;
       LogbookSource.handleTypeString(type, (String)input);
       // Returns the captured Type; a non-String input throws ClassCastException.

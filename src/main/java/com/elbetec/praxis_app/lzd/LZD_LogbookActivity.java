@@ -55,7 +55,7 @@ public class LZD_LogbookActivity extends ToolbarActivity {
         LZD_View v = null;
 
         //set LogbookView
-        String className = lb.type + ".LogbookFactory";
+        String className = "lzd." + lb.type + ".LogbookFactory";
         try {
 
             LogbookComponentFactory f = (LogbookComponentFactory) Utils.newInstance(className);

@@ -2,9 +2,8 @@ package com.elbetec.praxis_app.core.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class PageViewAdapter extends FragmentStatePagerAdapter {
+public class PageViewAdapter extends MyFragmentStatePagerAdapter {
     public TabsProvider tabsProvider;
 
     public PageViewAdapter(TabsProvider tabsProvider, FragmentManager fm) {

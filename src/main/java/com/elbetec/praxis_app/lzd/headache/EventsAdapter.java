@@ -100,7 +100,7 @@ public class EventsAdapter extends LZDListAdapter {
                     info.date = DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
                     // rvalue is used as a position in durationSource, the same list whose indexOf
                     // gives the exported duration code.
-                    info.duration = AddEventActivity.durationSource.get(event.rvalue);
+                    info.duration = AddEventActivity.durationSource.get(event.rvalue.intValue());
                     info.intensity = event.ivalue;
                     info.event_id = event.uid;
 

@@ -334,7 +334,7 @@ public class AddEventActivity extends ToolbarActivity
 					// and the screen stays open.
 					this.event.ivalue = Long.valueOf( theValues.get( "intensity" ) );
 					// indexOf gives -1 when the duration caption is not in durationSource.
-					this.event.rvalue = durationSource.indexOf( theValues.get( "duration" ));
+					this.event.rvalue = (double) durationSource.indexOf( theValues.get( "duration" ));
 					this.event.comment = rep;
 					this.event.lastmod = new Date();
 

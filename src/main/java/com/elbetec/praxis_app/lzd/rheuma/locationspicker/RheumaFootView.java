@@ -28,6 +28,11 @@ public class RheumaFootView extends SVGView {
     super(ctx,"homoFoot.svg");
   }
 
+  protected RheumaFootView(Context ctx, String assetFile)
+  {
+    super(ctx, assetFile);
+  }
+
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);

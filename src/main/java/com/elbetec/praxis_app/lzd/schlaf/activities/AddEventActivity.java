@@ -488,7 +488,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         YToolbarTextButton btn = new YToolbarTextButton(this);
         btn.setCaption(AppHelper.getString("save"));
-        ((ToolbarActivity)this).toolbar.addRightButton(btn);
+        toolbar.addRightButton(btn);
         btn.setOnClickListener((view) -> onSaveClicked(view));
 
         //Get the logbook UID and event id.

@@ -1,0 +1,13 @@
+package com.elbetec.praxis_app.lzd.rheuma.ui;
+
+import android.content.Context;
+
+/**
+ * Week chart of the rheuma logbook; the same intensity chart as the headache logbook's.
+ */
+public class BarGraphView extends com.elbetec.praxis_app.lzd.headache.ui.BarGraphView {
+
+    public BarGraphView(Context context) {
+        super(context);
+    }
+}

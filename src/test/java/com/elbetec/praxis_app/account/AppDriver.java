@@ -1,0 +1,170 @@
+package com.elbetec.praxis_app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.account.activities.LoginActivity;
+import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.form.control.Control;
+
+import de.elbetec.libs.common.AppHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.form.layout.CaptionButton;
+import server.PracticeServer;
+
+/** Drives the app's screens as a user would, against the server stand-in started in-process. */
+public final class AppDriver {
+    public static final String DEMO_EMAIL = "demo@praxis-am-markt.test";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    public static PracticeServer server;
+
+    public static void startServer() throws Exception {
+        server = PracticeServer.start();
+    }
+
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until cond holds, letting the network threads work (20 s at most). */
+    public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The activity the app started last must be cls; it is created and resumed. */
+    public static <T extends Activity> T next(Class<T> cls) {
+        Intent intent = nextIntent(cls);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static Intent nextIntent(Class<?> cls) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + cls.getSimpleName(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static <V extends View> List<V> views(View root, Class<V> cls) {
+        List<V> found = new ArrayList<>();
+        if (cls.isInstance(root)) {
+            found.add(cls.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), cls));
+            }
+        }
+        return found;
+    }
+
+    public static <V extends View> List<V> views(Activity a, Class<V> cls) {
+        return views(a.getWindow().getDecorView(), cls);
+    }
+
+    /** Taps the button whose caption is the text of the translation key. */
+    public static void tapButton(Activity a, String key) {
+        String caption = AppHelper.getString(key);
+        for (CaptionButton b : views(a, CaptionButton.class)) {
+            if (caption.equalsIgnoreCase(b.getCaptionLbl())) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no button " + key + " on " + a.getClass().getSimpleName());
+    }
+
+    /** A touch (down and up inside) on a button that reads raw touches. */
+    public static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void touchOnly(Activity a, Class<? extends View> cls) {
+        List<? extends View> found = views(a, cls);
+        assertEquals(1, found.size());
+        touch(found.get(0));
+    }
+
+    /** The control of the form field with this name. */
+    public static Control control(Activity a, String field) {
+        for (Control c : views(a, Control.class)) {
+            if (c.field != null && field.equals(c.field.name)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no field " + field);
+    }
+
+    public static void type(Activity a, String field, String text) {
+        views(control(a, field), EditText.class).get(0).setText(text);
+    }
+
+    public static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Dialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** The message text of the dialog showing last, "" while there is none. */
+    public static String dialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Logs in on the login screen and opens the tabs the app starts then, which load the account. */
+    public static TabActivity login(String email, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, "mail", email);
+        type(login, "password", password);
+        tapButton(login, "login");
+        waitFor("the login", () -> AccountInfo.getInstance().isLoggedIn());
+        TabActivity tabs = next(TabActivity.class);
+        waitFor("the account", () -> MyApplication.instance.getLastAccountVersion().isReady);
+        return tabs;
+    }
+}
