@@ -203,7 +203,7 @@ public final class PracticeServer {
 
     /**
      * A staff call in-process, as POST /staff/&lt;action&gt; does: message, chat, therapy, news, lzd,
-     * delete_account, outbox, patient. Takes and returns JSON text; a refused call throws
+     * delete_account, outbox, patient, form_contents. Takes and returns JSON text; a refused call throws
      * IllegalArgumentException with the reason.
      */
     public String staff(String action, String json) {
@@ -360,6 +360,8 @@ public final class PracticeServer {
                 return store.deleteAccount(in);
             case "patient":
                 return store.describe(in);
+            case "form_contents":
+                return store.staffFormContents(in);
             case "outbox":
                 JsonArray all = new JsonArray();
                 store.outbox.forEach(all::add);

@@ -572,6 +572,25 @@ final class Store {
         return o;
     }
 
+    /** The patient's form contents as the practice reads them, each with its key wrapped for the doctor's public key. */
+    JsonArray staffFormContents(JsonObject in) {
+        Patient p = patient(in);
+        PublicKey doctorKey = activeKey("User", p.doctorUserId);
+        JsonArray all = new JsonArray();
+        for (FormContent c : formContents.values()) {
+            if (c.patientId == p.id) {
+                KeyBundle b = keyBundles.get(c.keyBundleId);
+                JsonObject o = new JsonObject();
+                o.addProperty("template_id", c.templateId);
+                o.addProperty("sent", c.sent);
+                o.add("content", c.content);
+                o.addProperty("key_enc", b == null || doctorKey == null ? null : b.wrappedKeys.get(doctorKey.id));
+                all.add(o);
+            }
+        }
+        return all;
+    }
+
     private void seedPatient(JsonObject in) {
         Patient p = newPatient();
         p.email = str(in, "email", "");

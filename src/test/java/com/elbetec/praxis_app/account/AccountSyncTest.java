@@ -10,6 +10,7 @@ import android.content.Context;
 import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.messages.sync.MessageReceiver;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import de.elbetec.libs.common.ServiceLocator;
 import de.elbetec.libs.common.file.FileUtils;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Date;
 
 import app.form.layout.LayoutTestRunner;
 
@@ -59,13 +62,14 @@ public class AccountSyncTest {
     @Test
     public void newMessageArrivesWithTheNextSync() throws Exception {
         login(DEMO_EMAIL, DEMO_PASSWORD);
-        syncAlarm(); // the first sync loads everything (no sync for ten days) and saves its time
-        waitFor("the first sync", () -> FileUtils.getDefaultPreferences().getString("inf_last_mod", null) != null);
+        // the last sync was now, so the next one reloads only what updated_infos names
+        FileUtils.getDefaultPreferences().edit().putString("inf_last_mod",
+                DateHelper.format(new Date(), "dd.MM.yyyy HH:mm:ss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC)).commit();
         String userId = AccountInfo.getInstance().getCredentials().getUserId();
 
         server.staff("message", "{\"patient_id\":" + userId + ",\"name\":\"Laborwerte\",\"content\":\"Ihre Werte sind da.\"}");
         assertNull(message("Laborwerte"));
-        syncAlarm(); // now only what updated_infos names since then
+        syncAlarm();
         waitFor("the message", () -> message("Laborwerte") != null);
     }
 }

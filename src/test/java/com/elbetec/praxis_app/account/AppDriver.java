@@ -20,7 +20,17 @@ import android.widget.TextView;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
+import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.form.control.Control;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.elbetec.libs.common.AppHelper;
 
@@ -30,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.form.layout.CaptionButton;
@@ -141,6 +153,40 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void longClickRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ServicesFragment servicesTab(TabActivity tabs) {
+        PageViewAdapter adapter = (PageViewAdapter) tabs.pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ServicesFragment) {
+                return (ServicesFragment) adapter.getItem(i);
+            }
+        }
+        throw new AssertionError("no services tab");
+    }
+
+    /** The list of the services tab, once it shows its rows. */
+    public static ListView servicesList(TabActivity tabs) throws InterruptedException {
+        ListView list = views(servicesTab(tabs).getView(), ListView.class).get(0);
+        waitFor("the services", () -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** The position of the first row of the list whose info is of cls and has this name. */
+    public static int row(ListView list, Class<? extends ListInfo> cls, String name) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ListInfo info = adapter.getListItem(i);
+            if (info != null && info.getClass() == cls && name.equals(info.name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static Dialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -166,5 +212,28 @@ public final class AppDriver {
         TabActivity tabs = next(TabActivity.class);
         waitFor("the account", () -> MyApplication.instance.getLastAccountVersion().isReady);
         return tabs;
+    }
+
+    /** The data map of the push the server stand-in sent last (its outbox), with the tokens it went to under "tokens". */
+    public static Map<String, String> lastPush() {
+        JsonArray outbox = JsonParser.parseString(server.staff("outbox", null)).getAsJsonArray();
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            JsonObject m = outbox.get(i).getAsJsonObject();
+            if ("push".equals(m.get("kind").getAsString())) {
+                Map<String, String> data = new HashMap<>();
+                m.getAsJsonObject("data").entrySet().forEach(e -> data.put(e.getKey(), e.getValue().getAsString()));
+                data.put("tokens", m.get("tokens").toString());
+                return data;
+            }
+        }
+        throw new AssertionError("the server sent no push");
+    }
+
+    /** Hands the push the server sent last to the app's push handler, as Firebase would. */
+    public static void deliverLastPush() {
+        Map<String, String> data = lastPush();
+        data.remove("tokens");
+        Robolectric.setupService(GcmMessagingService.class).onMessageReceived(new RemoteMessage("server", data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
