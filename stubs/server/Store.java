@@ -416,6 +416,7 @@ final class Store {
             n.content = str(in, "content", "");
             n.type = str(in, "notification_type", in.has("appointment_start") ? "appointment" : "message");
             n.confirmable = bool(in, "confirmable");
+            n.confirmText = str(in, "confirm_text", "");
             n.appointmentStart = in.has("appointment_start") ? str(in, "appointment_start", "") : null;
             n.appointmentId = appointmentId;
             n.attachments.addAll(attachments);
@@ -558,6 +559,20 @@ final class Store {
             kids.add(kid);
         }
         o.add("kids", kids);
+        JsonArray notices = new JsonArray();
+        for (Notice n : this.notices) {
+            if (n.patientId == p.id) {
+                JsonObject notice = new JsonObject();
+                notice.addProperty("id", n.id);
+                notice.addProperty("name", n.name);
+                notice.addProperty("read", n.read);
+                notice.addProperty("confirmed", n.confirmed);
+                notice.addProperty("confirm_text", n.confirmText);
+                notice.addProperty("deleted", n.deleted);
+                notices.add(notice);
+            }
+        }
+        o.add("notifications", notices);
         JsonObject mobiles = new JsonObject();
         p.mobiles.forEach((id, token) -> mobiles.addProperty(String.valueOf(id), token));
         o.add("mobiles", mobiles);

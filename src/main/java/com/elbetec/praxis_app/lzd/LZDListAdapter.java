@@ -14,7 +14,7 @@ public class LZDListAdapter extends ListAdapter {
      * The header row for the logbook, or null when the logbook is not linked to an LZD.
      */
     public ListInfo createLZDListInfo(Logbook logbook) {
-        if (logbook == null || !logbook.isPaedexpert()) {
+        if (!logbook.isPaedexpert()) {
             return null;
         }
         LZDRangeListInfo info = new LZDRangeListInfo();

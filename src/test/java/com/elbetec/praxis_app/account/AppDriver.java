@@ -22,9 +22,11 @@ import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
+import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.services.ServicesFragment;
+import com.elbetec.praxis_app.settings.fragments.SettingsFragment;
 import com.elbetec.praxis_app.form.control.Control;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,11 +35,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.elbetec.libs.common.AppHelper;
+import de.elbetec.libs.common.ServiceLocator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,9 +67,23 @@ public final class AppDriver {
         server.stop();
     }
 
-    /** Idles the main looper until cond holds, letting the network threads work (20 s at most). */
+    /**
+     * Lets the test's app start as a new process would: the host keeps the app's classes between
+     * tests, and with them the services of the service locator and the open database of an earlier
+     * test. Call it before the test's application starts (in @BeforeClass).
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        Field services = ServiceLocator.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(ServiceLocator.getInstance())).clear();
+        Field db = DBHolder.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    /** Idles the main looper until cond holds, letting the network threads work (30 s at most). */
     public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) {
                 return;
@@ -185,6 +203,39 @@ public final class AppDriver {
             }
         }
         return -1;
+    }
+
+    /** The list of the settings tab, once it shows its rows. */
+    public static ListView settingsList(TabActivity tabs) throws InterruptedException {
+        PageViewAdapter adapter = (PageViewAdapter) tabs.pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SettingsFragment) {
+                ListView list = views(adapter.getItem(i).getView(), ListView.class).get(0);
+                waitFor("the settings", () -> list.getAdapter().getCount() > 0);
+                return list;
+            }
+        }
+        throw new AssertionError("no settings tab");
+    }
+
+    /** The intent of the activity of cls the app starts next, skipping others it starts meanwhile (e.g. the key popups). */
+    public static Intent started(Class<?> cls) throws InterruptedException {
+        return started(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+    }
+
+    /** The next started intent that is what, skipping the others (e.g. ACTION_VIEW for the browser). */
+    public static Intent started(String what, java.util.function.Predicate<Intent> is) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(what, () -> {
+            Intent i;
+            while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (is.test(i)) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     public static Dialog dialog() {

@@ -18,6 +18,7 @@ import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.adapters.DefaultTabsProvider;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
+import com.elbetec.praxis_app.core.views.TabFragment;
 import com.elbetec.praxis_app.settings.activities.SettingsSetPasswordActivity;
 import com.elbetec.praxis_app.utils.AppMessageService;
 import com.elbetec.praxis_app.utils.DateHelper;
@@ -133,7 +134,10 @@ public class TabActivity extends ToolbarActivity {
                     // find target tab
                     Fragment target_fragment = pageViewAdapter.tabsProvider.getFragmentByTag(tab_to_select);
                     if (target_fragment != null) {
-                        pager.setCurrentItem(pageViewAdapter.tabsProvider.getFragmentPosition(target_fragment));
+                        // getFragmentPosition answers in the pager's codes (-1: unchanged) and keeps
+                        // the fragment's visible position in pos
+                        pageViewAdapter.tabsProvider.getFragmentPosition(target_fragment);
+                        pager.setCurrentItem((int) ((TabFragment) target_fragment).pos);
                     }
                 }
             }, 200);

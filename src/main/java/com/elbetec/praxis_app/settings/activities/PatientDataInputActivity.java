@@ -83,7 +83,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
 
     /**
      * Saving starts only when every validator passes. The progress dialog stays up until an
-     * account_reloaded or cannot_save_patient message arrives.
+     * account_reloaded, cannot_save_patient or cannot_create_patient message arrives.
      */
     private void onSaveClick(View view) {
         if (frm != null) {
@@ -115,7 +115,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
             }
             // On failure the dialog goes away and the form stays open with its input, so the user
             // can correct it and save again.
-            if(event.message.equals(("cannot_save_patient"))){
+            if(event.message.equals(("cannot_save_patient")) || event.message.equals("cannot_create_patient")){
                 if(progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
