@@ -202,7 +202,7 @@ public final class PracticeServer {
     }
 
     /**
-     * A staff call in-process, as POST /staff/&lt;action&gt; does: message, chat, therapy, news, lzd,
+     * A staff call in-process, as POST /staff/&lt;action&gt; does: message, chat, therapy, news, lzd, lzd_code,
      * delete_account, outbox, patient, form_contents. Takes and returns JSON text; a refused call throws
      * IllegalArgumentException with the reason.
      */
@@ -356,6 +356,8 @@ public final class PracticeServer {
                 return store.staffNews(in);
             case "lzd":
                 return store.addLzd(in);
+            case "lzd_code":
+                return store.describeLzd(in);
             case "delete_account":
                 return store.deleteAccount(in);
             case "patient":

@@ -338,9 +338,16 @@ final class Store {
         return p;
     }
 
+    /** The device entry of this push token, a new one for a token not seen before. */
     long addMobile(Patient p, String pushToken) {
+        String token = pushToken == null ? "" : pushToken;
+        for (Map.Entry<Long, String> m : p.mobiles.entrySet()) {
+            if (!token.isEmpty() && token.equals(m.getValue())) {
+                return m.getKey();
+            }
+        }
         long mobileId = nextId();
-        p.mobiles.put(mobileId, pushToken == null ? "" : pushToken);
+        p.mobiles.put(mobileId, token);
         return mobileId;
     }
 
@@ -442,6 +449,13 @@ final class Store {
         c.author = num(in, "author", p.doctorUserId);
         c.content = str(in, "content", "");
         c.createdAt = in.has("created_at") ? parse(str(in, "created_at", ""), "dd.MM.yyyy HH:mm", BERLIN) : System.currentTimeMillis();
+        if (in.has("filename")) {
+            // an attachment: its name and its text, served where the app downloads chat files from
+            c.fileName = str(in, "filename", "");
+            c.filePath = "files/chats/" + c.id + "/" + c.fileName;
+            String type = c.fileName.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8";
+            files.put(c.filePath, new Req.Part(c.fileName, type, str(in, "text", "").getBytes(StandardCharsets.UTF_8)));
+        }
         chats.put(c.id, c);
         JsonObject data = new JsonObject();
         data.addProperty("message", c.content);
@@ -517,6 +531,20 @@ final class Store {
         return r;
     }
 
+    /** An LZD code as the practice sees it (by token): whether it is confirmed, and its entries. */
+    JsonObject describeLzd(JsonObject in) {
+        Lzd l = lzd.get(str(in, "token", ""));
+        if (l == null) {
+            throw new ApiError(404, "Unbekannter Code");
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("confirmed", l.confirmedAt != null);
+        JsonArray entries = new JsonArray();
+        l.entries.values().forEach(entries::add);
+        o.add("entries", entries);
+        return o;
+    }
+
     /** The practice deletes an account; later calls with it get error 100. */
     JsonObject deleteAccount(JsonObject in) {
         Patient p = patient(in);
@@ -581,7 +609,16 @@ final class Store {
         o.add("settings", settings);
         final Patient owner = p;
         o.addProperty("journals", journals.values().stream().filter(j -> j.patientId == owner.id).count());
+        JsonArray itemComments = new JsonArray();   // as stored: the app encrypts them
+        for (Item i : items.values()) {
+            Journal j = journals.get(i.journalId);
+            if (j != null && j.patientId == owner.id) {
+                itemComments.add(i.comment);
+            }
+        }
+        o.add("item_comments", itemComments);
         o.addProperty("chats", chats.values().stream().filter(c -> c.patientId == owner.id).count());
+        o.addProperty("unread_chats", chats.values().stream().filter(c -> c.patientId == owner.id && c.author != owner.id && c.readAt == null).count());
         o.addProperty("form_contents", formContents.values().stream().filter(f -> f.patientId == owner.id).count());
         o.addProperty("public_key", activeKey("Patient", p.id) != null);
         return o;

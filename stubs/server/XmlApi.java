@@ -247,6 +247,7 @@ final class XmlApi {
             throw new ApiError(403, "Bitte bestätigen Sie zuerst Ihre E-Mail-Adresse");
         }
         p.qrString = r.need("qr_string");
+        store.mail(p.email, "Ihr Sicherheitsschlüssel", "Ihr Sicherheitsschlüssel lautet " + p.qrString);
         return Resp.xml(new Xml().open("qr").leaf("patient-id", p.id).leaf("received", true).toString());
     }
 

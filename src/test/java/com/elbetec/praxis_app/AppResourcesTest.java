@@ -10,11 +10,11 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The resources that aapt packs load, and the app theme is an AppCompat theme with the app's colours. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class AppResourcesTest {
 
     @Test

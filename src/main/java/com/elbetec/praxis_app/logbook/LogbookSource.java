@@ -2158,6 +2158,12 @@ public class LogbookSource
 			return;
 		}
 		JSONObject logbook_item = builder.formatAsJSON(event);
+		// null is an event of no LZD entry (the asthma best value): it is not sent, as in
+		// AbstractLogbookComponentFactory's range upload.
+		if (logbook_item == null)
+		{
+			return;
+		}
 		JSONObject p = new JSONObject();
 
 		try
@@ -2219,6 +2225,12 @@ public class LogbookSource
 			return;
 		}
 		JSONObject logbook_item = builder.formatAsJSON(event);
+		// null is an event of no LZD entry (the asthma best value): it is not sent, as in
+		// AbstractLogbookComponentFactory's range upload.
+		if (logbook_item == null)
+		{
+			return;
+		}
 		JSONObject p = new JSONObject();
 
 		try

@@ -3,18 +3,27 @@ package com.elbetec.praxis_app.telemed;
 import android.Manifest;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
+import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.LocalStorage;
 
 import de.elbetec.libs.common.xml.XmlNode;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
- * Keeps the one OVS logbook of the app (an OVSObject) in the app file "TeleMedOVS.xml", which
- * TeleMedReceiver looks for before it syncs.
+ * The services row that opens the telemed QR scan (TeleMedActivity, once the camera is granted:
+ * ServicesFragment.onRequestPermissionsResult, code 1244). Keeps the one OVS logbook of the app
+ * (an OVSObject) in the app file "TeleMedOVS.xml", which TeleMedReceiver looks for before it syncs.
  */
-public class TeleMedOVSService {
+public class TeleMedOVSService implements ServiceListItem {
+
+    public static final int REQUEST_GRANT_QRCODE_PERMISSIONS = 1244;
 
     private static final String TAG = "TeleMedOVS";
     private static final String FILENAME = "TeleMedOVS.xml";
@@ -23,6 +32,33 @@ public class TeleMedOVSService {
      * Scanning a QR code needs the camera.
      */
     public static final String[] QRCODE_PERMISSIONS = {Manifest.permission.CAMERA};
+
+    @Override
+    public List<ListInfo> getListInfos() {
+        List<ListInfo> list = new ArrayList<>();
+        ListInfo item = new ListInfo();
+        item.icon = "\ue412";
+        item.name = "telemed_service_name";
+        item.group = "general_services_group";
+        item.classname = this.getClass().getName();
+        list.add(item);
+        return list;
+    }
+
+    @Override
+    public boolean isAllowed() {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(Fragment fragment, ListInfo info) {
+        fragment.requestPermissions(QRCODE_PERMISSIONS, REQUEST_GRANT_QRCODE_PERMISSIONS);
+    }
+
+    @Override
+    public void onItemLongClick(Fragment fragment, ListInfo info) {
+
+    }
 
     /**
      * Replaces the stored logbook. Errors are printed and not rethrown.

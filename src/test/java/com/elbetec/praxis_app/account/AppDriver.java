@@ -22,7 +22,6 @@ import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
-import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.services.ServicesFragment;
@@ -35,13 +34,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.elbetec.libs.common.AppHelper;
-import de.elbetec.libs.common.ServiceLocator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,22 +60,11 @@ public final class AppDriver {
         server = PracticeServer.start();
     }
 
+    /** Stops the server and the timers of the test's app (RxJava's schedulers run on in the host otherwise). */
     public static void stopServer() {
         server.stop();
-    }
-
-    /**
-     * Lets the test's app start as a new process would: the host keeps the app's classes between
-     * tests, and with them the services of the service locator and the open database of an earlier
-     * test. Call it before the test's application starts (in @BeforeClass).
-     */
-    public static void newProcess() throws ReflectiveOperationException {
-        Field services = ServiceLocator.class.getDeclaredField("services");
-        services.setAccessible(true);
-        ((Map<?, ?>) services.get(ServiceLocator.getInstance())).clear();
-        Field db = DBHolder.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
+        io.reactivex.rxjava3.schedulers.Schedulers.start();
     }
 
     /** Idles the main looper until cond holds, letting the network threads work (30 s at most). */

@@ -12,10 +12,10 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** The reminders ReminderManager keeps, saved and read back. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class BackupIOTest {
 
     @Test

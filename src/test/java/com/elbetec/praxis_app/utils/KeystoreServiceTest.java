@@ -11,10 +11,10 @@ import de.elbetec.libs.common.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** The local secure key against the keystore setting, as KeystoreService reports it to CryptoService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class KeystoreServiceTest {
 
     @Test

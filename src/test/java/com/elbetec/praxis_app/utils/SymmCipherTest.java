@@ -8,10 +8,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** AES-256-GCM with the 32-byte secure key, in the stored forms its callers read. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class SymmCipherTest {
 
     private static final String KEYSTORE = "{\"logbook\":\"geheim\"}";

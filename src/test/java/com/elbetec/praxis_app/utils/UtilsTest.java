@@ -11,11 +11,11 @@ import de.elbetec.libs.common.AppHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The string resources become the texts the app reads by name. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class UtilsTest {
 
     @Test

@@ -7,10 +7,10 @@ import de.elbetec.libs.common.xml.XmlNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** The server's error element, as every XML answer is checked for it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class XMLHelperTest {
 
     @Test

@@ -8,10 +8,10 @@ import de.elbetec.libs.common.xml.XmlNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** The XML and JSON readers that every server answer goes through. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class ParsingTest {
 
     @Test

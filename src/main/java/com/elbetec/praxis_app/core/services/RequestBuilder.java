@@ -233,6 +233,9 @@ public class RequestBuilder {
                 toBuild.encodedQuery(querybuilder.build());
                 use_url = toBuild.build().toString();
             }
+            if (rawBody != null && method.equalsIgnoreCase("delete")) {
+                body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), rawBody);
+            }
         }
 
         Request.Builder requestBuilder = new Request.Builder();

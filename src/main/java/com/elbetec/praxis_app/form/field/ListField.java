@@ -7,7 +7,8 @@ import java.util.Set;
 
 /**
  * Choice from a list that ListControl opens in ListVariantsActivity. A single choice is kept in
- * value (valueCaption is what the row shows for it); a multiple choice is kept in values.
+ * value (valueCaption is what the row shows for it); a multiple choice is kept in values, which
+ * starts with the value given.
  */
 public class ListField extends Field {
     /**
@@ -41,8 +42,12 @@ public class ListField extends Field {
         this.listSubcaption = listSubcaption;
         return this;
     }
+    /**
+     * A multiple list takes the value that the field was given as its chosen entry.
+     */
     public ListField setMultiple(boolean isMultiple) {
         this.isMultiple = isMultiple;
+        if (isMultiple && value != null && !value.isEmpty()) values.add(value);
         return this;
     }
     /**

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * One logbook entry, a row of table EVENT (see EventDao). Every column is NOT NULL, so text fields
- * start as "", numbers as 0 and flags as false; start, finish and lastmod are set by the caller.
+ * start as "", numbers as 0 and flags as false; lastmod starts as the time the event is made;
+ * start and finish are set by the caller.
  * syncid 0 means the server has no copy yet, lzdid "" means the LZD server has none.
  */
 public class Event {
@@ -28,7 +29,7 @@ public class Event {
     public String value = "";
     public Long ivalue = 0L;
     public Double rvalue = 0.0;
-    public Date lastmod;
+    public Date lastmod = new Date();
     public String comment = "";
     public Boolean isLocalDeleted = Boolean.FALSE;
     public Boolean isLZDSyncRequired = Boolean.FALSE;

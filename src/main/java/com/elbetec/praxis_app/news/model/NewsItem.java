@@ -107,7 +107,7 @@ public class NewsItem{
 
                 AbstractDao dao = DBHolder.getInstance().getDefSession().getNewsItemDao();
 
-                String guid = node.getElementsByTagName("guid").item(0).getFirstChild().getNodeValue();
+                String guid = node.getElementsByTagName("guid").item(0).getTextContent();
                 Log.d(TAG, "guid found: " + guid);
 
                 if(guid.isEmpty()){

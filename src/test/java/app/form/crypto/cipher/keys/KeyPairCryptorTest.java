@@ -17,10 +17,10 @@ import java.security.PublicKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 
 /** A key bundle wrapped for an RSA key pair, with the keys kept and read back as the app keeps them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class KeyPairCryptorTest {
 
     @Test

@@ -10,11 +10,11 @@ import java.util.List;
 import org.greenrobot.greendao.query.QueryBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import app.form.layout.LayoutTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's database as DBHolder opens it: settings saved, queried by key and type, deleted. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LayoutTestRunner.class)
 public class DaoSessionTest {
 
     private static Setting setting(String type, String key, String value) {
