@@ -206,7 +206,7 @@ public class SettingsTest {
         waitFor("the reloaded account", () -> MyApplication.instance.getAccount().isPasswordSet);
     }
 
-    /** Job 45: a mother adds a child, edits one and deletes one. */
+    /** Job 45: a mother adds two children, edits one and deletes one. */
     @Test
     public void childrenAreAddedEditedAndDeleted() throws Exception {
         TabActivity tabs = login("mutter@praxis-am-markt.test", "mutter1234");
@@ -220,6 +220,12 @@ public class SettingsTest {
         fillNewChild(add);
         tapButton(add, "save");
         waitFor("the new child", add::isFinishing);
+        clickRow(rows, 1);
+        PatientDataInputActivity second = Robolectric.buildActivity(PatientDataInputActivity.class, started(PatientDataInputActivity.class)).setup().get();
+        fillNewChild(second);
+        type(second, "firstName", "Ida");
+        tapButton(second, "save");
+        waitFor("the second child", second::isFinishing);
 
         clickRow(rows, 2);
         Intent edit = started(PatientDataInputActivity.class);
@@ -231,12 +237,12 @@ public class SettingsTest {
 
         longClickRow(rows, 3);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the list without Tom", () -> rows.getAdapter().getCount() == 4
+        waitFor("the list without Tom", () -> rows.getAdapter().getCount() == 5
                 && !((ListInfoPatient) ((ListAdapter) rows.getAdapter()).getListItem(3)).getPatient().firstName.equals("Tom"));
 
         List<String> kids = new ArrayList<>();
         patient("mutter@praxis-am-markt.test").getAsJsonArray("kids").forEach(k -> kids.add(k.getAsJsonObject().get("first_name").getAsString()));
-        assertEquals(Arrays.asList("Linda", "Emil"), kids);
+        assertEquals(Arrays.asList("Linda", "Emil", "Ida"), kids);
     }
 
     /** Job 45: a child the practice refuses leaves the form open with the reason. */
