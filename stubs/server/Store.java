@@ -408,8 +408,7 @@ final class Store {
             JsonObject att = a.getAsJsonObject();
             String fileName = str(att, "filename", "anhang.txt");
             String path = "files/notifications/" + id + "/" + fileName;
-            String type = fileName.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8";
-            files.put(path, new Req.Part(fileName, type, str(att, "text", "").getBytes(StandardCharsets.UTF_8)));
+            putFile(path, fileName, str(att, "text", ""));
             attachments.add(new String[]{fileName, path});
         }
         for (Long kidId : kidIds) {
@@ -440,6 +439,12 @@ final class Store {
         return result("id", id);
     }
 
+    /** A file the practice attaches (name and text), served under path. */
+    private void putFile(String path, String fileName, String text) {
+        String type = fileName.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8";
+        files.put(path, new Req.Part(fileName, type, text.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** A chat answer from the practice (the doctor by default). */
     JsonObject staffChat(JsonObject in) {
         Patient p = patient(in);
@@ -453,8 +458,7 @@ final class Store {
             // an attachment: its name and its text, served where the app downloads chat files from
             c.fileName = str(in, "filename", "");
             c.filePath = "files/chats/" + c.id + "/" + c.fileName;
-            String type = c.fileName.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8";
-            files.put(c.filePath, new Req.Part(c.fileName, type, str(in, "text", "").getBytes(StandardCharsets.UTF_8)));
+            putFile(c.filePath, c.fileName, str(in, "text", ""));
         }
         chats.put(c.id, c);
         JsonObject data = new JsonObject();

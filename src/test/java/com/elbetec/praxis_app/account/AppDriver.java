@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +37,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.elbetec.libs.common.AppHelper;
+import de.elbetec.libs.common.ServiceLocator;
+import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -239,14 +244,50 @@ public final class AppDriver {
         return message == null ? "" : message.getText().toString();
     }
 
+    /** Whether a text view under root shows this text. */
+    public static boolean shows(View root, String text) {
+        for (TextView t : views(root, TextView.class)) {
+            if (text.contentEquals(t.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Takes the device off the network, as the app's connection monitor (a new one, watching this
+     * test's device) sees it; gives the network that online() brings back.
+     */
+    public static NetworkInfo offline() {
+        ServiceLocator.getInstance().put("TypeKey_" + ReachabilityMonitor.class.getName(), new ReachabilityMonitor(RuntimeEnvironment.getApplication()));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+        return network;
+    }
+
+    public static void online(NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
     /** Logs in on the login screen and opens the tabs the app starts then, which load the account. */
     public static TabActivity login(String email, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, "mail", email);
         type(login, "password", password);
         tapButton(login, "login");
-        waitFor("the login", () -> AccountInfo.getInstance().isLoggedIn());
-        TabActivity tabs = next(TabActivity.class);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, started(TabActivity.class)).setup().get();
         waitFor("the account", () -> MyApplication.instance.getLastAccountVersion().isReady);
         return tabs;
     }

@@ -283,7 +283,7 @@ public class ChatTest {
         waitFor("the pushed answer", () -> chat("befund.txt") != null);
         ListView list = views(chat.getView(), ListView.class).get(0);
         waitFor("the answers read on the server", () -> {
-            list.getAdapter().getCount(); // the rows of the answers mark them read as they show
+            // the rows of the answers mark them read as they show
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 list.getAdapter().getView(i, null, list);
             }

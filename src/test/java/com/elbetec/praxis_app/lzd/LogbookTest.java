@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.elbetec.praxis_app.MyApplication;
-import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
@@ -130,11 +129,7 @@ public class LogbookTest {
         byte[] key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
         MyApplication.instance.clear();
         ServiceLocator.getInstance().getService(KeystoreService.class).useNewKey(key);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(again, "mail", DEMO_EMAIL);
-        type(again, "password", DEMO_PASSWORD);
-        tapButton(again, "login");
-        started(TabActivity.class);
+        login(DEMO_EMAIL, DEMO_PASSWORD);
         waitFor("the entry from the practice", () -> onlyEvent() != null && onlyEvent().comment.contains(AddEventActivity.painSource.get(0)));
     }
 }

@@ -12,10 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.EventDao;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.logbook.model.Logbook;
@@ -129,7 +130,9 @@ public class LzdLinkTest {
     public void linkedLogbookShowsTheBestValueAndSendsItsEntries() throws Exception {
         scanAndMerge(Robolectric.buildActivity(TeleMedQRCodeActivity.class).setup().get());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), LZD_LogbookActivity.class).putExtra("logbook_id", logbook.uid);
-        waitFor("the best value", () -> shows(Robolectric.buildActivity(LZD_LogbookActivity.class, open).setup().get(), "Bestwert: 480"));
+        waitFor("the best value from the LZD server", () -> !DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
+                .where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.Typ.eq("best_value")).list().isEmpty());
+        assertTrue(shows(Robolectric.buildActivity(LZD_LogbookActivity.class, open).setup().get(), "Bestwert: 480"));
 
         Intent add = new Intent(RuntimeEnvironment.getApplication(), AddEventActivity.class).putExtra("logbook_id", logbook.uid);
         AddEventActivity entry = Robolectric.buildActivity(AddEventActivity.class, add).setup().get();
@@ -157,14 +160,5 @@ public class LzdLinkTest {
             }
         }
         return -1;
-    }
-
-    private static boolean shows(android.app.Activity a, String text) {
-        for (TextView t : views(a, TextView.class)) {
-            if (text.contentEquals(t.getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,7 +33,6 @@ import com.google.gson.JsonParser;
 
 import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.ServiceLocator;
-import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,15 +130,6 @@ public class MessagesTest {
             }
         }
         return null;
-    }
-
-    private static boolean shows(MessageActivity a, String text) {
-        for (TextView t : views(a, TextView.class)) {
-            if (text.contentEquals(t.getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static CaptionButton button(MessageActivity a, String caption) {
@@ -282,14 +269,7 @@ public class MessagesTest {
     @Test
     public void messageDeletedOfflineIsDeletedOnTheNextRefresh() throws Exception {
         staffMessage("{\"name\":\"Laborbefund\",\"content\":\"Der Befund ist da.\"}");
-        // the app's connection monitor, watching this test's device
-        ServiceLocator.getInstance().put("TypeKey_" + ReachabilityMonitor.class.getName(), new ReachabilityMonitor(RuntimeEnvironment.getApplication()));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(cm.getActiveNetwork());
-        }
+        NetworkInfo network = offline();
         try {
             ListView list = list();
             int position = row("Laborbefund");
@@ -298,10 +278,7 @@ public class MessagesTest {
             waitFor("the row to go", () -> row("Laborbefund") < 0);
             assertFalse(onServer("Laborbefund").get("deleted").getAsBoolean());
         } finally {
-            shadowOf(cm).setActiveNetworkInfo(online);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-                callback.onAvailable(cm.getActiveNetwork());
-            }
+            online(network);
         }
         pullToRefresh();
         waitFor("the deletion", () -> onServer("Laborbefund").get("deleted").getAsBoolean());

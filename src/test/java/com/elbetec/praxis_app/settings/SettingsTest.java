@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountInfo;
-import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.account.UserCredentials;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 import com.elbetec.praxis_app.core.activities.TabActivity;
@@ -77,15 +75,6 @@ public class SettingsTest {
 
     static JsonObject patient(String email) {
         return JsonParser.parseString(server.staff("patient", "{\"email\":\"" + email + "\"}")).getAsJsonObject();
-    }
-
-    static boolean shows(android.view.View v, String text) {
-        for (TextView t : views(v, TextView.class)) {
-            if (text.equals(t.getText().toString())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Picks the first insurance ("AOK Nordost") on the picker screen the insurance field opens. */
@@ -181,11 +170,7 @@ public class SettingsTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(change.isFinishing());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get(); // the new password logs in
-        type(again, "mail", DEMO_EMAIL);
-        type(again, "password", "neu12345");
-        tapButton(again, "login");
-        started(TabActivity.class);
+        login(DEMO_EMAIL, "neu12345"); // the new password logs in
     }
 
     /** Job 40: an account without a password is asked on the tabs to create its login. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.elbetec.praxis_app.account.AccountInfo;
-import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.chat.ChatSource;
 import com.elbetec.praxis_app.chat.model.Chat;
 import com.elbetec.praxis_app.chat.fragments.MyChatFragment;
@@ -168,11 +167,7 @@ public class PushTest {
     @Test
     public void tokenReachesThePracticeAtLoginOnRefreshAndAfterBoot() throws Exception {
         login(DEMO_EMAIL, DEMO_PASSWORD);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get(); // the same device logs in again
-        type(again, "mail", DEMO_EMAIL);
-        type(again, "password", DEMO_PASSWORD);
-        tapButton(again, "login");
-        started(TabActivity.class);
+        login(DEMO_EMAIL, DEMO_PASSWORD); // the same device logs in again
         assertEquals(1, tokensOnServer().split(deviceToken(), -1).length - 1);
 
         Robolectric.setupService(GcmMessagingService.class).onNewToken("fcm-erneuert");

@@ -3,28 +3,20 @@ package com.elbetec.praxis_app.settings.activities;
 import static com.elbetec.praxis_app.account.AppDriver.*;
 import static com.elbetec.praxis_app.settings.activities.KeyDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import de.elbetec.libs.common.AppHelper;
-import de.elbetec.libs.common.ServiceLocator;
-import de.elbetec.libs.common.network.ReachabilityMonitor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import app.form.layout.LayoutTestRunner;
 
@@ -42,16 +34,6 @@ public class SecurityKeyRecheckTest {
         stopServer();
     }
 
-    /** Whether the screen shows the text of this key (a hidden message has no text). */
-    private static boolean shows(Activity a, String key) {
-        for (TextView t : views(a, TextView.class)) {
-            if (t.getText().toString().equals(AppHelper.getString(key))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void recheckConfirmsTheKeystore() throws Exception {
         // logged in, but the main screen (which rechecks every minute) is not open yet
@@ -62,27 +44,18 @@ public class SecurityKeyRecheckTest {
         waitFor("the login", () -> AccountInfo.getInstance().isLoggedIn());
 
         SettingsSecurityKeyActivity screen = Robolectric.buildActivity(SettingsSecurityKeyActivity.class).setup().get();
-        waitFor("the new key", () -> shows(screen, "ks_kestore_can_be_old"));
+        waitFor("the new key", () -> shows(screen, AppHelper.getString("ks_kestore_can_be_old")));
         assertEquals(KeystoreService.State.OKOLD, keyState());
 
         // offline the recheck is refused
-        ServiceLocator.getInstance().put("TypeKey_" + ReachabilityMonitor.class.getName(), new ReachabilityMonitor(RuntimeEnvironment.getApplication()));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(cm.getActiveNetwork());
-        }
+        NetworkInfo network = offline();
         tapButton(screen, "ks_recheck_keystore");
         waitFor("the refusal", () -> dialogMessage().equals(AppHelper.getString("ks_no_internet")));
         assertEquals(KeystoreService.State.OKOLD, keyState());
-        shadowOf(cm).setActiveNetworkInfo(online);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
+        online(network);
 
         tapButton(screen, "ks_recheck_keystore");
-        waitFor("the practice's keystore", () -> shows(screen, "ks_kestore_is_ok"));
+        waitFor("the practice's keystore", () -> shows(screen, AppHelper.getString("ks_kestore_is_ok")));
         assertEquals(KeystoreService.State.OK, keyState());
     }
 }
