@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.elbetec.praxis_app.core.activities.TabActivity;
@@ -18,6 +23,14 @@ import com.elbetec.praxis_app.form.field.ListField;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.asthma.ui.GraphView;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.HomoDotsActivity;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.HomoDotsView;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.RheumaFootActivity;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.RheumaFootView;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.RheumaHandActivity;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.RheumaPickerField;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGPath;
+import com.elbetec.praxis_app.lzd.rheuma.locationspicker.svg.SVGView;
 import com.elbetec.praxis_app.utils.DateHelper;
 
 import org.junit.After;
@@ -35,7 +48,7 @@ import java.util.List;
 import app.form.layout.CaptionButton;
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 28 and 29: entries of the asthma and stomach-ache logbooks are added and edited; the asthma week graph. */
+/** Jobs 28 and 29: entries of the asthma, stomach-ache, schlaf and rheuma logbooks are added and edited; the asthma week graph. */
 @RunWith(LayoutTestRunner.class)
 public class LogbookEntriesTest {
 
@@ -187,7 +200,39 @@ public class LogbookEntriesTest {
         assertEquals("schlaf_4", events().get(0).typ);
     }
 
-    /** Rheuma: the joints come back from the locations picker the form's row opens. */
+    /** Taps the drawn path that carries this id (a joint or a link) where the screen draws it. */
+    private static void tapPath(Activity screen, Class<? extends SVGView> cls, String id) {
+        SVGView drawing = views(screen, cls).get(0);
+        drawing.draw(new Canvas(Bitmap.createBitmap(drawing.getWidth(), drawing.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (SVGPath p : drawing.paths) {
+            if (p.properties.containsValue(id)) {
+                RectF r = new RectF();
+                p.path.computeBounds(r, true);
+                long t = SystemClock.uptimeMillis();
+                drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+                drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no path " + id);
+    }
+
+    /** On the locations picker a joint of the body is tapped, then a link opens the hand or foot screen, where a joint is tapped and saved; the picker's own save goes back to the entry. */
+    private static void pickJoints(Activity entry, Intent picker, String joint, String link, Class<? extends Activity> detail, String detailJoint) throws InterruptedException {
+        Activity dots = Robolectric.buildActivity(HomoDotsActivity.class, picker).setup().get();
+        tapPath(dots, HomoDotsView.class, joint);
+        tapPath(dots, HomoDotsView.class, link);
+        Intent opened = nextIntent(detail);
+        Activity details = Robolectric.buildActivity(detail, opened).setup().get();
+        tapPath(details, RheumaFootView.class, detailJoint);
+        tapButton(details, "save");
+        shadowOf(dots).receiveResult(opened, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        tapButton(dots, "save");
+        shadowOf(entry).receiveResult(picker, shadowOf(dots).getResultCode(), shadowOf(dots).getResultIntent());
+    }
+
+    /** Rheuma: the joints are tapped on the body, on the left hand (drawn mirrored) and on the right foot. */
     @Test
     public void rheumaEntryWithItsJointsIsAddedAndEdited() throws Exception {
         logbook = LogbookTest.newLogbook(tabs, "rheuma");
@@ -196,21 +241,23 @@ public class LogbookEntriesTest {
         control(entry, "daytime").field.setValue(com.elbetec.praxis_app.lzd.rheuma.activities.AddEventActivity.timeSource.get(0));
         control(entry, "intensity").field.setValue("3");
         control(entry, "locations").performClick();
-        Intent picker = nextIntent(com.elbetec.praxis_app.lzd.rheuma.locationspicker.HomoDotsActivity.class);
+        Intent picker = nextIntent(HomoDotsActivity.class);
         assertEquals("[]", picker.getStringExtra("values"));
-        // the picker hands back the joints tapped on the body, hands and feet
-        shadowOf(entry).receiveResult(picker, 2, new Intent().putExtra("field", "locations").putExtra("values", "[\"lh_2\",\"rf_1\"]"));
+        pickJoints(entry, picker, "r_knee", "lh", RheumaHandActivity.class, "lh_dip2");
         save(entry);
-        assertTrue(events().get(0).comment, events().get(0).comment.contains("lh_2") && events().get(0).comment.contains("rf_1"));
+        String comment = events().get(0).comment;
+        assertTrue(comment, comment.contains("r_knee") && comment.contains("lh_dip2") && !comment.contains("rh_dip2"));
 
         Activity editor = Robolectric.buildActivity(add, editEntry(open(logbook), com.elbetec.praxis_app.lzd.rheuma.EventListInfo.class, add)).setup().get();
-        waitFor("the joints in the editor", () -> !((com.elbetec.praxis_app.lzd.rheuma.locationspicker.RheumaPickerField) control(editor, "locations").field).values.isEmpty());
+        waitFor("the joints in the editor", () -> !((RheumaPickerField) control(editor, "locations").field).values.isEmpty());
         control(editor, "locations").performClick();
-        picker = nextIntent(com.elbetec.praxis_app.lzd.rheuma.locationspicker.HomoDotsActivity.class);
-        assertTrue(picker.getStringExtra("values").contains("lh_2"));
-        shadowOf(editor).receiveResult(picker, 2, new Intent().putExtra("field", "locations").putExtra("values", "[\"lh_2\"]"));
+        picker = nextIntent(HomoDotsActivity.class);
+        assertTrue(picker.getStringExtra("values").contains("lh_dip2"));
+        // a second tap on the knee takes it away
+        pickJoints(editor, picker, "r_knee", "rf", RheumaFootActivity.class, "rf_ip1");
         save(editor);
         assertEquals(1, events().size());
-        assertTrue(events().get(0).comment, !events().get(0).comment.contains("rf_1"));
+        comment = events().get(0).comment;
+        assertTrue(comment, !comment.contains("r_knee") && comment.contains("lh_dip2") && comment.contains("rf_ip1"));
     }
 }
