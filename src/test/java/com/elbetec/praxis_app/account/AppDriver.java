@@ -30,6 +30,7 @@ import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.settings.fragments.SettingsFragment;
 import com.elbetec.praxis_app.form.control.Control;
+import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -131,9 +132,14 @@ public final class AppDriver {
 
     /** A touch (down and up inside) on a button that reads raw touches. */
     public static void touch(View v) {
+        touch(v, 1, 1);
+    }
+
+    /** A touch (down and up) at this point of the view. */
+    public static void touch(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -227,6 +233,20 @@ public final class AppDriver {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Picks the first insurance ("AOK Nordost") on the picker screen the insurance field opens. */
+    public static void pickFirstInsurance(Activity form) throws InterruptedException {
+        control(form, "insurance").performClick();
+        Intent pick = started(ListVariantsActivity.class);
+        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
+        ListView insurances = views(picker, ListView.class).get(0);
+        waitFor("the insurances", () -> insurances.getAdapter().getCount() > 0);
+        for (int i = 0; !picker.isFinishing() && i < insurances.getAdapter().getCount(); i++) {
+            clickRow(insurances, i); // rows other than insurances do nothing
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     public static Dialog dialog() {

@@ -1,14 +1,11 @@
 package com.elbetec.praxis_app.account;
 
-import static android.os.Looper.getMainLooper;
 import static com.elbetec.praxis_app.account.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.elbetec.praxis_app.account.activities.ChooseRoleActivity;
@@ -16,7 +13,6 @@ import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.doctors.DoctorShortInfo;
 import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
-import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 import com.elbetec.praxis_app.form.control.radio.RadioListItem;
 import com.elbetec.praxis_app.settings.activities.SettingsDoctorActivity;
 import com.elbetec.praxis_app.settings.activities.SettingsDoctorGroupsActivity;
@@ -27,8 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 import app.form.layout.LayoutTestRunner;
 
@@ -81,16 +75,7 @@ public class RegisterTest {
         control(data, "agb").performClick();
 
         // the insurance comes from the picker screen
-        control(data, "insurance").performClick();
-        Intent pick = nextIntent(ListVariantsActivity.class);
-        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
-        ListView insurances = views(picker, ListView.class).get(0);
-        waitFor("the insurances", () -> insurances.getAdapter().getCount() > 0);
-        for (int i = 0; !picker.isFinishing() && i < insurances.getAdapter().getCount(); i++) {
-            clickRow(insurances, i); // rows other than insurances do nothing
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(data).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickFirstInsurance(data);
 
         tapButton(data, "save");
         waitFor("the registration", () -> AccountInfo.getInstance().isLoggedIn());

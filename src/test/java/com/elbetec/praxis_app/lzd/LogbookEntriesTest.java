@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.elbetec.praxis_app.core.activities.TabActivity;
@@ -208,10 +206,7 @@ public class LogbookEntriesTest {
             if (p.properties.containsValue(id)) {
                 RectF r = new RectF();
                 p.path.computeBounds(r, true);
-                long t = SystemClock.uptimeMillis();
-                drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-                drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-                shadowOf(Looper.getMainLooper()).idle();
+                touch(drawing, r.centerX(), r.centerY());
                 return;
             }
         }

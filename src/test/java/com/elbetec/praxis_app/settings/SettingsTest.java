@@ -24,7 +24,6 @@ import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
-import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 import com.elbetec.praxis_app.form.control.radio.RadioListItem;
 import com.elbetec.praxis_app.settings.activities.PatientDataInputActivity;
 import com.elbetec.praxis_app.settings.activities.SettingsChangeMailActivity;
@@ -44,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,20 +73,6 @@ public class SettingsTest {
 
     static JsonObject patient(String email) {
         return JsonParser.parseString(server.staff("patient", "{\"email\":\"" + email + "\"}")).getAsJsonObject();
-    }
-
-    /** Picks the first insurance ("AOK Nordost") on the picker screen the insurance field opens. */
-    static void pickFirstInsurance(Activity form) throws InterruptedException {
-        control(form, "insurance").performClick();
-        Intent pick = started(ListVariantsActivity.class);
-        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
-        ListView insurances = views(picker, ListView.class).get(0);
-        waitFor("the insurances", () -> insurances.getAdapter().getCount() > 0);
-        for (int i = 0; !picker.isFinishing() && i < insurances.getAdapter().getCount(); i++) {
-            clickRow(insurances, i); // rows other than insurances do nothing
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Job 37. */
