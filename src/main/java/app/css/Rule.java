@@ -34,12 +34,12 @@ class Rule{
 
             }
 
-            // The last declaration may lack its semicolon. Empty pieces between semicolons are
-            // skipped.
+            // The last declaration may lack its semicolon. Empty pieces between semicolons, and
+            // pieces without a colon, are skipped.
             String[] declarations = selectors_declarations[1].split(";");
             for(String declarationText : declarations){
                 String text = declarationText.replaceAll("\\s+"," ").trim();
-                if(!text.isEmpty()){
+                if(text.contains(":")){
                     Declaration d = new Declaration(text);
                     rule.declarations.add(d);
                 }
