@@ -46,7 +46,8 @@ public class Field2 {
         this.name = en;
 
         this.value = xml.getAttribute("value");
-        this.title = xml.getAttribute("title");
+        if (xml.hasAttribute("title"))
+            this.title = xml.getAttribute("title");
         this.type = xml.getAttribute("type");
 
         if (xml.hasAttribute("control"))
@@ -70,6 +71,8 @@ public class Field2 {
         // error.
         for (XmlNode node : xml.findChildren("validator")) {
             String vtype = node.getAttribute("type");
+            if (vtype == null)
+                vtype = "";
             Validator2 validator = null;
             if (vtype.equals("notempty")) {
                 validator = new app.form.validator.RequiredValidator();
@@ -112,6 +115,8 @@ public class Field2 {
      */
     public static Field2 create(String type, XmlNode xml) {
         app.form.Field2 f;
+        if (type == null)
+            type = "";
         if (type.equals("string")) {
             f = new app.form.element.MultilineElement(xml);
         } else if (type.equals("caption")) {
