@@ -104,7 +104,7 @@ public class Form2 {
 
     public Fieldset findFieldset(String name) {
         for (app.form.Fieldset f : this.fieldsets) {
-            if (f.name.equals(name)) {
+            if (f.name != null && f.name.equals(name)) {
                 return f;
             }
         }
