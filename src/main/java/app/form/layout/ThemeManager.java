@@ -369,9 +369,9 @@ public class ThemeManager {
           }
         }
       } else if (entry.getKey().equals("opacity_locked")) {
-        // Scales the value by 256 onto the existing background, e.g. 0.5 gives 128. The view must
+        // Scales the value by 255 onto the existing background, e.g. 0.5 gives 128. The view must
         // already have a background.
-        int opacityValue = Math.round(Float.parseFloat(entry.getValue()) * 256.0f);
+        int opacityValue = Math.round(Float.parseFloat(entry.getValue()) * 255.0f);
         v.getBackground().setAlpha(opacityValue);
       } else if (entry.getKey().equals("placeholder-color")) {
         if (v instanceof EditText) {
