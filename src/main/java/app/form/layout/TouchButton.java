@@ -103,6 +103,7 @@ public class TouchButton extends LayoutNode {
         return getTouchViewEvents()
                 .filter(e -> {
                     if (e.action == TouchEventView.TouchAction.LONG) return true;
+                    if (e.action != TouchEventView.TouchAction.UP || !e.inside) return false;
                     // Both times use the uptime clock. For example, down at 5000 and an event at
                     // 6200 gives 1200, which passes, so an UP after a long hold counts too.
                     long duration = SystemClock.uptimeMillis() - e.event.getDownTime();
