@@ -10,8 +10,8 @@ public class LengthValidator2 extends Validator2 {
 
    @Override
    public String check(Field2 f) {
-      // Both bounds start at 100; an unparsable min or max keeps that default.
-      int iMin = 100;
+      // The min starts at 0 and the max at 100; an unparsable min or max keeps that default.
+      int iMin = 0;
       int iMax = 100;
       // check minimum length
       if (params.containsKey("min")) {
