@@ -112,6 +112,8 @@ public class TouchEventView extends LayoutHost
             }
         }else if (action == MotionEvent.ACTION_CANCEL)
         {
+            handler.removeCallbacks(longPressRunnable);
+            longPressed = false;
             pressed = false;
             // Cancel always reports the touch as outside, wherever it last was.
             event.inside = false;
