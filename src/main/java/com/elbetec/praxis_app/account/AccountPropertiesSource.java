@@ -27,11 +27,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
@@ -52,12 +52,12 @@ public class AccountPropertiesSource
      * Holds live values only. Deleted rows are kept out, but a failed load leaves its default
      * here, flagged failed.
      */
-    private Map<String,AccountProperty> cache = new HashMap<>();
+    private Map<String,AccountProperty> cache = new ConcurrentHashMap<>();
     /**
      * Keys with a callback query in flight. A second query() for such a key returns at once and
      * relies on the first one's result on the subject.
      */
-    private List<String> runs = new ArrayList<>();
+    private Set<String> runs = ConcurrentHashMap.newKeySet();
     private PublishSubject<AccountProperty> internalSubject = PublishSubject.create();
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
@@ -111,7 +111,7 @@ public class AccountPropertiesSource
 
     /**
      * An XML error response publishes either the cached value or a failed default. The node is
-     * returned either way, so applyRemoteSetting also runs on it.
+     * returned either way, and queryRX then skips applyRemoteSetting for it.
      */
     private XmlNode handleQueryResponse(boolean useCached,boolean contains,String key,String def,Response response) throws IOException
     {
@@ -123,9 +123,9 @@ public class AccountPropertiesSource
             if(ex!=null)
             {
                 Log.d(TAG,"rx: this is an error, probably network error: " + ex.getMessage());
-                // contains is cache membership as captured when the query started, not at response
-                // time.
-                if (useCached && contains)
+                // contains is cache membership as captured when the query started; the value is
+                // republished only if it is still cached.
+                if (useCached && contains && cache.containsKey(key))
                 {
                     AccountProperty prop = cache.get(key);
                     prop.cached = true;
@@ -427,7 +427,7 @@ public class AccountPropertiesSource
                     .parameters(builder)
                     .praxisUrl("settings.xml")
                     .performAsObservable();
-            }).map(response -> handleQueryResponse(useCached,exists,key,def,response)).map(node -> applyRemoteSetting(def,key,node));
+            }).map(response -> handleQueryResponse(useCached,exists,key,def,response)).map(node -> XMLHelper.responseError(node) != null ? "ok" : applyRemoteSetting(def,key,node));
         }
     }
 
@@ -630,12 +630,11 @@ public class AccountPropertiesSource
         {
             // Removed again only in onResponse or onFailure. Until then, further queries for this
             // key return without a request.
-            if (runs.contains(key))
+            if (!runs.add(key))
             {
                 Log.d(TAG, "query for this key already runs, just wait for result." + runs);
                 return;
             }
-            runs.add(key);
 
             ServiceLocator.getInstance().getService(AccountSource.class).getSubject().filter(account -> account.isReady).take(1L).subscribe(new Observer<Account>() {
                 @Override
@@ -785,9 +784,9 @@ public class AccountPropertiesSource
                                 public void onFailure(Exception ex)
                                 {
                                     // Network failure. A value that was cached when the query
-                                    // started is republished as cached. Otherwise the default is
+                                    // started and is still cached is republished as cached. Otherwise the default is
                                     // published as failed and cached.
-                                    if (useCached && exists)
+                                    if (useCached && exists && cache.containsKey(key))
                                     {
                                         AccountProperty prop = cache.get(key);
                                         prop.cached = true;
