@@ -27,7 +27,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 public class InsuranceFactory {
 
     private static final String TAG = "ins:";
-    private List<Insurance> insurances = new ArrayList<>();
+    private volatile List<Insurance> insurances = new ArrayList<>();
     private ClearHandler clearHandler = new ClearHandler();
     private Observable<List<Insurance>> insuransesStream = Observable
             .fromCallable(this::fetchInsurancesList);
@@ -45,13 +45,15 @@ public class InsuranceFactory {
      */
     private List fetchInsurancesList() {
         Log.d(TAG, "insurances stream requested");
-        if (insurances == null || insurances.size() == 0) {
+        List<Insurance> current = insurances;
+        if (current == null || current.size() == 0) {
             Log.d(TAG, "fetching insurances: thread: " + Thread.currentThread().getName());
             reloadInsurances();
+            current = insurances;
         } else {
             reschedule();
         }
-        return insurances;
+        return current;
     }
 
     private void reloadInsurances() {
