@@ -184,9 +184,8 @@ public class Account {
                             XMLHelper.XmlException error = XMLHelper.responseError(response);
                             // a server error (500) does not prevent parsing the account
                             if (error==null || error.code==500) {
-                                // Only the handler that receives the account posts logged_in; the
-                                // error handler just logs, so a parse failure here posts no
-                                // cannot_login.
+                                // The handler that receives the account posts logged_in; the
+                                // error handler posts cannot_login.
                                 ServiceLocator.getInstance()
                                         .getService(AccountSource.class)
                                         .parseRX(response).subscribe(account -> {
@@ -194,6 +193,7 @@ public class Account {
                                             appMsgService.post(new AppMessageEvent("logged_in").type("account"));
                                 }, error1 -> {
                                     Log.e(TAG, "error by parse account #2: " + error1.getMessage());
+                                    appMsgService.post(new AppMessageEvent("cannot_login").type("account").desc("cannot_parse_server_response"));
                                 }, () -> {
                                     Log.d(TAG, "parse finished #2");
                                 });
@@ -345,8 +345,7 @@ public class Account {
                     @Override
                     public void onResponse(String body) {
                         final XmlNode response = XmlNode.parseString(body);
-                        // No else branch: an unparsable body posts neither account_saved nor
-                        // cannot_save_account.
+                        // An unparsable body posts cannot_save_account.
                         if (response != null) { // maybe parsing error occured
                             XMLHelper.XmlException error = XMLHelper.responseError(response);
                             if (error != null) {
@@ -361,6 +360,8 @@ public class Account {
                                         });
                                 EventBus.getDefault().post(new AppMessageEvent("account_saved").type("account"));
                             }
+                        } else {
+                            EventBus.getDefault().post(new AppMessageEvent("cannot_save_account").type("account").desc(AppHelper.getString("response_error")));
                         }
                     }
                 })
