@@ -38,19 +38,26 @@ public final class ChatResponseParser implements Function<Result, Result> {
         Response resp = (Response)res.getAs("response");
         Account acc = (Account)res.getAs("account");
 
-        int code = resp.code();
-
-        // Only status 200 or lower continues. 201 and higher fail with the HTTP status message.
-        if (code > 200) {
-            throw new RuntimeException(resp.message());
-        }
-
         ResponseBody body = resp.body();
-        if (body == null) {
-            throw new RuntimeException("empty server response");
-        }
+        XmlNode n;
+        try {
+            int code = resp.code();
 
-        XmlNode n = XmlNode.parse(body.byteStream(), "UTF-8");
+            // Only status 200 or lower continues. 201 and higher fail with the HTTP status message.
+            if (code > 200) {
+                throw new RuntimeException(resp.message());
+            }
+
+            if (body == null) {
+                throw new RuntimeException("empty server response");
+            }
+
+            n = XmlNode.parse(body.byteStream(), "UTF-8");
+        } finally {
+            if (body != null) {
+                body.close();
+            }
+        }
         if (n == null) {
             throw new RuntimeException("cannot parse server response");
         }
