@@ -116,7 +116,7 @@ public class ChatSource {
      * Uploads pending chats. When a sync is already running, this only schedules one more run
      * after it completes.
      */
-    public static void sync() {
+    public static synchronized void sync() {
         if (ChatSource.syncActive) {
             retrySyncRequired = true;
             Log.d(TAG, "sync is busy, scheduling re-update");
@@ -139,14 +139,18 @@ public class ChatSource {
                     Log.e(TAG, "got error by sync: " + error.getMessage());
                     // Clears the busy flag so later calls can start. A pending retry stays set and
                     // runs after the next sync completes.
-                    syncActive = false;
+                    synchronized (ChatSource.class) {
+                        syncActive = false;
+                    }
                 }, () -> {
                     Log.d(TAG, "sync finished");
-                    syncActive = false;
+                    synchronized (ChatSource.class) {
+                        syncActive = false;
 
-                    if (retrySyncRequired) {
-                        retrySyncRequired = false;
-                        ChatSource.sync();
+                        if (retrySyncRequired) {
+                            retrySyncRequired = false;
+                            ChatSource.sync();
+                        }
                     }
                 });
         MyApplication.instance.disposables.add(disp);
