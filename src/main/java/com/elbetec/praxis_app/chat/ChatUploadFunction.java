@@ -54,6 +54,7 @@ public final class ChatUploadFunction implements Function<Chat, Chat> {
         // A null or non-successful response is only logged and not propagated, so sync goes on
         // with the next chat.
         if (resp != null) {
+            try {
             if (resp.isSuccessful()) {
                 XmlNode xml = XmlNode.parse(resp.body().byteStream(), "UTF-8");
                 if (xml != null) {
@@ -76,6 +77,9 @@ public final class ChatUploadFunction implements Function<Chat, Chat> {
                 }
             } else {
                 Log.e("chat:", "error by request: code " + resp.code()+" message: "+resp.message());
+            }
+            } finally {
+                resp.close();
             }
         } else {
             Log.e("chat:", "response is null, unknown error");
