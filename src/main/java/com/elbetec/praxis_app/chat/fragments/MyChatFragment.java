@@ -329,6 +329,7 @@ public class MyChatFragment extends TabFragment {
             if (ImageUtils.scaleAndSave(target, 1500, width)) {
                 // send file
                 chatAttachmentSync(target);
+                return "success";
             }
         } else {
             File image = new File(target);
@@ -600,13 +601,13 @@ public class MyChatFragment extends TabFragment {
                 Uri selectedImage = data.getData();
                 // A gallery result without a data URI is ignored.
                 if (selectedImage == null) {return;}
-                try {
-                    InputStream is = getActivity().getApplicationContext().getContentResolver().openInputStream(selectedImage);
-                    byte[] buffer = new byte[is.available()];
-                    is.read(buffer);
-                    File targetFile = new File(target);
-                    OutputStream outStream = new FileOutputStream(targetFile);
-                    outStream.write(buffer);
+                try (InputStream is = getActivity().getApplicationContext().getContentResolver().openInputStream(selectedImage);
+                     OutputStream outStream = new FileOutputStream(new File(target))) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = is.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, n);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -629,7 +630,7 @@ public class MyChatFragment extends TabFragment {
             String mime = getContext().getContentResolver().getType(uri);
             // Only image and PDF MIME types are attached. Any other type shows the picker hint
             // again.
-            if (mime.contains("image") || mime.contains("pdf")) {
+            if (mime != null && (mime.contains("image") || mime.contains("pdf"))) {
                 // Get the Path
                 String path = UriUtils.getPathFromUri(getContext(), uri);
                 Log.d(TAG, "File Path: " + path);
@@ -836,6 +837,8 @@ public class MyChatFragment extends TabFragment {
         // This releases the fly-out, app message and account subscriptions created in
         // onCreateView.
         this.disposables.dispose();
+        if (this.scheduledListener != null)
+            this.scheduledListener.dispose();
         super.onDestroy();
     }
 
@@ -850,7 +853,11 @@ public class MyChatFragment extends TabFragment {
 
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] perms, int[] grantRes) {
-        // Any denied permission ends handling here, and nothing is opened.
+        // Any denied permission, or an empty results array, ends handling here, and nothing is
+        // opened.
+        if (grantRes.length == 0) {
+            return;
+        }
         for (int grantRe : grantRes) {
             if (grantRe != PackageManager.PERMISSION_GRANTED) {
                 // permission was not granted
@@ -898,6 +905,8 @@ public class MyChatFragment extends TabFragment {
             // recursive mark children as read
             this.markReadOnElement(this.listView);
             // create reload scheduler
+            if (this.scheduledListener != null)
+                this.scheduledListener.dispose();
             this.scheduledListener = this.createPeriodicScheduler();
 
         } else {
