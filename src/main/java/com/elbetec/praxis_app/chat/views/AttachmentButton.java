@@ -167,6 +167,8 @@ public class AttachmentButton extends LayoutNode {
             result -> onDownloadState(result),
             e -> {
               Log.d(TAG, "got error " + e.getMessage());
+              setBusy(false);
+              progressPercentage.setLabelText("");
               // Clearing the flag lets a later tap retry.
               downloadActive = false;
             },
@@ -217,14 +219,14 @@ public class AttachmentButton extends LayoutNode {
             i.setAction(Intent.ACTION_SEND);
           } else {
             Log.d(TAG, "there is pdf reader");
-            i.setData(uri);
+            i.setDataAndType(uri, mimeType);
           }
 
 
         } else if (mimeType.contains("image/")) {
           // Images open directly, and every other type goes through SEND.
           i.setAction(Intent.ACTION_VIEW);
-          i.setData(uri);
+          i.setDataAndType(uri, mimeType);
 
         } else {
           i.setAction(Intent.ACTION_SEND);
