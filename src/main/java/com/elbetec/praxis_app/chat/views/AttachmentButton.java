@@ -143,9 +143,9 @@ public class AttachmentButton extends LayoutNode {
   private void startDownload(View v) {
     Log.d(TAG, "got attachment url: " + attachmentUrl);
 
-    // Taps during a running download are ignored. Only the error path or completion clears the
-    // flag.
-    if (downloadActive) {
+    // Taps during a running download, or on an upload still in progress (no url), are ignored.
+    // Only the error path or completion clears the flag.
+    if (downloadActive || attachmentUrl == null) {
       Log.d(TAG, "download is active, cancelling");
       return;
     }

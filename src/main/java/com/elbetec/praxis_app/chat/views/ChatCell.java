@@ -89,11 +89,13 @@ public class ChatCell extends CellWithMargin {
     }
 
     public void setChat(ListInfoChatPatient chat) {
-        // This placeholder text marks an upload still in progress. Only the spinner shows, and the
-        // button's url and cnUid are left as they were.
+        // This placeholder text marks an upload still in progress. Only the spinner shows; the
+        // button's url is cleared, so a tap does nothing until the upload is done.
         if (chat.text.equals("pending_file_upload")) {
             attachmentButton.setDisplay(YogaDisplay.FLEX);
             attachmentButton.setBusy(true); // shows progress and hides text
+            attachmentButton.attachmentUrl = null;
+            attachmentButton.cnUid = chat.cnUid;
             messagePat.setDisplay(YogaDisplay.NONE);
         }
         else if (chat.attachmentUrl.equals("")) {
