@@ -57,11 +57,11 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         try {
             cachePath.mkdirs(); // don't forget to make the directory
             File imagePath = new File(cachePath, "qr_code.png");
-            FileOutputStream stream = new FileOutputStream(imagePath); // overwrites this image every time
-            // PNG is lossless, so the quality value 90 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(imagePath)) { // overwrites this image every time
+                // PNG is lossless, so the quality value 90 has no effect.
+                bmp.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                stream.flush();
+            }
 
             // The authority string must match the FileProvider declared for the app, otherwise the
             // lookup fails.
@@ -90,7 +90,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         // The progress dialog is dismissed in both the success and the error callback. Any new way
         // out of this chain must dismiss it too.
         ProgressDialog progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
-        ServiceLocator.getInstance().getService(AccountSource.class)
+        disposables.add(ServiceLocator.getInstance().getService(AccountSource.class)
                 .getSubject()
                 .subscribeOn(Schedulers.io())
                 .filter(account -> account.isReady)
@@ -100,6 +100,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
                 .take(1)
                 .flatMap(account -> account.sendSecurityKey(ServiceLocator.getInstance().getService(KeystoreService.class).secureKey))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> ProgressDialogHelper.dismiss(progressDialog))
                 .subscribe(value -> {
                     // On success the returned value is shown as the dialog message.
                     ProgressDialogHelper.dismiss(progressDialog);
@@ -115,7 +116,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
                     builder.setMessage(throwable.getMessage());
                     builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
                     builder.show();
-                });
+                }));
     }
 
     private void onSkipClick(View view) {
@@ -123,12 +124,17 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
     }
 
     private void onSaveKeyClick(View view) {
-        Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
+        disposables.add(Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
                 .subscribeOn(Schedulers.io())
                 .map(bmp -> Bitmap.createScaledBitmap(bmp, 10 * bmp.getWidth(), 10 * bmp.getHeight(), false)) // scale image
                 .map(this::saveBitmapForSharing)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::shareImage, throwable -> {});
+                .subscribe(this::shareImage, throwable -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    builder.setMessage(throwable.getMessage());
+                    builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+                    builder.show();
+                }));
     }
 
     @Override
