@@ -106,7 +106,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
     private void onRecheckKeystoreClicked( View view ) {
         ProgressDialog pd = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
-        ServiceLocator.getInstance().getService(ReachabilityMonitor.class)
+        disposable.add( ServiceLocator.getInstance().getService(ReachabilityMonitor.class)
                 .getState()
                 .subscribeOn(Schedulers.io())
                 .map(reachability -> {
@@ -135,7 +135,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                         });
                         builder.show();
                     }
-                );
+                ) );
     }
 
     /**
@@ -377,9 +377,8 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
         switch(requestCode) {
             case REQUEST_GRANT_QRCODESCAN_PERMISSIONS: {
-                boolean hasPermission = true;
-                // A single denied result blocks the scan. An empty array leaves hasPermission
-                // true.
+                boolean hasPermission = grantResults.length > 0;
+                // A single denied result blocks the scan. An empty array blocks it as well.
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) hasPermission = false;
                 }
