@@ -104,7 +104,7 @@ public class TextViewActivity extends ToolbarActivity {
             }
         } else if (getIntent().hasExtra(VIEW_TEXT)) {
             // load preloadedf text
-            wv.loadData(getIntent().getExtras().getString(VIEW_TEXT), "text/html; charset=UTF-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, getIntent().getExtras().getString(VIEW_TEXT), "text/html", "UTF-8", null);
         } else {
             Log.d(TAG, "No extras provided.");
         }
