@@ -43,7 +43,7 @@ public class SchedulerManager {
     public static void cancelReceiver(Context context, Class<?> cls) {
         ComponentName receiver = new ComponentName(context, cls);
         PackageManager pm = context.getPackageManager();
-        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -128,6 +128,9 @@ public class SchedulerManager {
 
         try {
             Context context = MyApplication.getAppContext();
+            // The receiver disables itself while no OVS is linked; scheduling enables it again.
+            context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, TeleMedReceiver.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             Intent intent = new Intent(context, TeleMedReceiver.class);
             intent.putExtra("id", REQUEST_CODE_TELEMED);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_TELEMED, intent, PendingIntent.FLAG_CANCEL_CURRENT);
