@@ -16,7 +16,7 @@ public class DBHolder {
 
     private static final String TAG = "DBHolder";
 
-    private static DBHolder instance;
+    private static volatile DBHolder instance;
 
     public Database db;
     private DaoSession defaultSession;
