@@ -15,6 +15,7 @@ public class HeaderListinfo extends ListInfo {
     public Boolean centered = false;
 
     public HeaderListinfo() {
+        this.type = "header";
         this.isClickable = false;
         this.isLongClickable = false;
     }
