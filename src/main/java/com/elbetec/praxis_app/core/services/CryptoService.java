@@ -705,7 +705,9 @@ public class CryptoService {
 					Log.d(TAG, "cry: error - cannot decrypt private key");
 				}
 			}
-			downRes.message = "error_import_keypair";
+			if (downRes.status != Result.ResultStatus.SUCCESS) {
+				downRes.message = "error_import_keypair";
+			}
 		} else {
 			downRes.message = "error_download_keypair";
 		}
@@ -856,6 +858,8 @@ public class CryptoService {
                 CryptoKeyBundle bundle = new CryptoKeyBundle();
                 bundle.encryptedKey = keyEnc;
                 bundle.id = bundleId;
+                UserType bundleType = input.getAs("type");
+                bundle.userType = bundleType.getValue();
                 bundle.my_pk_id = publicKeyId;
                 // A missing or unparsable date counts as now, so such a bundle is treated as fresh
                 // for bundleValidDays.
@@ -926,6 +930,7 @@ public class CryptoService {
         if (input.status == Result.ResultStatus.ERROR) {
             CryptoKeyBundle bundle = new CryptoKeyBundle();
             bundle.date = new Date();
+            bundle.userType = UserType.PATIENT.getValue();
             bundle.my_pk_id = input.getAs(patientPublicKeyIdTag);
             bundle.partner_pk_id = input.getAs(doctorPublicKeyIdTag);
             // One random 32-byte key is wrapped twice, once with the patient public key and once
