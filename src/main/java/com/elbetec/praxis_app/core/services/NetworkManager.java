@@ -164,7 +164,8 @@ public class NetworkManager {
               output.write(data, 0, count);
 
               // Percent of the content length; for example, 3000 of 12000 bytes gives 25.
-              progressMap.put("progress", (int) Math.round(total / (double) totalBytes * 100));
+              if (totalBytes > 0)
+                progressMap.put("progress", (int) Math.round(total / (double) totalBytes * 100));
               result = new Result("download_progress", Result.ResultStatus.WAIT);
               result.setData(progressMap);
               emitter.onNext(result);
@@ -179,6 +180,7 @@ public class NetworkManager {
             emitter.onComplete();
 
           } catch (Exception ex) {
+            file.delete();
             emitter.onError(ex);
           } finally {
             if (is != null)
@@ -186,6 +188,7 @@ public class NetworkManager {
             output.close();
           }
         } else {
+          response.close();
           throw new RuntimeException("server error");
         }
       } catch (Exception ex) {
@@ -266,6 +269,7 @@ public class NetworkManager {
                           .parameters(query)
                           .performSync();
 
+    try {
     if (response.isSuccessful()) {
 
       if (response.body() != null) {
@@ -292,6 +296,10 @@ public class NetworkManager {
 
     } else {
       return Observable.error(new RuntimeException(response.message()));
+    }
+    } finally {
+      if (response.body() != null)
+        response.body().close();
     }
   }
 
