@@ -156,6 +156,7 @@ public class RequestBuilder {
 
         String certType = useOurCertificate ? (localNetwork ? "cert_local" : "cert") : "nocert";
 
+        synchronized (clientPool) {
         if(!clientPool.containsKey(certType)){
 
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -188,9 +189,9 @@ public class RequestBuilder {
                     SSLContext sslContext = certPinningHelper.getSslContext();
                     clientBuilder = clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), certPinningHelper.getTrustManager());
                 } catch (GeneralSecurityException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("certificate setup failed", e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("certificate setup failed", e);
                 }
             }
 
@@ -204,6 +205,7 @@ public class RequestBuilder {
 
         } else {
             client = clientPool.get(certType);
+        }
         }
 
         RequestBody body = null;
@@ -262,7 +264,14 @@ public class RequestBuilder {
             e.printStackTrace();
         }
 
-        makeCall().enqueue(new Callback() {
+        Call call;
+        try {
+            call = makeCall();
+        } catch (IllegalStateException e) {
+            callback.onFailure(e);
+            return;
+        }
+        call.enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -291,7 +300,7 @@ public class RequestBuilder {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000,9999));
             Response response = makeCall().execute();
             return response;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
 
