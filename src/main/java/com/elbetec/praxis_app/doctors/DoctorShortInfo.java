@@ -131,7 +131,7 @@ public class DoctorShortInfo {
 
         for(Colleague col : this.colleagues) {
             XmlNode cn = new XmlNode("c");
-            cn.setAttribute("n", col.name);
+            cn.setAttribute("name", col.name);
             cn.setAttribute("app",  col.hasPraxisApp ? "1" : "0");
             n.children.add(cn);
         }
