@@ -151,6 +151,8 @@ public class ConfirmDoctorActivity extends ToolbarActivity
                     finish();
                 }
                 else if(msg.message.equals("cannot_change_doctor")) {
+                    if (dialog != null && dialog.isShowing())
+                        dialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(msg.description);
                     builder.setPositiveButton(R.string.ok, (dialog, which) -> ConfirmDoctorActivity.this.exitOnCannotChange(dialog, which));
