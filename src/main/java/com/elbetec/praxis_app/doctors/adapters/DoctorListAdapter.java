@@ -35,6 +35,7 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo>
     private List<DoctorShortInfo> filteredList;
     private String filteredText = "";
     private ListView listView;
+    private Filter filter;
 
     public DoctorListAdapter(ListView listView) {
         super(listView.getContext(), 0);
@@ -47,14 +48,14 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo>
     }
 
     public void addAll(List<DoctorShortInfo> items) {
-        list = new ArrayList<>();
-        list.addAll(items);
+        list = new ArrayList<>(items);
         // Re-runs the last search so new data keeps the current filter.
         getFilter().filter(this.filteredText);
     }
 
     public void clear() {
         list = new ArrayList<>();
+        filteredList.clear();
         super.clear();
     }
 
@@ -70,10 +71,11 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo>
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (filter == null) filter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                Log.i(TAG, "in filter: " + charSequence + " total: " + list.size());
+                final List<DoctorShortInfo> source = list;
+                Log.i(TAG, "in filter: " + charSequence + " total: " + source.size());
                 // Remembered so addAll can apply the same search to new data.
                 filteredText = charSequence.toString();
                 FilterResults results = new FilterResults();
@@ -95,15 +97,15 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo>
 
                 // An empty search shows every doctor and posts no busy messages.
                 if (wordcount == 0)
-                    searchedItems.addAll(list);
+                    searchedItems.addAll(source);
                 else
                 {
                     boolean waiting = false;
                     long start = System.currentTimeMillis();
                     long time = 0;
-                    for (int i = 0; i < list.size(); ++i)
+                    for (int i = 0; i < source.size(); ++i)
                     {
-                        DoctorShortInfo info = list.get(i);
+                        DoctorShortInfo info = source.get(i);
 
                         // Built once per doctor and cached. For example, "Dr. Müller" becomes " dr
                         // müller", which contains both " dr" and " mü".
@@ -149,6 +151,7 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo>
                 }
             }
         };
+        return filter;
     }
 
     private Parcelable state;
