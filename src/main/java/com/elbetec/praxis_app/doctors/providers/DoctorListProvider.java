@@ -84,6 +84,7 @@ public class DoctorListProvider {
       }
     } else if (response != null) {
       err = new RuntimeException(response.message());
+      response.close();
     } else {
       err = new RuntimeException(AppHelper.getString("error_server_is_unavailable"));
     }
@@ -181,6 +182,7 @@ public class DoctorListProvider {
         }
         throw new RuntimeException("cannot parse xml");
       } else if (response != null) {
+        response.close();
         throw new RuntimeException(response.message());
       } else {
         throw new RuntimeException(AppHelper.getString("error_server_is_unavailable"));
