@@ -66,6 +66,7 @@ public class StringControl extends Control
         // The up and left focus moves point to this EditText's own id. TextControl uses the same
         // id.
         valueLbl.setId(R.id.absolute);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         valueLbl.setFocusableInTouchMode(true);
         valueLbl.setFocusable(true);
@@ -117,18 +118,21 @@ public class StringControl extends Control
         switch (caption){
             case "":
                 captionLbl.setDisplay(YogaDisplay.NONE);
+                break;
             case "Passwort":
                 captionLbl.setDisplay(YogaDisplay.FLEX);
                 captionLbl.setLabelText(caption);
                 valueLbl.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                break;
             case "Passwort wiederholen":
                 captionLbl.setDisplay(YogaDisplay.FLEX);
                 captionLbl.setLabelText(caption);
                 valueLbl.setTransformationMethod(PasswordTransformationMethod.getInstance());
-
+                break;
+            default:
+                captionLbl.setDisplay(YogaDisplay.FLEX);
+                captionLbl.setLabelText(caption);
         }
-        captionLbl.setDisplay(YogaDisplay.FLEX);
-        captionLbl.setLabelText(caption);
                valueLbl.setHint(value.getPlaceholder());
         // setText runs the TextWatcher. It writes the trimmed text back to the current field and,
         // for a StringField, calls triggerChange.
