@@ -29,7 +29,21 @@ public class InsurancesSource extends Source {
         Insurance.getObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onInsurancesLoaded);
+                .subscribe(this::onInsurancesLoaded, this::onInsurancesLoadFailed);
+    }
+
+    /**
+     * Logs the failed load and tells the activity, if it is still alive, that the source is ready
+     * with the data it already holds.
+     */
+    private void onInsurancesLoadFailed(Throwable error) {
+        Log.e(TAG, "loading insurances failed", error);
+        if (activity != null) {
+            ListVariantsActivity activityInstance = activity.get();
+            if (activityInstance != null) {
+                activityInstance.onSourceReady();
+            }
+        }
     }
 
     /**
