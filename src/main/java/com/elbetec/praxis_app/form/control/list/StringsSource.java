@@ -33,7 +33,7 @@ public class StringsSource extends Source {
     }
 
     public void addItem(String item) {
-        if (source.contains(item)) {
+        if (source.contains(item) || backupSource.contains(item)) {
             return;
         }
         // Appends to both lists so that a new item shows even while a filter is active.
