@@ -41,6 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Home tab. It shows the praxis cell first, then a subheader and the news entries from
@@ -69,6 +70,7 @@ public class PraxisFragment extends TabFragment {
    */
   public List<WeakReference<PraxisCell>> wCells = new ArrayList<>();
   private LayoutNode rootLo;
+  private Disposable appMessageDisposable;
 
   public PraxisFragment() {
     super();
@@ -301,7 +303,7 @@ public class PraxisFragment extends TabFragment {
 
     // Account reloads refresh every registered cell and the bar's doctor name. News events rebuild
     // the list.
-    ServiceLocator.getInstance().getService(AppMessageService.class)
+    appMessageDisposable = ServiceLocator.getInstance().getService(AppMessageService.class)
             .getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(
             (ame) -> onAppMessage(ame), (e) -> Log.e(TAG, "error by updating account in praxisfragment: " + e.getMessage()), () -> {
             }
@@ -318,6 +320,10 @@ public class PraxisFragment extends TabFragment {
 
   @Override
   public void onDestroyView() {
+    if (appMessageDisposable != null) {
+      appMessageDisposable.dispose();
+      appMessageDisposable = null;
+    }
     super.onDestroyView();
   }
 }
