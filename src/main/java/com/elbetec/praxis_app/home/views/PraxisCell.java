@@ -161,8 +161,9 @@ public class PraxisCell extends CellWithMargin {
         }
 
         // Copies the new state into the attached list entry, if there is one.
-        if (listInfo!=null){
-            listInfo.get().setOpen(open);
+        ListInfoPraxis info = listInfo != null ? listInfo.get() : null;
+        if (info != null) {
+            info.setOpen(open);
         }
     }
 
