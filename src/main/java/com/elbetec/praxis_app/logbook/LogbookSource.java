@@ -481,10 +481,10 @@ public class LogbookSource
 						String range_from = ranges_from.getString(i);
 						String range_to = ranges_to.getString(i);
 
-						// Bounds here are parsed in timezone_Berlin, and range_to is taken at its
-						// own midnight with no extra day added.
+						// Bounds here are parsed in timezone_Berlin, and range_to is moved one day
+						// on so all of that day is covered.
 						long _range_start_t = DateHelper.parse(range_from, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin).getTime();
-						long _range_end_t = DateHelper.parse(range_to, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin).getTime();
+						long _range_end_t = DateHelper.addDays(DateHelper.parse(range_to, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin), +1).getTime();
 						long _event_start_t = event.start.getTime();
 						long _event_end_t = event.finish.getTime();
 
@@ -952,6 +952,7 @@ public class LogbookSource
 					//	write ids into logbook
 					if (response.code() > 200)
 					{
+						response.close();
 						throw new RuntimeException(response.message());
 					}
 					final Response server_response = response;
@@ -1260,6 +1261,7 @@ public class LogbookSource
 						{
 							if (response.code() > 200)
 							{
+								response.close();
 								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
@@ -1467,6 +1469,7 @@ public class LogbookSource
 	{
 		if (response.code() > 200)
 		{
+			response.close();
 			throw new RuntimeException(response.message());
 		}
 		final Response server_response = response;
@@ -1660,6 +1663,7 @@ public class LogbookSource
 						{
 							if (response.code() > 200)
 							{
+								response.close();
 								throw new RuntimeException(response.message());
 							}
 							final Response server_response = response;
@@ -1760,6 +1764,7 @@ public class LogbookSource
 								.map(response -> {
 									if (response.code() > 200)
 									{
+										response.close();
 										throw new RuntimeException(response.message());
 									}
 									final Response server_response = response;
@@ -1835,6 +1840,7 @@ public class LogbookSource
 	{
 		if (response.code() > 200)
 		{
+			response.close();
 			throw new RuntimeException(response.message());
 		}
 		final Response server_response = response;
@@ -1949,6 +1955,7 @@ public class LogbookSource
 								{
 									if (response.code() > 200)
 									{
+										response.close();
 										throw new RuntimeException(response.message());
 									}
 									final Response server_response = response;
@@ -2080,6 +2087,7 @@ public class LogbookSource
 	{
 		if (response.code() > 200)
 		{
+			response.close();
 			throw new RuntimeException(response.message());
 		}
 		final Response server_response = response;
