@@ -100,10 +100,22 @@ public class Logbook {
         List<Logbook> logbooks = new ArrayList<>();
 
         try {
-            // A missing file means there are no logbooks yet, so an empty list is returned rather
-            // than an error.
+            readLZDLogbooks(logbooks);
+        } catch (Exception e) {
+            // Any error stops parsing. Logbooks read before the error are returned, and the rest
+            // are dropped.
+            Log.w(TAG, "error by parse:" + e.getMessage());
+        }
+        return logbooks;
+    }
+
+    // Adds the stored logbooks to the list and throws on any read or parse error.
+    private static void readLZDLogbooks(List<Logbook> logbooks) throws Exception {
+        {
+            // A missing file means there are no logbooks yet, so nothing is added rather than an
+            // error thrown.
             if (!LocalStorage.fileExists("lzd_logbooks.xml")) {
-                return logbooks;
+                return;
             }
 
             XmlNode lbs = XmlNode.parseString(LocalStorage.readString("lzd_logbooks.xml"));
@@ -158,12 +170,7 @@ public class Logbook {
                     logbooks.add(logbook);
                 }
             }
-        } catch (Exception e) {
-            // Any error stops parsing. Logbooks read before the error are returned, and the rest
-            // are dropped.
-            Log.w(TAG, "error by parse:" + e.getMessage());
         }
-        return logbooks;
     }
 
     /**
@@ -212,7 +219,14 @@ public class Logbook {
     }
 
     public void deleteLZD() {
-        List<Logbook> allLogbooks = loadLZDLogbooks();
+        List<Logbook> allLogbooks = new ArrayList<>();
+        try {
+            readLZDLogbooks(allLogbooks);
+        } catch (Exception e) {
+            // The file is left untouched when it cannot be read in full.
+            Log.w(TAG, "error by parse:" + e.getMessage());
+            return;
+        }
         // The remaining list is built first. The file is rewritten at the end even if deleting
         // events fails.
         List<Logbook> remainLogbooks =
@@ -335,7 +349,14 @@ public class Logbook {
      * order of the other entries is kept.
      */
     public void saveLZD() {
-        List<Logbook> logbooks = loadLZDLogbooks();
+        List<Logbook> logbooks = new ArrayList<>();
+        try {
+            readLZDLogbooks(logbooks);
+        } catch (Exception e) {
+            // The file is left untouched when it cannot be read in full.
+            Log.w(TAG, "error by parse:" + e.getMessage());
+            return;
+        }
         List<Logbook> resultLogbooks = new ArrayList<>();
 
         for (Logbook lb : logbooks) {
