@@ -200,4 +200,10 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
             outState.putString("patient_id", selected.ID);
         super.onSaveInstanceState(outState);
     }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
 }
