@@ -549,4 +549,10 @@ public class ListView extends LZD_View {
         return json;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The subscription to the app-wide messages ends with the view.
+        compositeDisposable.clear();
+        super.onDetachedFromWindow();
+    }
 }
