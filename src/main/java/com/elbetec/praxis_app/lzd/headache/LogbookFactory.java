@@ -59,7 +59,7 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
             }
             catch(JSONException e) {
                 result.put("pain_type",
-                        getDefault(AddEventActivity.painSource.indexOf(data.getString("pain_type"))));
+                        getDefault(AddEventActivity.painSource.indexOf(data.getString("paintype"))));
             }
 
             try {
