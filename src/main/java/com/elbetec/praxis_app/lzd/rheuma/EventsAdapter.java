@@ -57,6 +57,7 @@ public class EventsAdapter extends LZDListAdapter {
                 byte[] symmKey = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
 
                 for (Event event : events) {
+                    try {
                     if (event.typ.equals("encrypted")) {
                         if (!lastEventOK) {
                             undecryptedEvents++;
@@ -82,6 +83,11 @@ public class EventsAdapter extends LZDListAdapter {
                     info.event_id = event.uid;
 
                     items.add(new Item(info));
+                    }
+                    catch (Exception e) {
+                        Log.e(TAG, "event could not be read: " + event.uid, e);
+                        undecryptedEvents++;
+                    }
                 }
 
                 Log.d(TAG, "got events, count undecrypted: " + undecryptedEvents);
