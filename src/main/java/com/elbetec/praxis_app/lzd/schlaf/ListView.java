@@ -414,4 +414,11 @@ public class ListView extends LZD_View {
         }
         return null;
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The subscription to the app-wide messages ends with the view.
+        compositeDisposable.clear();
+        super.onDetachedFromWindow();
+    }
 }
