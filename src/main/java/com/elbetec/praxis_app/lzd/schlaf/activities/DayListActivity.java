@@ -59,8 +59,8 @@ public class DayListActivity extends ToolbarActivity {
     Date givenDate;
 
     /**
-     * Called on the main thread after a successful delete, so the list reloads without the flagged
-     * entry.
+     * Called on the main thread after a delete attempt, so the list reloads and no longer shows a
+     * flagged entry.
      */
     private void onDeleteFinished(ProgressDialog progressDialog) {
         progressDialog.dismiss();
@@ -87,11 +87,11 @@ public class DayListActivity extends ToolbarActivity {
             else
                 logbookSource.scheduleSync(LogbookSource.Type.EVENTS);
             // Dialog and list work must go back to the main thread. On any exception the progress
-            // dialog is only dismissed and the list is not reloaded.
+            // dialog is dismissed and the list is reloaded as well.
             runOnUiThread(() -> onDeleteFinished(progressDialog));
         }catch (Exception ex) {
             ex.printStackTrace();
-            runOnUiThread(progressDialog::dismiss);
+            runOnUiThread(() -> onDeleteFinished(progressDialog));
         }
     }
 
