@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app.lzd.schlaf.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.widget.TextView;
 
 import com.facebook.yoga.YogaAlign;
@@ -26,6 +27,8 @@ public class DayCell extends CellWithMargin {
 
     HashMap<Integer, TextView> labels = new HashMap<>();
     HashMap<Integer, TextView> icons = new HashMap<>();
+    private HashMap<Integer, ColorStateList> labelGrays = new HashMap<>();
+    private HashMap<Integer, ColorStateList> iconGrays = new HashMap<>();
 
     public DayCell(Context context) {
         super(context);
@@ -64,11 +67,13 @@ public class DayCell extends CellWithMargin {
             iconLbl.setHeight(DisplayUtils.dpToPxInt(40));
             iconLbl.applyStyles("label.iconCamera.iconSmiley.lightlightGray");
             icons.put(i, iconLbl.getTextView());
+            iconGrays.put(i, iconLbl.getTextView().getTextColors());
 
             TextLabel valLbl = new TextLabel(getContext());
             iconColumn.appendChild(valLbl);
             valLbl.applyStyles("label.small.gray");
             labels.put(i, valLbl.getTextView());
+            labelGrays.put(i, valLbl.getTextView().getTextColors());
         }
     }
 
@@ -85,6 +90,9 @@ public class DayCell extends CellWithMargin {
             if(!lab.equals("0-mal") && !lab.equals("00:00 h")){
                 labels.get(i).setTextColor(PhaseControl.colors.get(i));
                 icons.get(i).setTextColor(PhaseControl.colors.get(i));
+            } else {
+                labels.get(i).setTextColor(labelGrays.get(i));
+                icons.get(i).setTextColor(iconGrays.get(i));
             }
 
             labels.get(i).setText(data.get(i));
