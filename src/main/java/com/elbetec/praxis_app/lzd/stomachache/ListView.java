@@ -269,8 +269,8 @@ public class ListView extends LZD_View {
 
         graphView.start_day = start_day;
 
-        // Keyed by start time, so events with the same start keep only the last one. Insertion
-        // order follows the ascending start order of the query.
+        // Keyed by start time, so events with the same start keep only the last one. The query
+        // runs newest first; the graph only uses each day's maximum, so the order does not matter.
         LinkedHashMap<Date, Event> sortedEvents = new LinkedHashMap<>();
 
 
