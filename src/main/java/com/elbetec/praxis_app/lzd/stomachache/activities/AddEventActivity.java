@@ -332,6 +332,7 @@ public class AddEventActivity extends ToolbarActivity {
     }
 
     private ScrollView sv;
+    private boolean restoredFromState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -347,6 +348,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         lb_uid = getIntent().getStringExtra("logbook_id");
         e_id = getIntent().getLongExtra("event_id", -1);
+        restoredFromState = savedInstanceState != null && savedInstanceState.getString("saved_form_data") != null;
 
         // This empty node takes the initial focus, so no form field receives it first.
         LayoutNode tmp = new LayoutNode(this);
@@ -450,7 +452,7 @@ public class AddEventActivity extends ToolbarActivity {
         if (lb == null) return;
         this.toolbar.setTitle(lb.name);
 
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             String json = event.comment;
 
             // The stored metadata passes through the logbook's component factory before it is
