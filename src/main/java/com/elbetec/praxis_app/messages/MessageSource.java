@@ -59,6 +59,7 @@ public class MessageSource {
         // Any status above 200 counts as a failure, including other 2xx codes such as 201 or 204.
         // Only 200 (or below) goes on to parsing.
         if (response.code() > 200) {
+            response.close();
             throw new RuntimeException("rx: got error from server. code: " + response.code());
         }
 
@@ -194,7 +195,7 @@ public class MessageSource {
                         XmlNode last_name = kid.findChild("kid_last_name");
                         XmlNode first_name = kid.findChild("kid_first_name");
                         if (first_name != null && last_name != null) {
-                            message.patientName = (first_name + " " + last_name).trim();
+                            message.patientName = (first_name.text + " " + last_name.text).trim();
                         }
                     }
 
@@ -453,6 +454,7 @@ public class MessageSource {
                 })
                 .map((response) -> {
                     if (response.code() > 200) {
+                        response.close();
                         throw new RuntimeException("got error from server. code: " + response.code());
                     }
                     String deleteResult = response.body().string();
@@ -581,13 +583,13 @@ public class MessageSource {
     }
 
     /**
-     * There is no take(1), so every ready emission of the account subject sends another "read"
-     * request.
+     * Only the first ready emission of the account subject sends the "read" request.
      */
     public Observable<Result> markReadRX(final Message message) {
         return ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 .observeOn(Schedulers.io())
                 .filter(account -> account.isReady)
+                .take(1L)
                 .map(account -> {
                     UserCredentials credentials = AccountInfo.getInstance().getCredentials();
                     return new HttpQueryBuilder()
@@ -608,21 +610,25 @@ public class MessageSource {
 
                     // This accepts any 2xx status, unlike the > 200 checks used elsewhere. The
                     // message is marked read locally only when the body parses and holds no error.
-                    if (response.isSuccessful()) {
-                        XmlNode root = XmlNode.parse(response.body().byteStream(), "UTF-8");
-                        if (root != null) {
-                            XMLHelper.XmlException error = XMLHelper.responseError(root);
-                            if (error != null) {
-                                return Observable.error(error);
+                    try {
+                        if (response.isSuccessful()) {
+                            XmlNode root = XmlNode.parse(response.body().byteStream(), "UTF-8");
+                            if (root != null) {
+                                XMLHelper.XmlException error = XMLHelper.responseError(root);
+                                if (error != null) {
+                                    return Observable.error(error);
+                                }
+                                AbstractDao<Message, ?> messageDao = DBHolder.getInstance().getDefSession().getMessageDao();
+                                message.isRead = true;
+                                messageDao.save(message);
+                                return Observable.just(new Result("ok", Result.ResultStatus.SUCCESS));
                             }
-                            AbstractDao<Message, ?> messageDao = DBHolder.getInstance().getDefSession().getMessageDao();
-                            message.isRead = true;
-                            messageDao.save(message);
-                            return Observable.just(new Result("ok", Result.ResultStatus.SUCCESS));
+                            return Observable.error(new RuntimeException("empty_response"));
+                        } else {
+                            return Observable.error(new RuntimeException(response.message()));
                         }
-                        return Observable.error(new RuntimeException("empty_response"));
-                    } else {
-                        return Observable.error(new RuntimeException(response.message()));
+                    } finally {
+                        response.close();
                     }
                 });
     }
