@@ -424,10 +424,11 @@ public class MessageActivity extends ToolbarActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		if(uri.endsWith(".pdf")) {
-			intent.setType("application/pdf");
+			intent.setDataAndType(Uri.parse(uri), "application/pdf");
 		}
-
-		intent.setData(Uri.parse(uri));
+		else {
+			intent.setData(Uri.parse(uri));
+		}
 		startActivity(intent);
 	}
 
@@ -737,6 +738,7 @@ public class MessageActivity extends ToolbarActivity {
 
 		//check network connection
 		Disposable listener = ServiceLocator.getInstance().getService(ReachabilityMonitor.class).getState()
+			.take(1L)
 			.flatMap(reachability -> checkConnection(reachability))
 			.flatMap(reachability -> confirmOnServer(finalAnswer, reachability))
 			.subscribeOn(Schedulers.io())
@@ -744,12 +746,14 @@ public class MessageActivity extends ToolbarActivity {
 			.subscribe((Result result) -> {
 				this.onConfirmResult(dialog, activity, result);
 			}, (Throwable error) -> {
+				dialog.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(error.getMessage());
 				builder.setPositiveButton(R.string.ok, null);
 				builder.show();
 				ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error_message_set_confirmed", "message", error.getMessage());
 			}, () -> {
+				dialog.dismiss();
 				Log.d(TAG, "confirm listener finished");
 			});
 
@@ -911,6 +915,7 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "event created with id " + eventId);
 
 			}
+			cursor.close();
 
 			DaoSession daoSession;
 			try {
@@ -938,6 +943,7 @@ public class MessageActivity extends ToolbarActivity {
 				setting.key = message.appointment_id.toString();
 				setting.value = eventId;
 				daoSession.getSettingDao().insert(setting);
+				database.setTransactionSuccessful();
 
 				androidx.appcompat.app.AlertDialog.Builder bld1 = new androidx.appcompat.app.AlertDialog.Builder(this);
 				bld1.setMessage(AppHelper.getString("termin_insert_success"));
@@ -950,7 +956,6 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "Can not save appointment in local SQLite db " + e.getMessage());
 				ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by saving appointment", "error", e.getMessage());
 			} finally {
-				database.setTransactionSuccessful();
 				database.endTransaction();
 			}
 		}
