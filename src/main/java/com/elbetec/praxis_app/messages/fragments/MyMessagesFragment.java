@@ -172,8 +172,8 @@ public class MyMessagesFragment extends TabFragment {
     }
 
     /**
-     * Registered with the application-wide container, not compositeDisposable, so onDestroyView
-     * does not end it. The refresh indicator is stopped both on error and on completion.
+     * Kept in compositeDisposable, so onDestroyView ends it together with the other
+     * subscriptions. The refresh indicator is stopped both on error and on completion.
      */
     private void reloadRemotely() {
         Disposable disposable = ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
@@ -183,7 +183,7 @@ public class MyMessagesFragment extends TabFragment {
         }, () -> {
             this.onSyncFinished();
         });
-        MyApplication.instance.disposables.add(disposable);
+        this.compositeDisposable.add(disposable);
     }
 
     @Override
