@@ -61,6 +61,9 @@ public class MessageModel {
                     return "saved";
                 } else {
                     Log.d(TAG, "no such event #2");
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
