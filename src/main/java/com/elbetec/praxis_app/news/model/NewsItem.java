@@ -167,7 +167,7 @@ public class NewsItem{
                 }
 
                 if ((image == null || image.isEmpty()) && node.getElementsByTagName("enclosure").getLength() > 0){
-                    image = node.getElementsByTagName("url").item(0).getAttributes().getNamedItem("src").getNodeValue();
+                    image = ((Element) node.getElementsByTagName("enclosure").item(0)).getAttribute("url");
                 }
 
                 if (image != null){
