@@ -206,8 +206,11 @@ public class ServicesFragment extends TabFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        // Any denied permission ends here without starting anything. An empty results array passes
-        // this check.
+        // Any denied permission ends here without starting anything. An empty results array also
+        // ends here.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int grantResult : grantResults) {
             if (grantResult !=
                     PackageManager.PERMISSION_GRANTED) {
