@@ -301,6 +301,8 @@ public class PatientDataInputActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        if(progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         disposable.clear();
     }
