@@ -327,7 +327,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         // Only an account whose isReady is true is used. The reachability check runs before
         // changeEmail, so no request is made while offline.
-        ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
+        disposable.add(ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 .filter((account)-> {
                     return account.isReady;
                 })
@@ -352,7 +352,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 (e) -> {
                     // hide progress and open error dialog
                     showEmailChangeError(e);
-                });
+                }));
     }
 
     /**
@@ -412,7 +412,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         // Uses getLastReadyAccount, not the isReady filter that onSendEmailClick applies to the
         // subject.
-        ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
+        disposable.add(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .subscribeOn(Schedulers.io())
                 .flatMap(
                 (account) -> {
@@ -434,7 +434,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                     // hide progress and open error dialog
                     showConfirmError(e);
                 }
-        );
+        ));
     }
 
     /**
@@ -505,6 +505,8 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
     @Override
     protected void onDestroy() {
+        // The disposed requests no longer close the progress dialog, so it is closed here.
+        ProgressDialogHelper.dismiss(progressDialog);
         super.onDestroy();
         Log.d(TAG, "disposing...");
         disposable.dispose();
