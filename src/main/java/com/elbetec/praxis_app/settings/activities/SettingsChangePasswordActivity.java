@@ -89,6 +89,7 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
 
         toolbar.setTitle(AppHelper.getString("app_name"));
 
@@ -218,19 +219,18 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
     }
 
     /**
-     * Registered only while resumed. Events posted while paused are not received here.
+     * Registered from onCreate until onDestroy, so events posted while paused are still received.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void onPause() {
-        // Unregistered before super.onPause so no event reaches a paused screen.
+    protected void onDestroy() {
+        // Unregistered before super.onDestroy so no event reaches a destroyed screen.
         EventBus.getDefault().unregister(this);
-        super.onPause();
+        super.onDestroy();
     }
 
     // This method will be called when a AppMessageEvent is posted
