@@ -255,4 +255,10 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 		// this one.
 		load();
 	}
+
+	@Override
+	protected void onDestroy() {
+		compositeDisposable.dispose();
+		super.onDestroy();
+	}
 }
