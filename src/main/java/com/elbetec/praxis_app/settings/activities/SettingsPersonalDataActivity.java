@@ -333,6 +333,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
 
         this.inUpdateMode = AccountInfo.getInstance().isLoggedIn();
 
@@ -518,9 +519,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onPause();
+        super.onDestroy();
     }
 
 
@@ -539,7 +540,6 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
     }
 
 
@@ -569,8 +569,8 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         account.email = frm.getValue("email");
         account.phone = frm.getValue("phone");
 
-        // Birthday, insurance, gender and risk belong only to the role "myself". Other roles send
-        // only name, email and phone.
+        // Birthday, insurance and gender belong only to the role "myself". The risk is sent for
+        // every role whenever the risk field is shown.
         if (role.equals("myself")) {
             account.birthDay = frm.getValue("birthday");
 
@@ -581,19 +581,19 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             } else {
                 account.getDefaultPatient().gender = frm.getValue("gender");
             }
+        }
 
-            if (app_var.equals("ains") && (group.equals("2") || group.equals("3"))) {
-                Log.d("acc:", "risiko: "+frm.getValue("risk_patient"));
-                // A value other than risky_0 or risky_1 leaves props without a "risk" entry. The
-                // not-empty validator on the radio field keeps it from being empty.
-                switch (frm.getValue("risk_patient")) {
-                    case "risky_0":
-                        account.props.put("risk", "0");
-                        break;
-                    case "risky_1":
-                        account.props.put("risk", "1");
-                        break;
-                }
+        if (app_var.equals("ains") && (group.equals("2") || group.equals("3"))) {
+            Log.d("acc:", "risiko: "+frm.getValue("risk_patient"));
+            // A value other than risky_0 or risky_1 leaves props without a "risk" entry. The
+            // not-empty validator on the radio field keeps it from being empty.
+            switch (frm.getValue("risk_patient")) {
+                case "risky_0":
+                    account.props.put("risk", "0");
+                    break;
+                case "risky_1":
+                    account.props.put("risk", "1");
+                    break;
             }
         }
 
@@ -609,6 +609,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             DoctorShortInfo selected_doctor = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");
             if (selected_doctor == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.doc_missing), Toast.LENGTH_LONG).show();
+                if (progressDialog!=null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 return;
             }
             account.doctor = new Doctor();
