@@ -429,7 +429,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
   private void sendKeyByEmail(View v) {
     progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
-    ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
+    disposable.add(ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
         .subscribeOn(Schedulers.io())
         .filter(account -> account.isReady)
         .map(SecurityKeyAccountUpdater.INSTANCE)
@@ -448,15 +448,16 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         .subscribe(
             o -> showMessageDialog(v, o),
             t -> showErrorDialog(v, t)
-        );
+        ));
   }
 
   private void recheckKeystore(View v) {
     progressDialog = ProgressDialogHelper.show(this, AppHelper.getString("progress_dialog_generic_message"));
 
     ReachabilityMonitor reachabilityMonitor = ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
-    reachabilityMonitor
+    disposable.add(reachabilityMonitor
         .getState()
+        .take(1L)
         .subscribeOn(Schedulers.io())
         .map(monitorStatus -> {
           // Without network the chain fails with the no-internet text, which onRecheckError shows
@@ -476,7 +477,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             t -> {
               onRecheckError(v, t);
             }
-        );
+        ));
   }
 
   private void onRecheckResult(String o) {
@@ -556,11 +557,11 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
       // Always the same file name, so each share overwrites the previous image in the cache
       // directory.
       File file = new File(directory, "qr_code.png");
-      FileOutputStream fout = new FileOutputStream(file);
-      image.compress(Bitmap.CompressFormat.PNG, 90, fout);
+      try (FileOutputStream fout = new FileOutputStream(file)) {
+        image.compress(Bitmap.CompressFormat.PNG, 90, fout);
 
-      fout.flush();
-      fout.close();
+        fout.flush();
+      }
 
       // The authority must match a FileProvider declared for this app, and its paths must cover
       // the images directory in the cache.
@@ -573,7 +574,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
   }
 
   private void shareKeyQRCode(View v) {
-    Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
+    disposable.add(Observable.just(ServiceLocator.getInstance().getService(KeystoreService.class).keyAsQRCode())
         .subscribeOn(Schedulers.io())
         .map(qrCode -> Bitmap.createScaledBitmap(qrCode, qrCode.getWidth() * 10, qrCode.getHeight() * 10, false))
         .map(bitmap -> {
@@ -582,7 +583,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(uri -> {
           shareImage(uri);
-        }, t -> {});
+        }, t -> showErrorDialog(v, t)));
   }
 
   @Override
@@ -605,6 +606,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // One denied entry is enough to skip the scan.
     if (requestCode == REQUEST_GRANT_QRCODESCAN_PERMISSIONS) {
+      if (grantResults.length == 0) {
+        return;
+      }
       for (int grantResult : grantResults) {
         if (grantResult != PackageManager.PERMISSION_GRANTED) {
           return;
