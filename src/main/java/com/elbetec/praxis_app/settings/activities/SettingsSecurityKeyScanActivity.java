@@ -103,9 +103,9 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
         qrCodeReaderView.setOnQRCodeReadListener((data, points) -> {
                     Log.d(TAG, "got text: " + data.length);
 
-                    // The header and the 32 key bytes need more than 32 bytes of data; shorter
+                    // The header and the 32 key bytes need more than 33 bytes of data; shorter
                     // codes are ignored without a message.
-                    if (data.length > 32) {
+                    if (data.length > 33) {
                         // The mode is the high nibble of data[0]. It is only logged, never
                         // checked.
                         Log.d(TAG, "mode: " + ((data[0] & 0xf0) >> 4));
@@ -165,6 +165,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                                     builder1.setMessage(AppHelper.getString("ks_qr_code_cannot_decrypt_title") + "\n" + AppHelper.getString("ks_qr_code_cannot_decrypt"));
                                     builder1.setPositiveButton(R.string.ok, this::onDecryptFailedDismissed);
+                                    builder1.setOnCancelListener(dialog -> qrCodeReaderView.startCamera());
                                     builder1.show();
                                 }
                             } else {
@@ -173,6 +174,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
                                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                                 builder1.setMessage(AppHelper.getString("ks_qr_code_cannot_decrypt_title") + "\n" + AppHelper.getString("ks_qr_code_cannot_decrypt"));
                                 builder1.setPositiveButton(R.string.ok, this::onKeystoreMissingDismissed);
+                                builder1.setOnCancelListener(dialog -> qrCodeReaderView.startCamera());
                                 builder1.show();
                             }
                         }
@@ -203,9 +205,15 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         Log.d(TAG, "pause - stopping camera");
-        // The camera is stopped before super.onPause. It is restarted only in onStart.
+        // The camera is stopped before super.onPause. It is restarted in onResume.
         qrCodeReaderView.stopCamera();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        qrCodeReaderView.startCamera();
     }
 
     @Override
