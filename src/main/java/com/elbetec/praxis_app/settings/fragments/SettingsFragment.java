@@ -159,6 +159,12 @@ public class SettingsFragment extends TabFragment
     super.onStop();
   }
 
+  @Override
+  public void onDestroyView() {
+    compositeDisposable.clear();
+    super.onDestroyView();
+  }
+
   /**
    * Example: the token "patients" becomes "settings.activities.SettingsPatientsActivity".
    * "patients" is dropped for role "myself". Only one of setPassword and changePassword is kept,
@@ -198,7 +204,7 @@ public class SettingsFragment extends TabFragment
                 mapz.get(i.group).add(i);
               }
             }else{
-              return;
+              continue;
             }
           }
       }
