@@ -116,7 +116,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                             public void onFailure(Exception error) {
                                 runOnUiThread(() -> {
 
-                                    Log.d(TAG, error.getMessage());
+                                    Log.d(TAG, String.valueOf(error.getMessage()));
                                     loading_indicator.dismiss();
 
                                     android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(self());
@@ -192,11 +192,11 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                                             String registered_at = longterm.getString("registered_at");
                                             // 'Z' is matched as a literal; the zone comes from the
                                             // TimeZone argument.
-                                            o.setRegistered_at(DateHelper.parse(registered_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
+                                            o.setRegistered_at(DateHelper.parse(registered_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getTimeZone("UTC")));
                                             String updated_at = longterm.getString("updated_at");
-                                            o.setUpdated_at(DateHelper.parse(updated_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
+                                            o.setUpdated_at(DateHelper.parse(updated_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getTimeZone("UTC")));
                                             String created_at = longterm.getString("created_at");
-                                            o.setCreated_at(DateHelper.parse(created_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
+                                            o.setCreated_at(DateHelper.parse(created_at,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.locale_en_US_POSIX, TimeZone.getTimeZone("UTC")));
                                             String confirmed_at = longterm.getString("confirmed_at");
                                             // org.json's getString returns the text "null" for a
                                             // JSON null, so both "null" and "" count as not
@@ -268,7 +268,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                 if (!isFinishing())
                     b.show();
             }
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
             android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(self());
             b.setMessage(AppHelper.getString("telemed_error_qr_parse"));
 
@@ -371,8 +371,8 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         qrCodeReaderView.startCamera();
     }
 }
