@@ -77,6 +77,7 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
         if (event.type.equals("therapy") && event.message.equals("therapies_reloaded")) {
             // Replace the current feed with the new one.
             MyApplication.instance.therapyfeed = event.feed;
+            this.feed = event.feed;
             onLoaded();
         }
     }
