@@ -68,7 +68,8 @@ public class TherapyServiceActivity extends ToolbarActivity{
 
         if (item instanceof  TherapyListInfo) {
             TherapyListInfo listinfo = (TherapyListInfo)item;
-            deleteTherapy(listinfo.therapy);
+            if (listinfo.therapy != null)
+                deleteTherapy(listinfo.therapy);
         }
 
         return true;
@@ -135,7 +136,7 @@ public class TherapyServiceActivity extends ToolbarActivity{
 
         if (event.type.equals("therapy") && event.message.equals("cannot_cancel_therapy") ) {
             ProgressDialogHelper.dismiss(progress);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(MyApplication.getAppContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(TherapyServiceActivity.this);
             builder.setMessage(R.string.error_therapie_delete);
             builder.setPositiveButton(R.string.ok, null);
             builder.show();
@@ -171,15 +172,15 @@ public class TherapyServiceActivity extends ToolbarActivity{
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                int oldcount = feed.getTherapies().size();
-                int newcount = feed.getTherapies().size();
+                int oldcount = feed != null ? feed.getTherapies().size() : 0;
+                int newcount = oldcount;
 
                 TherapyFeed.reload();
                 TherapyFeed feed = MyApplication.instance.therapyfeed;
                 if(feed != null)
                     TherapyServiceActivity.this.feed = feed;
 
-                if (oldcount != TherapyServiceActivity.this.feed.getTherapies().size())
+                if (TherapyServiceActivity.this.feed != null && oldcount != TherapyServiceActivity.this.feed.getTherapies().size())
                     load();
 
                 mSwipeRefreshLayout.setRefreshing(false);
