@@ -150,7 +150,7 @@ public class TherapyFeed {
                                 descList = fstElmnt.getElementsByTagName("note");
                                 descElement = (Element) descList.item(0);
                                 descList = descElement.getChildNodes();
-                                therapy.note = ((Node) descList.item(0)).getNodeValue();
+                                if (descList.getLength() > 0) therapy.note = ((Node) descList.item(0)).getNodeValue();
 
                                 descList = fstElmnt.getElementsByTagName("active");
                                 descElement = (Element) descList.item(0);
