@@ -22,8 +22,9 @@ public class LeftBorderDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Claims opacity even when neither fill is drawn.
-        return PixelFormat.OPAQUE;
+        // Opaque only when a fully opaque background fill is drawn.
+        return backgroundColor != Color.WHITE && Color.alpha(backgroundColor) == 255
+                ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 
     @Override
