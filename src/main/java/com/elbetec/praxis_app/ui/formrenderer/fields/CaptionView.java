@@ -3,6 +3,7 @@ package com.elbetec.praxis_app.ui.formrenderer.fields;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.PictureDrawable;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -43,7 +44,7 @@ public class CaptionView extends FieldView {
                     SVG svg = SVG.getFromAsset(context.getAssets(), logo);
                     logoImgView.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
                 } catch (Exception ex) {
-
+                    Log.w("CaptionView", "Could not load logo asset: " + logo, ex);
                 }
                 // The wrapper is added even if loading the SVG failed. The empty image still takes
                 // 40dp of height and 25% of the width.
