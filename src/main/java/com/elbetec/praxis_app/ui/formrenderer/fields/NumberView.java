@@ -53,6 +53,7 @@ public class NumberView extends FieldView {
 		// Every number field shares this id. Up and left focus point back to the field itself, so
 		// focus does not leave it in those directions.
 		valueLbl.setId(R.id.absolute);
+		valueLbl.setSaveEnabled(false);
 		// Plain number class without signed or decimal flags.
 		valueLbl.setInputType(InputType.TYPE_CLASS_NUMBER);
 		valueLbl.setFocusableInTouchMode(true);
