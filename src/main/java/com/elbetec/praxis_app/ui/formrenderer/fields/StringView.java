@@ -57,6 +57,7 @@ public class StringView extends FieldView {
         this.valueLbl = new EditText(context);
         // Up and left focus moves point at the same id this input carries.
         this.valueLbl.setId(R.id.absolute);
+        this.valueLbl.setSaveEnabled(false);
         this.valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         this.valueLbl.setFocusableInTouchMode(true);
         this.valueLbl.setFocusable(true);
@@ -112,10 +113,11 @@ public class StringView extends FieldView {
             // Unknown keyboard values leave the type unchanged.
             switch (field.properties.get("keyboard")) {
                 case "numbers":
-                    type |= InputType.TYPE_CLASS_NUMBER;
+                    type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            | InputType.TYPE_NUMBER_FLAG_SIGNED;
                     break;
                 case "date":
-                    type |= InputType.TYPE_TEXT_VARIATION_URI;
+                    type = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
                     break;
                 case "url":
                     type |= InputType.TYPE_TEXT_VARIATION_URI;
