@@ -96,7 +96,7 @@ public class TemperatureView extends FieldView {
         if (temp == 0.0) {
             setTemperature(TEMPERATURE_DEFAULT);
         } else {
-            setTemperature(temp - TEMPERATURE_INTERVAL);
+            setTemperature(Math.round((temp - TEMPERATURE_INTERVAL) * 10.0) / 10.0);
         }
     }
 
@@ -105,7 +105,7 @@ public class TemperatureView extends FieldView {
         if (temp == 0.0) {
             setTemperature(TEMPERATURE_DEFAULT);
         } else {
-            setTemperature(temp + TEMPERATURE_INTERVAL);
+            setTemperature(Math.round((temp + TEMPERATURE_INTERVAL) * 10.0) / 10.0);
         }
     }
 
