@@ -98,6 +98,7 @@ public class TextAreaView extends FieldView {
         this.valueLbl = new EditText(context);
         // Up and left focus moves point back to the id this input carries.
         this.valueLbl.setId(R.id.absolute);
+        this.valueLbl.setSaveEnabled(false);
         this.valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         this.valueLbl.setFocusableInTouchMode(true);
         this.valueLbl.setFocusable(true);
@@ -152,10 +153,11 @@ public class TextAreaView extends FieldView {
             // Unlisted keyboard values keep the type as built above.
             switch (field.properties.get("keyboard")) {
                 case "numbers":
-                    type |= InputType.TYPE_CLASS_NUMBER;
+                    type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            | InputType.TYPE_NUMBER_FLAG_SIGNED;
                     break;
                 case "date":
-                    type |= InputType.TYPE_TEXT_VARIATION_URI;
+                    type = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
                     break;
                 case "url":
                     type |= InputType.TYPE_TEXT_VARIATION_URI;
