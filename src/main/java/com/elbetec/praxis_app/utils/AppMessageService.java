@@ -154,8 +154,8 @@ public class AppMessageService {
                         updateItems.add("Study");
 
                     } else if (result.status == Result.ResultStatus.SUCCESS) {
-                        // With a failed request and a window under ten days, no items are added
-                        // and the set stays empty.
+                        // A failed request with a window under ten days ends the sync with an
+                        // error below, so the timestamp is not saved.
                         XmlNode attributes = (XmlNode) result.getAs("xml");
                         for (XmlNode node : attributes.getChildren()) {
                             String nodeText = node.text;
@@ -186,6 +186,8 @@ public class AppMessageService {
                             Log.d("ss:", "study event added due flag");
                             updateItems.add("Study");
                         }
+                    } else {
+                        return Observable.error(new RuntimeException("updated info request failed"));
                     }
 
                     return Observable.fromIterable(updateItems);
