@@ -110,7 +110,8 @@ public class LocalStorage {
         try {
             outputStream.write(content.getBytes());
         } catch (IOException e) {
-            // ignored, the stream is closed in finally
+            // rethrown unchecked through SneakyThrows, the stream is closed in finally
+            throw e;
         } finally {
             try {
                 outputStream.flush();
