@@ -145,7 +145,7 @@ public class NotificationBuilder {
 
             String name = AppHelper.getString("app_name");
 
-            NotificationChannel channel = nm.getNotificationChannel(name);
+            NotificationChannel channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
 
             if (channel == null) {
                 Log.d(TAG, "creating notification channel");
