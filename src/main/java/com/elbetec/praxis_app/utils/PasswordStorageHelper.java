@@ -316,8 +316,8 @@ public class PasswordStorageHelper {
         }
 
         /**
-         * Does nothing if the certificate is missing. On keystore or encryption errors it deletes
-         * the key pair, which leaves earlier stored values undecryptable.
+         * Does nothing if the certificate is missing. On keystore or encryption errors it logs the
+         * error and stores nothing, keeping the key pair so earlier stored values stay readable.
          */
         public void setData(String key, byte[] plaintext) {
 
@@ -347,12 +347,7 @@ public class PasswordStorageHelper {
             } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException
                     | IllegalBlockSizeException | BadPaddingException | KeyStoreException
                     | CertificateException | IOException e) {
-                if (keyStore != null) {
-                    try {
-                        keyStore.deleteEntry(alias);
-                    } catch (Exception e1) {
-                    }
-                }
+                Log.e(LOG_TAG, "Could not store value: " + e.getMessage(), e);
             }
         }
 
