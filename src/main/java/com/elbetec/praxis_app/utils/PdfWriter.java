@@ -42,6 +42,7 @@ public class PdfWriter {
         this.pdfPage = pdfDocument.startPage(pdfPageInfo);
         canvas = pdfPage.getCanvas();
         currentY = paddingTop;
+        currentX = paddingLeft;
     }
 
     public static PdfWriter create(Context context) {
@@ -80,8 +81,11 @@ public class PdfWriter {
     public void save(OutputStream fos) throws IOException {
         pdfDocument.finishPage(pdfPage);
 
-        pdfDocument.writeTo(fos);
-        pdfDocument.close();
+        try {
+            pdfDocument.writeTo(fos);
+        } finally {
+            pdfDocument.close();
+        }
 
     }
 
