@@ -113,11 +113,13 @@ public class StringHelper {
 
         String line;
         String NL = System.getProperty("line.separator");
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append(NL);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append(NL);
+            }
+        } finally {
+            Utils.close(reader, TAG);
         }
-
-        Utils.close(reader, TAG);
 
         return sb.toString();
     }
@@ -133,11 +135,11 @@ public class StringHelper {
     }
 
     /**
-     * &amp; is replaced after &lt; and &gt;, so only one level is decoded: "&amp;lt;" becomes
+     * &amp; is replaced last, so only one level is decoded: "&amp;lt;" becomes
      * "&lt;", not "<".
      */
     public static String unescapeEntities(String in) {
-        return in.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").replace("&quot;", "\"");
+        return in.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
     }
 
 }
