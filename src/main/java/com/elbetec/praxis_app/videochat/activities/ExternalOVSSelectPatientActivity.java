@@ -170,10 +170,9 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
 
         listView.setAdapter(adapter);
 
-        // Errors and completion are ignored, so on failure the list stays empty.
+        // Completion is ignored. On failure an alert is shown and the list stays empty.
         Disposable sub = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().subscribe((a) -> onAccountLoaded(a),
-                (e) -> {
-                },
+                (e) -> onError(e),
                 () -> {
                 });
 
@@ -212,6 +211,12 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         if (p != null)
             outState.putString("patient_id", p.ID);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
 }
