@@ -128,8 +128,11 @@ public class DisposableBag implements Disposable, DisposableContainer {
     // removes and disposes all tracked resources that are already disposed
     public void removeDisposed() {
         HashSet<Disposable> toRemove = new HashSet<>();
-        // The set is read without taking the lock.
-        HashSet<Disposable> current = disposables;
+        // The set is copied under the lock.
+        HashSet<Disposable> current;
+        synchronized (this) {
+            current = disposables != null ? new HashSet<>(disposables) : null;
+        }
         if (current == null) {
             return;
         }
@@ -147,8 +150,8 @@ public class DisposableBag implements Disposable, DisposableContainer {
 
             Log.d("Disposables","deleting "+toRemove.size()+" disposed resources");
         }
-        // Removal happens in a second pass because remove() modifies the set that the first loop
-        // iterates.
+        // Removal happens in a second pass, through remove(), which takes the lock and modifies
+        // the tracked set.
         for (Disposable d : toRemove) {
             this.remove(d);
         }
