@@ -21,7 +21,7 @@ public class ServiceLocator {
         return SingletonHolder.instance;
     }
 
-    public Object get(String serviceName) {
+    public synchronized Object get(String serviceName) {
         if (services.containsKey(serviceName)) {
             return services.get(serviceName);
         }
@@ -59,7 +59,7 @@ public class ServiceLocator {
         return null;
     }
 
-    public void put(String serviceName, Object service) {
+    public synchronized void put(String serviceName, Object service) {
         services.put(serviceName, service);
     }
 }
