@@ -162,7 +162,7 @@ public class ReachabilityMonitor {
     //                                     INTERNAL METHODS / PUBLIC API
     //                                     ==============================
 
-    private void updateState() {
+    private synchronized void updateState() {
         // Retries through the application context; if the manager is still unavailable, the state
         // is left unchanged.
         if (this.connectivityManager == null) {
