@@ -559,4 +559,11 @@ public class ListView extends LZD_View {
 
         return data;
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The subscription to the app-wide messages ends with the view.
+        compositeDisposable.clear();
+        super.onDetachedFromWindow();
+    }
 }

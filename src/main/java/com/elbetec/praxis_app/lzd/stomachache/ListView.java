@@ -570,4 +570,10 @@ public class ListView extends LZD_View {
         return state;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The subscription to the app-wide messages ends with the view.
+        compositeDisposable.clear();
+        super.onDetachedFromWindow();
+    }
 }
