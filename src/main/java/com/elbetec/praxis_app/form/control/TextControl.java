@@ -48,6 +48,7 @@ public class TextControl extends Control
 
         valueET = new EditText(getContext());
         valueET.setId(R.id.absolute);
+        valueET.setSaveEnabled(false);
         // The multi-line flag lets Enter insert line breaks in place of finishing the input.
         valueET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         valueET.setFocusableInTouchMode(true);

@@ -58,6 +58,7 @@ public class StringControl extends WhiteControl {
     valueLbl = new EditText(getContext());
     // Every instance shares the id R.id.absolute. Focus moves up and left target that same id.
     valueLbl.setId(R.id.absolute);
+    valueLbl.setSaveEnabled(false);
     valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
     valueLbl.setFocusableInTouchMode(true);
     valueLbl.setFocusable(true);

@@ -28,6 +28,7 @@ public class GrowingTextViewContainer extends LayoutHost {
 
         valueLbl = new EditText(context);
         valueLbl.setId(R.id.absolute);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         valueLbl.setFocusableInTouchMode(true);

@@ -61,6 +61,7 @@ public class StringView extends FieldView {
 
         valueLbl = new EditText(getContext());
         valueLbl.setId(R.id.absolute);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         valueLbl.setFocusableInTouchMode(true);
         valueLbl.setFocusable(true);
