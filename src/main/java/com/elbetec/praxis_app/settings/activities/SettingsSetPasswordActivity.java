@@ -132,8 +132,8 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
     }
 
     /**
-     * Delivered on the main thread, and only while the activity is resumed: registration is in
-     * onResume and unregistration in onPause.
+     * Delivered on the main thread from onCreate until onDestroy, so events posted while paused
+     * are still received.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppEvent(AppMessageEvent event) {
@@ -160,6 +160,7 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
 
         // The keyboard starts hidden so the logo and labels are visible when the screen first
         // opens.
@@ -303,11 +304,11 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
     }
 
     @Override
-    protected void onPause() {
-        // Unregistering here pairs with registering in onResume, so the subscriber is never
+    protected void onDestroy() {
+        // Unregistering here pairs with registering in onCreate, so the subscriber is never
         // registered twice.
         EventBus.getDefault().unregister(this);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -318,7 +319,6 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
     }
 
 }
