@@ -2,6 +2,7 @@ package app.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.elbetec.praxis_app.ui.formrenderer.WhiteFieldsFormRenderer;
 import app.form.layout.LayoutNode;
 import app.form.layout.LayoutTestRunner;
 
+import de.elbetec.libs.common.AppHelper;
 import de.elbetec.libs.common.file.FileUtils;
 
 import java.util.Collections;
@@ -72,5 +74,20 @@ public class Form2Test {
         frm.validate();
         assertTrue(frm.isValid());
         assertEquals("max.mustermann@praxis.de", frm.getValue("email"));
+    }
+
+    /** A form from the server may leave out its name, a field's title and a length's minimum. */
+    @Test
+    public void formWithoutNameTitleOrMinimumLength() {
+        Form2 frm = new Form2("<form usingtranslations=\"true\">"
+                + "<field type=\"string\" name=\"short\" value=\"abc\"><validator type=\"length\" max=\"10\"/></field>"
+                + "<field type=\"string\" name=\"missing\" value=\"\"><validator type=\"notempty\"/></field>"
+                + "<fieldset name=\"main\"/></form>");
+        assertNotNull(frm.findFieldset("main"));
+
+        frm.validate();
+        Field2 missing = frm.findField("missing");
+        assertEquals(Collections.singletonList(missing), frm.getInvalidFields());
+        assertEquals(AppHelper.formatString("error_is_empty", "", "missing", ""), missing.getFirstNiceError());
     }
 }
