@@ -3,6 +3,7 @@ package com.elbetec.praxis_app.lzd;
 import static com.elbetec.praxis_app.account.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.elbetec.praxis_app.core.views.cell.PatientCell;
 import com.elbetec.praxis_app.form.field.ListField;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
+import com.elbetec.praxis_app.lzd.headache.LogbookFactory;
 import com.elbetec.praxis_app.lzd.headache.activities.AddEventActivity;
 import com.elbetec.praxis_app.utils.KeystoreService;
 import com.google.gson.JsonParser;
@@ -116,6 +118,8 @@ public class LogbookTest {
             return entry.isFinishing();
         });
         assertTrue(onlyEvent().comment.contains(AddEventActivity.timeSource.get(0)));
+        // what the form stored can be sent on to a linked LZD journal
+        assertNotNull(new LogbookFactory().formatAsJSON(onlyEvent()));
 
         // the sync waits 10 s for more changes, then creates the journal and the item: the ids come
         // from the server's answers
