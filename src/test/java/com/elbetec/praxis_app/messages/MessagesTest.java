@@ -195,6 +195,20 @@ public class MessagesTest {
     }
 
     @Test
+    public void confirmingOfflineEndsTheProgress() throws Exception {
+        staffMessage("{\"name\":\"Termin U12\",\"content\":\"Bitte bestätigen Sie den Termin.\",\"confirmable\":true,\"confirm_text\":\"Termin bestätigen\"}");
+        MessageActivity message = open("Termin U12");
+        NetworkInfo network = offline();
+        try {
+            tap(message, "Termin bestätigen");
+            waitFor("the progress to close", () -> !dialog().isShowing());
+            assertFalse(onServer("Termin U12").get("confirmed").getAsBoolean());
+        } finally {
+            online(network);
+        }
+    }
+
+    @Test
     public void anAnswerMustBeChosenBeforeConfirming() throws Exception {
         staffMessage("{\"name\":\"Nachfrage\",\"content\":\"Geht es Ihnen besser?\",\"confirmable\":true,\"confirm_text\":\"Ja, Nein\"}");
         MessageActivity message = open("Nachfrage");
