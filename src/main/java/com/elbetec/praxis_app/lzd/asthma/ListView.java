@@ -152,12 +152,12 @@ public class ListView extends LZD_View {
             }
 
             // This runs on the AsyncTask thread, so the dialog and the adapter are touched through
-            // runOnUiThread. On failure only the dialog closes and the list is not reloaded.
+            // runOnUiThread. On failure the dialog closes and the list is reloaded as well.
             getLogbookActivity().runOnUiThread(() -> dismissAndReload(dialog));
 
         } catch (Exception e) {
             e.printStackTrace();
-            getLogbookActivity().runOnUiThread(dialog::dismiss);
+            getLogbookActivity().runOnUiThread(() -> dismissAndReload(dialog));
         }
 
     }

@@ -162,7 +162,7 @@ public class ListView extends LZD_View {
         }
         catch(Exception e) {
             e.printStackTrace();
-            getLogbookActivity().runOnUiThread(()->d.dismiss());
+            getLogbookActivity().runOnUiThread(()->dismissAndReload(d));
         }
     }
 

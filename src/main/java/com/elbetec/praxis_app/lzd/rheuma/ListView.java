@@ -156,10 +156,9 @@ public class ListView extends LZD_View {
             // Update list
             this.getLogbookActivity().runOnUiThread(() -> reloadAfterDelete(dialog));
         } catch (Exception e) {
-            // Any failure during load, save or sync only dismisses the dialog. The list is not
-            // reloaded.
+            // Any failure during load, save or sync dismisses the dialog and reloads the list too.
             e.printStackTrace();
-            this.getLogbookActivity().runOnUiThread(() -> dialog.dismiss());
+            this.getLogbookActivity().runOnUiThread(() -> reloadAfterDelete(dialog));
         }
     }
 

@@ -163,7 +163,7 @@ public class ListView extends LZD_View {
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.getLogbookActivity().runOnUiThread(()->pd.dismiss());
+            this.getLogbookActivity().runOnUiThread(()->this.dismissAndReload(pd));
         }
 
 
