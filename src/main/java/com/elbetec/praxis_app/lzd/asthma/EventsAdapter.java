@@ -100,6 +100,7 @@ public class EventsAdapter extends LZDListAdapter {
                 int undecryptable = 0;
 
                 for (Event e : events) {
+                    try {
                     if (e.typ.equals("encrypted")) {
                         if(!triedDecryption) {
                             undecryptable ++;
@@ -145,6 +146,11 @@ public class EventsAdapter extends LZDListAdapter {
 
                     ei.event_id = e.uid;
                     items.add(new Item(ei));
+                    }
+                    catch (Exception ex) {
+                        Log.e(TAG, "event could not be read: " + e.uid, ex);
+                        undecryptable++;
+                    }
                 }
 
                 Log.d(TAG, "got events, count undecrypted: " + undecryptable);

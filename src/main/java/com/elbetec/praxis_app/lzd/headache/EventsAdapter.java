@@ -68,6 +68,7 @@ public class EventsAdapter extends LZDListAdapter {
                 for(Iterator<Event> i = events.iterator(); i.hasNext(); ) {
                     event = i.next();
 
+                    try {
                     if(event.typ.equals("encrypted")) {
                         if(lastEventOK == false) {
                             // once decryption failed, further encrypted events are skipped
@@ -105,6 +106,11 @@ public class EventsAdapter extends LZDListAdapter {
                     info.event_id = event.uid;
 
                     items.add(new Item(info));
+                    }
+                    catch (Exception e) {
+                        Log.e(TAG, "event could not be read: " + event.uid, e);
+                        undecryptedEvents++;
+                    }
 
                 }
 

@@ -63,6 +63,7 @@ public class EventsAdapter extends LZDListAdapter {
 
 
                 for (Event e : events) {
+                    try {
 
                     // Encrypted events are decrypted with the key store key, restored from their
                     // JSON and saved back, so later reloads read them already restored.
@@ -87,11 +88,15 @@ public class EventsAdapter extends LZDListAdapter {
                     EventListInfo eli = new EventListInfo();
                     eli.date = DateHelper.format(e.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
                     eli.medication = e.rvalue;
-                    // ivalue is unboxed here, so a null value throws. The catch then ends the
-                    // loop, keeping only the rows built before it.
+                    // ivalue is unboxed here, so a null value throws. The catch then skips only
+                    // this event.
                     eli.intensity = e.ivalue.intValue();
                     eli.event_id = e.uid;
                     items.add(new ListAdapter.Item(eli));
+                    }
+                    catch (Exception ex) {
+                        Log.e("stomachache_lzd: ", "event could not be read: " + e.uid, ex);
+                    }
 
                 }
             }
