@@ -298,9 +298,12 @@ public class AddEventActivity extends ToolbarActivity {
         }
     }
 
+    private boolean restoredFromState;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredFromState = savedInstanceState != null && savedInstanceState.getString("saved_form_data") != null;
 
         // Keeps the keyboard closed when the screen opens.
         getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -438,7 +441,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         toolbar.setTitle(lb.name);
 
-        if(event!=null) {
+        if(event!=null && !restoredFromState) {
             // Uses the same pattern that validateTime parses, so saving again reproduces the start
             // date. The time slot comes back from the "time" entry in the metadata.
             frm.setValue("date", DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));

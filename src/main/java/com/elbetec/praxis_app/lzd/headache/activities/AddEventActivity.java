@@ -414,9 +414,12 @@ public class AddEventActivity extends ToolbarActivity {
         }
     }
 
+    private boolean restoredFromState;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredFromState = savedInstanceState != null && savedInstanceState.getString("saved_form_data") != null;
 
         // need to add flag to prevent from auto focusing on edit view when opening layout
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -624,7 +627,7 @@ public class AddEventActivity extends ToolbarActivity {
         // set caption in toolbar to logbookt name
         toolbar.setTitle(logbook.name);
 
-        if (event!=null) {
+        if (event!=null && !restoredFromState) {
             // parsing json
             String info = event.comment;
 

@@ -118,10 +118,13 @@ public class AddEventActivity extends ToolbarActivity
 		root.apply();
 	}
 
+	private boolean restoredFromState;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate( savedInstanceState );
+		restoredFromState = savedInstanceState != null && savedInstanceState.getString("saved_form_data") != null;
 
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 
@@ -506,7 +509,7 @@ public class AddEventActivity extends ToolbarActivity
 
 		toolbar.setTitle( logbook.name );
 
-		if (this.event != null)
+		if (this.event != null && !restoredFromState)
 		{
 			// The stored comment JSON fills the form first. The date is set afterwards because it
 			// is not part of that JSON.
