@@ -6,7 +6,7 @@ import android.content.Context;
  * Lazily creates and holds one SchedulerManager for the process.
  */
 public class SchedulerManagerFactory {
-    private SchedulerManager schedulerManager;
+    private volatile SchedulerManager schedulerManager;
 
     public static SchedulerManagerFactory getInstance() {
         return SchedulerManagerFactory.InstanceHolder.INSTANCE;
