@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 7: the practice deletes the account; its push makes the app reload it, wipe the data and start over. */
+/** The practice deletes the account; its push makes the app reload it, wipe the data and start over. */
 @RunWith(LayoutTestRunner.class)
 public class AccountRefreshTest {
 

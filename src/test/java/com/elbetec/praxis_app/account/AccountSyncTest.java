@@ -26,7 +26,7 @@ import java.util.Date;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 8: the sync alarm asks updated_infos what changed and reloads it (here a new message). */
+/** The sync alarm asks updated_infos what changed and reloads it (here a new message). */
 @RunWith(LayoutTestRunner.class)
 public class AccountSyncTest {
 

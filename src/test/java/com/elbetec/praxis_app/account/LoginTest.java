@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 5: log in from the start screen; empty fields and a wrong password are refused. */
+/** Log in from the start screen; empty fields and a wrong password are refused. */
 @RunWith(LayoutTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import app.form.layout.LayoutTestRunner;
 import app.touch.TouchEventView;
 
-/** Job 6: the password is reset from the login screen and the practice mails a new one. */
+/** The password is reset from the login screen and the practice mails a new one. */
 @RunWith(LayoutTestRunner.class)
 public class PasswordResetTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 2-4: a new user registers through role, practice group, doctor and personal data. */
+/** A new user registers through role, practice group, doctor and personal data. */
 @RunWith(LayoutTestRunner.class)
 public class RegisterTest {
 

@@ -59,7 +59,7 @@ import app.form.layout.CaptionButton;
 import app.form.layout.LayoutTestRunner;
 import app.form.layout.PressableView;
 
-/** Jobs 18-20: the patient chats with the practice: text, photo, picked image and PDF out; answers in, read, attachments opened. */
+/** The patient chats with the practice: text, photo, picked image and PDF out; answers in, read, attachments opened. */
 @RunWith(LayoutTestRunner.class)
 public class ChatTest {
 
@@ -267,7 +267,7 @@ public class ChatTest {
         return JsonParser.parseString(server.staff("patient", "{\"patient_id\":" + id + "}")).getAsJsonObject().get("unread_chats").getAsInt();
     }
 
-    /** Job 20: answers come by the chat's poll and by push, are marked read, and a sent file opens. */
+    /** Answers come by the chat's poll and by push, are marked read, and a sent file opens. */
     @Test
     public void answersOfThePracticeShowAreReadAndTheirFileOpens() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 24: the services tab lists the child health checks; a check opens its page. */
+/** The services tab lists the child health checks; a check opens its page. */
 @RunWith(LayoutTestRunner.class)
 public class ChildHealthCheckTest {
 

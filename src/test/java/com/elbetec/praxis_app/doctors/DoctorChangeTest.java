@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 4: an account without a doctor chooses one on the home tab; a change to another practice clears its messages. */
+/** An account without a doctor chooses one on the home tab; a change to another practice clears its messages. */
 @RunWith(LayoutTestRunner.class)
 public class DoctorChangeTest {
 

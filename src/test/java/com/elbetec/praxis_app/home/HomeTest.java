@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.form.layout.LayoutTestRunner;
 import app.touch.TouchEventView;
 
-/** Jobs 9-12: the practice home tab, calling the practice, its website and links, its news. */
+/** The practice home tab, calling the practice, its website and links, its news. */
 @RunWith(LayoutTestRunner.class)
 public class HomeTest {
 
@@ -134,7 +134,7 @@ public class HomeTest {
         assertEquals("https://praxis-am-markt.example/impfen", link.getDataString());
     }
 
-    /** Job 12: new news show when the screen turns on again; one without an id is left out, the others open as articles. */
+    /** New news show when the screen turns on again; one without an id is left out, the others open as articles. */
     @Test
     public void newsShowAndOpenAsArticles() throws Exception {
         waitFor("the news", () -> newsRow("Praxisurlaub") >= 0 && newsRow("Grippeimpfung") > newsRow("Praxisurlaub"));

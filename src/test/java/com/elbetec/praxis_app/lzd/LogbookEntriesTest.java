@@ -46,7 +46,7 @@ import java.util.List;
 import app.form.layout.CaptionButton;
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 28 and 29: entries of the asthma, stomach-ache, schlaf and rheuma logbooks are added and edited; the asthma week graph. */
+/** Entries of the asthma, stomach-ache, schlaf and rheuma logbooks are added and edited; the asthma week graph. */
 @RunWith(LayoutTestRunner.class)
 public class LogbookEntriesTest {
 

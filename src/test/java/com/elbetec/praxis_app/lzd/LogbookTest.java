@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 27, 28 and 32: a new logbook and its entries, kept on the phone and synced with the practice's journal and items. */
+/** A new logbook and its entries, kept on the phone and synced with the practice's journal and items. */
 @RunWith(LayoutTestRunner.class)
 public class LogbookTest {
 
@@ -58,7 +58,7 @@ public class LogbookTest {
     }
 
     /**
-     * Job 27: the logbook row of the services tab, the type (Next is refused until one is picked),
+     * The logbook row of the services tab, the type (Next is refused until one is picked),
      * then the patient; the new logbook.
      */
     public static Logbook newLogbook(TabActivity tabs, String type) throws Exception {
@@ -94,7 +94,7 @@ public class LogbookTest {
         throw new AssertionError("no new " + type + " logbook");
     }
 
-    /** Jobs 27, 28 (headache) and 32: an entry needs a daytime; saved with the preselected one, it reaches the practice. */
+    /** An entry needs a daytime; saved with the preselected one, it reaches the practice. */
     @Test
     public void newEntryIsSyncedToTheJournal() throws Exception {
         Logbook logbook = newLogbook(login(DEMO_EMAIL, DEMO_PASSWORD), "headache");

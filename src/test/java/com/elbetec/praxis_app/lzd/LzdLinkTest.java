@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.form.layout.LayoutTestRunner;
 
 /**
- * Jobs 33, 31 and 30: an asthma logbook is linked to the practice's LZD server by the QR code the
+ * An asthma logbook is linked to the practice's LZD server by the QR code the
  * staff made; the best value comes from there, and its entries go there and are deleted there.
  */
 @RunWith(LayoutTestRunner.class)
@@ -107,7 +107,7 @@ public class LzdLinkTest {
         waitFor("the confirmation on the LZD server", () -> onLzdServer().get("confirmed").getAsBoolean());
     }
 
-    /** Job 33: from the services row, with the camera granted, the code links the existing logbook. */
+    /** From the services row, with the camera granted, the code links the existing logbook. */
     @Test
     public void servicesRowScansTheCodeAndLinksTheLogbook() throws Exception {
         ListView services = servicesList(tabs);
@@ -125,7 +125,7 @@ public class LzdLinkTest {
         assertTrue(linked.isPaedexpert());
     }
 
-    /** Jobs 31, 33 and 30: the best value shows; a new entry reaches the LZD server, and its deletion too. */
+    /** The best value shows; a new entry reaches the LZD server, and its deletion too. */
     @Test
     public void linkedLogbookShowsTheBestValueAndSendsItsEntries() throws Exception {
         scanAndMerge(Robolectric.buildActivity(TeleMedQRCodeActivity.class).setup().get());

@@ -50,7 +50,7 @@ import java.util.TimeZone;
 import app.form.layout.CaptionButton;
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 13-17: list and refresh messages, read, answer, save an appointment, delete. */
+/** List and refresh messages, read, answer, save an appointment, delete. */
 @RunWith(LayoutTestRunner.class)
 public class MessagesTest {
 
@@ -177,7 +177,7 @@ public class MessagesTest {
 
         waitFor("the read mark", () -> onServer("Impfplan").get("read").getAsBoolean() && stored("Impfplan").isRead);
 
-        tap(message, "\ue0cd"); // job 10: call the practice from the message
+        tap(message, "\ue0cd"); // call the practice from the message
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:030 1234567", dial.getDataString());

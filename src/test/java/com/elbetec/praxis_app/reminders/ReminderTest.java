@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 21-23: a check-up reminder is added in the services tab, opened, marked done or deleted, and its alarm notifies. */
+/** A check-up reminder is added in the services tab, opened, marked done or deleted, and its alarm notifies. */
 @RunWith(LayoutTestRunner.class)
 public class ReminderTest {
     private static final String CHECKUP = "reminder_checkup_name";

@@ -49,7 +49,7 @@ import java.util.List;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 37-40 and 45-50: the rows of the settings tab. */
+/** The rows of the settings tab. */
 @RunWith(LayoutTestRunner.class)
 public class SettingsTest {
 
@@ -75,7 +75,6 @@ public class SettingsTest {
         return JsonParser.parseString(server.staff("patient", "{\"email\":\"" + email + "\"}")).getAsJsonObject();
     }
 
-    /** Job 37. */
     @Test
     public void personalDataAreSavedWithTheInsurancePicked() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -99,7 +98,6 @@ public class SettingsTest {
         assertEquals("1", MyApplication.instance.getAccount().getDefaultPatient().insuranceId);
     }
 
-    /** Job 38. */
     @Test
     public void newMailIsConfirmedWithTheMailedCode() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -130,7 +128,6 @@ public class SettingsTest {
         assertEquals("maria.neu@example.org", patient("maria.neu@example.org").get("email").getAsString());
     }
 
-    /** Job 39. */
     @Test
     public void passwordChangesOnlyWithTheOldOne() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -157,7 +154,7 @@ public class SettingsTest {
         login(DEMO_EMAIL, "neu12345"); // the new password logs in
     }
 
-    /** Job 40: an account without a password is asked on the tabs to create its login. */
+    /** An account without a password is asked on the tabs to create its login. */
     @Test
     public void accountWithoutPasswordCreatesItsLogin() throws Exception {
         JsonObject peter = patient("ohne.passwort@praxis-am-markt.test");
@@ -175,7 +172,7 @@ public class SettingsTest {
         waitFor("the reloaded account", () -> MyApplication.instance.getAccount().isPasswordSet);
     }
 
-    /** Job 45: a mother adds two children, edits one and deletes one. */
+    /** A mother adds two children, edits one and deletes one. */
     @Test
     public void childrenAreAddedEditedAndDeleted() throws Exception {
         TabActivity tabs = login("mutter@praxis-am-markt.test", "mutter1234");
@@ -214,7 +211,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Linda", "Emil", "Ida"), kids);
     }
 
-    /** Job 45: a child the practice refuses leaves the form open with the reason. */
+    /** A child the practice refuses leaves the form open with the reason. */
     @Test
     public void refusedChildShowsTheReason() throws Exception {
         login("mutter@praxis-am-markt.test", "mutter1234");
@@ -233,7 +230,7 @@ public class SettingsTest {
         pickFirstInsurance(form);
     }
 
-    /** Job 46: the about page is the app's asset page in its frame. */
+    /** The about page is the app's asset page in its frame. */
     @Test
     public void aboutShowsTheAssetPage() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -246,7 +243,7 @@ public class SettingsTest {
         assertFalse(html, html.contains("#"));
     }
 
-    /** Jobs 47-49: terms, privacy and the website open in the browser. */
+    /** Terms, privacy and the website open in the browser. */
     @Test
     public void termsPrivacyAndWebsiteOpenTheBrowser() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -259,7 +256,6 @@ public class SettingsTest {
         }
     }
 
-    /** Job 50. */
     @Test
     public void deletedAccountIsWipedAndTheStartScreenOpens() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);

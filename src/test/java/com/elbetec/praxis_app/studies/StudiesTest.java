@@ -45,7 +45,7 @@ import app.form.layout.LayoutTestRunner;
 import app.touch.TouchEventView;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-/** Job 26: a study form is filled, saved and sent encrypted for the doctor, and comes back with the sync. */
+/** A study form is filled, saved and sent encrypted for the doctor, and comes back with the sync. */
 @RunWith(LayoutTestRunner.class)
 public class StudiesTest {
 

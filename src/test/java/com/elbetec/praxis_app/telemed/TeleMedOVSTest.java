@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 34: a scanned video-consultation code is registered, kept, confirmed and its quarters accounted each hour. */
+/** A scanned video-consultation code is registered, kept, confirmed and its quarters accounted each hour. */
 @RunWith(LayoutTestRunner.class)
 public class TeleMedOVSTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 25: a therapy the practice adds is listed, opened with its doses, phases and note, and ended. */
+/** A therapy the practice adds is listed, opened with its doses, phases and note, and ended. */
 @RunWith(LayoutTestRunner.class)
 public class TherapyTest {
 

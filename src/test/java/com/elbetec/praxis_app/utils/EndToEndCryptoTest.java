@@ -33,7 +33,7 @@ import app.form.layout.LayoutTestRunner;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-/** Job 52: the key made on one phone opens, on another, the keystore and the key pair the practice keeps encrypted with it. */
+/** The key made on one phone opens, on another, the keystore and the key pair the practice keeps encrypted with it. */
 @RunWith(LayoutTestRunner.class)
 public class EndToEndCryptoTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Jobs 35 and 36: the video consultation row of the services tab. */
+/** The video consultation row of the services tab. */
 @RunWith(LayoutTestRunner.class)
 public class VideoChatTest {
 
@@ -57,7 +57,7 @@ public class VideoChatTest {
         return started("the browser", i -> Intent.ACTION_VIEW.equals(i.getAction()));
     }
 
-    /** Job 35: the practice's TAN opens the external video service in the browser. */
+    /** The practice's TAN opens the external video service in the browser. */
     @Test
     public void externalConsultationOpensTheBrowserWithTheTan() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
@@ -69,7 +69,7 @@ public class VideoChatTest {
         assertEquals("1", call.getQueryParameter("agb"));
     }
 
-    /** Job 35, an account with several children: the child is chosen first. */
+    /** An account with several children: the child is chosen first. */
     @Test
     public void parentChoosesTheChildForTheConsultation() throws Exception {
         TabActivity tabs = login("mutter@praxis-am-markt.test", "mutter1234");
@@ -94,7 +94,7 @@ public class VideoChatTest {
         assertFalse(call.getQueryParameter("userTAN").isEmpty());
     }
 
-    /** Job 36: with camera and microphone granted, the in-app consultation's screen opens. */
+    /** With camera and microphone granted, the in-app consultation's screen opens. */
     @Test
     public void inAppConsultationOpensAfterThePermissions() throws Exception {
         JsonObject peter = JsonParser.parseString(server.staff("patient", "{\"email\":\"ohne.passwort@praxis-am-markt.test\"}")).getAsJsonObject();

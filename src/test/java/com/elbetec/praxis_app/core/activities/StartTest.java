@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 1: the launcher opens the start screen, or the main tabs once an account is logged in. */
+/** The launcher opens the start screen, or the main tabs once an account is logged in. */
 @RunWith(LayoutTestRunner.class)
 public class StartTest {
 

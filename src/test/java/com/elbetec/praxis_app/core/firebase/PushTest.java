@@ -47,7 +47,7 @@ import java.util.Map;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 51: the practice's pushes reach the app as notifications; the device's push token reaches the practice. */
+/** The practice's pushes reach the app as notifications; the device's push token reaches the practice. */
 @RunWith(LayoutTestRunner.class)
 public class PushTest {
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 42: a user who lost the key makes a new one; the practice drops the old keystore and keeps the new one. */
+/** A user who lost the key makes a new one; the practice drops the old keystore and keeps the new one. */
 @RunWith(LayoutTestRunner.class)
 public class SecurityKeyCreateTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 44: a keystore known only from the phone's copy "may be old" until the recheck asks the practice, which needs the network. */
+/** A keystore known only from the phone's copy "may be old" until the recheck asks the practice, which needs the network. */
 @RunWith(LayoutTestRunner.class)
 public class SecurityKeyRecheckTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 43: on a phone without the key, the key's QR code is scanned and opens the stored keystore; a wrong one does not. */
+/** On a phone without the key, the key's QR code is scanned and opens the stored keystore; a wrong one does not. */
 @RunWith(LayoutTestRunner.class)
 public class SecurityKeyScanTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import app.form.layout.LayoutTestRunner;
 
-/** Job 41: the security key is shown as a QR code, shared as an image and sent by e-mail. */
+/** The security key is shown as a QR code, shared as an image and sent by e-mail. */
 @RunWith(LayoutTestRunner.class)
 public class SecurityKeyTest {
 
