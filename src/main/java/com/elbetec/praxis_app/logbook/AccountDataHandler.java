@@ -16,9 +16,7 @@ public final class AccountDataHandler implements Function<ReachabilityMonitor.Re
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // A wrong input type fails here before checkReachable runs; null is passed through as
-      // null.
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       return account;
    }
 }

@@ -16,8 +16,7 @@ public final class AccountRefreshHandler implements Function<ReachabilityMonitor
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // A null state passes the cast unchanged and reaches checkReachable as null.
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       return account;
    }
 }

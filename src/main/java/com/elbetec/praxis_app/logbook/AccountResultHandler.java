@@ -16,9 +16,7 @@ public final class AccountResultHandler implements Function<ReachabilityMonitor.
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // Any non-null input that is not a ReachabilityState fails this cast with
-      // ClassCastException.
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       return account;
    }
 }

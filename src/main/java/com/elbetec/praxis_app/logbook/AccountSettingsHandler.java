@@ -16,9 +16,8 @@ public final class AccountSettingsHandler implements Function<ReachabilityMonito
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // Input must be a ReachabilityState or null; the Account from the constructor is always the
-      // result.
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      // The Account from the constructor is always the result.
+      LogbookSource.checkReachable(input);
       return account;
    }
 }

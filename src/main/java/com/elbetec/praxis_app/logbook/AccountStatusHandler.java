@@ -16,7 +16,7 @@ public final class AccountStatusHandler implements Function<ReachabilityMonitor.
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       // The result is always the Account captured at construction, whatever state came in.
       return account;
    }

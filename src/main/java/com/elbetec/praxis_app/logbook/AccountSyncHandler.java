@@ -16,9 +16,7 @@ public final class AccountSyncHandler implements Function<ReachabilityMonitor.Re
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      // Input must be a ReachabilityState or null; any other type throws ClassCastException before
-      // checkReachable runs.
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       return account;
    }
 }

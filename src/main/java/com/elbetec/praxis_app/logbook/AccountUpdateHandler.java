@@ -16,7 +16,7 @@ public final class AccountUpdateHandler implements Function<ReachabilityMonitor.
    @Override
    public final Account apply(ReachabilityMonitor.ReachabilityState input) {
       Account account = this.account;
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       // Returns the captured Account, not the reachability state, so the same object is passed on.
       return account;
    }

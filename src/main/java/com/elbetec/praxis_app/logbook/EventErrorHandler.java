@@ -15,7 +15,7 @@ public final class EventErrorHandler implements Function<Throwable, Event> {
    public final Event apply(Throwable input) {
       Event event = this.event;
       // Returns the captured Event in place of the Throwable it receives.
-      LogbookSource.handleEventError(event, (Throwable)input);
+      LogbookSource.handleEventError(event, input);
       return event;
    }
 }

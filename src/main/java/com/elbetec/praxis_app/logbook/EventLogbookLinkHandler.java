@@ -20,7 +20,7 @@ public final class EventLogbookLinkHandler implements Function<Logbook, Event> {
       Event event = this.event;
       // Calls an instance method, so source must be non-null; the Event, not the Logbook, is
       // returned.
-      source.handleLzdEvent((Logbook)input, event);
+      source.handleLzdEvent(input, event);
       return event;
    }
 }

@@ -14,8 +14,8 @@ public final class EventResponseHandler implements Function<okhttp3.Response, Ev
    @Override
    public final Event apply(okhttp3.Response input) throws Exception {
       Event event = this.event;
-      // Input must be an okhttp3.Response; the Event is returned, not the response.
-      LogbookSource.handleEventResponse(event, (okhttp3.Response)input);
+      // The Event is returned, not the response.
+      LogbookSource.handleEventResponse(event, input);
       return event;
    }
 }

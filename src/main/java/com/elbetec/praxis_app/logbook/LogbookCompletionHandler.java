@@ -15,7 +15,7 @@ public final class LogbookCompletionHandler implements Function<Logbook, Logbook
 
    @Override
    public final Logbook apply(Logbook input) {
-      Logbook logbook = (Logbook)input;
+      Logbook logbook = input;
       LogbookSource.completeLogbook(logbook);
       return logbook;
    }

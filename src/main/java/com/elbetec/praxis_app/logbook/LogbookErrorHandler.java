@@ -15,7 +15,7 @@ public final class LogbookErrorHandler implements Function<Throwable, Logbook> {
    public final Logbook apply(Throwable input) {
       Logbook logbook = this.logbook;
       // Returns the captured Logbook rather than the Throwable it receives.
-      LogbookSource.handleLogbookError(logbook, (Throwable)input);
+      LogbookSource.handleLogbookError(logbook, input);
       return logbook;
    }
 }

@@ -18,7 +18,7 @@ public final class LogbookEventLinkHandler implements Function<Event, Event> {
    public final Event apply(Event input) {
       LogbookSource source = this.source;
       Logbook logbook = this.logbook;
-      Event event = (Event)input;
+      Event event = input;
       source.dispatchLzdEventAndReturn(event, logbook);
       // Unlike the other handlers, this returns the input Event, not the captured Logbook; source
       // must be non-null.

@@ -16,7 +16,7 @@ public final class LogbookFinishHandler implements Function<Logbook, Logbook> {
 
    @Override
    public final Logbook apply(Logbook input) {
-      Logbook logbook = (Logbook)input;
+      Logbook logbook = input;
       LogbookSource.finishLogbook(logbook);
       return logbook;
    }

@@ -14,8 +14,7 @@ public final class LogbookHttpHandler implements Function<okhttp3.Response, Logb
    @Override
    public final Logbook apply(okhttp3.Response input) throws Exception {
       Logbook logbook = this.logbook;
-      // Casts to okhttp3.Response; any other non-null type throws before handleLogbookHttp runs.
-      LogbookSource.handleLogbookHttp(logbook, (okhttp3.Response)input);
+      LogbookSource.handleLogbookHttp(logbook, input);
       return logbook;
    }
 }

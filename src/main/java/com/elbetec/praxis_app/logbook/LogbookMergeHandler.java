@@ -18,7 +18,7 @@ public final class LogbookMergeHandler implements Function<Account, Logbook> {
    public final Logbook apply(Account input) {
       Logbook logbook = this.logbook;
       Logbook target = this.target;
-      LogbookSource.mergeLogbooks(logbook, target, (Account)input);
+      LogbookSource.mergeLogbooks(logbook, target, input);
       // Returns the second constructor argument, not the first; the input Account is only passed
       // to mergeLogbooks.
       return target;

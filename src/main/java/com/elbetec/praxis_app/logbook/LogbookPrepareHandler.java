@@ -12,7 +12,7 @@ public final class LogbookPrepareHandler implements Function<Logbook, Logbook> {
 
    @Override
    public final Logbook apply(Logbook input) {
-      Logbook logbook = (Logbook)input;
+      Logbook logbook = input;
       LogbookSource.refreshLzdRanges(logbook);
       // Returns its own input, so the Logbook handed in is the one passed on.
       return logbook;

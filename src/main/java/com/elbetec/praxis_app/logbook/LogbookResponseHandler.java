@@ -15,7 +15,7 @@ public final class LogbookResponseHandler implements Function<okhttp3.Response, 
    public final Logbook apply(okhttp3.Response input) throws Exception {
       Logbook logbook = this.logbook;
       // The response is not returned; the captured Logbook is, so callers keep that instance.
-      LogbookSource.handleLogbookResponse(logbook, (okhttp3.Response)input);
+      LogbookSource.handleLogbookResponse(logbook, input);
       return logbook;
    }
 }

@@ -16,7 +16,7 @@ public final class LogbookResultHandler implements Function<ReachabilityMonitor.
    @Override
    public final Logbook apply(ReachabilityMonitor.ReachabilityState input) {
       Logbook logbook = this.logbook;
-      LogbookSource.checkReachable((ReachabilityMonitor.ReachabilityState)input);
+      LogbookSource.checkReachable(input);
       // Returns the constructor's Logbook, so the reachability state itself is not passed on.
       return logbook;
    }

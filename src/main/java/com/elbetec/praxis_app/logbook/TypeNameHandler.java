@@ -12,7 +12,7 @@ public final class TypeNameHandler implements Function<String, LogbookSource.Typ
    @Override
    public final LogbookSource.Type apply(String input) {
       LogbookSource.Type type = this.type;
-      LogbookSource.handleTypeName(type, (String)input);
+      LogbookSource.handleTypeName(type, input);
       // The name string is not passed on; the captured Type is returned.
       return type;
    }

@@ -12,8 +12,8 @@ public final class TypeStringHandler implements Function<String, LogbookSource.T
    @Override
    public final LogbookSource.Type apply(String input) {
       LogbookSource.Type type = this.type;
-      LogbookSource.handleTypeString(type, (String)input);
-      // Returns the captured Type; a non-String input throws ClassCastException.
+      LogbookSource.handleTypeString(type, input);
+      // Returns the captured Type.
       return type;
    }
 }

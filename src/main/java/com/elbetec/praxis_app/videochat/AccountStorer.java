@@ -21,8 +21,8 @@ public final class AccountStorer implements BiFunction<Result, Account, Result> 
 
     @Override
     public final Result apply(Result input, Account account) throws InterruptedException {
-        Result r = (Result)input;
-        Account acc = (Account)account;
+        Result r = input;
+        Account acc = account;
         r.put("acc", acc);
         Log.d("ovs: newovs:", "some pause " + Utils.currentThreadName());
         // Blocks the calling thread 100 ms for each account value. An interrupt propagates as

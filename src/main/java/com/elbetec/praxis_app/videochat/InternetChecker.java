@@ -20,8 +20,8 @@ public final class InternetChecker implements BiFunction<Result, ReachabilityMon
 
     @Override
     public final Result apply(Result input, ReachabilityMonitor.ReachabilityState reachability) {
-        Result r = (Result)input;
-        ReachabilityMonitor.ReachabilityState state = (ReachabilityMonitor.ReachabilityState)reachability;
+        Result r = input;
+        ReachabilityMonitor.ReachabilityState state = reachability;
         if (!state.isConnected()) {
             AppException ex = new AppException(AppHelper.getString("error_no_internet_connection"));
             throw ex;

@@ -21,7 +21,7 @@ public final class PatientResolver implements Function<Result, Result> {
 
     @Override
     public final Result apply(Result input) {
-        Result r = (Result)input;
+        Result r = input;
         Patient p = r.getAs("patient");
         if (p == null) {
             Account acc = r.getAs("acc");

@@ -18,7 +18,7 @@ public final class TokenAssigner implements Function<XmlNode, Result> {
 
     @Override
     public final Result apply(XmlNode o) {
-        XmlNode xml = (XmlNode) o;
+        XmlNode xml = o;
         Result s = state;
         s.put("token", xml.getChildText("token"));
         return s;
