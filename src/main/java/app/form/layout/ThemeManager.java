@@ -264,7 +264,7 @@ public class ThemeManager {
         // Sizes are dp converted to pixels, e.g. 16 at density 2 gives 32 px.
         if (v instanceof TextView) {
           ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX,
-              DisplayUtils.dpToPx((float) Float.parseFloat(entry.getValue())));
+              DisplayUtils.dpToPx(Float.parseFloat(entry.getValue())));
         }
       } else if (entry.getKey().equals("text-transform")) {
         // Any text-transform value turns on all caps.
@@ -433,7 +433,7 @@ public class ThemeManager {
       return (float) DisplayUtils.getDensityScale();
     } else {
       try {
-        return DisplayUtils.dpToPx((float) Float.parseFloat(css_value));
+        return DisplayUtils.dpToPx(Float.parseFloat(css_value));
       } catch (NumberFormatException e) {
         // invalid size, falls through to 0
       }

@@ -102,22 +102,22 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         DoctorListProvider.getInstance().clear();
 
         // clear shared services
-        ((MessageSource)ServiceLocator.getInstance().getService(MessageSource.class)).clean();
-        ChatSource chatSource = (ChatSource)  ServiceLocator.getInstance().getService(ChatSource.class);
+        ServiceLocator.getInstance().getService(MessageSource.class).clean();
+        ChatSource chatSource = ServiceLocator.getInstance().getService(ChatSource.class);
         chatSource.clean();
-        LogbookSource logBookService = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+        LogbookSource logBookService = ServiceLocator.getInstance().getService(LogbookSource.class);
         logBookService.clean();
         TeleMedOVSService.cleanOVSLogbook();
 
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         keystoreService.clean();
-        AccountPropertiesSource propertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+        AccountPropertiesSource propertiesSource = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         propertiesSource.clean();
 
-        StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
+        StudiesService studiesService = ServiceLocator.getInstance().getService(StudiesService.class);
         studiesService.clean();
 
-        AccountSource accountService = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountService = ServiceLocator.getInstance().getService(AccountSource.class);
         accountService.clean();
         // clear cached fields
         instance.therapyfeed = null;
@@ -184,7 +184,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
         if (appMessageEvent.type.equals("account")) {
             if (appMessageEvent.message.equals("logged_in")) {
-                MessageSource messageService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
+                MessageSource messageService = ServiceLocator.getInstance().getService(MessageSource.class);
                 messageService.forceReloadRemotely(true);
             }
         }
@@ -248,7 +248,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
                 // Subscribing restarts the timer, so every return to the foreground waits 15
                 // seconds before the first sync.
-                updatedInfosDisposable = (Disposable) updatedInfosObservable.subscribe();
+                updatedInfosDisposable = updatedInfosObservable.subscribe();
             }
         }
     }
@@ -281,14 +281,14 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
         // This and every later getService call must stay after the factory assignment, since
         // MyServiceFactory is what builds these services.
-        FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+        FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
         firebaseService.init(this.getApplicationContext());
 
-        final LogbookSource logBookService = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+        final LogbookSource logBookService = ServiceLocator.getInstance().getService(LogbookSource.class);
 
-        ReachabilityMonitor reachabilityMonitor = (ReachabilityMonitor) ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
+        ReachabilityMonitor reachabilityMonitor = ServiceLocator.getInstance().getService(ReachabilityMonitor.class);
         // take(1) logs only the first reported status and then completes.
-        Disposable networkDisposable = (Disposable) reachabilityMonitor.getState().take(1).subscribe((state) -> {
+        Disposable networkDisposable = reachabilityMonitor.getState().take(1).subscribe((state) -> {
             Log.d(TAG, "first network status: "+ state.getStatus());
         });
 
@@ -299,7 +299,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         RxJavaPlugins.setErrorHandler((Throwable rxError) -> {
             if(rxError != null) {
                 String rxErrorMessage = rxError.getMessage() != null ? rxError.getMessage() : "message is null";
-                FirebaseService firebaseService2 =  (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                FirebaseService firebaseService2 =  ServiceLocator.getInstance().getService(FirebaseService.class);
                 firebaseService2.logEvent("uncaught_rx_error", "message", rxErrorMessage);
                 Log.e("app", "got uncaught rx error: " + rxErrorMessage);
             }
@@ -308,12 +308,12 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         SoLoader.init(this, false);
 
         // register app messages
-        AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService appMessageService = ServiceLocator.getInstance().getService(AppMessageService.class);
         Observable<AppMessageEvent> appMessageObservable = appMessageService.getSubject();
         // An upstream error ends the stream with one "account"/"nope" event, which
         // handleAppMessage ignores because it only acts on "logged_in"; no later events are
         // received.
-        Disposable disposable = (Disposable) appMessageObservable
+        Disposable disposable = appMessageObservable
                 .onErrorReturn(error -> {
                     AppMessageEvent result = new AppMessageEvent("nope").type("account");
                     return result;
@@ -344,7 +344,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
         TimeUnit timeUnit = TimeUnit.SECONDS;
         // First tick after 10 seconds, then every 60 seconds; each tick purges the disposable bag.
-        Disposable disposableWatcher = (Disposable) Observable.interval(10L, 60L, timeUnit)
+        Disposable disposableWatcher = Observable.interval(10L, 60L, timeUnit)
 
                 .subscribeOn(Schedulers.computation())
                 .onErrorResumeNext((error) -> {
@@ -365,7 +365,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
 
                 .observeOn(Schedulers.io())
                 .doOnNext( aLong -> {
-                    AppMessageService msgService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                     msgService.sync();
                 });
 

@@ -380,7 +380,7 @@ public class StudiesService implements ServiceListItem {
                                 // Only HTTP 200 is accepted. Any other code becomes ERROR
                                 // "wrong_response_code".
                                 if(code == 200){
-                                    StudiesService ss = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
+                                    StudiesService ss = ServiceLocator.getInstance().getService(StudiesService.class);
                                     List<Study> studies = ss.loadStudiesFromJSON(root);
                                         // One parcel is made for each distinct key bundle of the
                                         // encrypted forms. Bundles 3, 3 and 5 give two parcels, in
@@ -453,7 +453,7 @@ public class StudiesService implements ServiceListItem {
                              Result res = arr.get(0);
                              Object studies = res.get("studies");
                              if(studies instanceof List){
-                                 StudiesService ss = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
+                                 StudiesService ss = ServiceLocator.getInstance().getService(StudiesService.class);
                                  ss.saveStudies((List<Study>)studies);
                                  ServiceLocator.getInstance()
                                          .getService(AppMessageService.class)

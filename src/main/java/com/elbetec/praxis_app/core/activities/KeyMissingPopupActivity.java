@@ -113,7 +113,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
                     if (!reachability.isReachable()) {
                         throw new RuntimeException(AppHelper.getString("ks_no_internet"));
                     } else {
-                        return  (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                        return  ServiceLocator.getInstance().getService(KeystoreService.class);
                     }
                 })
                 .flatMap(each -> each.checkRemoteStatusRX())

@@ -463,7 +463,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
           // Without network the chain fails with the no-internet text, which onRecheckError shows
           // as the dialog message.
           if (monitorStatus.isReachable()) {
-            return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+            return ServiceLocator.getInstance().getService(KeystoreService.class);
           } else {
             throw new RuntimeException(AppHelper.getString("ks_no_internet"));
           }
