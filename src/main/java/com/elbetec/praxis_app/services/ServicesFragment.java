@@ -23,10 +23,12 @@ import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.views.TabFragment;
 import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.telemed.activities.TeleMedActivity;
 import com.elbetec.praxis_app.utils.AppMessageService;
 import com.elbetec.praxis_app.utils.Utils;
 import com.elbetec.praxis_app.videochat.ExternalOVS;
+import com.elbetec.praxis_app.videochat.InternalOVS;
 import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
 
 import de.elbetec.libs.common.AppHelper;
@@ -218,16 +220,16 @@ public class ServicesFragment extends TabFragment
             }
         }
         // Each request code opens its own screen once all permissions are granted.
-        if(requestCode == 1236) {
+        if(requestCode == InternalOVS.REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS) {
             Log.d(TAG, "return from videochat permissions");
             Intent intent = new Intent(getActivity(), OVSLobbyActivity.class);
             startActivity(intent);
         }
-        if(requestCode == 1237) {
+        if(requestCode == ExternalOVS.REQUEST_GRANT_VIDEO_CHAT_PERMISSIONS_NEW) {
             Log.d(TAG, "return from NEW videochat permissions");
             new ExternalOVS().onItemClick(ServicesFragment.this, null);
         }
-        if(requestCode == 1244) {
+        if(requestCode == TeleMedOVSService.REQUEST_GRANT_QRCODE_PERMISSIONS) {
             Log.d(TAG, "return from qrcodescan permissions");
             final Intent intent = new Intent(getActivity(), TeleMedActivity.class);
             startActivity(intent);
