@@ -82,43 +82,43 @@ public final class ChatResponseParser implements Function<Result, Result> {
             long cnId = Long.parseLong(item.getChildText("id"));
 
             // find if given chat-message already exists
-            Chat c2;
+            Chat chat;
             QueryBuilder qb = chatDao.queryBuilder();
             qb.where(ChatDao.Properties.Id.eq(cnId));
             qb.limit(1);
             List chats = qb.list();
             if (chats != null && chats.size() > 0) {
                 // old entry
-                c2 = (Chat) chats.get(0);
-                updArr.add(c2);
+                chat = (Chat) chats.get(0);
+                updArr.add(chat);
             } else {
                 // new entry
-                c2 = new Chat();
-                c2.id = cnId;
+                chat = new Chat();
+                chat.id = cnId;
                 // The new row is inserted with only its id. The fields below are written by the
                 // save at the end of the loop.
-                chatDao.insert(c2);
-                newArr.add(c2);
+                chatDao.insert(chat);
+                newArr.add(chat);
             }
-            c2.text = item.getChildText("content");
-            c2.text = StringHelper.unescapeEntities(c2.text);
-            c2.date = DateHelper.parse(item.getChildText("created_at"), "yyyy-MM-dd HH:mm:ss z");
+            chat.text = item.getChildText("content");
+            chat.text = StringHelper.unescapeEntities(chat.text);
+            chat.date = DateHelper.parse(item.getChildText("created_at"), "yyyy-MM-dd HH:mm:ss z");
             // An empty read_at means unread.
-            c2.isRead = item.getChildText("read_at").isEmpty()?0:1;
+            chat.isRead = item.getChildText("read_at").isEmpty()?0:1;
             String doctorId = item.getChildText("author");
             // Any author other than the account user marks a doctor message. A patient message
             // keeps whatever doctorID it already had.
             if (!doctorId.equals(acc.userId)) {
-                c2.isDoctor = 1;
-                c2.doctorID = doctorId;
+                chat.isDoctor = 1;
+                chat.doctorID = doctorId;
             } else {
-                c2.isDoctor = 0;
+                chat.isDoctor = 0;
             }
-            c2.attachment_name = item.getChildText("filename");
-            c2.attachment = item.getChildText("filepath");
+            chat.attachment_name = item.getChildText("filename");
+            chat.attachment = item.getChildText("filepath");
 
-            c2.isDelivered = 1;
-            chatDao.save(c2);
+            chat.isDelivered = 1;
+            chatDao.save(chat);
         }
         // updatedItems holds existing rows and newItems holds inserted ones. reloadRemotely reacts
         // only to newItems.

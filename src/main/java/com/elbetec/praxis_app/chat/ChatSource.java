@@ -245,7 +245,7 @@ public class ChatSource {
                 .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), AccountAttachFunction.INSTANCE)
                 .flatMap(res -> {
                     Account acc = (Account)res.getAs("account");
-                    Chat c1 = (Chat)res.getAs("chat");
+                    Chat chat = (Chat)res.getAs("chat");
 
                     // read_at is sent as Europe/Berlin wall-clock time to the minute, whatever the
                     // device time zone or locale.
@@ -256,7 +256,7 @@ public class ChatSource {
                             .param("[chat]patient_id", acc.userId)
                             .param("[chat]read_at", date)
                             .param("patient[token]", acc.token);
-                    return NetworkManager.performSyncRequest("chats/" + c1.id + ".xml", "chat", "put", builder)
+                    return NetworkManager.performSyncRequest("chats/" + chat.id + ".xml", "chat", "put", builder)
                             .zipWith(Observable.just(res), MarkChatReadFunction.INSTANCE);
                 });
     }

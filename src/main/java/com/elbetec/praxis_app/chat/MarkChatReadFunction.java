@@ -19,9 +19,9 @@ public final class MarkChatReadFunction implements BiFunction<XmlNode, Result, R
 
     @Override
     public final Result apply(XmlNode n, Result resp) {
-        Chat c2 = (Chat) resp.getAs("chat");
-        c2.isRead = 1;
-        DBHolder.getInstance().getDefSession().getChatDao().save(c2);
+        Chat chat = (Chat) resp.getAs("chat");
+        chat.isRead = 1;
+        DBHolder.getInstance().getDefSession().getChatDao().save(chat);
         return resp;
     }
 }
