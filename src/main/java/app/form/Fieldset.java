@@ -58,15 +58,15 @@ public class Fieldset {
             app.form.Form2 form = this.getForm();
             if (form != null) {
                 String fieldName = parts[0];
-                app.form.Field2 field1 = form.findField(fieldName);
-                if (field1 != null) {
-                    String field2 = parts[2];
+                app.form.Field2 field = form.findField(fieldName);
+                if (field != null) {
+                    String expected = parts[2];
                     String op = parts[1];
 
                     if (op.equals("eq")) {
-                        return !field1.value.equals(field2);
+                        return !field.value.equals(expected);
                     } else if (op.equals("ct")) {
-                        return !field1.value.contains(field2);
+                        return !field.value.contains(expected);
                     }
                 }
             }

@@ -502,14 +502,14 @@ public class MessageSource {
      * Only one reload runs at a time. A reload still in progress is disposed, and the interruption
      * is logged as "busy".
      */
-    public void forceReloadRemotely(boolean z) {
+    public void forceReloadRemotely(boolean all) {
         if (this.reloadDisposable != null && !this.reloadDisposable.isDisposed()) {
             ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error_msg_force_remote", "message", "busy");
             this.reloadDisposable.dispose();
         }
 
         // take(1) completes the reload after its first result.
-        this.reloadDisposable = reloadRemotelyRX(z)
+        this.reloadDisposable = reloadRemotelyRX(all)
                 .take(1L)
                 .subscribe((result) -> Log.d(TAG, "result in force reload: " + result), (e) -> {
                     String msg = (e == null ? "" : e.getMessage());

@@ -396,20 +396,20 @@ public class StudiesService implements ServiceListItem {
                                         }
 
                                         List<Result> results = CollectionUtils.mapList(new ArrayList<>(keyBundleIds), id -> {
-                                            Result r1 = new Result("", Result.ResultStatus.WAIT);
-                                            r1.put("studies", studies);
-                                            r1.put("key_bundle_id", id);
-                                            return r1;
+                                            Result parcel = new Result("", Result.ResultStatus.WAIT);
+                                            parcel.put("studies", studies);
+                                            parcel.put("key_bundle_id", id);
+                                            return parcel;
                                         });
 
                                             // With no encrypted forms, a single parcel with id -1
                                             // still carries the studies so they get saved.
                                             if(results.size() == 0) {
-                                                Result r1 = new Result("", Result.ResultStatus.WAIT);
-                                                r1.put("studies", studies);
-                                                r1.put("key_bundle_id", (long)-1);
+                                                Result parcel = new Result("", Result.ResultStatus.WAIT);
+                                                parcel.put("studies", studies);
+                                                parcel.put("key_bundle_id", (long)-1);
 
-                                                results.add(r1);
+                                                results.add(parcel);
                                             }
 
                                             FileUtils.getDefaultPreferences().edit().remove("studies_sync_required").apply();
