@@ -13,10 +13,10 @@ public final class MvpRefreshAction implements Function {
   }
 
   @Override
-  public final Object apply(Object p1) {
+  public final Object apply(Object touchEvent) {
     TouchButton target = this.target;
-    // p1 must be a TouchEventView.TouchEvent, otherwise the cast throws ClassCastException.
-    target.acknowledgeTouch((TouchEventView.TouchEvent) p1);
+    // touchEvent must be a TouchEventView.TouchEvent, otherwise the cast throws ClassCastException.
+    target.acknowledgeTouch((TouchEventView.TouchEvent) touchEvent);
     return target;
   }
 

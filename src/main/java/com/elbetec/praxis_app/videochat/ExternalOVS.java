@@ -53,15 +53,15 @@ public class ExternalOVS implements ServiceListItem {
     private static final String TAG = "ovs: newovs:";
 
     /**
-     * Builds the token request. p1 may be null: PatientResolver then takes the patient from the
+     * Builds the token request. patient may be null: PatientResolver then takes the patient from the
      * account, or fails with code 222. The emitted Result holds "patient", "acc" and "token".
      */
-    public Observable<Result> getObservable(Patient p1)
+    public Observable<Result> getObservable(Patient patient)
     {
         // One state object runs through every step, and each step adds its keys to this same
         // instance.
         Result init_state = new Result("run", Result.ResultStatus.WAIT);
-        init_state.put("patient", p1);
+        init_state.put("patient", patient);
         return Observable.just(init_state)
                 .zipWith(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         AccountStorer.INSTANCE)

@@ -31,8 +31,8 @@ public final class PatientResolver implements Function<Result, Result> {
             } else if (acc.patients.size() != 1) {
                 throw new AppException("there_is_more_patients", 222);
             } else {
-                Patient less = acc.patients.get(0);
-                r.put("patient", less);
+                Patient onlyPatient = acc.patients.get(0);
+                r.put("patient", onlyPatient);
             }
             Log.d("ovs: newovs:", "only one patient - do server request");
         }

@@ -75,7 +75,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         builder.show();
     }
 
-    private void createNewKey2( View view, DialogInterface dialog, int which ) {
+    private void onCreateKeyConfirmed( View view, DialogInterface dialog, int which ) {
         dialog.dismiss();
         // Kept in the field so the result and error handlers can dismiss it.
         pd = ProgressDialog.show( view.getContext(), "", AppHelper.getString("ks_creating_new_key") );
@@ -225,7 +225,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         // Title and body go into one message, separated by a newline.
         builder.setMessage(AppHelper.getString("ks_confirm_key_creation_title") + "\n" + AppHelper.getString("ks_confirm_key_creation"));
         builder.setPositiveButton(AppHelper.getString("ok"), (dialog, which) -> {
-            createNewKey2( view, dialog, which );
+            onCreateKeyConfirmed( view, dialog, which );
         });
         // Cancel only closes the dialog; no key is created.
         builder.setNegativeButton( AppHelper.getString("cancel"), null );

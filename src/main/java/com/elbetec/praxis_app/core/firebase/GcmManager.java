@@ -105,12 +105,12 @@ public class GcmManager {
     }
 
     public boolean isRegistrationSentToServer() {
-        boolean bool = FileUtils.getDefaultPreferences()
+        boolean sent = FileUtils.getDefaultPreferences()
                 .getBoolean(GcmManager.GCM_REG_ID_UPLOADED,
                         false);
-        Log.d(TAG, "check if FCM registration sent: " + bool);
+        Log.d(TAG, "check if FCM registration sent: " + sent);
 
-        return bool;
+        return sent;
     }
 
     public void sendRegistrationIdToBackend(String token) {
@@ -121,11 +121,11 @@ public class GcmManager {
         MyApplication.instance.getLastAccountVersion().updatePushToken(token);
     }
 
-    public void storeRegistrationIsSentToServer(boolean bool) {
-        Log.d(TAG, "storing FCM registration flag: " + bool);
+    public void storeRegistrationIsSentToServer(boolean sent) {
+        Log.d(TAG, "storing FCM registration flag: " + sent);
         FileUtils.getDefaultPreferences()
                 .edit()
-                .putBoolean(GcmManager.GCM_REG_ID_UPLOADED, bool)
+                .putBoolean(GcmManager.GCM_REG_ID_UPLOADED, sent)
                 .apply();
     }
 

@@ -355,8 +355,8 @@ public class PraxisCell extends CellWithMargin {
         // screen. Any other value keeps the plain doctor settings.
         if (doctorsWithGroups.equals("true"))
             settingsClass = SettingsDoctorGroupsActivity.class;
-        Intent i2 = new Intent(getContext(), settingsClass);
-        getContext().startActivity(i2);
+        Intent intent = new Intent(getContext(), settingsClass);
+        getContext().startActivity(intent);
     }
 
     /**

@@ -182,8 +182,8 @@ public class ReachabilityMonitor {
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             // WIFI here means the active network is unmetered, not that it is a Wi-Fi link. A
             // metered Wi-Fi reports CONNECTED, and an unmetered cellular network reports WIFI.
-            boolean isWiFi = !connectivityManager.isActiveNetworkMetered();
-            if (!isWiFi) {
+            boolean isUnmetered = !connectivityManager.isActiveNetworkMetered();
+            if (!isUnmetered) {
                 Log.d("nw: reachability:", "connected");
                 // A value is emitted on every check, even when the type is unchanged;
                 // BehaviorSubject does not skip duplicates.

@@ -57,13 +57,13 @@ public class XmlNode {
      * After a parse error it may be a nested node, and it is null if no start tag was read. The
      * stream is always closed.
      */
-    public static XmlNode parse(InputStream str, String chrEncoding) {
+    public static XmlNode parse(InputStream stream, String chrEncoding) {
         XmlPullParser parser = Xml.newPullParser();
         // the node reached last is returned, also when parsing stops on an error
         XmlNode currentNode = null;
 
         try {
-            parser.setInput(str, chrEncoding);
+            parser.setInput(stream, chrEncoding);
             int eventType = parser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT){
@@ -113,7 +113,7 @@ public class XmlNode {
             e.printStackTrace();
         } finally {
             try {
-                str.close();
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

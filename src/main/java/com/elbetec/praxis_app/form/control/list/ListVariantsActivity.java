@@ -102,8 +102,8 @@ public class ListVariantsActivity extends ToolbarActivity {
      * Header and input rows are ignored. setCurrent has already redrawn the check mark, and the
      * 100 ms delay lets it be seen before the screen closes in single mode.
      */
-    private void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
-        ListInfo itemInfo = adapter.getListItem(position1);
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ListInfo itemInfo = adapter.getListItem(position);
         if (!(itemInfo instanceof CheckableListInfo)) {
             return;
         }
@@ -118,8 +118,8 @@ public class ListVariantsActivity extends ToolbarActivity {
     /**
      * Deleting needs canAdd. Returning false leaves the long press unhandled; true consumes it.
      */
-    private boolean onItemLongClick(AdapterView<?> parent, View view, int position1, long id) {
-        ListInfo itemInfo = adapter.getListItem(position1);
+    private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        ListInfo itemInfo = adapter.getListItem(position);
         if (!(itemInfo instanceof CheckableListInfo) || !canAdd) {
             return false;
         }
