@@ -8,45 +8,45 @@ import app.form.layout.TextLabel;
 import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Holds the nodes, label, keystore service and int value fixed at construction. On each call to
- * accept it forwards them to SettingsSecurityKeyActivity.onKeystoreEvent.
+ * Holds the nodes, message label, keystore service and QR code size fixed at construction. On
+ * each call to accept it forwards them to SettingsSecurityKeyActivity.onKeystoreEvent.
  */
 public final class KeystoreEventHandler implements Consumer<KeystoreService.Event> {
     public final SettingsSecurityKeyActivity activity;
 
-    public final LayoutNode firstNode;
+    public final LayoutNode scanNode;
 
-    public final LayoutNode secondNode;
+    public final LayoutNode createKeyNode;
 
-    public final LayoutNode thirdNode;
+    public final LayoutNode recheckNode;
 
-    public final LayoutNode fourthNode;
+    public final LayoutNode saveKeyNode;
 
-    public final LayoutNode fifthNode;
+    public final LayoutNode sendEmailNode;
 
-    public final TextLabel label;
+    public final TextLabel message;
 
-    public final LayoutNode sixthNode;
+    public final LayoutNode qrCodeImageView;
 
     public final KeystoreService keystoreService;
 
-    public final int value;
+    public final int qrCodeSize;
 
-    public KeystoreEventHandler(SettingsSecurityKeyActivity settingsSecurityKeyActivity, LayoutNode layoutNode, LayoutNode layoutNode2, LayoutNode layoutNode3, LayoutNode layoutNode4, LayoutNode layoutNode5, TextLabel textLabel, LayoutNode layoutNode6, KeystoreService keystoreService, int i) {
-        this.activity = settingsSecurityKeyActivity;
-        this.firstNode = layoutNode;
-        this.secondNode = layoutNode2;
-        this.thirdNode = layoutNode3;
-        this.fourthNode = layoutNode4;
-        this.fifthNode = layoutNode5;
-        this.label = textLabel;
-        this.sixthNode = layoutNode6;
+    public KeystoreEventHandler(SettingsSecurityKeyActivity activity, LayoutNode scanNode, LayoutNode createKeyNode, LayoutNode recheckNode, LayoutNode saveKeyNode, LayoutNode sendEmailNode, TextLabel message, LayoutNode qrCodeImageView, KeystoreService keystoreService, int qrCodeSize) {
+        this.activity = activity;
+        this.scanNode = scanNode;
+        this.createKeyNode = createKeyNode;
+        this.recheckNode = recheckNode;
+        this.saveKeyNode = saveKeyNode;
+        this.sendEmailNode = sendEmailNode;
+        this.message = message;
+        this.qrCodeImageView = qrCodeImageView;
         this.keystoreService = keystoreService;
-        this.value = i;
+        this.qrCodeSize = qrCodeSize;
     }
 
     @Override
     public final void accept(KeystoreService.Event event) {
-        this.activity.onKeystoreEvent(this.firstNode, this.secondNode, this.thirdNode, this.fourthNode, this.fifthNode, this.label, this.sixthNode, this.keystoreService, this.value, event);
+        this.activity.onKeystoreEvent(this.scanNode, this.createKeyNode, this.recheckNode, this.saveKeyNode, this.sendEmailNode, this.message, this.qrCodeImageView, this.keystoreService, this.qrCodeSize, event);
     }
 }
