@@ -317,12 +317,12 @@ public class LogbookSource
 				.map(LogbookFinishHandler.INSTANCE);
 	}
 
-	static void finishLogbook (Logbook logbook1)
+	static void finishLogbook (Logbook logbook)
 	{
-		final LogbookComponentFactory builder = logbook1.getComponentFactory();
-		if (builder != null)
+		final LogbookComponentFactory factory = logbook.getComponentFactory();
+		if (factory != null)
 		{
-			builder.doPeriodicLZDWork(logbook1);
+			factory.doPeriodicLZDWork(logbook);
 		}
 	}
 

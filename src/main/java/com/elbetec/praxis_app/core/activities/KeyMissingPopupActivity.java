@@ -243,30 +243,30 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         toolbar.setDisplayHomeAsUpEnabled( false );
 
         ScrollView scrollView = new ScrollView( this );
-        LayoutNode node0 = new LayoutNode( scrollView );
-        node0.setFlex( 1f );
-        root.appendChild( node0 );
+        LayoutNode scrollNode = new LayoutNode( scrollView );
+        scrollNode.setFlex( 1f );
+        root.appendChild( scrollNode );
 
-        LayoutNode node1 = new LayoutNode( this );
-        node0.appendChild( node1 );
-        node1.setPadding( YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(20) );
+        LayoutNode contentNode = new LayoutNode( this );
+        scrollNode.appendChild( contentNode );
+        contentNode.setPadding( YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(20) );
 
         // label
         TextLabel key_missing_header = new TextLabel( this );
-        node1.appendChild( key_missing_header );
+        contentNode.appendChild( key_missing_header );
         key_missing_header.applyStyles( "label.colored.uppercased" );
         key_missing_header.setLabelText( AppHelper.getString("ks_key_missing_header") );
         key_missing_header.setMargin( YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16) );
         key_missing_header.setMargin( YogaEdge.BOTTOM, DisplayUtils.dpToPxInt(10) );
 
-        LayoutNode node2 = new LayoutNode( this );
-        node1.appendChild( node2 );
-        node2.view.setBackgroundColor( Color.WHITE );
-        node2.setPadding( YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(20) );
-        node2.setPadding( YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16) );
+        LayoutNode errorBox = new LayoutNode( this );
+        contentNode.appendChild( errorBox );
+        errorBox.view.setBackgroundColor( Color.WHITE );
+        errorBox.setPadding( YogaEdge.VERTICAL, DisplayUtils.dpToPxInt(20) );
+        errorBox.setPadding( YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16) );
 
         TextLabel errorLabel = new TextLabel( this );
-        node2.appendChild( errorLabel );
+        errorBox.appendChild( errorLabel );
         errorLabel.applyStyles( "label.black.centered" );
         errorLabel.setLabelText( "" );
         errorLabel.setWidthPercent( 100f );
@@ -275,18 +275,18 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
         //--------------------------
         // buttons
-        LayoutNode node3 = new LayoutNode( this);
-        node1.appendChild( node3 );
-        node3.setAlignSelf( YogaAlign.CENTER );
-        node3.setWidthPercent( 100f );
-        node3.setMaxWidth( DisplayUtils.dpToPxInt(392) );
-        node3.setPadding( YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16) );
-        node3.setPadding( YogaEdge.TOP, DisplayUtils.dpToPxInt(20) );
-        node3.setFlexDirection( YogaFlexDirection.COLUMN );
+        LayoutNode buttonsNode = new LayoutNode( this);
+        contentNode.appendChild( buttonsNode );
+        buttonsNode.setAlignSelf( YogaAlign.CENTER );
+        buttonsNode.setWidthPercent( 100f );
+        buttonsNode.setMaxWidth( DisplayUtils.dpToPxInt(392) );
+        buttonsNode.setPadding( YogaEdge.HORIZONTAL, DisplayUtils.dpToPxInt(16) );
+        buttonsNode.setPadding( YogaEdge.TOP, DisplayUtils.dpToPxInt(20) );
+        buttonsNode.setFlexDirection( YogaFlexDirection.COLUMN );
 
         GreenButton scanKey = new GreenButton( this );
         LayoutNode scanKeyNode = new LayoutNode( scanKey );
-        node3.appendChild( scanKeyNode );
+        buttonsNode.appendChild( scanKeyNode );
         scanKeyNode.setMargin( YogaEdge.BOTTOM, DisplayUtils.dpToPxInt(13) );
         // All three action buttons start hidden; applyKeystoreState decides which ones appear.
         scanKeyNode.setDisplay(YogaDisplay.NONE);
@@ -298,7 +298,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
         GreenButton createNewKey = new GreenButton( this );
         LayoutNode createNewKeyNode = new LayoutNode( createNewKey );
-        node3.appendChild( createNewKeyNode );
+        buttonsNode.appendChild( createNewKeyNode );
         createNewKeyNode.setMargin( YogaEdge.BOTTOM, DisplayUtils.dpToPxInt(13) );
         createNewKeyNode.setDisplay(YogaDisplay.NONE);
         createNewKey.setCaption( AppHelper.getString("ks_create_new_key"), Boolean.FALSE );
@@ -308,7 +308,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 
         GreenButton recheckKeystore = new GreenButton( this );
         LayoutNode recheckKeystoreNode = new LayoutNode( recheckKeystore );
-        node3.appendChild( recheckKeystoreNode );
+        buttonsNode.appendChild( recheckKeystoreNode );
         recheckKeystoreNode.setMargin( YogaEdge.BOTTOM, DisplayUtils.dpToPxInt(13) );
         recheckKeystoreNode.setDisplay( YogaDisplay.NONE );
         recheckKeystore.setCaption( AppHelper.getString("ks_recheck_keystore"), Boolean.FALSE );
@@ -320,7 +320,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
         skipUsingKey.setCaption( AppHelper.getString("ks_skip_using_key"), Boolean.FALSE );
         skipUsingKey.applyCaptionStyles( "label.darkColored.centered" );
         LayoutNode skipUsingKeyNode = skipUsingKey.getLayout();
-        node3.appendChild( skipUsingKeyNode );
+        buttonsNode.appendChild( skipUsingKeyNode );
         skipUsingKeyNode.setAlignSelf( YogaAlign.CENTER );
         skipUsingKeyNode.setHeight( DisplayUtils.dpToPxInt(40) );
         skipUsingKeyNode.setMargin( YogaEdge.TOP, DisplayUtils.dpToPxInt(5) );

@@ -272,17 +272,17 @@ public class FormOverviewController extends ToolbarActivity {
                                          // upload carries content saved in FormContentController
                                          // after this screen was opened.
                                          Result result = new Result("", Result.ResultStatus.WAIT);
-                                         StudiesService st = ServiceLocator.getInstance().getService(StudiesService.class);
-                                         List<Study> st2 = st.loadStudiesFromFile();
-                                         Study s2 = CollectionUtils.findFirst(st2, sttt -> sttt.kidId == kidId);
+                                         StudiesService studiesService = ServiceLocator.getInstance().getService(StudiesService.class);
+                                         List<Study> savedStudies = studiesService.loadStudiesFromFile();
+                                         Study savedStudy = CollectionUtils.findFirst(savedStudies, study -> study.kidId == kidId);
 
                                          // Without the study the chain stops here and no upload
                                          // starts.
-                                         if (s2 == null) return Observable.empty();
+                                         if (savedStudy == null) return Observable.empty();
 
-                                         Form myForm2 = CollectionUtils.findFirst(s2.formulars, f -> f.template_id == templateId);
+                                         Form savedForm = CollectionUtils.findFirst(savedStudy.formulars, f -> f.template_id == templateId);
 
-                                         result.put("form", myForm2);
+                                         result.put("form", savedForm);
 
                                          return Observable.just(result);
                                      })
