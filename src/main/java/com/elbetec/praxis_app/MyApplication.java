@@ -315,8 +315,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         // received.
         Disposable disposable = appMessageObservable
                 .onErrorReturn(error -> {
-                    AppMessageEvent result = new AppMessageEvent("nope").type("account");
-                    return result;
+                    return new AppMessageEvent("nope").type("account");
                 })
                 .subscribe(appMessageEvent -> handleAppMessage(appMessageEvent), throwable -> {
                 });

@@ -34,8 +34,7 @@ public class MyServiceFactory implements ServiceLocator.ServiceFactory {
      */
     private Application getApp() {
         try {
-            Application app = AppHelper.getCurrentApplication();
-            return app;
+            return AppHelper.getCurrentApplication();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -209,8 +209,7 @@ public class ChatSource {
             DaoSession ds = ss.getDefSession();
             QueryBuilder<Chat> qb = ds.getChatDao().queryBuilder();
             qb.orderAsc(ChatDao.Properties.Date);
-            List<Chat> chats = qb.list();
-            return chats;
+            return qb.list();
         } catch (Exception e) {
             return new ArrayList<Chat>();
         }

@@ -115,8 +115,7 @@ public class LZD_SelectTypeActivity extends ToolbarActivity {
         }
         @Override
         public View createView(ViewGroup parent) {
-            LogbookTypeCell cell = new LogbookTypeCell(parent.getContext());
-            return cell;
+            return new LogbookTypeCell(parent.getContext());
         }
         @Override
         public void setupView(View view) {

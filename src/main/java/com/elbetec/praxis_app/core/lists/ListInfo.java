@@ -37,8 +37,7 @@ public class ListInfo {
      * ServiceListItem, or the cast fails.
      */
     public ServiceListItem getServiceListItem() {
-        ServiceListItem item = (ServiceListItem) Utils.newInstance(classname);
-        return item;
+        return (ServiceListItem) Utils.newInstance(classname);
     }
 
 

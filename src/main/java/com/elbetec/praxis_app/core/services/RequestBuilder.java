@@ -298,8 +298,7 @@ public class RequestBuilder {
     public Response performSync(){
         try {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000,9999));
-            Response response = makeCall().execute();
-            return response;
+            return makeCall().execute();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
@@ -312,8 +311,7 @@ public class RequestBuilder {
 
         if (response != null) {
             try {
-                String s = response.body().string();
-                return s;
+                return response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
                 response.close();

@@ -37,8 +37,7 @@ public class DoctorListProvider {
     if (!LocalStorage.fileExists(filename)) {
       throw new RuntimeException("cannot load doctors");
     }
-    String xml = LocalStorage.readString(filename);
-    return xml;
+    return LocalStorage.readString(filename);
   }
 
   /**

@@ -20,8 +20,7 @@ public class AddLogbookListInfo extends ListInfo {
 
     @Override
     public View createView(ViewGroup parent) {
-        AddLogbookCell cell = new AddLogbookCell(parent.getContext());
-        return cell;
+        return new AddLogbookCell(parent.getContext());
     }
 
     @Override

@@ -21,8 +21,7 @@ public class LogbookTypesListInfo extends ListInfo {
 
     @Override
     public View createView(ViewGroup parent) {
-        LogbookTypeCell cell = new LogbookTypeCell(parent.getContext());
-        return cell;
+        return new LogbookTypeCell(parent.getContext());
     }
 
     @Override

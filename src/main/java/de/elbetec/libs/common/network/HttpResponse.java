@@ -11,7 +11,6 @@ public class HttpResponse {
     @Override
     public String toString() {
         // Decodes as UTF-8 whatever the response charset was; body must be non-null.
-        String result = new String(body, StandardCharsets.UTF_8);
-        return result;
+        return new String(body, StandardCharsets.UTF_8);
     }
 }

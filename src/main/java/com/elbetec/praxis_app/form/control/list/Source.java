@@ -54,8 +54,7 @@ public class Source {
      * Joins getData() with splitSeparator, e.g. ["a", "b"] with "|" gives "a|b".
      */
     public String getSerializedSource() {
-        String joined = TextUtils.join(splitSeparator, getData());
-        return joined;
+        return TextUtils.join(splitSeparator, getData());
     }
 
     public void setPrefix(String prefix) {

@@ -438,10 +438,8 @@ public class AddEventActivity extends ToolbarActivity {
                     }
                 }
             }
-            String json = jObj.toString();
-            String fd = json;
             // Put values into Bundle to restore when the form is recreated
-            outState.putString("saved_form_data", fd);
+            outState.putString("saved_form_data", jObj.toString());
         }
         super.onSaveInstanceState(outState);
     }
