@@ -10,18 +10,18 @@ import io.reactivex.rxjava3.functions.Function;
 public final class InternetErrorChecker implements Function<ReachabilityMonitor.ReachabilityState, String> {
     public final String text;
 
-    public InternetErrorChecker(String string) {
-        this.text = string;
+    public InternetErrorChecker(String text) {
+        this.text = text;
     }
 
     @Override
     public final String apply(ReachabilityMonitor.ReachabilityState reachabilityState) {
-        String string = this.text;
+        String text = this.text;
 
         if (!reachabilityState.isConnected()) {
             Log.e("acc: src:", "no internet, emitting error");
             throw new RuntimeException(AppHelper.getString("error_no_internet_connection"));
         }
-        return string;
+        return text;
     }
 }

@@ -103,9 +103,9 @@ public class MessageSource {
 
                     XmlNode kid = xmlTree.findChild("kid");
                     if (kid != null) {
-                        XmlNode ids1 = kid.findChild("kid_id");
-                        if (ids1 != null) {
-                            message.patient_id = ids1.text;
+                        XmlNode kidIdNode = kid.findChild("kid_id");
+                        if (kidIdNode != null) {
+                            message.patient_id = kidIdNode.text;
                         }
                     }
 
@@ -252,8 +252,8 @@ public class MessageSource {
 
                 List<Message> lastNewMsg = new ArrayList<>();
                 if (messages.size() > 0) {
-                    Database database2 = messageDao.getDatabase();
-                    database2.beginTransaction();
+                    Database database = messageDao.getDatabase();
+                    database.beginTransaction();
                     try {
                         for (Message msg : messages) {
                             if (msg.uid == null) {
@@ -264,8 +264,8 @@ public class MessageSource {
                     } catch (Exception e) {
                         Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
                     } finally {
-                        database2.setTransactionSuccessful();
-                        database2.endTransaction();
+                        database.setTransactionSuccessful();
+                        database.endTransaction();
                     }
                 }
                 // Every successful parse ends with exactly one more event. It is "new" carrying

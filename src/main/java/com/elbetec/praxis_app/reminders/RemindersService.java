@@ -47,26 +47,26 @@ public class RemindersService implements ServiceListItem {
         if (!enabledRemindersStr.isEmpty()) {
             // Each whitespace-separated type adds a header item named "reminder_<type>_name",
             // followed by one ReminderListInfo for each alarm whose reminder has that name.
-            for (String type1 : enabledRemindersStr.split("\\s+")) {
+            for (String type : enabledRemindersStr.split("\\s+")) {
                 ListInfo info = new ListInfo();
                 info.icon = "\ue855";
-                info.name = "reminder_" + type1 + "_name";
+                info.name = "reminder_" + type + "_name";
                 info.group = "reminders_group";
                 info.classname = className;
                 infos.add(info);
 
                 for (ReminderAlarm alarm : alarms) {
-                    Log.d(TAG, "alarm: " + alarm.getParent().getNameOfReminder() + " :: " + type1);
+                    Log.d(TAG, "alarm: " + alarm.getParent().getNameOfReminder() + " :: " + type);
                     // Compares the full name key. For example, type "checkup" matches only
                     // reminders named "reminder_checkup_name".
-                    if (alarm.getParent().getNameOfReminder().equals("reminder_" + type1 + "_name")) {
-                        ReminderListInfo info2 = new ReminderListInfo();
-                        info2.icon = "\ue855";
-                        info2.name = "";
-                        info2.group = "reminders_group";
-                        info2.classname = className;
-                        info2.alarm = alarm;
-                        infos.add(info2);
+                    if (alarm.getParent().getNameOfReminder().equals("reminder_" + type + "_name")) {
+                        ReminderListInfo alarmInfo = new ReminderListInfo();
+                        alarmInfo.icon = "\ue855";
+                        alarmInfo.name = "";
+                        alarmInfo.group = "reminders_group";
+                        alarmInfo.classname = className;
+                        alarmInfo.alarm = alarm;
+                        infos.add(alarmInfo);
                     }
                 }
             }

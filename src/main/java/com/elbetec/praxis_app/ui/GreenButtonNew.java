@@ -45,18 +45,18 @@ public class GreenButtonNew extends TouchButton {
         label.applyStyles(originalStyle + "_label");
         appendChild(label);
 
-        ProgressBar view2 =
+        ProgressBar spinner =
                 new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        view2.setIndeterminate(true);
+        spinner.setIndeterminate(true);
         // mutate() stops the color filter from also tinting the shared default spinner drawable
         // used by other ProgressBars.
-        Drawable drawable = view2.getIndeterminateDrawable().mutate();
+        Drawable drawable = spinner.getIndeterminateDrawable().mutate();
         // Spinner takes the label color so it stays visible on the same background.
         drawable.setColorFilter(ThemeManager.getInstance().getColor2(originalStyle + "_label", "color"),
                 PorterDuff.Mode.SRC_IN);
-        view2.setProgressDrawable(drawable);
+        spinner.setProgressDrawable(drawable);
 
-        progress = new LayoutNode(view2);
+        progress = new LayoutNode(spinner);
         appendChild(progress);
         // Left edge sits at half the width minus 15dp, e.g. 85dp on a 200dp button; 8dp top plus
         // 25dp leaves 13dp below at the 46dp minimum height.

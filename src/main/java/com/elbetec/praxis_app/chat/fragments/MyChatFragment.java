@@ -727,14 +727,14 @@ public class MyChatFragment extends TabFragment {
         this.textLayout.setMargin(YogaEdge.RIGHT, DisplayUtils.dpToPxInt(7));
         this.textLayout.setPadding(YogaEdge.TOP, 3f);
 
-        ShadowImage myshad2 = new ShadowImage();
-        myshad2.borderRadius= DisplayUtils.dpToPxInt(8);
-        myshad2.borderWidth= DisplayUtils.dpToPxInt(1);
+        ShadowImage textFieldBackground = new ShadowImage();
+        textFieldBackground.borderRadius= DisplayUtils.dpToPxInt(8);
+        textFieldBackground.borderWidth= DisplayUtils.dpToPxInt(1);
 
-        myshad2.borderColor= ThemeManager.getInstance().getColor(".colored", "color");
+        textFieldBackground.borderColor= ThemeManager.getInstance().getColor(".colored", "color");
 
 
-        this.textLayout.view.setBackground(myshad2);
+        this.textLayout.view.setBackground(textFieldBackground);
         controlLayout.appendChild(this.textLayout);
 
         CircleIconButton sendButton = new CircleIconButton(this.getContext());
@@ -742,11 +742,11 @@ public class MyChatFragment extends TabFragment {
         sendButton.applyCaptionStyles("label.iconMaterial.white.middleIcon");
         sendButton.setPadding(1,0,0,0);
 
-        ShadowImage myshad = new ShadowImage();
-        myshad.backgroundColor = ThemeManager.getInstance().getColor(".colored", "color");
-        myshad.borderRadius= DisplayUtils.dpToPxInt(15);
+        ShadowImage sendButtonBackground = new ShadowImage();
+        sendButtonBackground.backgroundColor = ThemeManager.getInstance().getColor(".colored", "color");
+        sendButtonBackground.borderRadius= DisplayUtils.dpToPxInt(15);
 
-        sendButton.setBackground(myshad);
+        sendButton.setBackground(sendButtonBackground);
 
         LayoutNode sendNode = new LayoutNode(sendButton);
         sendNode.setWidth(DisplayUtils.dpToPxInt(30));

@@ -403,7 +403,7 @@ public class ListView extends LZD_View {
         eventsAdapter = new EventsAdapter();
         v.setAdapter(eventsAdapter);
         v.setOnItemClickListener((adapterView, view, position, id)->onItemClick(adapterView, view, position, id));
-        v.setOnItemLongClickListener((adapterView, view, i1, l)->onItemLongClick(adapterView, view, i1, l));
+        v.setOnItemLongClickListener((adapterView, view, position, id)->onItemLongClick(adapterView, view, position, id));
 
 
         /** chart */

@@ -247,16 +247,16 @@ public class PatientDataInputActivity extends ToolbarActivity {
         lSV.setAlignItems(YogaAlign.STRETCH);
         lSV.setOverflow(YogaOverflow.SCROLL);
 
-        List<String> items2 = new ArrayList<>();
-        items2.add("female");
-        items2.add("male");
+        List<String> genders = new ArrayList<>();
+        genders.add("female");
+        genders.add("male");
         frm
                 .addField(new CaptionField("patient_data"))
                 .addField(new StringField("firstName", "").addValidator(new NotemptyValidator()))
                 .addField(new StringField("lastName", "").addValidator(new NotemptyValidator()))
                 .addField(new DateField("birthday", DateHelper.format(new Date(), "dd.MM.yyyy", Locale.US, TimeZone.getDefault())).addValidator(new NotemptyValidator()))
                 .addField(new RadioField("gender", "")
-                        .addSource(items2)
+                        .addSource(genders)
                         .setUseValues(true)
                         .setCaption(AppHelper.getString("gender"))
                         .addValidator(new NotemptyValidator()))

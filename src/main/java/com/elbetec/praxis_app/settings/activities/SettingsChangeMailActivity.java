@@ -345,9 +345,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 .flatMap((account) -> account.changeEmail(trimmedMail))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                (string) -> {
+                (message) -> {
                     // hide progress, open confirmation dialog and trigger update
-                    showEmailChangeSuccess(trimmedMail, string);
+                    showEmailChangeSuccess(trimmedMail, message);
                 },
                 (e) -> {
                     // hide progress and open error dialog
@@ -365,15 +365,15 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     }
 
     /**
-     * string is the message from changeEmail, shown as is. The switch to the code step uses the
+     * message comes from changeEmail and is shown as is. The switch to the code step uses the
      * submitted address, not the account's pendingEmail.
      */
-    private void showEmailChangeSuccess(String trimmedMail, String string) {
+    private void showEmailChangeSuccess(String trimmedMail, String message) {
         Log.d(TAG, "in subscribe");
         if(progressDialog != null) ProgressDialogHelper.dismiss(progressDialog);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setMessage(string);
+        adb.setMessage(message);
         adb.setPositiveButton(AppHelper.getString("ok"), (dialog, n) -> {
             dialog.cancel();
         });
@@ -426,9 +426,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 .map(MailAddressHandler.INSTANCE)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                (string) -> {
+                (message) -> {
                     // hide progress, open confirmation dialog and trigger update
-                    showConfirmSuccess(string);
+                    showConfirmSuccess(message);
                 },
                 (e) -> {
                     // hide progress and open error dialog
@@ -441,12 +441,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
      * OK closes the screen. emailSent is reset anyway, so if the dialog is dismissed another way,
      * the screen shows the address step.
      */
-    private void showConfirmSuccess(String string) {
+    private void showConfirmSuccess(String message) {
         Log.d(TAG, "in subscribe");
         if(progressDialog != null) ProgressDialogHelper.dismiss(progressDialog);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setMessage(string);
+        adb.setMessage(message);
         adb.setPositiveButton(AppHelper.getString("ok"), (dialog, n) -> {
             closeOnOk(dialog, n);
         });

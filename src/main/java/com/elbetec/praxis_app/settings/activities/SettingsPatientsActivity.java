@@ -110,7 +110,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 
 		listView.setOnItemClickListener((parent, view, position, id) -> handleItemClick(parent, view, position, id));
 
-		listView.setOnItemLongClickListener((view, view1, i, l) -> handleItemLongClick(view, view1, i, l));
+		listView.setOnItemLongClickListener((parent, view, position, id) -> handleItemLongClick(parent, view, position, id));
 
 		// observe app messages on the main thread
 		Disposable disposable = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMessageEvent -> {
@@ -123,7 +123,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 		addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
 	}
 
-	private void handleItemClick(AdapterView<?> view, View t, int position, long id) {
+	private void handleItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ListInfo li = adapter.getListItem(position);
 		if (li == null)
 			return;
@@ -143,7 +143,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 
 	}
 
-	private boolean handleItemLongClick(AdapterView<?> entry, View v, int position, long id) {
+	private boolean handleItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		ListInfo li = adapter.getListItem(position);
 		if (li == null)
 			return false;
@@ -156,7 +156,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 				public void onClick(DialogInterface dialog, int which) {
 					// This progress dialog stays up until an app message dismisses it, since the
 					// delete result arrives asynchronously.
-					progress = ProgressDialogHelper.show(v.getContext(), AppHelper.getString("progress_delete_child_text"));
+					progress = ProgressDialogHelper.show(view.getContext(), AppHelper.getString("progress_delete_child_text"));
 
 					((ListInfoPatient) li).getPatient().deleteRemotely();
 				}

@@ -142,10 +142,10 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                                     // either redirect to QRActivity or do it by ourselves
                                     final String response_str = response;
                                     final int version_code = api_version;
-                                    JSONObject json1;
+                                    JSONObject responseJson;
 
                                     try {
-                                        json1 = new JSONObject(response_str);
+                                        responseJson = new JSONObject(response_str);
                                     } catch ( JSONException ex ) {
                                         Log.e(TAG, "cannot parse JSON by reg: " + ex.getLocalizedMessage());
 
@@ -165,9 +165,9 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                                         // indication_app are required. Any missing key falls into
                                         // the catch below, which prefers the server's
                                         // display_error.
-                                        String password_datum = json1.getString("password_datum");
+                                        String password_datum = responseJson.getString("password_datum");
                                         Log.d(TAG, "got password_datum");
-                                        JSONObject longterm = json1.getJSONObject("longterm");
+                                        JSONObject longterm = responseJson.getJSONObject("longterm");
                                         String indicationLabel = longterm.getString("indication_label");
                                         String indicationApp = longterm.getString("indication_app");
 
@@ -241,7 +241,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                                         try {
                                             // If the server sent no display_error, the generic
                                             // server error is shown.
-                                            error_string = json1.getString("display_error");    // get error that might be send by server
+                                            error_string = responseJson.getString("display_error");    // get error that might be send by server
                                         } catch ( JSONException xe ) {
                                             error_string = AppHelper.getString("lzd_error_server");
                                         }

@@ -186,8 +186,8 @@ public class TherapyServiceActivity extends ToolbarActivity{
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) (listView1, view, position, id) -> openNotificationList(listView1, view, position, id));
-        listView.setOnItemLongClickListener((AdapterView.OnItemLongClickListener) (listView1, view, position, id) -> onLongClickItem(listView1, view, position, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> openNotificationList(parent, view, position, id));
+        listView.setOnItemLongClickListener((parent, view, position, id) -> onLongClickItem(parent, view, position, id));
         attachLayoutListeners();
         this.addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
     }
