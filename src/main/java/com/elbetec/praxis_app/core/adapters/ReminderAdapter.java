@@ -22,19 +22,19 @@ public class ReminderAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Each entry must hold "title:text"; without a colon, mStrings[1] throws. Parts after a
+        // Each entry must hold "title:text"; without a colon, parts[1] throws. Parts after a
         // second colon are not shown.
-        String string = list[position];
-        String[] mStrings = string.split(":");
+        String entry = list[position];
+        String[] parts = entry.split(":");
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mView = inflater.inflate(R.layout.reminder_item, parent, false);
 
-        TextView mText = mView.findViewById(R.id.title);
-        TextView mText2 = mView.findViewById(R.id.text);
+        TextView titleView = mView.findViewById(R.id.title);
+        TextView textView = mView.findViewById(R.id.text);
 
-        mText.setText(mStrings[0].trim());
-        mText2.setText(mStrings[1].trim());
+        titleView.setText(parts[0].trim());
+        textView.setText(parts[1].trim());
         return mView;
     }
 }
