@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.graphics.PointF;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.elbetec.praxis_app.account.AccountInfo;
+import com.elbetec.praxis_app.core.alarmmanager.SchedulerManager;
 import com.elbetec.praxis_app.telemed.activities.TeleMedOVSActivity;
 import com.elbetec.praxis_app.telemed.activities.TeleMedQRCodeActivity;
 import com.elbetec.praxis_app.telemed.sync.TeleMedReceiver;
@@ -64,6 +66,11 @@ public class TeleMedOVSTest {
                 "{\"patient_id\":" + userId + ",\"indication_app\":\"ovs\",\"indication_label\":\"Videosprechstunde\","
                         + "\"range_from\":[\"01.01.2024\"],\"range_to\":[\"31.12.2030\"]}")).getAsJsonObject();
 
+        // while no code is linked, the receiver has switched itself off
+        SchedulerManager.cancelReceiver(RuntimeEnvironment.getApplication(), TeleMedReceiver.class);
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName receiver = new ComponentName(RuntimeEnvironment.getApplication(), TeleMedReceiver.class);
+
         // the device has a camera (the scanner view refuses to start without one)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         TeleMedQRCodeActivity scanner = Robolectric.buildActivity(TeleMedQRCodeActivity.class).setup().get();
@@ -79,7 +86,8 @@ public class TeleMedOVSTest {
         assertEquals(code.get("token").getAsString(), stored.getToken());
         assertFalse(stored.isConfirmed());
 
-        // the hourly alarm is armed; its broadcast runs one sync pass
+        // the hourly alarm is armed, for the receiver switched on again; its broadcast runs one sync pass
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(receiver));
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Intent broadcast = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
