@@ -99,8 +99,10 @@ public class TeleMedOVSTest {
         }
         new TeleMedReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast);
 
-        waitFor("the accounting", () -> !TeleMedOVSService.loadOVSLogbook().getAccountingID().isEmpty());
-        OVSObject synced = TeleMedOVSService.loadOVSLogbook();
+        // the sync rewrites the file, so a read in between finds none
+        OVSObject[] read = new OVSObject[1];
+        waitFor("the accounting", () -> (read[0] = TeleMedOVSService.loadOVSLogbook()) != null && !read[0].getAccountingID().isEmpty());
+        OVSObject synced = read[0];
         assertTrue(synced.isConfirmed());
         JSONArray quarters = new JSONObject(synced.getAccounting_quarters()).getJSONArray("quarter");
         JSONArray ids = new JSONObject(synced.getAccountingID()).getJSONArray("accounting");
