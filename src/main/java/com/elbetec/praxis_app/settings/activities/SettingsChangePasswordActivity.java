@@ -222,11 +222,6 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
      * Registered from onCreate until onDestroy, so events posted while paused are still received.
      */
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy so no event reaches a destroyed screen.
         EventBus.getDefault().unregister(this);

@@ -537,11 +537,6 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
 
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -316,9 +316,4 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
         return true;
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
 }
