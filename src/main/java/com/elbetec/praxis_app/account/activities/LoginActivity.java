@@ -122,9 +122,7 @@ public class LoginActivity extends ToolbarActivity {
 	 * receives no further account messages.
 	 */
 	private void onLoginError(Throwable t) {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
+		ProgressDialogHelper.dismiss(progressDialog);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(AppHelper.getString("error"));
 		builder.setPositiveButton(R.string.ok, null);

@@ -301,8 +301,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
-        if(progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
+        ProgressDialogHelper.dismiss(progressDialog);
         super.onDestroy();
         disposable.clear();
     }

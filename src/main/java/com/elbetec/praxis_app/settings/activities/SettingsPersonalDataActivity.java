@@ -604,9 +604,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             DoctorShortInfo selected_doctor = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");
             if (selected_doctor == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.doc_missing), Toast.LENGTH_LONG).show();
-                if (progressDialog!=null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
+                ProgressDialogHelper.dismiss(progressDialog);
                 return;
             }
             account.doctor = new Doctor();
