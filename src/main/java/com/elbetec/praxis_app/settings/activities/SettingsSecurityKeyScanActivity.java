@@ -216,11 +216,4 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
         qrCodeReaderView.startCamera();
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        qrCodeReaderView.startCamera();
-    }
-
 }
