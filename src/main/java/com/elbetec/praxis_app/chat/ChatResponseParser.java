@@ -38,26 +38,21 @@ public final class ChatResponseParser implements Function<Result, Result> {
         Response resp = (Response)res.getAs("response");
         Account acc = (Account)res.getAs("account");
 
-        ResponseBody body = resp.body();
-        XmlNode n;
-        try {
-            int code = resp.code();
+        int code = resp.code();
 
-            // Only status 200 or lower continues. 201 and higher fail with the HTTP status message.
-            if (code > 200) {
-                throw new RuntimeException(resp.message());
-            }
-
-            if (body == null) {
-                throw new RuntimeException("empty server response");
-            }
-
-            n = XmlNode.parse(body.byteStream(), "UTF-8");
-        } finally {
-            if (body != null) {
-                body.close();
-            }
+        // Only status 200 or lower continues. 201 and higher fail with the HTTP status message.
+        if (code > 200) {
+            resp.close();
+            throw new RuntimeException(resp.message());
         }
+
+        ResponseBody body = resp.body();
+        if (body == null) {
+            throw new RuntimeException("empty server response");
+        }
+
+        // XmlNode.parse closes the body's stream.
+        XmlNode n = XmlNode.parse(body.byteStream(), "UTF-8");
         if (n == null) {
             throw new RuntimeException("cannot parse server response");
         }
