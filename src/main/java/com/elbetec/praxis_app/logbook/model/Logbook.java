@@ -109,6 +109,19 @@ public class Logbook {
         return logbooks;
     }
 
+    // All stored logbooks, or null when the file cannot be read in full: the callers then leave it
+    // untouched.
+    private static List<Logbook> readAllLZDLogbooks() {
+        List<Logbook> logbooks = new ArrayList<>();
+        try {
+            readLZDLogbooks(logbooks);
+        } catch (Exception e) {
+            Log.w(TAG, "error by parse:" + e.getMessage());
+            return null;
+        }
+        return logbooks;
+    }
+
     // Adds the stored logbooks to the list and throws on any read or parse error.
     private static void readLZDLogbooks(List<Logbook> logbooks) throws Exception {
         {
@@ -219,12 +232,8 @@ public class Logbook {
     }
 
     public void deleteLZD() {
-        List<Logbook> allLogbooks = new ArrayList<>();
-        try {
-            readLZDLogbooks(allLogbooks);
-        } catch (Exception e) {
-            // The file is left untouched when it cannot be read in full.
-            Log.w(TAG, "error by parse:" + e.getMessage());
+        List<Logbook> allLogbooks = readAllLZDLogbooks();
+        if (allLogbooks == null) {
             return;
         }
         // The remaining list is built first. The file is rewritten at the end even if deleting
@@ -349,12 +358,8 @@ public class Logbook {
      * order of the other entries is kept.
      */
     public void saveLZD() {
-        List<Logbook> logbooks = new ArrayList<>();
-        try {
-            readLZDLogbooks(logbooks);
-        } catch (Exception e) {
-            // The file is left untouched when it cannot be read in full.
-            Log.w(TAG, "error by parse:" + e.getMessage());
+        List<Logbook> logbooks = readAllLZDLogbooks();
+        if (logbooks == null) {
             return;
         }
         List<Logbook> resultLogbooks = new ArrayList<>();
