@@ -12,6 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 /**
  * Base view for a logbook screen. The menu, refresh and state hooks here do nothing and are meant
  * to be overridden.
@@ -31,6 +33,8 @@ public class LZD_View extends LayoutHost {
      */
     public WeakReference<Logbook> logbook;
     public WeakReference<LZD_LogbookActivity> logbookActivity;
+    /** Subscriptions that end when the view is detached. */
+    protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public LZD_View(Logbook pLogbook, LZD_LogbookActivity pLogbookActivity) {
         super(pLogbookActivity);
@@ -76,4 +80,10 @@ public class LZD_View extends LayoutHost {
         return null;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The subscription to the app-wide messages ends with the view.
+        compositeDisposable.clear();
+        super.onDetachedFromWindow();
+    }
 }

@@ -45,7 +45,6 @@ import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
@@ -79,7 +78,6 @@ public class ListView extends LZD_View {
      */
     public int state = 0;
     private GraphView graphView;
-    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     /**
      * Must run on the UI thread. deleteEvent reaches it only through runOnUiThread.
@@ -588,12 +586,5 @@ public class ListView extends LZD_View {
             e.printStackTrace();
         }
         return null;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // The subscription to the app-wide messages ends with the view.
-        compositeDisposable.clear();
-        super.onDetachedFromWindow();
     }
 }

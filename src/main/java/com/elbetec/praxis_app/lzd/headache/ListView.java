@@ -43,7 +43,6 @@ import app.form.layout.TextLabel;
 import app.form.layout.LayoutHost;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
@@ -84,7 +83,6 @@ public class ListView extends LZD_View {
      */
     public int state = 0;
 
-    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     /**
      * May be any moment in the shown week; updateGraph derives the week start from it.
      */
@@ -547,12 +545,5 @@ public class ListView extends LZD_View {
         }
 
         return json;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // The subscription to the app-wide messages ends with the view.
-        compositeDisposable.clear();
-        super.onDetachedFromWindow();
     }
 }

@@ -80,7 +80,6 @@ public class ListView extends LZD_View {
     private EventsAdapter eventsAdapter;
 
     // Attributes
-    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     /**
      * This can be any moment within the week being shown, because updateGraph derives the week
      * start from it on each call.
@@ -557,12 +556,5 @@ public class ListView extends LZD_View {
         }
 
         return data;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // The subscription to the app-wide messages ends with the view.
-        compositeDisposable.clear();
-        super.onDetachedFromWindow();
     }
 }

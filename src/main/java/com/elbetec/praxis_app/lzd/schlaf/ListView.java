@@ -33,7 +33,6 @@ import app.form.layout.LayoutNode;
 import app.form.layout.TextLabel;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -68,7 +67,6 @@ public class ListView extends LZD_View {
 
     private TextLabel bbarLbl;
 
-    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
 
@@ -413,12 +411,5 @@ public class ListView extends LZD_View {
             e.printStackTrace();
         }
         return null;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // The subscription to the app-wide messages ends with the view.
-        compositeDisposable.clear();
-        super.onDetachedFromWindow();
     }
 }

@@ -42,7 +42,6 @@ import app.form.layout.TextLabel;
 import app.form.layout.LayoutHost;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
@@ -73,7 +72,6 @@ public class ListView extends LZD_View {
 
 
 
-    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
 
@@ -568,12 +566,5 @@ public class ListView extends LZD_View {
         }
 
         return state;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        // The subscription to the app-wide messages ends with the view.
-        compositeDisposable.clear();
-        super.onDetachedFromWindow();
     }
 }
