@@ -76,12 +76,14 @@ public class Form2Test {
         assertEquals("max.mustermann@praxis.de", frm.getValue("email"));
     }
 
-    /** A form from the server may leave out its name, a field's title and a length's minimum. */
+    /** A form from the server may leave out its name, a field's title and value, and a length's minimum. */
     @Test
     public void formWithoutNameTitleOrMinimumLength() {
         Form2 frm = new Form2("<form usingtranslations=\"true\">"
                 + "<field type=\"string\" name=\"short\" value=\"abc\"><validator type=\"length\" max=\"10\"/></field>"
                 + "<field type=\"string\" name=\"missing\" value=\"\"><validator type=\"notempty\"/></field>"
+                + "<field type=\"string\" name=\"unset\"><validator type=\"length\" min=\"2\"/></field>"
+                + "<field type=\"string\" name=\"repeat\" value=\"x\"><validator type=\"equalTo\" field=\"unset\"/></field>"
                 + "<fieldset name=\"main\"/></form>");
         assertNotNull(frm.findFieldset("main"));
 

@@ -11,8 +11,8 @@ public class FieldMatchValidator extends Validator2 {
       if (params.containsKey("field") && (f.getForm() != null)) {
          String fn = params.get("field");
          String s = f.getForm().getValue(fn);
-         if (s.equals("")) {
-            // if the other field is empty we assume everything is fine
+         if (s == null || s.equals("")) {
+            // if the other field is empty or has no value we assume everything is fine
             return null;
          }
          // other field has a value...

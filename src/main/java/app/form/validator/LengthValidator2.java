@@ -22,8 +22,11 @@ public class LengthValidator2 extends Validator2 {
             // cannot parse value or no value at all, we ignore this
          }
       }
-      // f.value must not be null here. The minimum is tested before max is parsed, so a short
-      // value reports too_short first.
+      // A field without a value passes, as in the other validators. The minimum is tested before
+      // max is parsed, so a short value reports too_short first.
+      if (f.value == null) {
+         return null;
+      }
       if (f.value.length() < iMin) {
          return messageOr("too_short");
       }
