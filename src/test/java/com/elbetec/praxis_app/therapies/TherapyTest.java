@@ -68,7 +68,7 @@ public class TherapyTest {
     public void therapyIsListedOpenedAndEnded() throws Exception {
         TabActivity tabs = login(DEMO_EMAIL, DEMO_PASSWORD);
         server.staff("therapy", "{\"patient_id\":" + AccountInfo.getInstance().getCredentials().getUserId()
-                + ",\"name\":\"Eisentherapie\",\"note\":\"Eisen zum Fruehstueck\",\"blocks\":[{\"start\":\"04.03.2024\",\"cycle_id\":\"1\"}],"
+                + ",\"name\":\"Eisentherapie\",\"note\":\"Eisen zum Fruehstueck\",\"blocks\":[{\"start\":\"04.03.2024\",\"cycle_id\":\"1\"},{\"start\":\"11.03.2024\",\"cycle_id\":\"2\"}],"
                 + "\"doses\":[{\"amount\":\"50 mg\",\"sent_at\":\"04.03.2024 08:00\"},{\"amount\":\"100 mg\",\"sent_at\":\"11.03.2024 08:00\"}]}");
 
         ListView services = servicesList(tabs);
@@ -83,7 +83,7 @@ public class TherapyTest {
         ListView doseList = views(doses, ListView.class).get(0);
         int first = rowOf(doseList, TherapyNotificationListInfo.class);
         assertEquals("100 mg", ((TherapyNotificationListInfo) adapter(doseList).getListItem(first)).notification.getAmount());
-        assertEquals(first + 2, doseList.getAdapter().getCount()); // newest first, then the other dose
+        assertEquals(first + 2, doseList.getAdapter().getCount()); // newest first, then the other dose, each once for both blocks
 
         clickRow(doseList, first);
         TherapyNotificationActivity dose = next(TherapyNotificationActivity.class);

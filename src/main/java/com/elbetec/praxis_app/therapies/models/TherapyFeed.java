@@ -198,9 +198,11 @@ public class TherapyFeed {
                                     phase.startDate = DateHelper.parse(((Element) phaseList.item(i)).getElementsByTagName("block_name").item(0).getFirstChild().getNodeValue(), "dd.MM.yyyy");
                                     phase.endDate = DateHelper.parse(((Element) phaseList.item(i)).getElementsByTagName("block_name").item(0).getFirstChild().getNodeValue(), "dd.MM.yyyy");
 
+                                    // The notifications belong to the treatment. Only its first block carries
+                                    // them, so Therapy.getNotifications lists each one once.
                                     NodeList notiflList = fstElmnt.getElementsByTagName("treatment-notification");
 
-                                    for (int t = 0; t < notiflList.getLength(); t++) {
+                                    for (int t = 0; i == 0 && t < notiflList.getLength(); t++) {
 
                                         TherapyNotification notification = new TherapyNotification();
 
