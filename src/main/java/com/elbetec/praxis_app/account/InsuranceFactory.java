@@ -107,8 +107,9 @@ public class InsuranceFactory {
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "got delayed message! clear local list: thread: " + Thread.currentThread().getName());
-            // A null list is treated like an empty one by fetchInsurancesList.
-            insurances = null;
+            // An empty list makes fetchInsurancesList load again; if that load fails, it still
+            // emits a list.
+            insurances = new ArrayList<>();
         }
     }
 
