@@ -13,6 +13,8 @@ public class SpacerListinfo extends ListInfo {
     public float height = 10;
 
     public SpacerListinfo() {
+        // Its own view type, so ListView never hands a spacer an item's cell or the reverse.
+        this.type = "spacer";
     }
 
     public SpacerListinfo(float height) {
