@@ -46,7 +46,7 @@ public class InsuranceFactory {
     private List fetchInsurancesList() {
         Log.d(TAG, "insurances stream requested");
         List<Insurance> current = insurances;
-        if (current == null || current.size() == 0) {
+        if (current.size() == 0) {
             Log.d(TAG, "fetching insurances: thread: " + Thread.currentThread().getName());
             reloadInsurances();
             current = insurances;
